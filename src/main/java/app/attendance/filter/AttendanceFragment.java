@@ -1,0 +1,188 @@
+package app.attendance.filter;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TimePicker;
+
+import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
+
+import c.a.a.a.c.b;
+import c.a.a.a.c.c_2;
+
+import com.welmenex.amoozaa.R;
+
+import app.network.ApiRequestHandler;
+import app.core.vod.api.ApiRequest;
+
+import ir.yrajabi.BetterActivity;
+
+import java.util.HashMap;
+import java.util.Locale;
+
+import l.n.b.g_2;
+
+import org.json.JSONObject;
+
+/*\
+ * Dialog for submitting the attendance enter and exit times.
+ */
+public class AttendanceFragment extends f.m.a.b implements View.OnClickListener, ApiRequestHandler.ApiCallback {
+    /**
+     * This path is treated as having no connection. Both buttons are re-enabled, a warning toast
+     * is shown, and true marks it handled.
+     */
+    @Override
+    public boolean hasCachedResponse(int type) {
+        // No internet
+        resetButtons(enterButton, exitButton);
+        BetterActivity.showMessage(u(), R.string.toast_no_internet, 1, BetterActivity.MessageType.TOAST_WARNING);
+        return true;    // handled
+    }
+
+    /**
+     * Both buttons go back to a usable state before false is returned.
+     */
+    @Override
+    public boolean handleError(int type, ApiRequestHandler.ApiResponse error) {
+        // Error occurred
+        resetButtons(enterButton, exitButton);
+        return false;
+    }
+
+    @Override
+    public void onSuccess(int type, JSONObject response) {
+
+        // Only a button that has left IDLE and not reached DONE is finished here. In practice that
+        // is the one submitTime set loading, and the other is left as it is.
+        for (CircularProgressButton btn : new CircularProgressButton[] {enterButton, exitButton}){
+            if (btn.getState() != c_2.IDLE && btn.getState() != c_2.DONE) {
+                Bitmap icDone = BitmapFactory.decodeResource(E(), R.drawable.ic_check);
+                // Show the check icon and move the button to its done state.
+
+                if (icDone == null) {
+                    g_2.e("bitmap");
+                    // Throwing null raises a NullPointerException when the check icon cannot be
+                    // decoded.
+                    throw null;
+                } else {
+                    b presenter = btn.m;
+
+                    presenter.b.d(0, icDone);
+
+                    // State ordinal 2 is moved to WAITING_DONE. Every other state ends in DONE,
+                    // and ordinals 5 and 9 first make extra calls on presenter.b.
+                    switch (presenter.a.ordinal()) {
+                        case 2:
+                            presenter.a = c_2.WAITING_DONE;
+                            break;
+                        case 5:
+                            presenter.b.e();
+                            presenter.b.f();
+                            presenter.a = c_2.DONE;
+                            break;
+                        case 9:
+                            presenter.b.f();
+                            presenter.a = c_2.DONE;
+                            break;
+                        default:
+                            presenter.a = c_2.DONE;
+                    }
+                }
+            }
+        }
+
+        // The 500 ms delay runs RefreshTask only after the done state has been set on the buttons.
+        new Handler().postDelayed(new RefreshTask(this), 500);
+    }
+
+    public CircularProgressButton enterButton;
+    public CircularProgressButton exitButton;
+    public TimePicker timePicker;
+
+    /**
+     * Every button passed in is re-enabled. r() is called only for buttons that are neither IDLE
+     * nor DONE.
+     */
+    public final void resetButtons(CircularProgressButton... buttons) {
+        for (CircularProgressButton btn : buttons){
+            btn.setEnabled(true);
+            if (btn.getState() != c_2.IDLE && btn.getState() != c_2.DONE) {
+                btn.r();
+            }
+        }
+    }
+
+    public final void submitTime(String enterTime, String exitTime) {
+        // If W() is false, nothing is sent and neither button changes.
+        if (!W()) return;
+
+        HashMap<String, String> params = new HashMap<>();
+
+        // onClick passes exactly one time. The pressed button calls l() and the other is disabled
+        // until a callback resets them. If both times are null, a request with no time parameters
+        // is still sent.
+        if (enterTime != null) {
+            params.put("start_time", enterTime);
+            enterButton.l();
+            exitButton.setEnabled(false);
+        }
+
+
+        if (exitTime != null) {
+            params.put("end_time", exitTime);
+            exitButton.l();
+            enterButton.setEnabled(false);
+        }
+
+        ApiRequest request = new ApiRequest(u(), params, 31, 1, this, null, false);
+        request.execute(y, false, 0);
+    }
+
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View layout = inflater.inflate(R.layout.fragment_attendance, container, false);
+
+        enterButton = layout.findViewById(R.id.dialog_attendance_enter_submit);
+        enterButton.setOnClickListener(this);
+
+        exitButton = layout.findViewById(R.id.dialog_attendance_exit_submit);
+        exitButton.setOnClickListener(this);
+        timePicker = layout.findViewById(R.id.dialog_attendance_time);
+        return layout;
+    }
+
+    @Override
+    public void onClick(View v) {
+
+        int id = v.getId();
+
+        switch (id)
+        {
+            case R.id.dialog_attendance_enter_submit:
+                int h1 = timePicker.getCurrentHour();
+                int m1 = timePicker.getCurrentMinute();
+
+                // Locale.US keeps the digits ASCII on every device locale. For example, hour 9 and
+                // minute 5 give "09:05".
+                String timeString1 = String.format(Locale.US, "%02d:%02d", h1, m1);
+                submitTime(timeString1, null);
+                break;
+
+            case R.id.dialog_attendance_exit_submit:
+                int h2 = timePicker.getCurrentHour();
+                int m2 = timePicker.getCurrentMinute();
+
+                String timeString2 = String.format(Locale.US, "%02d:%02d", h2, m2);
+                submitTime(null, timeString2);
+                break;
+
+        }
+
+    }
+
+}

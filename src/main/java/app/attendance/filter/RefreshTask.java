@@ -1,0 +1,17 @@
+package app.attendance.filter;
+
+/**
+ * Runs once, 500 ms after AttendanceFragment.onSuccess posts it, and calls b1 on that fragment
+ * with both flags false.
+ */
+public final class RefreshTask implements Runnable {
+    public final AttendanceFragment fragment;
+
+    @Override
+    public final void run() {
+        this.fragment.b1(false, false);
+    }
+    public RefreshTask(AttendanceFragment fragment) {
+        this.fragment = fragment;
+    }
+}

@@ -1,0 +1,136 @@
+package app.attendance.filter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmenex.amoozaa.R;
+import com.welmenex.models.Tag;
+
+import app.network.ApiRequestHandler;
+import app.core.vod.api.ApiRequest;
+import app.list.FilterableListFragment;
+import app.list.ListContract;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Prepare a list view of all tags available for a provider depending on the activity
+ * Selecting a tag will set the listParams appropriately and reload the data.
+ */
+public class TagFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.ApiCallback, TagFilterAdapter.TagSelectListener {
+
+    public List<Tag> tags;
+
+    public RecyclerView list;
+    public ListContract callback;
+
+    public String tagType;
+    public String providerId;
+
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list_simple_loading, container, false);
+
+        list = view.findViewById(R.id.base_list);
+        list.setHasFixedSize(true);
+        list.setLayoutManager(new LinearLayoutManager(o()));
+
+        // Get possible arguments
+        Bundle args = g_4;
+        // The keys "providerID" and "tagType" must match what the opener puts in the arguments.
+        // Missing keys leave both fields null.
+        if (args != null)
+        {
+            providerId = args.getString("providerID");
+            tagType = args.getString("tagType");
+        }
+
+        return view;
+    }
+
+    @Override
+    public void C0(View view, Bundle savedInstanceState) {
+
+        // Tags already loaded are reused when the view is rebuilt. Only an empty list triggers a
+        // request.
+        if (tags == null) tags = new ArrayList<>();
+
+        // Try to use cache and load from server otherwise.
+        if (tags.size() > 0)
+        {
+            list.setAdapter(new TagFilterAdapter(tags, this));
+        }
+        else
+        {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("type", tagType);
+
+            // A null provider or the "all" provider id "0" sends no user_id.
+            if (providerId != null && !providerId.equals("0"))
+                params.put("user_id", providerId);
+
+            ApiRequest request = new ApiRequest(o(), params, 3, this, H.findViewById(R.id.progress_view));
+            request.execute(y, true, 30);
+        }
+    }
+
+    @Override
+    public boolean hasCachedResponse(int type) {
+        return false;
+    }
+
+    @Override
+    public boolean handleError(int type, ApiRequestHandler.ApiResponse error) {
+        return false;
+    }
+
+    @Override
+    public void onSuccess(int type, JSONObject response) {
+        // The old list is cleared before the parsed one replaces it. That parsed list must be
+        // mutable, because the "all" entry is inserted into it.
+        tags.clear();
+        tags = Tag.parseList(response.optJSONArray("tags"));
+
+        // Insert the all string at the beginning.
+        Tag allTag = new Tag();
+        // The "all" tag is always at position 0 with id 0. Choosing it sets tagId to "0", the same
+        // value a provider change resets it to.
+        allTag.id = 0;
+        allTag.name = I(R.string.list_filter_tag_all);
+        tags.add(0, allTag);
+
+        list.setAdapter(new TagFilterAdapter(tags, this));
+    }
+
+    /**
+     * callback must be a FilterableListFragment. Only the tag and search change here, and the
+     * provider filter is kept before the list reloads and a1() runs.
+     */
+    public void selectTag(int position) {
+        // Apply the selected tag to the list and reset the search filter.
+        FilterableListFragment listFragment = (FilterableListFragment) callback;
+        Tag tag = tags.get(position);
+        listFragment.tagFilterText.setText(tag.name);
+        listFragment.listParams.tagId = String.valueOf(tag.id);
+        if (listFragment.listParams != null) {
+            listFragment.listParams.searchQuery = null;
+        }
+        listFragment.searchInput.setText("");
+        listFragment.reloadList();
+        a1();
+    }
+
+    public TagFilterFragment(ListContract callback) {
+        super();
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,141 @@
+package app.attendance.filter;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmenex.amoozaa.R;
+import com.welmenex.models.FilterableListParams;
+
+import app.network.ApiRequestHandler;
+import app.core.vod.api.ApiRequest;
+import app.list.FilterableListFragment;
+import app.list.ListContract;
+import app.profile.UserInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Represents a list view of all Teacher/Providers to filter by.
+ */
+public class UserFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.ApiCallback, UserFilterAdapter.FilterSelectListener {
+
+    public String type;
+    public List<UserInfo> users;
+    public RecyclerView list;
+    public ListContract callback;
+
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.list_simple_loading, container, false);
+
+        list = view.findViewById(R.id.base_list);
+        list.setHasFixedSize(true);
+        list.setLayoutManager(new LinearLayoutManager(o()));
+
+        // Get possible arguments
+        Bundle args = g_4;
+        // With no arguments, type stays null and the request is sent with a null "type" value.
+        if (args != null) {
+            type = args.getString("type");
+        }
+        return view;
+    }
+
+    @Override
+    public void C0(View view, Bundle savedInstanceState) {
+
+        // users is kept across view recreation. A non-empty list is shown again without a new
+        // request.
+        if (users == null) users = new ArrayList<>();
+
+        // Try to use cache and load from server otherwise.
+        if (users.size() > 0) {
+            list.setAdapter(new UserFilterAdapter(users, this));
+        } else {
+            HashMap<String, String> params = new HashMap<>();
+            params.put("type", type);
+
+            ApiRequest request = new ApiRequest(o(), params, 22, this, H.findViewById(R.id.progress_view));
+            request.execute(y, true, 120);
+        }
+    }
+
+    @Override
+    public boolean hasCachedResponse(int type) {
+        return false;
+    }
+
+    @Override
+    public boolean handleError(int type, ApiRequestHandler.ApiResponse error) {
+        return false;
+    }
+
+    @Override
+    public void onSuccess(int type, JSONObject response) {
+        // The old list object is cleared and then replaced. Entries that are not JSON objects are
+        // skipped. A missing "users" array leaves only the "all" entry.
+        users.clear();
+
+        JSONArray arr = response.optJSONArray("users");
+        List<UserInfo> list = new ArrayList<>();
+
+        if (arr != null) {
+            for (int i = 0; i < arr.length(); i++) {
+                UserInfo user = new UserInfo();
+                JSONObject obj = arr.optJSONObject(i);
+
+                if (obj != null) {
+                    user.loadFrom(obj);
+                    list.add(user);
+                }
+            }
+        }
+        users = list;
+
+        // Insert the all string at the beginning.
+        UserInfo userAll = new UserInfo();
+        // The "all" entry is always at position 0 with id "0". After it is chosen,
+        // TagFilterFragment sends no user_id for that id.
+        userAll.id = "0";
+        userAll.name = I(R.string.list_filter_provider_all);
+        users.add(0, userAll);
+
+        this.list.setAdapter(new UserFilterAdapter(users, this));
+    }
+
+    /**
+     * callback must be a FilterableListFragment. Choosing a provider resets the tag to "0" and its
+     * "all" label, empties the search, reloads the list, then calls a1().
+     */
+    public void selectUser(int position) {
+        // Apply the selected provider to the list and reset the tag and search filters.
+        FilterableListFragment listFragment = (FilterableListFragment) callback;
+        UserInfo user = users.get(position);
+        listFragment.providerFilterText.setText(user.name);
+        FilterableListParams params = listFragment.listParams;
+        params.providerId = user.id;
+        params.tagId = String.valueOf(0);
+        listFragment.tagFilterText.setText(R.string.list_filter_tag_all);
+        if (listFragment.listParams != null) {
+            listFragment.listParams.searchQuery = null;
+        }
+        listFragment.searchInput.setText("");
+        listFragment.reloadList();
+        a1();
+    }
+
+    public UserFilterFragment(ListContract callback) {
+        super();
+        this.callback = callback;
+    }
+}

@@ -1,0 +1,38 @@
+package app.core.vod.api;
+
+import android.content.Context;
+
+import com.android.volley.Response;
+import com.welmenex.vod.App;
+
+import app.core.network.BaseHttpClient;
+import app.core.network.UploadRequest;
+
+import java.util.Map;
+
+public class ApiClient extends BaseHttpClient {
+    public static ApiClient instance;
+
+    public ApiClient(Context context, boolean parseJSON) {
+        super(context, parseJSON);
+    }
+
+    public void sendRequest(String path, Map<String, String> params, Map<String, UploadRequest.FilePart> files, int method, String tag, boolean useCache, int timeout, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        String url = String.format("https://acme.example/api/%s", path);
+        // These two parameters are written into the caller's map, so the map must be mutable and
+        // will keep them after the call.
+        params.put("versioncode", String.valueOf(App.getVersionCode()));
+        params.put("flavor", "googleplay");
+        String urlWithParams = buildUrl(url, params, true);
+        // method 0 sends the parameters in the URL
+        if (method == 0) {
+            url = urlWithParams;
+        }
+        // Headers are folded into the cache key, so the same URL with different headers is cached
+        // separately.
+        String cacheKey = buildUrl(urlWithParams, headers, false);
+        params.toString();
+        super.enqueue(method, url, params, files, headers, tag, useCache, cacheKey, timeout, listener, errorListener);
+    }
+
+}

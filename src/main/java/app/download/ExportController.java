@@ -1,0 +1,355 @@
+package app.download;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+
+import androidx.core.content.FileProvider;
+
+import com.welmenex.amoozaa.R;
+import com.welmenex.vod.App;
+import com.welmenex.vod.PdfViewerActivity;
+
+import app.util.AppUtils;
+import app.home.model.FileItem;
+import app.player.media.EncryptedDataSource;
+
+import g.e.a.b.o1.g0;
+import g.e.a.b.o1.i0.b;
+import g.e.a.b.o1.i0.e_2;
+import g.e.a.b.o1.m_2;
+import g.e.a.b.o1.p_2;
+import g.e.a.b.o1.v;
+import g.e.a.b.o1.y;
+import g.e.a.b.p1.h0;
+
+import ir.yrajabi.BetterActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.Locale;
+
+/**
+ * Runs one export at a time. It shows a progress dialog, copies a remote file through the shared
+ * download cache into the app cache directory, and then opens the copy. The same instance serves
+ * its task as transfer listener, component listener and observer.
+ */
+public final class ExportController
+        implements e_2.a, g0,
+        DownloadObserver, DialogInterface.OnDismissListener {
+
+    /**
+     * Replaced on every runExport, so cancelExport only reaches the most recent task.
+     */
+    public ExportTask exportTask;
+
+    public Context context;
+    public ProgressDialog progressDialog;
+    public String caption;
+
+    /**
+     * totalSize stays -1 until the task opens the source and writes the content length from its
+     * background thread.
+     */
+    public long totalSize;
+    public long downloadedBytes;
+    public long networkBytes;
+
+    public ExportController(Context c) {
+        this.context = c;
+    }
+
+    /**
+     * The destination is <cache>/exported/<folderName>/<last path segment of uri>, with ext
+     * appended only when that name has no extension. For example, folder "file42", a uri ending in
+     * "notes" and ext ".pdf" give <cache>/exported/file42/notes.pdf.
+     */
+    public void runExport(String folderName, Uri uri, Uri encryptedUri, String caption, String ext) {
+        this.caption = caption;
+        progressDialog = new ProgressDialog(context);
+        progressDialog.setMessage(context.getString(R.string.toast_please_wait));
+        progressDialog.setIndeterminate(false);
+        // Every dismissal goes through cancelExport. That includes the back key, the cancel button
+        // and hideProgress.
+        progressDialog.setOnDismissListener(this);
+
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        // Progress is shown as a whole percentage, so the maximum is 100.
+        progressDialog.setMax(100);
+
+        progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, context.getString(R.string.dialog_cancel), (dialog1, which) -> cancelExport());
+        progressDialog.show();
+
+        // The counters are reset before the task starts because the transfer callbacks only add to
+        // them.
+        totalSize = -1;
+        downloadedBytes = 0;
+        networkBytes = 0;
+
+        exportTask =
+                new ExportTask(this,
+                        this,
+                        this,
+                        h0.O(context, App.getAppLabel(context)));
+
+        StringBuilder stringBuilder = new StringBuilder();
+        stringBuilder.append(new File(App.getDownloadController()
+                .appContext.getCacheDir(), "exported").getPath())
+                .append('/')
+                .append(folderName)
+                .append('/')
+                .append(uri.getLastPathSegment());
+
+        String pathStr = stringBuilder.toString();
+        if (AppUtils.getFileExtension(pathStr).isEmpty())
+            pathStr = pathStr + ext;
+
+        // doInBackground fixes the order: [0] source, [1] alternate source or null, [2]
+        // destination as a plain path.
+        exportTask.execute(uri, null, Uri.parse(pathStr));
+    }
+
+    /**
+     * Does nothing when no task exists or it has finished. cancel(true) may interrupt the copy,
+     * and then onCancelled runs instead of onPostExecute.
+     */
+    public final void cancelExport() {
+        if (exportTask != null && exportTask.getStatus() != AsyncTask.Status.FINISHED)
+            exportTask.cancel(true);
+    }
+
+    /**
+     * Bytes are counted separately by whether they came over the network, and progress uses the
+     * sum of both counts.
+     */
+    public void e(m_2 dataSource, p_2 dataSpec, boolean isNetwork, int bytesTransferred) {
+        if (isNetwork)
+            networkBytes += bytesTransferred;
+        else
+            downloadedBytes += bytesTransferred;
+        updateProgress(bytesTransferred, isNetwork);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        cancelExport();
+    }
+
+    @Override
+    public void d(m_2 dataSource, p_2 dataSpec, boolean isNetwork) {
+        // Refreshes the dialog without adding any bytes.
+        updateProgress(0, isNetwork);
+    }
+
+    @Override
+    public void h(m_2 dataSource, p_2 dataSpec, boolean isNetwork) {
+    }
+
+    @Override
+    public void f(m_2 dataSource, p_2 dataSpec, boolean isNetwork) {
+    }
+
+    public final void updateProgress(int downloaded, boolean isNetwork) {
+        // The percentage is computed in long arithmetic before the float conversion, so 512000 of
+        // 2048000 bytes gives exactly 25.
+        float total = (networkBytes + downloadedBytes) * 100L / totalSize;
+        progressDialog.setProgress((int) total);
+        String totalProgress =
+                String.format(Locale.US, "%.1f", total);
+    }
+
+    public final void hideProgress() {
+        // dismiss also fires onDismiss, which calls cancelExport.
+        if (progressDialog != null)
+            progressDialog.dismiss();
+    }
+
+    /**
+     * downloadObserver is always cast to ExportController, so any other observer type would fail
+     * with ClassCastException.
+     */
+    public static class ExportTask extends AsyncTask<Uri, Void, File> {
+        public e_2.a listener;
+        public g0 transferListener;
+        public DownloadObserver downloadObserver;
+
+        public String userAgent;
+        public FileOutputStream output;
+        public e_2 downloader;
+        public Exception error;
+
+        public ExportTask(e_2.a componentListener, g0 transferListener,
+                   DownloadObserver downloadObserver, String userAgent) {
+            this.listener =
+                    componentListener;
+            this.transferListener =
+                    transferListener;
+            this.downloadObserver =
+                    downloadObserver;
+            this.userAgent =
+                    userAgent;
+        }
+
+        @Override
+        public void onPreExecute() {
+            super.onPreExecute();
+        }
+
+        @Override
+        public File doInBackground(Uri... uris) {
+            Uri encryptedUri = uris[0];
+            Uri nonEncryptedUri = uris[1];
+            File destination = new File(uris[2].toString());
+
+            b downloadCache =
+                    App.getDownloadController()
+                            .getDownloadCache();
+
+            m_2 dataSource;
+            Uri uri;
+            // With no second Uri, the first one is read through a newly built source. Otherwise
+            // the second one is read through EncryptedDataSource.
+            if (nonEncryptedUri == null) {
+                dataSource =
+                        new v(userAgent, null, 8000, 8000, false)
+                                .a();
+                uri = encryptedUri;
+            } else {
+                uri = nonEncryptedUri;
+                dataSource = new EncryptedDataSource();
+            }
+
+            downloader =
+                    new e_2(downloadCache, dataSource, new y(),
+                            new g.e.a.b.o1.i0.c_2(downloadCache, 20480L, 20 * 1024),
+                            0, listener, null);
+
+            downloader.c(transferListener);
+
+            output = null;
+
+            try {
+                p_2 dataSpec = new p_2(uri, 0);
+                // The returned length serves both the skip check and the progress total.
+                long contentLength = downloader.b(dataSpec);
+
+                File parent = destination.getParentFile();
+                // A failed mkdirs raises an IOException with no message, so the task ends in the
+                // failure branch.
+                if (!parent.exists() && !parent.mkdirs())
+                    throw new IOException();
+
+                // A file of the same length is taken as already exported.
+                if (destination.length() != contentLength) {
+                    output = new FileOutputStream(destination);
+
+                    ((ExportController) downloadObserver).totalSize = contentLength;
+
+                    byte[] buffer = new byte[1024];
+                    int len = 0;
+                    // Copies in 1 KiB chunks until the read returns -1.
+                    while (len != -1) {
+                        len = downloader.e(buffer, 0, buffer.length);
+                        if (len != -1)
+                            output.write(buffer, 0, len);
+                    }
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                error = e;
+            } finally {
+                closeStreams();
+            }
+
+            return destination;
+        }
+
+        /**
+         * downloader is closed first because output is null when the copy was skipped or failed
+         * early. The NullPointerException that follows is caught here.
+         */
+        public final void closeStreams() {
+            try {
+                downloader.close();
+                output.flush();
+                output.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onPostExecute(File file) {
+            super.onPostExecute(file);
+
+            // On failure only a message is shown, and any partial file is left in place.
+            if (error != null) {
+                ExportController downloadController =
+                        (ExportController) downloadObserver;
+                downloadController.hideProgress();
+                BetterActivity.p0(downloadController.context, R.string.download_export_failed, true);
+                return;
+            }
+
+            ExportController controller =
+                    (ExportController) downloadObserver;
+            controller.hideProgress();
+            String path = file.toString();
+            // A .pdf goes to the in-app viewer only when PdfViewerActivity.u0() is true.
+            // Everything else is handed to an external app.
+            if (AppUtils.getFileExtension(path).endsWith("pdf")
+                    && PdfViewerActivity.u0())
+                controller.startPdfViewerActivity(file);
+            else {
+                Context context = controller.context;
+
+                // The authority "<package>.provider" must match a FileProvider declared in the
+                // manifest that covers the cache path.
+                Uri uri =
+                        FileProvider
+                                .a(context,
+                                        context.getApplicationContext().getPackageName() + ".provider")
+                                .b(file);
+
+                AppUtils.openUrlExternal(context, uri.toString());
+            }
+        }
+
+        @Override
+        public void onCancelled() {
+            // closeStreams may run a second time here, after the call in doInBackground's finally.
+            closeStreams();
+            ((ExportController) downloadObserver)
+                    .hideProgress();
+            super.onCancelled();
+        }
+    }
+
+    private void startPdfViewerActivity(File file) {
+        // Below API 21 nothing is opened.
+        if (Build.VERSION.SDK_INT >= 21) {
+            Intent intent = new Intent(context, PdfViewerActivity.class);
+            intent.putExtra("caption", caption);
+            intent.putExtra("file", file.toString());
+            context.startActivity(intent);
+        }
+    }
+
+    public void startExport(FileItem file) {
+        // Each item gets its own folder, "file" plus its id. file.type must be a valid index into
+        // TYPE_NAMES.
+        String id = "file" + file.id;
+        Uri uri = Uri.parse(file.link);
+        Uri encryptedUri = file.originalLink != null && !file.originalLink.isEmpty()
+                ? Uri.parse(file.originalLink)
+                : null;
+        String caption = file.title;
+        String ext = "." + FileItem.TYPE_NAMES[file.type];
+        runExport(id, uri, encryptedUri, caption, ext);
+    }
+}

@@ -1,0 +1,181 @@
+package app.market.productlist;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.models.ProductSimple;
+
+import common.config.AppConstants;
+import f.v.y;
+
+import java.util.List;
+
+public class ProductCardsAdapter extends RecyclerView.e_2 {
+
+  public interface ProductClickListener {
+    void onProductClick(int productId, String displayName, String imageLink);
+  }
+
+  public enum FooterType {
+    PRODUCT_FOOTER_NONE,
+    PRODUCT_FOOTER_PRICE,
+    PRODUCT_FOOTER_OCCUPATION
+  }
+
+  public List<ProductSimple> products;
+  public ProductClickListener listener;
+  public Context context;
+  public FooterType footerType;
+  public String transitionName;
+
+  public ProductCardsAdapter(Context context,
+                             List<ProductSimple> products,
+                             ProductClickListener listener,
+                             FooterType footerType) {
+    this.context = context;
+    this.products = products;
+    this.listener = listener;
+    this.footerType = footerType;
+    // Read once here and handed to every holder, so all cards share one shared-element transition
+    // name.
+    this.transitionName = context.getString(R.string.transition_product_thumb_image);
+  }
+
+  @Override
+  @SuppressLint("ClickableViewAccessibility")
+  public void h(final RecyclerView.z holder, int position) {
+    final ProductCardHolder cardHolder = (ProductCardHolder) holder;
+    final ProductSimple product = products.get(position);
+
+    cardHolder.nameView.setText(product.name);
+
+    g.b.a.h_2 resBuilder = g.b.a.b.e(context)
+      .p(product.imageUrl);
+
+    g.b.a.j_2 transition = new g.b.a.n.w.e.c_2();
+    // A 300 ms cross-fade from the placeholder to the loaded image.
+    g.b.a.r.j.a crossFade = new g.b.a.r.j.a(300, false);
+    y.t(crossFade, "Argument must not be null");
+    transition.b = crossFade;
+    y.t(transition, "Argument must not be null");
+    resBuilder.F = transition;
+    resBuilder.I = false;
+
+    // Without a footer the placeholder goes behind the name and the image loads with no
+    // placeholder; the footer layouts set the placeholder on the image request instead.
+    if (footerType == FooterType.PRODUCT_FOOTER_NONE) {
+      cardHolder.nameView.setBackgroundResource(product.placeholderRes);
+      resBuilder.w(cardHolder.iconView);
+
+      boolean flag = AppConstants.enabled;
+
+    } else {
+
+      if (footerType == FooterType.PRODUCT_FOOTER_PRICE) {
+        // A price of zero or less shows the free label and clears the coin icon, so a recycled row
+        // does not keep the icon.
+        if (product.price > 0) {
+          cardHolder.priceView.setText(product.priceText);
+
+          cardHolder.priceView.setCompoundDrawablesWithIntrinsicBounds(
+            R.drawable.coins, 0, 0, 0);
+        } else {
+          cardHolder.priceView.setText(
+            context.getString(R.string.product_price_free));
+
+          cardHolder.priceView.setCompoundDrawablesWithIntrinsicBounds(
+            0, 0, 0, 0);
+        }
+
+      } else if (footerType == FooterType.PRODUCT_FOOTER_OCCUPATION) {
+      }
+
+      ((g.b.a.h_2) resBuilder.i(product.placeholderRes))
+        .w(cardHolder.iconView);
+    }
+
+  }
+
+  @Override
+  public RecyclerView.z i(ViewGroup parent, int viewType) {
+    // Must pick the same layout kind that h() assumes; the priceless layout is used with no
+    // footer, when priceView is not written.
+    int layoutRes = footerType == FooterType.PRODUCT_FOOTER_NONE ?
+      R.layout.products_card_item_priceless : R.layout.products_card_item;
+    View root = LayoutInflater.from(parent.getContext()).inflate(
+      layoutRes, parent, false);
+    return new ProductCardHolder(root, listener, products, transitionName);
+  }
+
+  @Override
+  public int d() {
+    return products != null ? products.size() : 0;
+  }
+
+  @Override
+  public int f(int position) {
+    // The first item reports a different view type, but i() ignores viewType, so both types
+    // inflate the same layout.
+    return position == 0 ? 0 : 1;
+  }
+
+  public static class ProductCardHolder extends RecyclerView.z
+    implements View.OnClickListener {
+
+    public View itemView;
+    public ImageView iconView;
+    public TextView nameView;
+    public TextView priceView;
+    public ProductClickListener listener;
+    public List<ProductSimple> products;
+
+    public String transitionName;
+
+    @Override
+    public void onClick(View view) {
+      // The transition name is set only when clicked and only from Lollipop on, where
+      // shared-element transitions exist.
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+        iconView.setTransitionName(transitionName);
+      }
+
+      int position = f();
+      // Position -1 means the holder is no longer bound to an item, so a click during removal or a
+      // layout pass is ignored.
+      if (position == -1) return;
+
+      ProductSimple product = products.get(position);
+      listener.onProductClick(product.id, product.name, product.imageUrl);
+    }
+
+    @SuppressLint("ClickableViewAccessibility")
+    public ProductCardHolder(View itemView, ProductClickListener listener,
+                             List<ProductSimple> products,
+                             String transitionName) {
+      super(itemView);
+
+      this.products = products;
+      this.itemView = itemView;
+      this.iconView = itemView.findViewById(R.id.item_icon);
+      this.nameView = itemView.findViewById(R.id.item_name);
+      TextView rateView = itemView.findViewById(R.id.item_imdb_rate);
+      this.priceView = itemView.findViewById(R.id.item_price);
+      ImageView hdBadgeView = itemView.findViewById(R.id.item_hd_badge);
+      this.listener = listener;
+      this.transitionName = transitionName;
+
+      itemView.setOnClickListener(this);
+    }
+
+  }
+
+}

@@ -1,0 +1,231 @@
+package app.network;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Toast;
+
+import com.welmenex.amoozaa.R;
+
+import g.a.b.k_2;
+import g.a.b.o_2;
+import g.a.b.p_2;
+import g.a.b.q;
+import g.a.b.u;
+import g.a.b.v;
+import app.util.AppUtils;
+
+import ir.yrajabi.BetterActivity;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Context and loading view are held weakly so a pending request does not keep them alive; either
+ * may be gone when a callback runs.
+ */
+public class ApiRequestHandler implements q.b<String>, q.a {
+    public WeakReference<Context> contextRef;
+    public WeakReference<View> loadingView;
+    public Map<String, String> params;
+    public Map<String, MultipartRequest.FilePart> fileParams;
+    public int timeoutMs;
+    public int requestId;
+    public ApiCallback listener;
+    public String tag = "";
+    public boolean silent = false;
+
+    public enum ApiResponse {
+        ERROR_UNDEFINED, ERROR_AUTH, ERROR_SERVER, ERROR_PARSING, ERROR_NOT_FOUND
+    }
+
+    public interface ApiCallback {
+        void onSuccess(int requestId, JSONObject json);
+
+        boolean handleError(int requestId, ApiResponse errorType);
+
+        boolean hasCachedResponse(int requestId);
+    }
+
+    public ApiRequestHandler(Context context, Map<String, String> params, Map<String, MultipartRequest.FilePart> fileParams,
+                             int requestId, int timeoutMs, ApiCallback listener, View loadingView,
+                             boolean silent) {
+        contextRef = new WeakReference<>(context);
+        this.params = params;
+        this.fileParams = fileParams;
+        this.requestId = requestId;
+        this.timeoutMs = timeoutMs;
+        this.listener = listener;
+        this.loadingView = new WeakReference<>(loadingView);
+        this.silent = silent;
+    }
+
+    public static void clearCache(Context context) {
+        RequestQueueManager manager;
+        // The shared manager is created under the class lock, so concurrent callers end up with
+        // one instance.
+        synchronized (RequestQueueManager.class) {
+            if (RequestQueueManager.instance == null) {
+                RequestQueueManager.instance = new RequestQueueManager(context, true);
+            }
+            manager = RequestQueueManager.instance;
+        }
+        // This cast requires the queue to have been built with the g.a.b.w.d cache; any other type
+        // throws ClassCastException.
+        g.a.b.w.d cache = (g.a.b.w.d) manager.getQueue().e;
+        // File deletion and field resets run under the cache object's monitor, so code that also
+        // locks it sees them as one step.
+        synchronized (cache) {
+            File[] files = cache.c.listFiles();
+            // listFiles returns null when the directory is missing or unreadable.
+            if (files != null) {
+                for (File file : files) {
+                    // A failed delete is ignored.
+                    file.delete();
+                }
+            }
+            cache.a_5.clear();
+            cache.b = 0L;
+            v.a("Cache cleared.");
+        }
+    }
+
+    public static void cancelAll(Context context, String tag) {
+        RequestQueueManager manager;
+        synchronized (RequestQueueManager.class) {
+            if (RequestQueueManager.instance == null) {
+                // The manager is created without the cache flag, but getQueue() below still builds
+                // the queue with it.
+                RequestQueueManager.instance = new RequestQueueManager(context, false);
+            }
+            manager = RequestQueueManager.instance;
+        }
+        p_2 queue = manager.getQueue();
+        if (queue != null) {
+            if (tag == null) {
+                throw new IllegalArgumentException("Cannot cancelAll with a null tag");
+            }
+            synchronized (queue.b) {
+                for (o_2 request : queue.b) {
+                    // tags are matched by identity
+                    if (request.p == tag) {
+                        request.f();
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * This base version always throws NullPointerException.
+     */
+    public void performRequest(Context context, Map<String, String> params,
+                               int timeoutMs, int requestId, String tag, boolean persistent, int method) {
+        // subclasses override this to send the request
+        throw null;
+    }
+
+    /**
+     * This base version sends nothing.
+     */
+    public void performFileRequest(Context context, Map<String, String> params,
+                                   Map<String, MultipartRequest.FilePart> fileParams,
+                                   int timeoutMs, int requestId, String tag, boolean persistent,
+                                   int method) {
+    }
+
+    public void execute(String tag, boolean persistent, int method) {
+        if (loadingView != null && loadingView.get() != null)
+            loadingView.get().setVisibility(View.VISIBLE);
+        // Subclasses always receive a non-null params map.
+        if (params == null)
+            params = new HashMap<>();
+        // Any non-null fileParams, even an empty map, takes the file route.
+        if (fileParams == null) {
+            performRequest(contextRef.get(), params, timeoutMs, requestId, tag, persistent, method);
+        } else {
+            performFileRequest(contextRef.get(), params, fileParams, timeoutMs, requestId, tag, persistent, method);
+        }
+    }
+
+    @Override
+    public void a(String response) {
+        // Loading is hidden first so it disappears on every path below.
+        hideLoading();
+        try {
+            if (response == null) {
+                notifyError(ApiResponse.ERROR_SERVER);
+                return;
+            }
+            JSONObject jsonObject = new JSONObject(response);
+            // A non-empty "msg" is shown as a toast before onSuccess runs.
+            if (jsonObject.has("msg")) {
+                String msg = jsonObject.getString("msg");
+                if (!msg.isEmpty()) {
+                    BetterActivity.q0(contextRef.get(), R.layout.toast, R.id.toast_text, msg,
+                            Toast.LENGTH_LONG, BetterActivity.a.TOAST_INFO, 0);
+                }
+            }
+            // Exceptions thrown by onSuccess are caught below too: a JSONException is reported as
+            // ERROR_PARSING, anything else as ERROR_UNDEFINED.
+            listener.onSuccess(requestId, jsonObject);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            notifyError(ApiResponse.ERROR_PARSING);
+            return;
+        } catch (Exception e) {
+            e.printStackTrace();
+            notifyError(ApiResponse.ERROR_UNDEFINED);
+            return;
+        }
+    }
+
+    @Override
+    public void b(u error) {
+        hideLoading();
+        // When offline with a k_2 error, handleError is never called; only a toast is shown, and
+        // none if a cached response exists or silent is set.
+        if (error instanceof k_2 && !AppUtils.isNetworkConnected(contextRef.get())) {
+            // no internet
+            if (!listener.hasCachedResponse(requestId) && !silent) {
+                BetterActivity.s0(contextRef.get(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
+                        BetterActivity.a.TOAST_WARNING);
+            }
+        } else {
+            ApiResponse responseType = ApiResponse.ERROR_UNDEFINED;
+            // Any exception while reading the status, such as a null error.b, leaves
+            // ERROR_UNDEFINED.
+            try {
+                if (error.b.a == 401) {
+                    responseType = ApiResponse.ERROR_AUTH;
+                    // A 401 clears the whole "user" preferences file before the listener is told.
+                    contextRef.get().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().apply();
+                } else if (error.b.a == 404) {
+                    responseType = ApiResponse.ERROR_NOT_FOUND;
+                } else if (error.b.a >= 500) {
+                    responseType = ApiResponse.ERROR_SERVER;
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            notifyError(responseType);
+        }
+    }
+
+    public void hideLoading() {
+        if (loadingView != null && loadingView.get() != null)
+            loadingView.get().setVisibility(View.GONE);
+    }
+
+    public void notifyError(ApiResponse error) {
+        // The generic toast shows only when the listener returns false and silent is off.
+        if (!listener.handleError(requestId, error) && !silent)
+            BetterActivity.s0(contextRef.get(), R.string.network_null_response, Toast.LENGTH_LONG,
+                    BetterActivity.a.TOAST_WARNING);
+    }
+
+}

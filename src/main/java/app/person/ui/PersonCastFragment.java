@@ -1,0 +1,255 @@
+package app.person.ui;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.github.yasevich.endlessrecyclerview.EndlessRecyclerView;
+import com.welmenex.amoozaa.R;
+import com.welmenex.vod.MainActivity;
+
+import app.network.ApiRequestHandler;
+import app.network.ApiRequestHandler.ApiCallback;
+import app.network.ApiRequestHandler.ApiResponse;
+import app.network.ResponseListener;
+import app.util.AppUtils;
+import app.core.vod.api.ApiRequest;
+import app.profile.NetworkUtils;
+import app.list.BaseListFragment;
+import app.list.EmptyInfoType;
+import app.home.model.PersonBase;
+import app.ui.common.state.view.helper.ViewHelper;
+
+import ir.yrajabi.BetterActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Pages through a product's cast, 24 per request with request code 9. fullList picks an endless
+ * grid; otherwise a horizontal strip is used.
+ */
+public class PersonCastFragment extends BaseListFragment implements PersonCardAdapter.PersonCardClickListener, ApiCallback, ResponseListener, EndlessRecyclerView.Pager {
+    public boolean emptyStateShown;
+    public boolean fullList;
+    public boolean hasMore;
+    public boolean loading;
+    public int page;
+    public int perPage;
+    public List<PersonBase> persons;
+    public int productId;
+    public RecyclerView recyclerView;
+    public String search;
+
+    public PersonCastFragment() {
+        this.loading = false;
+        this.hasMore = false;
+        this.perPage = 24;
+    }
+
+    @Override
+    public void onSuccess(int i, JSONObject response) {
+        // When A is true the whole response is ignored, and loading stays set.
+        if (!A) {
+            try {
+                JSONArray array = response.getJSONArray("persons");
+                // A malformed item stops parsing at that point. Items already added stay in the
+                // list, and the rest of this page is dropped.
+                for (int index = 0; index < array.length(); index++) {
+                    JSONObject item = array.getJSONObject(index);
+                    PersonBase personBase = new PersonBase();
+                    personBase.parse(u(), item);
+                    this.persons.add(personBase);
+                }
+                // A page shorter than perPage marks the end of the list
+                this.hasMore = array.length() < this.perPage;
+                MainActivity.setLoading(this, false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // The adapter is notified whether or not parsing succeeded, so partial pages still
+            // show.
+            this.recyclerView.getAdapter().b_3.b();
+            this.loading = false;
+            hideRefreshing();
+            // An empty list after the first page shows the empty state; otherwise the cast caption
+            // is set.
+            if (this.persons.size() == 0) {
+                showEmptyState();
+            } else {
+                AppUtils.setTextOrHide((TextView) this.H.findViewById(R.id.list_caption), getString(R.string.product_section_cast));
+            }
+        }
+    }
+
+    @Override
+    public boolean hasCachedResponse(int i) {
+        ViewHelper.showRetryView(this.s, this, R.id.list_container, true);
+        this.loading = false;
+        hideRefreshing();
+        return true;
+    }
+
+    @Override
+    public void e0(Bundle bundle) {
+        super.e0(bundle);
+        if (this.g_4 != null) {
+            // Defaults: productId 0, no search, strip layout instead of full list.
+            this.productId = this.g_4.getInt("productID", 0);
+            this.search = this.g_4.getString("search", null);
+            this.fullList = this.g_4.getBoolean("personFullList", false);
+        }
+        // Paging restarts at 1 every time this runs.
+        this.page = 1;
+    }
+
+    @Override
+    public boolean handleError(int i, ApiResponse apiResponse) {
+        this.loading = false;
+        hideRefreshing();
+        // A failure at a page boundary either shows the empty state, when nothing has loaded, or
+        // sets hasMore. Setting hasMore makes shouldLoad refuse further pages. With 48 persons, 48
+        // % 24 == 0 sets hasMore; with 30 persons nothing changes.
+        if (this.persons.size() % this.perPage == 0) {
+            if (this.persons.size() == 0) {
+                showEmptyState();
+            } else {
+                this.hasMore = true;
+            }
+        }
+        // Only a server error shows the retry view and returns true; every other error returns
+        // false.
+        if (apiResponse == ApiResponse.ERROR_SERVER) {
+            ViewHelper.showRetryView(this.s, this, R.id.list_container, false);
+            return true;
+        }
+        return false;
+    }
+
+    public final void showPersons() {
+        if (this.persons == null) {
+            this.persons = new ArrayList<>();
+        }
+        // Fetches when the list is empty or hasMore is unset; a non-empty list with hasMore set is
+        // just reattached. Once the empty state has been shown, it is repeated instead of fetching
+        // again.
+        if (this.persons.size() <= 0 || !this.hasMore) {
+            if (this.emptyStateShown) {
+                showEmptyState();
+                return;
+            } else {
+                // The current page is requested and may come from cache. The adapter is attached
+                // at once and fills when onSuccess notifies it.
+                fetchPersons(this.page, true);
+                this.recyclerView.setAdapter(new PersonCardAdapter(o(), this.persons, this.fullList, this));
+                return;
+            }
+        }
+        this.recyclerView.setAdapter(new PersonCardAdapter(o(), this.persons, this.fullList, this));
+    }
+
+    public void fetchPersons(int page, boolean useCache) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("product_id", String.valueOf(this.productId));
+        params.put("page", String.valueOf(page));
+        params.put("per_page", String.valueOf(this.perPage));
+        // A null or empty search is left out of the request.
+        if (this.search != null && this.search.length() > 0) {
+            params.put("search", this.search);
+        }
+        showRefreshing();
+        ApiRequestHandler apiRequest = new ApiRequest(o(), params, 9, this, null);
+        getBetterActivity();
+        apiRequest.execute(BetterActivity.baseUrl, useCache, 30);
+    }
+
+    public final boolean showEmptyState() {
+        if (this.H == null) {
+            return false;
+        }
+        // In strip mode an empty result hides H (visibility 8, View.GONE) instead of showing a
+        // notice.
+        if (!this.fullList) {
+            this.H.setVisibility(8);
+            return false;
+        }
+        // An empty search string still picks SEARCH_RESULT, even though fetchPersons does not send
+        // it.
+        ViewHelper.showEmptyInfo(this.H, R.id.list_empty_info, this.search == null ? EmptyInfoType.PERSONS : EmptyInfoType.SEARCH_RESULT);
+        // This stays set until resetAndLoad clears it, which stops showPersons from refetching.
+        this.emptyStateShown = true;
+        return true;
+    }
+
+    @Override
+    public void onRetry() {
+        ViewHelper.hideRetryView(this.s);
+        showPersons();
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle bundle) {
+        showPersons();
+    }
+
+    @Override
+    public boolean shouldLoad() {
+        // No next page is requested while one is in flight or once hasMore is set.
+        if (this.loading || this.hasMore) {
+            return false;
+        }
+        return true;
+    }
+
+    @Override
+    public void resetAndLoad() {
+        this.page = 1;
+        // Dropping the list makes showPersons build a fresh one and fetch page 1 again.
+        this.persons = null;
+        this.emptyStateShown = false;
+        showPersons();
+    }
+
+    @Override
+    public void loadNextPage() {
+        this.loading = true;
+        // The page number advances before the request, so a failed page is not requested again by
+        // its number.
+        int next = this.page + 1;
+        this.page = next;
+        fetchPersons(next, true);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
+        View view = layoutInflater.inflate(this.fullList ? R.layout.fragment_list_endless_recycler : R.layout.fragment_list_horizontal_recycler, viewGroup, false);
+        this.recyclerView = (RecyclerView) view.findViewById(R.id.base_list);
+        this.recyclerView.setHasFixedSize(true);
+        if (this.fullList) {
+            // The span count is half the cards_span_count resource with integer division, so 5
+            // gives 2.
+            this.recyclerView.setLayoutManager(new GridLayoutManager(u(), getResources().getInteger(R.integer.cards_span_count) / 2));
+            ((EndlessRecyclerView) this.recyclerView).setPager(this);
+            setupSwipeRefresh(view, R.id.swipe_refresh_layout);
+            // Swipe refresh is disabled when there is no connection at the moment the view is
+            // created.
+            if (!NetworkUtils.isConnected(K0())) {
+                disableSwipeRefresh();
+            }
+        } else {
+            u();
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(0, true));
+        }
+        return view;
+    }
+}

@@ -1,0 +1,255 @@
+package app.player.media;
+
+import android.net.Uri;
+
+import g.e.a.b.o1.g0;
+import g.e.a.b.o1.l_2;
+import g.e.a.b.o1.m_2;
+import g.e.a.b.o1.p_2;
+
+import java.io.EOFException;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.spec.KeySpec;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.CipherInputStream;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class EncryptedDataSource implements m_2 {
+
+    public CipherStream cipherStream;
+    public Uri uri;
+    public boolean opened;
+    public long bytesRemaining;
+    public g0 transferListener;
+    public p_2 dataSpec;
+
+    @Override
+    public long b(p_2 dataSpec) throws DecryptionException {
+        this.dataSpec = dataSpec;
+        if (opened) {
+            return bytesRemaining;
+        }
+        uri = dataSpec.a_5;
+        try {
+            // The cipher must be set up first, because skipping reads the stream and counter it
+            // creates.
+            setupCipher();
+            skipToPosition(dataSpec);
+
+            // -1 stands for an unknown length
+            if (dataSpec.g_4 != -1) {
+                bytesRemaining = dataSpec.g_4;
+            } else {
+                // available() returns an int, so Integer.MAX_VALUE is treated as an unknown
+                // length.
+                bytesRemaining = cipherStream.available();
+                if (bytesRemaining == Integer.MAX_VALUE) {
+                    bytesRemaining = -1;
+                }
+            }
+        } catch (IOException e) {
+            throw new DecryptionException(e);
+        }
+        opened = true;
+        if (transferListener != null) {
+            transferListener.f(this, dataSpec, false);
+        }
+        return bytesRemaining;
+    }
+
+    @Override
+    public int e(byte[] buffer, int offset, int bytes) throws DecryptionException {
+        if (bytes == 0) {
+            return 0;
+        } else if (bytesRemaining == 0) {
+            // end of input
+            return -1;
+        }
+
+        int bytesRead;
+        try {
+            if (bytesRemaining != -1) {
+                // Reads never pass the known length, so bytesRemaining cannot go below zero.
+                bytes = (int) Math.min(bytesRemaining, bytes);
+            }
+            bytesRead = cipherStream.read(buffer, offset, bytes);
+        } catch (IOException e) {
+            throw new DecryptionException(e);
+        }
+
+        if (bytesRead == -1) {
+            // Running out of data while a length is still owed counts as truncated input, not
+            // normal end.
+            if (bytesRemaining != -1) {
+                throw new DecryptionException(new EOFException());
+            }
+            return -1;
+        }
+        if (bytesRemaining != -1) {
+            bytesRemaining -= bytesRead;
+        }
+        if (transferListener != null) {
+            transferListener.e(this, dataSpec, false, bytesRead);
+        }
+
+        return bytesRead;
+    }
+
+    @Override
+    public Uri d() {
+        return uri;
+    }
+
+    @Override
+    public void close() throws DecryptionException {
+        uri = null;
+        try {
+            if (cipherStream != null) {
+                cipherStream.close();
+            }
+        } catch (IOException e) {
+            throw new DecryptionException(e);
+        } finally {
+            // The stream is dropped and the listener told even when close throws; the end callback
+            // fires only after a successful open.
+            cipherStream = null;
+            if (opened) {
+                opened = false;
+                if (transferListener != null) {
+                    transferListener.d(this, dataSpec, false);
+                }
+            }
+        }
+    }
+
+    /**
+     * Wraps an IOException thrown while opening, reading or closing the data.
+     */
+    public static final class DecryptionException extends IOException {
+
+        public DecryptionException(IOException cause) {
+            super(cause);
+        }
+    }
+
+    public final void setupCipher() throws IOException {
+        File file = new File(uri.getPath());
+        // The file starts with a 64-byte salt and a 16-byte IV; the ciphertext follows them.
+        FileInputStream fileInputStream = new FileInputStream(file);
+        byte[] salt = new byte[64];
+        fileInputStream.read(salt);
+        byte[] iv = new byte[16];
+        fileInputStream.read(iv);
+        String password = "PASSWORD_PLACEHOLDER";
+        char[] plaintext = password.toCharArray();
+
+        SecretKeyFactory factory;
+        byte[] key = null;
+        try {
+            factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA512");
+            // 256 / 2 asks for a 128-bit key, so AES runs as AES-128.
+            KeySpec keySpec = new PBEKeySpec(plaintext, salt, 1024, 256 / 2);
+            key = factory.generateSecret(keySpec).getEncoded();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
+        IvParameterSpec ivParameterSpec = new IvParameterSpec(iv);
+
+        Cipher decryptCipher = null;
+        try {
+            // In CTR mode any byte offset can be reached by moving the counter, which
+            // skipToPosition depends on.
+            decryptCipher = Cipher.getInstance("AES/CTR/NoPadding");
+            decryptCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        cipherStream = new CipherStream(fileInputStream, decryptCipher, secretKeySpec, ivParameterSpec);
+    }
+
+    // Skips the raw bytes and restarts the CTR counter at the block holding the position.
+    public final void skipToPosition(p_2 dataSpec) throws IOException {
+        long position = dataSpec.f_3;
+        // This skip counts from the end of the 80-byte header, because setupCipher has already
+        // read it.
+        cipherStream.source.skip(position);
+
+        // Position 100 gives blocks 6, blockOffset 96 and skipAmount 4: the counter starts at iv +
+        // 6, and 4 keystream bytes are discarded.
+        long blocks = position / 16;
+        long blockOffset = blocks * 16;
+        int skipAmount = (int) (position - blockOffset);
+        try {
+            // Signum 1 reads the IV as unsigned, so a high first bit does not make it negative.
+            BigInteger iv = new BigInteger(1, cipherStream.iv.getIV());
+            byte[] ivAsBytes = iv.add(BigInteger.valueOf(blocks)).toByteArray();
+            IvParameterSpec newIvAsIs;
+            // toByteArray drops leading zero bytes, so short results are padded on the left to 16.
+            if (ivAsBytes.length < 16) {
+                byte[] offsetIvAsBytes = new byte[16];
+                System.arraycopy(ivAsBytes, 0, offsetIvAsBytes, 16 - ivAsBytes.length, ivAsBytes.length);
+                newIvAsIs = new IvParameterSpec(offsetIvAsBytes);
+            } else {
+                // A 17th byte (sign or carry) is cut off, which wraps the counter modulo 2^128.
+                newIvAsIs = new IvParameterSpec(ivAsBytes, ivAsBytes.length - 16, 16);
+            }
+
+            // CTR encryption and decryption produce the same keystream, so encrypt mode decrypts
+            // here too.
+            cipherStream.cipher.init(Cipher.ENCRYPT_MODE, cipherStream.key, newIvAsIs);
+            byte[] throwaway = new byte[skipAmount];
+            cipherStream.cipher.update(throwaway, 0, skipAmount, throwaway);
+            Arrays.fill(throwaway, (byte) 0);
+        } catch (Exception ignore) {
+        }
+    }
+
+    public static class CipherStream extends CipherInputStream {
+        public InputStream source;
+        public Cipher cipher;
+        public SecretKeySpec key;
+        public IvParameterSpec iv;
+
+        public CipherStream(InputStream is, Cipher cipher, SecretKeySpec key, IvParameterSpec iv) {
+            super(is, cipher);
+            this.source = is;
+            this.cipher = cipher;
+            this.key = key;
+            this.iv = iv;
+        }
+
+        @Override
+        public int available() throws IOException {
+            return source.available();
+        }
+
+        @Override
+        public int read(byte[] output, int offset, int count) throws IOException {
+            return super.read(output, offset, count);
+        }
+    }
+
+    @Override
+    public Map<String, List<String>> a() {
+        return l_2.a(this);
+    }
+
+    @Override
+    public void c(g0 transferListener) {
+        this.transferListener = transferListener;
+    }
+}

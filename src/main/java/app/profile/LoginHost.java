@@ -1,0 +1,7 @@
+package app.profile;
+
+/**
+ * Declares no members, so it only types the host reference.
+ */
+public interface LoginHost {
+}

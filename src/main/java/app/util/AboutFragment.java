@@ -1,0 +1,43 @@
+package app.util;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.welmenex.amoozaa.R;
+
+import config.build.AppConstants;
+
+public class AboutFragment extends f.m.a.b {
+
+    @Override
+    public void e0(Bundle savedInstanceState) {
+        super.e0(savedInstanceState);
+        d1(1, R.style.DialogTheme);
+    }
+
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_about, container, false);
+
+        TextView versionText = (TextView) rootView.findViewById(R.id.about_version_text);
+        // The label is the localized prefix plus a version string fixed in code. It is not read
+        // from the installed package, so it must be edited by hand for each release.
+        versionText.setText(I(R.string.version_text) + " 1.3.5.g");
+
+        ImageView logo = (ImageView) rootView.findViewById(R.id.about_logo_image);
+        // Tapping the logo opens the studio web address.
+        logo.setOnClickListener(v -> AppUtils.openUrl(u(), "http://www.studio.example"));
+
+        boolean googlePlayBuild = AppConstants.googlePlayBuild;
+        // The footer always shows the Google Play variant of the about text.
+        AppUtils.setHtmlText((TextView) rootView.findViewById(R.id.about_footer),
+                I(R.string.about_text_in_googleplay));
+
+        return rootView;
+    }
+
+}

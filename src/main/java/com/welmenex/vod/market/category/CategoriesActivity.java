@@ -1,0 +1,36 @@
+package com.welmenex.vod.market.category;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+
+import com.welmenex.amoozaa.R;
+
+import f.m.a.i_2;
+import f.m.a.p_2;
+
+import market.categories.CategoriesFragment;
+
+import ir.yrajabi.BetterActivity;
+
+/**
+ * Hosts a CategoriesFragment in the container. The fragment receives this activity's intent extras
+ * unchanged, and may receive null when there are none.
+ */
+public class CategoriesActivity extends BetterActivity
+{
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_container);
+
+        Fragment fragment = new CategoriesFragment();
+        fragment.P0(getIntent().getExtras());
+
+        i_2 fragmentManager = (i_2) d0();
+        p_2 transaction = new f.m.a.a(fragmentManager);
+        transaction.i(R.id.container, fragment, null);
+        transaction.d();
+    }
+}

@@ -1,0 +1,284 @@
+package exam.question.ui;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmenex.amoozaa.R;
+import com.welmenex.exam.models.Answer;
+import com.welmenex.exam.models.Question;
+import com.theartofdev.edmodo.cropper.CropImage;
+
+import app.main.exam.api.ExamApiRequest;
+import app.util.AppUtils;
+
+import app.core.vod.api.ApiRequest;
+import app.main.net.NetRequest;
+import app.main.net.NetRequest.ApiCallback;
+import app.main.net.NetRequest.ApiResponse;
+import app.main.net.ResponseListener;
+import app.main.net.upload.FileStream;
+
+import ir.yrajabi.BetterActivity;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Lists questions and their answers, sends answers, flags and attachments, and sets the question
+ * status: 1 submitted, 2 changed, 3 uploading.
+ */
+public class ExamQuestionsListFragment extends j.b.b
+        implements g.k.a.c.a, ApiCallback,
+        ResponseListener, QuestionAnswerAdapter.AnswerListener {
+
+    public int examId;
+    public int examPartType;
+    public List<Question> questions;
+    public RecyclerView questionsList;
+    /**
+     * Maps activity request codes to the question that started a file or image pick, so the result
+     * goes to the right question.
+     */
+    public HashMap<Integer, Question> pendingQuestions;
+    @Override
+    public void e0(Bundle savedInstanceState) {
+        super.e0(savedInstanceState);
+        Bundle args = this.g_4;
+        if (args != null) {
+            this.examId = args.getInt("examId");
+            this.examPartType = args.getInt("examPartType", 1);
+            this.questions = args.getParcelableArrayList("examQuestions");
+        }
+        pendingQuestions = new HashMap<>();
+    }
+
+    @Override
+    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_questions_list, container, false);
+        this.questionsList = v.findViewById(R.id.base_list);
+        this.questionsList.setLayoutManager(new LinearLayoutManager(u()));
+        return v;
+    }
+
+    @Override
+    public void C0(View v, Bundle savedInstanceState) {
+        QuestionAnswerAdapter adapter = new QuestionAnswerAdapter(questions, examPartType, this, null, this);
+        this.questionsList.setAdapter(adapter);
+        // A single question is opened right away.
+        if (this.questions.size() == 1) {
+            Question question = this.questions.get(0);
+            int position = adapter.d_4.a(question);
+            g.k.b.a selector = adapter.e;
+            g.k.b.d.b item = selector.b.c(position);
+            if (!selector.b.b_3[item.a_5]) {
+                adapter.notifyItemChanged(position);
+                adapter.e.a(position);
+            }
+        }
+    }
+
+    @Override
+    public boolean onConnectionError(int reqId) {
+        // Request 5 submits an answer and 29 uploads a file; when these fail the spinners are only
+        // cleared and no full error view replaces the list.
+        if (reqId == 5 || reqId == 29) {
+            resetSubmittedAnswers();
+            return false;
+        }
+        g.e.a.c.b.n.e_2.a(this.s, this, R.id.list_container, true);
+
+        return true;
+    }
+
+    @Override
+    public boolean onError(int reqId, ApiResponse response) {
+        if (reqId == 5 || reqId == 29)
+            resetSubmittedAnswers();
+        else if (response == ApiResponse.ERROR_SERVER) {
+            g.e.a.c.b.n.e_2.a(this.s, this, R.id.list_container, false);
+            return true;
+        }
+        return false;
+    }
+
+    @Override
+    public void onRetry() {
+        g.e.a.c.b.n.e_2.e0(this.s);
+    }
+
+    @Override
+    public void onResponse(int reqId, JSONObject result) {
+        if (A) return;
+        switch (reqId) {
+            case 5: {
+                JSONObject userAnswer = result.optJSONObject("user_answer");
+                int questionId = userAnswer.optInt("question_id");
+                int answerId = userAnswer.optInt("answer_id");
+                // Replies that arrive after the fragment is detached are ignored so that no views
+                // are touched.
+                if(W()){
+                    for (int i = 0; i < this.questions.size(); i++) {
+                        Question question = this.questions.get(i);
+                        if (question.id == questionId) {
+                            question.userAnswerId = answerId;
+                            question.status = 1;
+                            List answers = question.answers;
+
+                            for (int j = 0; j < answers.size(); j++) {
+                                Answer answer = (Answer) answers.get(j);
+                                // Only the answer the server confirmed stays checked; every answer
+                                // of that question stops submitting.
+                                answer.checked = answer.id == answerId;
+                                answer.submitting = false;
+                            }
+                            refreshList();
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            case 29: {
+                int questionId = result.optInt("payload");
+                String fileUrl = result.optString("file_address");
+                if(W()){
+                    for (int i = 0; i < this.questions.size(); i++) {
+                        Question question = this.questions.get(i);
+                        if (question.id == questionId) {
+                            question.attachmentUrl = fileUrl;
+                            question.status = 2;
+                            ((Answer) (question.answers.get(0))).fileAddress = fileUrl;
+                            refreshList();
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    // This method is called whenever the user selects a file for uploading.
+    @Override
+    public void Z(int requestCode, int resultCode, Intent result) {
+        // -1 is Activity.RESULT_OK; cancelled picks do nothing.
+        if (resultCode != -1) return;
+        // Codes from 2000 must be tested before the 1000 check, since they also fall within that
+        // range.
+        if (requestCode >= 2000) {
+            Question question = pendingQuestions.get(requestCode);
+            CropImage.ActivityResult cropResult = null;
+            if (result != null) {
+                cropResult = (CropImage.ActivityResult) result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
+            }
+            try {
+                // A missing crop result throws inside the try and is only logged; the image is
+                // sent as JPEG at quality 80.
+                uploadAttachment(question, AppUtils.bitmapToJpegBytes(
+                        MediaStore.Images.Media.getBitmap(J0().getContentResolver(), cropResult.c)
+                        , 80));
+            } catch (Exception e) { e.printStackTrace(); }
+        }
+        else if(requestCode >= 1000){
+            if (result == null || result.getData() == null) return;
+            Question question = pendingQuestions.get(requestCode);
+            Uri fileUri = result.getData();
+            try {
+                uploadAttachment(question, AppUtils.readAllBytes(
+                        J0().getContentResolver().openInputStream(fileUri)));
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void flagQuestion(Question question, MenuItem flagItem) {
+        HashMap<String, String> params = new HashMap<>();
+        params.put("flag_type", String.valueOf(1));
+        params.put("reference", String.valueOf(question.id));
+        params.put("flag_id", String.valueOf(flagItem.getOrder()));
+        NetRequest req = new ApiRequest(o(), params, 16, 1,
+                this, null, false);
+        req.execute(BetterActivity.s, false, 0);
+
+        // The menu item order is used as the flag reason id, sent to the server and also stored
+        // locally under flag type 1.
+        int reasonId = flagItem.getOrder();
+        question.flags.put(1, reasonId);
+        this.refreshList();
+    }
+
+    public void uploadAttachment(Question question, byte[] data) {
+        HashMap<String, String> params = new HashMap<>();
+        HashMap<String, FileStream> fileStream = new HashMap<>();
+        fileStream.put("file", new FileStream("data", data));
+        params.put("payload", String.valueOf(question.id));
+        final ApiRequest req = new ApiRequest(K0(), params, fileStream,
+                29, 1, this, null, false);
+        req.execute(this.y, false, 0);
+        // The status is set to uploading right after the request starts; a reply with code 29
+        // turns it back to 2.
+        question.status = 3;
+        this.refreshList();
+    }
+
+    public final void submitAnswer(Answer answer){
+        HashMap<String, String> params = new HashMap<>();
+        params.put("exam_id", String.valueOf(this.examId));
+        String _tmpAns = String.valueOf(answer.id);
+        // Any text, including an empty string, overrides the choice id and is sent with the
+        // ":TEXT:" prefix; a null text sends the answer id.
+        _tmpAns = answer.text!=null ? ":TEXT:"+answer.text : _tmpAns;
+        params.put("questions[" + answer.questionId + "]", _tmpAns);
+        if(answer.fileAddress!=null)
+            params.put("questions_file[" + answer.questionId + "]", answer.fileAddress);
+        final NetRequest req = new ExamApiRequest(o(), params, 5, 1,
+                this, null, false);
+        req.execute(BetterActivity.s, false, 0);
+    }
+
+    public final void refreshList() {
+        // This can be called before the adapter is set, for example by a result that comes back
+        // early.
+        if (this.questionsList.getAdapter() != null) {
+            this.questionsList.getAdapter().notifyDataSetChanged();
+        }
+    }
+
+    public final void resetSubmittedAnswers() {
+        for (int i = 0; i < this.questions.size(); i++) {
+            Question question = this.questions.get(i);
+
+            for (int j = 0; j < question.answers.size(); j++) {
+                Answer answer = (Answer) question.answers.get(j);
+                answer.submitting = false;
+            }
+        }
+        this.refreshList();
+    }
+
+    public static ExamQuestionsListFragment newInstance(
+            int examId, int examPartType, ArrayList<Question> questions
+    ) {
+        Bundle bundle = new Bundle();
+        bundle.putInt("examId", examId);
+        bundle.putInt("examPartType", examPartType);
+        bundle.putParcelableArrayList("examQuestions", questions);
+        ExamQuestionsListFragment frag = new ExamQuestionsListFragment();
+        frag.P0(bundle);
+        return frag;
+    }
+}
