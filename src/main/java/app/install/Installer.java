@@ -3,7 +3,7 @@ package app.install;
 import android.content.Context;
 
 import app.update.UpdateRequest;
-import app.core.update.model.UpdateCheckListener;
+import app.update.model.UpdateCheckListener;
 import app.update.model.UpdateTask;
 import app.update.noop.NoOpUpdateCallback;
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import com.welmenex.R;
+import com.welmenex.amoozaa.R;
 
 import g.a.b.m_2;
 import g.a.b.q;

@@ -6,17 +6,16 @@ import android.widget.Toast;
 
 import com.welmenex.amoozaa.R;
 
-import g.a.b.k_2;
-import g.a.b.o_2;
-import g.a.b.p_2;
-import g.a.b.q;
-import g.a.b.u;
-import g.a.b.v;
+import com.android.volley.NetworkError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.DiskBasedCache;
+
 import app.util.AppUtils;
 
 import ir.yrajabi.BetterActivity;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
@@ -28,7 +27,7 @@ import org.json.JSONObject;
  * Context and loading view are held weakly so a pending request does not keep them alive; either
  * may be gone when a callback runs.
  */
-public class ApiRequestHandler implements q.b<String>, q.a {
+public class ApiRequestHandler implements Response.Listener<String>, Response.ErrorListener {
     public WeakReference<Context> contextRef;
     public WeakReference<View> loadingView;
     public Map<String, String> params;
@@ -38,6 +37,8 @@ public class ApiRequestHandler implements q.b<String>, q.a {
     public ApiCallback listener;
     public String tag = "";
     public boolean silent = false;
+    /** Appended to the endpoint's path. */
+    public String pathSuffix = "";
 
     public enum ApiResponse {
         ERROR_UNDEFINED, ERROR_AUTH, ERROR_SERVER, ERROR_PARSING, ERROR_NOT_FOUND
@@ -74,24 +75,9 @@ public class ApiRequestHandler implements q.b<String>, q.a {
             }
             manager = RequestQueueManager.instance;
         }
-        // This cast requires the queue to have been built with the g.a.b.w.d cache; any other type
+        // This cast requires the queue to have been built with a DiskBasedCache; any other type
         // throws ClassCastException.
-        g.a.b.w.d cache = (g.a.b.w.d) manager.getQueue().e;
-        // File deletion and field resets run under the cache object's monitor, so code that also
-        // locks it sees them as one step.
-        synchronized (cache) {
-            File[] files = cache.c.listFiles();
-            // listFiles returns null when the directory is missing or unreadable.
-            if (files != null) {
-                for (File file : files) {
-                    // A failed delete is ignored.
-                    file.delete();
-                }
-            }
-            cache.a_5.clear();
-            cache.b = 0L;
-            v.a("Cache cleared.");
-        }
+        ((DiskBasedCache) manager.getQueue().getCache()).clear();
     }
 
     public static void cancelAll(Context context, String tag) {
@@ -104,19 +90,13 @@ public class ApiRequestHandler implements q.b<String>, q.a {
             }
             manager = RequestQueueManager.instance;
         }
-        p_2 queue = manager.getQueue();
+        RequestQueue queue = manager.getQueue();
         if (queue != null) {
             if (tag == null) {
                 throw new IllegalArgumentException("Cannot cancelAll with a null tag");
             }
-            synchronized (queue.b) {
-                for (o_2 request : queue.b) {
-                    // tags are matched by identity
-                    if (request.p == tag) {
-                        request.f();
-                    }
-                }
-            }
+            // tags are matched by identity
+            queue.cancelAll(tag);
         }
     }
 
@@ -153,7 +133,7 @@ public class ApiRequestHandler implements q.b<String>, q.a {
     }
 
     @Override
-    public void a(String response) {
+    public void onResponse(String response) {
         // Loading is hidden first so it disappears on every path below.
         hideLoading();
         try {
@@ -166,8 +146,8 @@ public class ApiRequestHandler implements q.b<String>, q.a {
             if (jsonObject.has("msg")) {
                 String msg = jsonObject.getString("msg");
                 if (!msg.isEmpty()) {
-                    BetterActivity.q0(contextRef.get(), R.layout.toast, R.id.toast_text, msg,
-                            Toast.LENGTH_LONG, BetterActivity.a.TOAST_INFO, 0);
+                    BetterActivity.showToast(contextRef.get(), R.layout.toast, R.id.toast_text, msg,
+                            Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_INFO, 0);
                 }
             }
             // Exceptions thrown by onSuccess are caught below too: a JSONException is reported as
@@ -185,28 +165,28 @@ public class ApiRequestHandler implements q.b<String>, q.a {
     }
 
     @Override
-    public void b(u error) {
+    public void onErrorResponse(VolleyError error) {
         hideLoading();
-        // When offline with a k_2 error, handleError is never called; only a toast is shown, and
+        // When offline with a NetworkError, handleError is never called; only a toast is shown, and
         // none if a cached response exists or silent is set.
-        if (error instanceof k_2 && !AppUtils.isNetworkConnected(contextRef.get())) {
+        if (error instanceof NetworkError && !AppUtils.isNetworkConnected(contextRef.get())) {
             // no internet
             if (!listener.hasCachedResponse(requestId) && !silent) {
-                BetterActivity.s0(contextRef.get(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
-                        BetterActivity.a.TOAST_WARNING);
+                BetterActivity.showToast(contextRef.get(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
+                        BetterActivity.ToastType.TOAST_WARNING);
             }
         } else {
             ApiResponse responseType = ApiResponse.ERROR_UNDEFINED;
-            // Any exception while reading the status, such as a null error.b, leaves
+            // Any exception while reading the status, such as a null networkResponse, leaves
             // ERROR_UNDEFINED.
             try {
-                if (error.b.a == 401) {
+                if (error.networkResponse.statusCode == 401) {
                     responseType = ApiResponse.ERROR_AUTH;
                     // A 401 clears the whole "user" preferences file before the listener is told.
                     contextRef.get().getSharedPreferences("user", Context.MODE_PRIVATE).edit().clear().apply();
-                } else if (error.b.a == 404) {
+                } else if (error.networkResponse.statusCode == 404) {
                     responseType = ApiResponse.ERROR_NOT_FOUND;
-                } else if (error.b.a >= 500) {
+                } else if (error.networkResponse.statusCode >= 500) {
                     responseType = ApiResponse.ERROR_SERVER;
                 }
             } catch (Exception e) {
@@ -224,8 +204,8 @@ public class ApiRequestHandler implements q.b<String>, q.a {
     public void notifyError(ApiResponse error) {
         // The generic toast shows only when the listener returns false and silent is off.
         if (!listener.handleError(requestId, error) && !silent)
-            BetterActivity.s0(contextRef.get(), R.string.network_null_response, Toast.LENGTH_LONG,
-                    BetterActivity.a.TOAST_WARNING);
+            BetterActivity.showToast(contextRef.get(), R.string.network_null_response, Toast.LENGTH_LONG,
+                    BetterActivity.ToastType.TOAST_WARNING);
     }
 
 }

@@ -9,13 +9,14 @@ import android.view.ViewGroup;
 
 import com.welmenex.amoozaa.R;
 
+import app.base.BaseFragment;
 import app.util.AppUtils;
 
 /**
  * The Wi-Fi and data settings buttons appear only when noInternet is set; otherwise only retry
  * remains.
  */
-public class ConnectionErrorFragment extends j.b.b implements View.OnClickListener {
+public class ConnectionErrorFragment extends BaseFragment implements View.OnClickListener {
 
     public ResponseListener listener;
     public View wifiSettingsButton;
@@ -27,14 +28,14 @@ public class ConnectionErrorFragment extends j.b.b implements View.OnClickListen
     public boolean noInternet;
 
     @Override
-    public void j0() {
-        super.j0();
+    public void onDestroy() {
+        super.onDestroy();
         // Clearing the listener makes later retry taps do nothing.
         listener = null;
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_connection_error, container, false);
         wifiSettingsButton = view.findViewById(R.id.connection_error_wifi_settings_btn);
         wifiSettingsButton.setOnClickListener(this);
@@ -48,7 +49,7 @@ public class ConnectionErrorFragment extends j.b.b implements View.OnClickListen
             dataSettingsButton.setVisibility(View.GONE);
         }
         AppUtils.setTextViewById(view, R.id.connection_error_desc,
-                noInternet ? I(R.string.connection_error_no_internet) : I(R.string.network_null_response));
+                noInternet ? getString(R.string.connection_error_no_internet) : getString(R.string.network_null_response));
         return view;
     }
 
@@ -65,7 +66,7 @@ public class ConnectionErrorFragment extends j.b.b implements View.OnClickListen
                 try {
                     // An exception while opening the settings screen is ignored and the fragment
                     // stays as it is.
-                    X0(new Intent(Settings.ACTION_WIFI_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_WIFI_SETTINGS));
                 } catch (Exception e) {
                     // no settings
                 }
@@ -73,7 +74,7 @@ public class ConnectionErrorFragment extends j.b.b implements View.OnClickListen
             case R.id.connection_error_data_settings_btn:
                 try {
                     // This opens the general wireless settings screen, not a mobile data screen.
-                    X0(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
+                    startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                 } catch (Exception e) {
                     // no settings
                 }

@@ -2,17 +2,22 @@ package app.network;
 
 import android.content.Context;
 
-import f.v.y;
-
-import g.a.b.l_2;
-import g.a.b.o_2;
-import g.a.b.p_2;
-import g.a.b.q;
-import g.a.b.u;
-import g.a.b.w.d;
-import g.a.b.w.h_2;
+import com.android.volley.Cache;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.File;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,8 +28,11 @@ import java.util.Map;
 public class RequestQueueManager {
 
     public static RequestQueueManager instance;
-    public p_2 queue;
+    /** One queue for every client, so cancelAll reaches all of their requests. */
+    public static RequestQueue queue;
     public File cacheDir;
+    /** HTTP headers sent with every request of this client. */
+    public Map<String, String> headers;
 
     /**
      * With withCache false, queue stays null until getQueue() builds it.
@@ -42,9 +50,9 @@ public class RequestQueueManager {
                            boolean persistent,
                            String cacheKey,
                            int cacheTtl,
-                           q.b<String> listener,
-                           q.a errorListener) {
-        o_2 request;
+                           Response.Listener<String> listener,
+                           Response.ErrorListener errorListener) {
+        Request<String> request;
         // Requests with files use FormRequest, which has no cacheKey or TTL.
         if (fileParams == null) {
             request = new CachingRequest(method, url, params, headers, cacheKey, cacheTtl,
@@ -54,18 +62,39 @@ public class RequestQueueManager {
                     listener, errorListener);
         }
         // cancelAll matches this tag by reference, not by equals.
-        request.p = tag;
-        request.n = new g.a.b.f_2(20000, 1, 1.0f);
+        request.setTag(tag);
+        request.setRetryPolicy(new DefaultRetryPolicy(20000, 1, 1.0f));
         if (!persistent)
-            ((d) getQueue().e).d(cacheKey, true);
-        getQueue().a(request);
+            getQueue().getCache().invalidate(cacheKey, true);
+        getQueue().add(request);
+    }
+
+    /**
+     * Appends the entries to url as query parameters, starting with '?' when first is set and
+     * with '&' otherwise. A null or empty map leaves url as it is.
+     */
+    public String buildUrl(String url, Map<String, String> params, boolean first) {
+        if (params == null)
+            return url;
+        StringBuilder builder = new StringBuilder(url);
+        for (Map.Entry<String, String> param : params.entrySet()) {
+            builder.append(first ? '?' : '&');
+            first = false;
+            try {
+                builder.append(URLEncoder.encode(param.getKey(), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return builder.toString();
     }
 
     /**
      * Always passes true, so the queue is built with the cache even if the constructor passed
      * false.
      */
-    public p_2 getQueue() {
+    public RequestQueue getQueue() {
         return getOrCreateQueue(true);
     }
 
@@ -73,22 +102,24 @@ public class RequestQueueManager {
      * Builds only when no queue exists and withCache is true; otherwise returns the current queue,
      * which may be null.
      */
-    public final p_2 getOrCreateQueue(boolean withCache) {
-        if (queue == null && withCache) {
-            d cache = new d(cacheDir, 10 * 1024 * 1024);
-            g.a.b.w.b network = new g.a.b.w.b(new g.a.b.w.f_2());
-            queue = new p_2(cache, network);
-            queue.b();
+    public final RequestQueue getOrCreateQueue(boolean withCache) {
+        synchronized (RequestQueueManager.class) {
+            if (queue == null && withCache) {
+                DiskBasedCache cache = new DiskBasedCache(cacheDir, 10 * 1024 * 1024);
+                BasicNetwork network = new BasicNetwork(new HurlStack());
+                queue = new RequestQueue(cache, network);
+                queue.start();
+            }
+            return queue;
         }
-        return queue;
     }
 
     // ttlCache is in minutes; the hard expiry is twice the soft one
-    public static g.a.b.b.a buildCacheEntry(l_2 response, long ttlCache) {
-        // With ttlCache 5, entry.f is now + 300,000 ms and entry.e is now + 600,000 ms.
+    public static Cache.Entry buildCacheEntry(NetworkResponse response, long ttlCache) {
+        // With ttlCache 5, softTtl is now + 300,000 ms and ttl is now + 600,000 ms.
         long now = System.currentTimeMillis();
 
-        Map<String, String> headers = response.c;
+        Map<String, String> headers = response.headers;
         // Without a Date header, serverDate stays 0.
         long serverDate = 0;
         String serverEtag = null;
@@ -96,25 +127,25 @@ public class RequestQueueManager {
 
         headerValue = headers.get("Date");
         if (headerValue != null) {
-            serverDate = y.y0(headerValue);
+            serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue);
         }
 
         serverEtag = headers.get("ETag");
 
-        g.a.b.b.a entry = new g.a.b.b.a();
-        entry.a = response.b;
-        entry.b = serverEtag;
+        Cache.Entry entry = new Cache.Entry();
+        entry.data = response.data;
+        entry.etag = serverEtag;
         // ttlCache is long, so this cannot overflow int; in int arithmetic 2 * ttl * 60 * 1000
         // would overflow above 17,895 minutes.
-        entry.f = now + ttlCache * 60 * 1000;
-        entry.e = now + 2 * ttlCache * 60 * 1000;
-        entry.c = serverDate;
-        entry.g = headers;
+        entry.softTtl = now + ttlCache * 60 * 1000;
+        entry.ttl = now + 2 * ttlCache * 60 * 1000;
+        entry.serverDate = serverDate;
+        entry.responseHeaders = headers;
 
         return entry;
     }
 
-    public static class CachingRequest extends h_2 {
+    public static class CachingRequest extends StringRequest {
         public String cacheKey;
         public long cacheTtl;
         public Map<String, String> headers;
@@ -122,8 +153,8 @@ public class RequestQueueManager {
 
         public CachingRequest(int method, String url, Map<String, String> params,
                               Map<String, String> headers, String cacheKey,
-                              long cacheTtl, q.b<String> listener,
-                              q.a errorListener) {
+                              long cacheTtl, Response.Listener<String> listener,
+                              Response.ErrorListener errorListener) {
             super(method, url, listener, errorListener);
             this.params = params;
             this.headers = headers;
@@ -132,31 +163,31 @@ public class RequestQueueManager {
         }
 
         @Override
-        public String o() {
+        public String getCacheKey() {
             return cacheKey;
         }
 
         @Override
-        public q<String> x(l_2 response) {
+        public Response<String> parseNetworkResponse(NetworkResponse response) {
             try {
                 // new String(bytes) decodes with the platform default charset and ignores any
                 // charset in the headers.
-                String stringResponse = new String(response.b);
-                g.a.b.b.a entry = buildCacheEntry(response, cacheTtl);
-                return new q<>(stringResponse, entry);
+                String stringResponse = new String(response.data);
+                Cache.Entry entry = buildCacheEntry(response, cacheTtl);
+                return Response.success(stringResponse, entry);
             } catch (Exception e) {
                 e.printStackTrace();
-                return new q<>(new u("Error parsing network response"));
+                return Response.error(new VolleyError("Error parsing network response"));
             }
         }
 
         @Override
-        public Map<String, String> q() {
+        public Map<String, String> getParams() {
             return params;
         }
 
         @Override
-        public Map<String, String> p() {
+        public Map<String, String> getHeaders() {
             // The check always passes, so the result is always a fresh HashMap copy; this.headers
             // must not be null or putAll throws NullPointerException.
             Map<String, String> headers = Collections.emptyMap();
@@ -177,7 +208,7 @@ public class RequestQueueManager {
                            Map<String, String> params,
                            Map<String, String> headers,
                            Map<String, MultipartRequest.FilePart> fileParams,
-                           q.b<String> listener, q.a errorListener) {
+                           Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(url, listener, errorListener);
             this.params = params;
             this.headers = headers;
@@ -190,12 +221,12 @@ public class RequestQueueManager {
         }
 
         @Override
-        public Map<String, String> q() {
+        public Map<String, String> getParams() {
             return params;
         }
 
         @Override
-        public Map<String, String> p() {
+        public Map<String, String> getHeaders() {
             // Same copy as CachingRequest: always a fresh HashMap, and a null this.headers makes
             // putAll throw.
             Map<String, String> headers = Collections.emptyMap();

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import com.welmenex.R;
+import com.welmenex.amoozaa.R;
 
 public class StoreLinks {
 

@@ -4,14 +4,15 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import com.welmenex.R;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.welmenex.amoozaa.R;
 
 import app.network.cache.CacheManager;
 import app.network.cache.LoadingIndicator;
 
-import app.lib.http.HttpError;
-import app.lib.http.HttpResponse;
-import app.lib.http.OfflineError;
+import config.build.AppConstants;
 
 import java.util.Map;
 
@@ -22,7 +23,7 @@ import org.json.JSONObject;
  * Sends one update call and routes the outcome to UpdateCallback. requestType indexes endpoints
  * and is passed back to every callback method.
  */
-public class UpdateRequest extends LoadingIndicator implements HttpResponse.SuccessListener<String>, HttpResponse.ErrorListener {
+public class UpdateRequest extends LoadingIndicator implements Response.Listener<String>, Response.ErrorListener {
 
     /**
      * The order is fixed by callers: index 0 is the installation report and index 1 is the update
@@ -67,17 +68,17 @@ public class UpdateRequest extends LoadingIndicator implements HttpResponse.Succ
     }
 
     public void requestUpdate(String url, boolean bypassCache, int delay) {
-        showLoading();
+        show();
 
         CacheManager.getInstance(contextRef.get()).sendCachedRequest(
-                "https://core.vendor.example/api/v1/%s", endpoints[requestType],
+                AppConstants.coreApiUrl() + "%s", endpoints[requestType],
                 params, url, bypassCache, delay, this, this
         );
     }
 
     @Override
     public void onResponse(String response) {
-        hideLoading();
+        hide();
 
         try {
             if (response == null) {
@@ -115,12 +116,12 @@ public class UpdateRequest extends LoadingIndicator implements HttpResponse.Succ
     }
 
     @Override
-    public void onErrorResponse(HttpError error) {
-        hideLoading();
+    public void onErrorResponse(VolleyError error) {
+        hide();
 
         // Offline errors go to handleOffline. All other HTTP errors are treated like a null
         // response.
-        if (error instanceof OfflineError) {
+        if (error instanceof NoConnectionError) {
             if (!callback.handleOffline(requestType)) {
                 super.showNoInternetError();
             }

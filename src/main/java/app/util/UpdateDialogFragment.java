@@ -10,21 +10,20 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.fragment.app.DialogFragment;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.App;
 
-import f.b.a.j_2;
-
 import app.update.model.UpdateInfo;
 
-public class UpdateDialogFragment extends f.m.a.b {
+public class UpdateDialogFragment extends DialogFragment {
 
 
     @Override
-    public Dialog c1(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         UpdateInfo update = App.getApplication().appComponent;
         // Forced mode applies when the installed version code is at or below forceUpdateVersion.
@@ -33,7 +32,7 @@ public class UpdateDialogFragment extends f.m.a.b {
 
         // The view is inflated with a null parent because it goes into the dialog builder, not
         // into an existing layout.
-        View updateNoticeView = o().getLayoutInflater().inflate(R.layout.update_app_dialog, null);
+        View updateNoticeView = requireActivity().getLayoutInflater().inflate(R.layout.update_app_dialog, null);
         final Button updateDetailsBtn = (AppCompatButton) updateNoticeView.findViewById(R.id.update_details_btn);
         final TextView updateDetailsView = (TextView) updateNoticeView.findViewById(R.id.update_details);
         // Showing the details is one-way: the button hides itself and nothing here brings it back.
@@ -44,48 +43,43 @@ public class UpdateDialogFragment extends f.m.a.b {
         updateDetailsView.setText(update.latestChanges);
 
 
-        j_2.a builder = new j_2.a(o(), R.style.DialogTheme);
-        AlertController.b params = builder.a;
-        params.v = updateNoticeView;
-        params.u = 0;
-        params.w = false;
-        builder.e(R.string.dialog_update_title);
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity(), R.style.DialogTheme);
+        builder.setView(updateNoticeView);
+        builder.setTitle(R.string.dialog_update_title);
 
         DialogInterface.OnClickListener positiveButtonAction, negativeButtonAction;
         int negativeButtonText;
         // In forced mode both buttons end the process. Update first opens the link; exit does not.
         if (forceUpdateOnStartup) {
-            builder.b(R.string.dialog_update_force);
+            builder.setMessage(R.string.dialog_update_force);
             positiveButtonAction = (dialog1, which) ->
                     onForceUpdateConfirmed(update, dialog1, which);
             negativeButtonAction = this::onExitClicked;
             negativeButtonText = R.string.dialog_update_exit;
 
         } else {
-            builder.b(R.string.dialog_update_notify);
+            builder.setMessage(R.string.dialog_update_notify);
             positiveButtonAction = (dialog1, which) ->
                     onUpdateNowClicked(update, dialog1, which);
             // Later stores the current day of year under LastUpdateDay.
             negativeButtonAction = (dialog1, i) -> {
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(o());
+                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
                 prefs.edit().putInt("LastUpdateDay", AppUtils.getDayOfYear()).apply();
             };
             negativeButtonText = R.string.dialog_update_later;
         }
 
-        params.i = params.a.getText(R.string.dialog_update_now);
-        params.j = positiveButtonAction;
-        params.k = params.a.getText(negativeButtonText);
-        params.l = negativeButtonAction;
+        builder.setPositiveButton(R.string.dialog_update_now, positiveButtonAction);
+        builder.setNegativeButton(negativeButtonText, negativeButtonAction);
 
         // a forced update must not be dismissable; an already created dialog gets the flag too
         boolean cancelable = !forceUpdateOnStartup;
-        b0 = cancelable;
-        Dialog dialog = this.e0;
+        setCancelable(cancelable);
+        Dialog dialog = getDialog();
         if (dialog != null) {
             dialog.setCancelable(cancelable);
         }
-        return builder.a();
+        return builder.create();
     }
 
     /**
@@ -93,7 +87,7 @@ public class UpdateDialogFragment extends f.m.a.b {
      * app goes away.
      */
     public void onForceUpdateConfirmed(UpdateInfo update, DialogInterface d, int w) {
-        AppUtils.openUrl(o(), update.updateLink);
+        AppUtils.openLink(requireActivity(), update.updateLink, null);
         exitApp();
     }
 
@@ -103,7 +97,7 @@ public class UpdateDialogFragment extends f.m.a.b {
     }
 
     public void onUpdateNowClicked(UpdateInfo update, DialogInterface d, int w) {
-        AppUtils.openUrl(o(), update.updateLink);
+        AppUtils.openLink(requireActivity(), update.updateLink, null);
     }
 
     public final void exitApp() {

@@ -4,9 +4,8 @@ import android.content.Context;
 
 import app.install.Installer;
 
-import g.a.b.f_2;
-import g.a.b.q;
-import g.a.b.w.d;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
 
 import java.util.Map;
 
@@ -34,7 +33,7 @@ public class CacheManager extends NetworkCache {
 
     public void sendCachedRequest(String path, String cacheSuffix, Map<String, String> postParams, String reqTAGID,
                                   boolean reuseCache, int cacheDurationMin,
-                                  q.b<String> listener, q.a errorListener) {
+                                  Response.Listener<String> listener, Response.ErrorListener errorListener) {
 
         // path must hold a format specifier for cacheSuffix.
         String url = String.format(path, cacheSuffix);
@@ -42,7 +41,7 @@ public class CacheManager extends NetworkCache {
 
         // Writes into the caller's map. The version code ends up in both the body and the cache
         // key.
-        postParams.put("versioncode", String.valueOf(Installer.getInstance().getVersionCode()));
+        postParams.put("versioncode", String.valueOf(Installer.versionCode));
 
         // Pairs are appended with no separator, in the map's iteration order. For example, url +
         // "a=1b=2".
@@ -51,15 +50,15 @@ public class CacheManager extends NetworkCache {
 
         // method 1 is POST
         CachingStringRequest cachedReq = new CachingStringRequest(1, url, postParams, cacheKey, cacheDurationMin, listener, errorListener);
-        cachedReq.p = reqTAGID;
-        cachedReq.n = new f_2(10000, 1, 1);
+        cachedReq.setTag(reqTAGID);
+        cachedReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
 
         // Drops any stored entry for this key before the request is queued.
         if (!reuseCache) { //you need to invalidate cache
-            ((d) getRequestQueue(true).e).d(cacheKey, true);
+            getRequestQueue(true).getCache().invalidate(cacheKey, true);
         }
 
-        getRequestQueue(true).a(cachedReq);
+        getRequestQueue(true).add(cachedReq);
 
     }
 

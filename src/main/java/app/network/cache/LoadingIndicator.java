@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import com.welmenex.R;
+import com.welmenex.amoozaa.R;
 
 import java.lang.ref.WeakReference;
 import java.util.Map;

@@ -2,22 +2,23 @@ package app.network.cache;
 
 import android.content.Context;
 
-import f.v.y;
-
-import g.a.b.l_2;
-import g.a.b.p_2;
-import g.a.b.q;
-import g.a.b.u;
-import g.a.b.w.d;
-import g.a.b.w.f_2;
-import g.a.b.w.h_2;
+import com.android.volley.Cache;
+import com.android.volley.NetworkResponse;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.BasicNetwork;
+import com.android.volley.toolbox.DiskBasedCache;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.File;
 import java.util.Map;
 
 public class NetworkCache {
     public File cacheDir;
-    public p_2 requestQueue;
+    public RequestQueue requestQueue;
 
     public NetworkCache(Context context, boolean reuse_reqqueue) {
         cacheDir = context.getCacheDir();
@@ -26,13 +27,13 @@ public class NetworkCache {
 
     /**
      * Builds the cache entry from the response. Both expiry times count from the local clock, not
-     * the server Date. For example, a ttl of 5 gives now + 300,000 ms for f and now + 600,000 ms
-     * for e.
+     * the server Date. For example, a ttl of 5 gives now + 300,000 ms for softTtl and now + 600,000
+     * ms for ttl.
      */
-    public static g.a.b.b.a parseCacheHeaders(l_2 response, long ttl) {
+    public static Cache.Entry parseCacheHeaders(NetworkResponse response, long ttl) {
         long now = System.currentTimeMillis();
 
-        Map<String, String> headers = response.c;
+        Map<String, String> headers = response.headers;
         long serverDate = 0;
         String serverEtag = null;
         String headerValue;
@@ -40,49 +41,49 @@ public class NetworkCache {
         headerValue = headers.get("Date");
         // Without a Date header, serverDate stays 0.
         if (headerValue != null)
-            serverDate = y.y0(headerValue);
+            serverDate = HttpHeaderParser.parseDateAsEpoch(headerValue);
 
         // Null when the response has no ETag header.
         serverEtag = headers.get("ETag");
 
-        g.a.b.b.a entry = new g.a.b.b.a();
+        Cache.Entry entry = new Cache.Entry();
         final long cacheHitButRefreshed = ttl * 2 * 60 * 1000; // twice the ttl minutes, in milliseconds
         final long cacheExpired = ttl * 60 * 1000; // ttl minutes in milliseconds
-        entry.a = response.b;
-        entry.b = serverEtag;
-        entry.c = serverDate;
-        entry.e = now + cacheHitButRefreshed;
-        entry.f = now + cacheExpired;
-        entry.g = headers;
+        entry.data = response.data;
+        entry.etag = serverEtag;
+        entry.serverDate = serverDate;
+        entry.ttl = now + cacheHitButRefreshed;
+        entry.softTtl = now + cacheExpired;
+        entry.responseHeaders = headers;
 
         return entry;
     }
 
-    public final p_2 getRequestQueue(boolean reuse) {
+    public final RequestQueue getRequestQueue(boolean reuse) {
 
 
         // A queue is only created when reuse is true. With reuse false and no queue yet, this
         // returns null. The disk cache is capped at 10 * 1024 * 1024 = 10,485,760 bytes.
         if (requestQueue == null && reuse) {
-            d diskcache = new d(cacheDir, 10 * 1024 * 1024);
-            g.a.b.w.b network = new g.a.b.w.b(new f_2());
+            DiskBasedCache diskcache = new DiskBasedCache(cacheDir, 10 * 1024 * 1024);
+            BasicNetwork network = new BasicNetwork(new HurlStack());
 
-            requestQueue = new p_2(diskcache, network);
-            requestQueue.b();
+            requestQueue = new RequestQueue(diskcache, network);
+            requestQueue.start();
         }
 
         return requestQueue;
     }
 
 
-    public class CachingStringRequest extends h_2 {
+    public class CachingStringRequest extends StringRequest {
 
         public Map<String, String> headers;
         public long cacheTtl;
         public String cacheKey;
 
         public CachingStringRequest(int method, String url, Map<String, String> headers, String cacheKey, long cacheTtl,
-                                    q.b<String> listener, q.a errorListener) {
+                                    Response.Listener<String> listener, Response.ErrorListener errorListener) {
             super(method, url, listener, errorListener);
             this.headers = headers;
             this.cacheTtl = cacheTtl;
@@ -91,24 +92,24 @@ public class NetworkCache {
 
 
         @Override
-        public String o() {
+        public String getCacheKey() {
             return cacheKey;
         }
 
         @Override
-        public Map<String, String> q() {
+        public Map<String, String> getParams() {
             return headers;
         }
 
         @Override
-        public q<String> x(l_2 response) {
+        public Response<String> parseNetworkResponse(NetworkResponse response) {
             try {
                 // Decodes the body with the platform default charset.
-                String str = new String(response.b);
-                return new q<>(str, parseCacheHeaders(response, cacheTtl));
+                String str = new String(response.data);
+                return Response.success(str, parseCacheHeaders(response, cacheTtl));
             } catch (Exception e) {
                 e.printStackTrace();
-                return new q<>(new u("Error parsing network response"));
+                return Response.error(new VolleyError("Error parsing network response"));
             }
         }
     }

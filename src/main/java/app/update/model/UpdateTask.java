@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.welmenex.vod.App;
 
-import app.ext.lib.common.base.view.ViewHelper;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import app.update.UpdateRequest;
 
@@ -46,8 +46,8 @@ public class UpdateTask implements UpdateRequest.UpdateCallback {
                 // The listener is cast to App. A listener of any other type throws, and the
                 // exception is caught and logged below.
                 App app = (App) listener;
-                app.updateInfo = info;
-                app.updateAvailable = isNew;
+                app.appComponent = info;
+                app.initialized = isNew;
             }
 
         } catch (Exception e) {

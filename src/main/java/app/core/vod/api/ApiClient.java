@@ -5,20 +5,22 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.welmenex.vod.App;
 
-import app.core.network.BaseHttpClient;
-import app.core.network.UploadRequest;
+import app.network.MultipartRequest;
+import app.network.RequestQueueManager;
+
+import config.build.AppConstants;
 
 import java.util.Map;
 
-public class ApiClient extends BaseHttpClient {
+public class ApiClient extends RequestQueueManager {
     public static ApiClient instance;
 
     public ApiClient(Context context, boolean parseJSON) {
         super(context, parseJSON);
     }
 
-    public void sendRequest(String path, Map<String, String> params, Map<String, UploadRequest.FilePart> files, int method, String tag, boolean useCache, int timeout, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        String url = String.format("https://acme.example/api/%s", path);
+    public void sendRequest(String path, Map<String, String> params, Map<String, MultipartRequest.FilePart> files, int method, String tag, boolean useCache, int timeout, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        String url = AppConstants.mainApiUrl() + path;
         // These two parameters are written into the caller's map, so the map must be mutable and
         // will keep them after the call.
         params.put("versioncode", String.valueOf(App.getVersionCode()));
@@ -32,7 +34,7 @@ public class ApiClient extends BaseHttpClient {
         // separately.
         String cacheKey = buildUrl(urlWithParams, headers, false);
         params.toString();
-        super.enqueue(method, url, params, files, headers, tag, useCache, cacheKey, timeout, listener, errorListener);
+        super.addRequest(method, url, params, files, headers, tag, useCache, cacheKey, timeout, listener, errorListener);
     }
 
 }

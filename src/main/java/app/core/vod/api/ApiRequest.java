@@ -3,15 +3,13 @@ package app.core.vod.api;
 import android.content.Context;
 import android.view.View;
 
-import app.core.network.BaseRequest;
-import app.core.network.BaseRequest.ApiCallback;
-import app.core.network.UploadRequest;
-
-import app.core.vod.util.NetworkUtils;
+import app.network.ApiRequestHandler;
+import app.network.MultipartRequest;
+import app.profile.NetworkUtils;
 
 import java.util.Map;
 
-public class ApiRequest extends BaseRequest {
+public class ApiRequest extends ApiRequestHandler {
 
     /**
      * Endpoint numbers index this array, so entries must keep their order; inserting one shifts
@@ -66,18 +64,18 @@ public class ApiRequest extends BaseRequest {
     /**
      * The targetView argument is ignored here; null is always passed on.
      */
-    public ApiRequest(Context context, Map<String, String> request, Map<String, UploadRequest.FilePart> filesMap, int requestType, int endpoint, ApiCallback apiCallback, View targetView, boolean canCache) {
+    public ApiRequest(Context context, Map<String, String> request, Map<String, MultipartRequest.FilePart> filesMap, int requestType, int endpoint, ApiCallback apiCallback, View targetView, boolean canCache) {
         super(context, request, filesMap, requestType, endpoint, apiCallback, null, canCache);
     }
 
     @Override
-    public void executeRequest(Context context, Map<String, String> request, Map<String, UploadRequest.FilePart> filesMap, int timeout, int endPoint, String tag, boolean canRetry, int requestType) {
+    public void performFileRequest(Context context, Map<String, String> request, Map<String, MultipartRequest.FilePart> filesMap, int timeout, int endPoint, String tag, boolean canRetry, int requestType) {
         ApiClient client;
         // Creation and header refresh of the shared client happen under one lock, so two threads
         // cannot each build an instance.
         synchronized (ApiClient.class) {
             if (ApiClient.instance == null) ApiClient.instance = new ApiClient(context, true);
-            ApiClient.instance.headers = NetworkUtils.addHeaders(context, ApiClient.instance.headers);
+            ApiClient.instance.headers = NetworkUtils.addAuthParams(context, ApiClient.instance.headers);
             ApiClient.instance.headers.toString();
             client = ApiClient.instance;
         }
@@ -87,8 +85,8 @@ public class ApiRequest extends BaseRequest {
     }
 
     @Override
-    public void execute(Context context, Map<String, String> request, int timeout, int endPoint, String tag, boolean canRetry, int requestType) {
-        executeRequest(context, request, null, timeout, endPoint, tag, canRetry, requestType);
+    public void performRequest(Context context, Map<String, String> request, int timeout, int endPoint, String tag, boolean canRetry, int requestType) {
+        performFileRequest(context, request, null, timeout, endPoint, tag, canRetry, requestType);
     }
 
 }

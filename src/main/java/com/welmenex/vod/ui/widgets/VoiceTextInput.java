@@ -33,7 +33,7 @@ public class VoiceTextInput extends FrameLayout {
 		this.context = context;
 
 		// extract attributes
-		TypedArray a = context.obtainStyledAttributes(attrs, com.welmenex.vod.R.styleable.VoiceTextInput);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VoiceTextInput);
 		this.hint = a.getString(2);
 		this.clearOnSend = a.getBoolean(1, true);
 		this.hideKeyboardOnSend = a.getBoolean(0, false);
