@@ -13,7 +13,6 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.telephony.TelephonyManager;
@@ -23,6 +22,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 import android.widget.TextView;
 
+import androidx.core.app.BundleCompat;
 import androidx.core.content.FileProvider;
 
 import com.welmenex.amoozaa.R;
@@ -30,15 +30,13 @@ import com.welmenex.vod.player.PlayerActivity;
 import com.welmenex.vod.ui.widgets.stv.SpannableTextView;
 import com.welmenex.vod.web.WebActivity;
 
-import g.b.a.n.w.c.k_2;
-import g.b.a.n.w.c.m_2;
-import g.b.a.r.f_2;
+import com.bumptech.glide.request.RequestOptions;
 
+import app.home.model.FileItem;
+import app.profile.NetworkUtils;
 import app.store.InstallationId;
 import app.store.StoreLinks;
-import app.util.media.model.FileItem;
-import app.util.network.NetworkUtils;
-import app.util.ui.widgets.stv.Piece;
+import app.ui.spans.SpanConfig;
 
 import calendar.persian.PersianCalendarUtils;
 
@@ -54,8 +52,6 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
@@ -71,16 +67,16 @@ public class AppUtils {
      * Shared image options that show image_placeholder while an image loads; CursorRecyclerAdapter
      * passes them on every bind.
      */
-    public static f_2 placeholderOptions
-            = new f_2().i(R.drawable.image_placeholder);
+    public static RequestOptions placeholderOptions
+            = new RequestOptions().placeholder(R.drawable.image_placeholder);
 
     static {
         // error-drawable options are built here but never stored
-        new f_2().e(R.drawable.image_placeholder);
+        new RequestOptions().error(R.drawable.image_placeholder);
     }
 
-    public static f_2 profileOptions
-            = (f_2) new f_2().i(R.drawable.profile).p(m_2.b, new k_2());
+    public static RequestOptions profileOptions
+            = new RequestOptions().placeholder(R.drawable.profile).circleCrop();
 
     /**
      * Text is split on '|': the first piece is drawn dimmed, and an optional second piece is drawn
@@ -93,18 +89,18 @@ public class AppUtils {
         spannableTextView.reset();
 
         // first line
-        Piece.Builder secondary = new Piece.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
+        SpanConfig.Builder secondary = new SpanConfig.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
         // Masking with 0x77FFFFFF caps the alpha at 0x77 while keeping RGB, so an opaque color
         // drops to roughly 47% opacity.
         secondary.textColor = spannableTextView.getCurrentTextColor() & 0x77FFFFFF;
-        spannableTextView.pieces.add(new Piece(secondary));
+        spannableTextView.pieces.add(new SpanConfig(secondary));
 
         // second line
         if (tokenizer.hasMoreTokens()) {
-            secondary = new Piece.Builder(tokenizer.nextToken());
-            secondary.relativeSize = 2.0F;
+            secondary = new SpanConfig.Builder(tokenizer.nextToken());
+            secondary.scale = 2.0F;
             secondary.textColor = spannableTextView.getCurrentTextColor();
-            spannableTextView.pieces.add(new Piece(secondary));
+            spannableTextView.pieces.add(new SpanConfig(secondary));
         }
 
         spannableTextView.display();
@@ -122,16 +118,16 @@ public class AppUtils {
         spannableTextView.reset();
 
         // first line
-        Piece.Builder secondary = new Piece.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
+        SpanConfig.Builder secondary = new SpanConfig.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
         secondary.textColor = spannableTextView.getCurrentTextColor();
-        secondary.relativeSize = 1.5F;
-        spannableTextView.pieces.add(new Piece(secondary));
+        secondary.scale = 1.5F;
+        spannableTextView.pieces.add(new SpanConfig(secondary));
 
         // second line
         if (tokenizer.hasMoreTokens()) {
-            secondary = new Piece.Builder(tokenizer.nextToken());
+            secondary = new SpanConfig.Builder(tokenizer.nextToken());
             secondary.textColor = spannableTextView.getCurrentTextColor() & 0x77FFFFFF;
-            spannableTextView.pieces.add(new Piece(secondary));
+            spannableTextView.pieces.add(new SpanConfig(secondary));
         }
 
         spannableTextView.display();
@@ -320,12 +316,12 @@ public class AppUtils {
         Intent intent;
         // App links containing "/web" open in the in-app WebActivity; other app links are pinned
         // to this package, and the rest go to any handler.
-        if (LinkUtils.isAppLink(url) && url.contains("/web")) {
+        if (UrlUtils.isAppUrl(url) && url.contains("/web")) {
             intent = new Intent(context, WebActivity.class);
             intent.putExtra("url", url);
         } else {
             intent = new Intent(Intent.ACTION_VIEW);
-            if (LinkUtils.isAppLink(url))
+            if (UrlUtils.isAppUrl(url))
                 intent.setPackage(context.getPackageName());
             intent.setData(Uri.parse(url));
         }
@@ -349,31 +345,7 @@ public class AppUtils {
         // the intent as a custom tab.
         if (!intent.hasExtra("android.support.customtabs.extra.SESSION")) {
             Bundle extras = new Bundle();
-            if (Build.VERSION.SDK_INT >= 18) {
-                extras.putBinder("android.support.customtabs.extra.SESSION", null);
-            } else {
-                // Bundle.putBinder is not available yet, so the hidden putIBinder is looked up once
-                if (!e.a.a.b.a.j) {
-                    try {
-                        (e.a.a.b.a.i = Bundle.class.getMethod("putIBinder", String.class, IBinder.class))
-                                .setAccessible(true);
-                    } catch (NoSuchMethodException ignored) {
-                    }
-                    // The flag is set even when the lookup fails, so the reflection lookup is
-                    // tried at most once.
-                    e.a.a.b.a.j = true;
-                }
-                Method putIBinder = e.a.a.b.a.i;
-                if (putIBinder != null) {
-                    try {
-                        putIBinder.invoke(extras, "android.support.customtabs.extra.SESSION", null);
-                    } catch (InvocationTargetException | IllegalAccessException | IllegalArgumentException ex) {
-                        // A failed invoke clears the cached method, so later calls skip the
-                        // reflection.
-                        e.a.a.b.a.i = null;
-                    }
-                }
-            }
+            BundleCompat.putBinder(extras, "android.support.customtabs.extra.SESSION", null);
 
             intent.putExtras(extras);
         }
@@ -393,10 +365,10 @@ public class AppUtils {
     public static void openVideoPlayer(Context context,
                                        String caption, FileItem item, String bigCover) {
 
-        String uri = item.uid;
-        String streamUrl = item.url;
+        String uri = item.originalLink;
+        String streamUrl = item.link;
         String subtitleUrl = null;
-        String previewSprite = item.previewSprite;
+        String previewSprite = item.spriteImage;
 
         Intent intent = new Intent(context, PlayerActivity.class);
         intent.putExtra("uid", uri);
@@ -596,7 +568,7 @@ public class AppUtils {
 
     public static String getFeedbackEmailBody(Context context) {
         return context.getString(R.string.feedback_email_footer)
-                + "\nuid: " + NetworkUtils.getUid(context)
+                + "\nuid: " + NetworkUtils.getUserId(context)
                 + "\nAppVer: 1.3.5.g"
                 + "\nOS: " + Build.VERSION.SDK_INT
                 + "\nBrand: " + Build.MANUFACTURER + "-" + Build.BRAND

@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -10,9 +11,7 @@ import com.welmenex.vod.MainActivity;
 
 import config.build.AppConstants;
 
-import f.b.a.c_2;
-
-public class MainDrawerToggle extends c_2 {
+public class MainDrawerToggle extends ActionBarDrawerToggle {
 
     public final MainActivity activity;
     public final View profileView;
@@ -29,24 +28,16 @@ public class MainDrawerToggle extends c_2 {
     }
 
     @Override
-    public void c(View view) {
-        this.e(1.0f);
-        if (this.e) {
-            int g = this.g;
-            this.a.d(g);
-        }
+    public void onDrawerOpened(View view) {
+        super.onDrawerOpened(view);
 
         boolean enableDrawerSidebarProfile = AppConstants.enableDrawerSidebarProfile;
-        // The profile view is initialised again every time c runs.
+        // The profile view is initialised again every time the drawer opens.
         this.activity.initProfile(profileView);
     }
 
     @Override
-    public void d(View view) {
-        this.e(0.0f);
-        if (this.e) {
-            int eN = this.f_3;
-            this.a.d(eN);
-        }
+    public void onDrawerClosed(View view) {
+        super.onDrawerClosed(view);
     }
 }

@@ -14,16 +14,14 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.vod.download.DownloadsActivity;
 
 import app.download.DownloadController;
-import app.network.ApiCallback;
-import app.network.ApiResponse;
+import app.network.ApiRequestHandler.ApiCallback;
+import app.network.ApiRequestHandler.ApiResponse;
 import app.profile.NetworkUtils;
 import app.util.AppUtils;
 
 import config.build.AppConstants;
 
 import ir.yrajabi.BetterActivity;
-
-import java.util.ArrayList;
 
 import org.json.JSONObject;
 
@@ -121,11 +119,11 @@ public class SplashActivity extends BetterActivity implements ApiCallback, View.
 		findViewById(R.id.splash_retry_btn).setVisibility(View.VISIBLE);
 
 		DownloadController downloadController = App.getDownloadController();
-		// The download manager is initialised before downloadStore is read.
+		// The download manager is initialised before the stored downloads are read.
 		downloadController.initDownloadManager();
 
 		// The downloads button appears only when the store holds at least one entry.
-		if (((ArrayList) downloadController.downloadStore.getAll()).size() > 0) {
+		if (downloadController.downloadTracker.getDownloads().size() > 0) {
 			findViewById(R.id.splash_downloads_btn).setVisibility(View.VISIBLE);
 		}
 		// The VPN warning is shown only for the null-response error, never for a network error.
