@@ -18,9 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.attendance.filter.TagFilterFragment;
 import app.attendance.filter.UserFilterFragment;
 import app.network.ResponseListener;
-import app.network.ApiCallback;
-import app.network.ApiResponse;
+import app.network.ApiRequestHandler.ApiCallback;
+import app.network.ApiRequestHandler.ApiResponse;
 import app.profile.NetworkUtils;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import com.github.yasevich.endlessrecyclerview.EndlessRecyclerView;
 import com.welmenex.amoozaa.R;
@@ -59,10 +60,10 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
     }
 
     @Override
-    public void e0(@Nullable Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        if (g_4 != null)
-            listParams = g_4.getParcelable("listParams");
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
+            listParams = getArguments().getParcelable("listParams");
         // Saved state, when present, overrides the params read just before.
         if (savedInstanceState != null)
             listParams = savedInstanceState.getParcelable("listParams");
@@ -70,7 +71,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
     }
 
     @Override
-    public View i0(@NonNull LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_filterable_list, container, false);
 
@@ -102,20 +103,20 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
 
         recyclerView = view.findViewById(R.id.base_list);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         ((EndlessRecyclerView) recyclerView).setPager(this);
 
         // Swipe to refresh
         setupSwipeRefresh(view, R.id.swipe_refresh_layout);
         // Only staff keep pull-to-refresh.
-        if (!NetworkUtils.isStaff(K0()))
+        if (!NetworkUtils.isStaff(requireContext()))
             disableSwipeRefresh();
 
         return view;
     }
 
     @Override
-    public void C0(@NonNull View view, @Nullable Bundle savedInstanceState) {
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         loadItems(true);
     }
 
@@ -141,8 +142,8 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
         if (items.size() <= 0 || !lastPage) {
 
             if (emptyShown) {
-                if (H != null) {
-                    g.e.a.c.b.n.e_2.k0(H, R.id.list_empty_info, EmptyInfoType.GENERAL);
+                if (getView() != null) {
+                    ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
                     emptyShown = true;
                 }
                 return;
@@ -155,7 +156,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
 
     @Override
     public void onSuccess(int requestCode, JSONObject response) {
-        if (H == null)
+        if (getView() == null)
             return;
 
         response.toString();
@@ -163,19 +164,19 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
         // fetch, which may come back empty.
         lastPage = parseItems(response) < pageSize;
 
-        MainActivity.showLoading(this, false);
+        MainActivity.setLoading(this, false);
         loading = false;
         hideRefreshing();
 
         // No items shows the placeholder. A first page with items shows the tag-filter showcase.
         if (items.size() == 0) {
-            if (H != null) {
-                g.e.a.c.b.n.e_2.k0(H, R.id.list_empty_info, EmptyInfoType.GENERAL);
+            if (getView() != null) {
+                ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
                 emptyShown = true;
             }
         } else if (page == 1) {
             // Show tag filter showcase
-            getHostActivity().showShowcase(M0().findViewById(R.id.tag_filter_btn),
+            getBetterActivity().showShowcase(requireView().findViewById(R.id.tag_filter_btn),
                     R.string.showcase_list_tag_filter, "list_tag_filter");
         }
 
@@ -185,7 +186,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
 
     @Override
     public boolean hasCachedResponse(int requestCode) {
-        g.e.a.c.b.n.e_2.a(s, this, R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         loading = false;
         hideRefreshing();
         return true;
@@ -197,7 +198,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
         hideRefreshing();
 
         if (errorResponse == ApiResponse.ERROR_SERVER) {
-            g.e.a.c.b.n.e_2.a(s, this, R.id.list_container, false);
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -205,7 +206,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
 
     @Override
     public void onRetry() {
-        g.e.a.c.b.n.e_2.e0(s);
+        ViewHelper.hideRetryView(getChildFragmentManager());
         loadItems(true);
     }
 
@@ -226,8 +227,8 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
             UserFilterFragment dialog = new UserFilterFragment(this);
             Bundle args = new Bundle();
             args.putString("type", type);
-            dialog.P0(args);
-            dialog.f1(t(), y);
+            dialog.setArguments(args);
+            dialog.show(requireFragmentManager(), getTag());
         }
         else if (v.getId() == R.id.tag_filter_btn) {
             // Show tag filter window
@@ -237,8 +238,8 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
             Bundle args = new Bundle();
             args.putString("providerID", providerId);
             args.putString("tagType", tagType);
-            dialog.P0(args);
-            dialog.f1(t(), y);
+            dialog.setArguments(args);
+            dialog.show(requireFragmentManager(), getTag());
         }
     }
 
@@ -251,19 +252,20 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
     }
 
     @Override
-    public boolean e() {
+    public boolean shouldLoad() {
         return !loading && !lastPage;
     }
 
     @Override
-    public void h() {
+    public void loadNextPage() {
         loading = true;
         // page is incremented before the fetch, so it always holds the last requested page.
         fetchPage(++page, true);
     }
 
     @Override
-    public void z0(@NonNull Bundle outState) {
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
         outState.putParcelable("listParams", listParams);
     }
 }

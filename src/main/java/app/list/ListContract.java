@@ -1,7 +1,8 @@
 package app.list;
 
 /**
- * Declares no members; it only ties the item type T to implementers.
+ * What a list's adapter calls back: a tap on one item.
  */
 public interface ListContract<T> {
+    void onItemClicked(T item);
 }

@@ -4,6 +4,7 @@ import android.os.Build;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseFragment;
@@ -11,14 +12,12 @@ import app.base.BaseFragment;
 import com.google.android.material.tabs.TabLayout;
 import com.welmenex.amoozaa.R;
 
-import f.m.a.n_2;
-
 public class TabUtils extends BaseFragment {
 
     /**
      * Binds the pager and tab strip found in view and returns the same view.
      */
-    public static View setupTabs(@NonNull View view, n_2 adapter, int defTabIcon, boolean disableTabs, int initialTab) {
+    public static View setupTabs(@NonNull View view, FragmentPagerAdapter adapter, int defTabIcon, boolean disableTabs, int initialTab) {
         TabLayout tabs = view.findViewById(R.id.tabs);
         ViewPager viewPager = view.findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
@@ -33,18 +32,18 @@ public class TabUtils extends BaseFragment {
             tabs.setVisibility(View.GONE);
         }
         else {
-            for (int i = 0; i < adapter.c(); i++) {
+            for (int i = 0; i < adapter.getCount(); i++) {
                 TabLayout.Tab tab = tabs.getTabAt(i);
                 if (tab != null)
-                    tab.b(defTabIcon);
+                    tab.setCustomView(defTabIcon);
             }
         }
 
         viewPager.setCurrentItem(initialTab);
         // Apply to the tab after the initial one, then to the initial one
         try {
-            tabs.getTabAt(initialTab + 1).a();
-            tabs.getTabAt(initialTab).a();
+            tabs.getTabAt(initialTab + 1).select();
+            tabs.getTabAt(initialTab).select();
         }
         catch (Exception e) { e.printStackTrace(); }
 

@@ -71,8 +71,8 @@ public class Exam extends BaseEntity {
     public void fillFrom(Context context, JSONObject object) {
         super.parseJson(object);
 
-        this.title = AppUtils.getString(object, "name");
-        this.description = AppUtils.getString(object, "description");
+        this.title = AppUtils.optStringOrEmpty(object, "name");
+        this.description = AppUtils.optStringOrEmpty(object, "description");
         this.durationMinutes = object.optInt("duration");
         this.totalScore = object.optInt("total_score");
         object.optInt("pass_score");
@@ -89,8 +89,8 @@ public class Exam extends BaseEntity {
         object.optInt("sales");
         this.userStatus = object.optInt("user_status");
         this.startTime = object.optString("start_time");
-        this.reportTime = AppUtils.getString(object, "report_time");
-        this.currentTime = AppUtils.getString(object, "current_time");
+        this.reportTime = AppUtils.optStringOrEmpty(object, "report_time");
+        this.currentTime = AppUtils.optStringOrEmpty(object, "current_time");
         this.canStartExamTime = object.optBoolean("can_start_exam_time");
 
         // The nested objects and the list are always created, even when their keys are missing.

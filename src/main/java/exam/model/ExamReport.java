@@ -26,11 +26,11 @@ public class ExamReport extends Exam {
     public ExamReport(Context context, JSONObject object) {
         super.fillFrom(context, object);
         this.user = new UserInfo(object.optJSONObject("user"));
-        this.scalarData = AppUtils.getString(object, "scalar_data");
+        this.scalarData = AppUtils.optStringOrEmpty(object, "scalar_data");
         // A missing flag reads as false.
         this.hasTextParts = object.optBoolean("have_text_exampart");
         this.textReportReady = object.optBoolean("all_examparts_text_report_ready");
-        this.textReportReadyMessage = AppUtils.getString(object, "all_examparts_text_report_ready_msg");
+        this.textReportReadyMessage = AppUtils.optStringOrEmpty(object, "all_examparts_text_report_ready_msg");
         this.testParts = ExamPart.parseList(context, object.optJSONArray("examparts_test"));
         this.textParts = ExamPart.parseList(context, object.optJSONArray("examparts_text"));
     }

@@ -16,9 +16,9 @@ public class UserExam extends BaseEntity {
 
         object.optInt("user_id");
         object.optInt("exam_id");
-        AppUtils.getString(object, "start_time");
-        AppUtils.getString(object, "end_time");
-        AppUtils.getString(object, "complete_time");
+        AppUtils.optStringOrEmpty(object, "start_time");
+        AppUtils.optStringOrEmpty(object, "end_time");
+        AppUtils.optStringOrEmpty(object, "complete_time");
         object.optInt("complete_status");
         // A missing score defaults to 0 here, unlike ExamPartResult, where it becomes NaN.
         score = object.optDouble("score", 0);

@@ -4,13 +4,15 @@ import android.content.Context;
 
 import com.welmenex.vod.App;
 
-import app.lib.http.HttpResponse;
+import com.android.volley.Response;
 
-import app.core.network.BaseRequest;
+import app.network.RequestQueueManager;
+
+import config.build.AppConstants;
 
 import java.util.Map;
 
-public class ExamApi extends BaseRequest {
+public class ExamApi extends RequestQueueManager {
 
     public static ExamApi instance = null;
 
@@ -22,19 +24,19 @@ public class ExamApi extends BaseRequest {
      * Method 0 puts params in the query string; other methods post to the bare endpoint.
      * versioncode is added to the caller's map, changing it.
      */
-    public void request(String endpoint, Map<String, String> params, int method, String url, boolean bypassCache, int delay, HttpResponse.SuccessListener<String> listener, HttpResponse.ErrorListener errorListener) {
-        endpoint = String.format("https://panel.vendor.example/api/%s", endpoint);
+    public void request(String endpoint, Map<String, String> params, int method, String url, boolean bypassCache, int delay, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+        endpoint = AppConstants.examApiUrl() + endpoint;
 
         params.put("versioncode", String.valueOf(App.getVersionCode()));
 
         String getUrl = buildUrl(endpoint, params, true);
         // Method 0 sends the parameters in the query string
         String postUrl = method == 0 ? getUrl : endpoint;
-        // Adds fileParams to the query URL and passes the result to send as the tracking URL.
-        String trackUrl = buildUrl(getUrl, this.fileParams, false);
+        // Adds the headers to the query URL and passes the result to addRequest as the cache key.
+        String trackUrl = buildUrl(getUrl, this.headers, false);
 
         params.toString();
 
-        super.send(method, postUrl, params, null, this.fileParams, url, bypassCache, trackUrl, delay, listener, errorListener);
+        super.addRequest(method, postUrl, params, null, this.headers, url, bypassCache, trackUrl, delay, listener, errorListener);
     }
 }

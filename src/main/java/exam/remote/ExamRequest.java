@@ -29,15 +29,15 @@ public class ExamRequest extends ApiRequestHandler {
     public void performRequest(Context context, Map<String, String> params, int minorType, int majorType, String url, boolean bypassCache, int delay) {
         ExamApi api;
 
-        // The class lock ensures only one ExamApi is created and that fileParams is reassigned
+        // The class lock ensures only one ExamApi is created and that headers is reassigned
         // from addAuthParams on every request without a race.
         synchronized (ExamApi.class) {
             if (ExamApi.instance == null) {
                 ExamApi.instance = new ExamApi(context, true);
             }
 
-            ExamApi.instance.fileParams = NetworkUtils.addAuthParams(context, ExamApi.instance.fileParams);
-            ExamApi.instance.fileParams.toString();
+            ExamApi.instance.headers = NetworkUtils.addAuthParams(context, ExamApi.instance.headers);
+            ExamApi.instance.headers.toString();
 
             api = ExamApi.instance;
         }

@@ -9,10 +9,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
 
-import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
+import androidx.fragment.app.DialogFragment;
 
-import c.a.a.a.c.b;
-import c.a.a.a.c.c_2;
+import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
+import br.com.simplepass.loadingbutton.presentation.State;
 
 import com.welmenex.amoozaa.R;
 
@@ -24,14 +24,12 @@ import ir.yrajabi.BetterActivity;
 import java.util.HashMap;
 import java.util.Locale;
 
-import l.n.b.g_2;
-
 import org.json.JSONObject;
 
 /*\
  * Dialog for submitting the attendance enter and exit times.
  */
-public class AttendanceFragment extends f.m.a.b implements View.OnClickListener, ApiRequestHandler.ApiCallback {
+public class AttendanceFragment extends DialogFragment implements View.OnClickListener, ApiRequestHandler.ApiCallback {
     /**
      * This path is treated as having no connection. Both buttons are re-enabled, a warning toast
      * is shown, and true marks it handled.
@@ -40,7 +38,7 @@ public class AttendanceFragment extends f.m.a.b implements View.OnClickListener,
     public boolean hasCachedResponse(int type) {
         // No internet
         resetButtons(enterButton, exitButton);
-        BetterActivity.showMessage(u(), R.string.toast_no_internet, 1, BetterActivity.MessageType.TOAST_WARNING);
+        BetterActivity.showToast(getContext(), R.string.toast_no_internet, 1, BetterActivity.ToastType.TOAST_WARNING);
         return true;    // handled
     }
 
@@ -60,39 +58,10 @@ public class AttendanceFragment extends f.m.a.b implements View.OnClickListener,
         // Only a button that has left IDLE and not reached DONE is finished here. In practice that
         // is the one submitTime set loading, and the other is left as it is.
         for (CircularProgressButton btn : new CircularProgressButton[] {enterButton, exitButton}){
-            if (btn.getState() != c_2.IDLE && btn.getState() != c_2.DONE) {
-                Bitmap icDone = BitmapFactory.decodeResource(E(), R.drawable.ic_check);
+            if (btn.getState() != State.IDLE && btn.getState() != State.DONE) {
+                Bitmap icDone = BitmapFactory.decodeResource(getResources(), R.drawable.ic_check);
                 // Show the check icon and move the button to its done state.
-
-                if (icDone == null) {
-                    g_2.e("bitmap");
-                    // Throwing null raises a NullPointerException when the check icon cannot be
-                    // decoded.
-                    throw null;
-                } else {
-                    b presenter = btn.m;
-
-                    presenter.b.d(0, icDone);
-
-                    // State ordinal 2 is moved to WAITING_DONE. Every other state ends in DONE,
-                    // and ordinals 5 and 9 first make extra calls on presenter.b.
-                    switch (presenter.a.ordinal()) {
-                        case 2:
-                            presenter.a = c_2.WAITING_DONE;
-                            break;
-                        case 5:
-                            presenter.b.e();
-                            presenter.b.f();
-                            presenter.a = c_2.DONE;
-                            break;
-                        case 9:
-                            presenter.b.f();
-                            presenter.a = c_2.DONE;
-                            break;
-                        default:
-                            presenter.a = c_2.DONE;
-                    }
-                }
+                btn.doneLoadingAnimation(0, icDone);
             }
         }
 
@@ -105,46 +74,46 @@ public class AttendanceFragment extends f.m.a.b implements View.OnClickListener,
     public TimePicker timePicker;
 
     /**
-     * Every button passed in is re-enabled. r() is called only for buttons that are neither IDLE
+     * Every button passed in is re-enabled. revertAnimation() is called only for buttons that are neither IDLE
      * nor DONE.
      */
     public final void resetButtons(CircularProgressButton... buttons) {
         for (CircularProgressButton btn : buttons){
             btn.setEnabled(true);
-            if (btn.getState() != c_2.IDLE && btn.getState() != c_2.DONE) {
-                btn.r();
+            if (btn.getState() != State.IDLE && btn.getState() != State.DONE) {
+                btn.revertAnimation();
             }
         }
     }
 
     public final void submitTime(String enterTime, String exitTime) {
-        // If W() is false, nothing is sent and neither button changes.
-        if (!W()) return;
+        // If isAdded() is false, nothing is sent and neither button changes.
+        if (!isAdded()) return;
 
         HashMap<String, String> params = new HashMap<>();
 
-        // onClick passes exactly one time. The pressed button calls l() and the other is disabled
+        // onClick passes exactly one time. The pressed button calls startAnimation() and the other is disabled
         // until a callback resets them. If both times are null, a request with no time parameters
         // is still sent.
         if (enterTime != null) {
             params.put("start_time", enterTime);
-            enterButton.l();
+            enterButton.startAnimation();
             exitButton.setEnabled(false);
         }
 
 
         if (exitTime != null) {
             params.put("end_time", exitTime);
-            exitButton.l();
+            exitButton.startAnimation();
             enterButton.setEnabled(false);
         }
 
-        ApiRequest request = new ApiRequest(u(), params, 31, 1, this, null, false);
-        request.execute(y, false, 0);
+        ApiRequest request = new ApiRequest(getContext(), params, 31, 1, this, null, false);
+        request.execute(getTag(), false, 0);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.fragment_attendance, container, false);
 
         enterButton = layout.findViewById(R.id.dialog_attendance_enter_submit);

@@ -45,20 +45,20 @@ public class TagFilterAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The position is used as an index into the fragment's tags list, which must be the
             // list this adapter displays.
-            int position = f();
+            int position = getAdapterPosition();
 
             ((TagFilterFragment) listener).selectTag(position);
         }
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // A null tag list shows zero rows.
         return tags != null ? tags.size() : 0;
     }
 
     @Override
-    public RecyclerView.ViewHolder i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // This uses the same row layout as the provider list. Attaching the row is left to the
         // RecyclerView.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_simple_row, parent, false);
@@ -66,7 +66,7 @@ public class TagFilterAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void h(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Retrieve the data
         Tag tag = tags.get(position);
 

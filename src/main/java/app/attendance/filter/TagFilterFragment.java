@@ -8,7 +8,10 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import com.welmenex.amoozaa.R;
+import com.welmenex.models.FilterableListParams;
 import com.welmenex.models.Tag;
 
 import app.network.ApiRequestHandler;
@@ -26,7 +29,7 @@ import org.json.JSONObject;
  * Prepare a list view of all tags available for a provider depending on the activity
  * Selecting a tag will set the listParams appropriately and reload the data.
  */
-public class TagFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.ApiCallback, TagFilterAdapter.TagSelectListener {
+public class TagFilterFragment extends BottomSheetDialogFragment implements ApiRequestHandler.ApiCallback, TagFilterAdapter.TagSelectListener {
 
     public List<Tag> tags;
 
@@ -37,15 +40,15 @@ public class TagFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.
     public String providerId;
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_simple_loading, container, false);
 
         list = view.findViewById(R.id.base_list);
         list.setHasFixedSize(true);
-        list.setLayoutManager(new LinearLayoutManager(o()));
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Get possible arguments
-        Bundle args = g_4;
+        Bundle args = getArguments();
         // The keys "providerID" and "tagType" must match what the opener puts in the arguments.
         // Missing keys leave both fields null.
         if (args != null)
@@ -58,7 +61,7 @@ public class TagFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // Tags already loaded are reused when the view is rebuilt. Only an empty list triggers a
         // request.
@@ -78,8 +81,8 @@ public class TagFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.
             if (providerId != null && !providerId.equals("0"))
                 params.put("user_id", providerId);
 
-            ApiRequest request = new ApiRequest(o(), params, 3, this, H.findViewById(R.id.progress_view));
-            request.execute(y, true, 30);
+            ApiRequest request = new ApiRequest(getActivity(), params, 3, this, getView().findViewById(R.id.progress_view));
+            request.execute(getTag(), true, 30);
         }
     }
 
@@ -105,7 +108,7 @@ public class TagFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.
         // The "all" tag is always at position 0 with id 0. Choosing it sets tagId to "0", the same
         // value a provider change resets it to.
         allTag.id = 0;
-        allTag.name = I(R.string.list_filter_tag_all);
+        allTag.name = getString(R.string.list_filter_tag_all);
         tags.add(0, allTag);
 
         list.setAdapter(new TagFilterAdapter(tags, this));
@@ -113,20 +116,22 @@ public class TagFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.
 
     /**
      * callback must be a FilterableListFragment. Only the tag and search change here, and the
-     * provider filter is kept before the list reloads and a1() runs.
+     * provider filter is kept before the list reloads and the dialog is dismissed.
      */
     public void selectTag(int position) {
         // Apply the selected tag to the list and reset the search filter.
         FilterableListFragment listFragment = (FilterableListFragment) callback;
         Tag tag = tags.get(position);
-        listFragment.tagFilterText.setText(tag.name);
-        listFragment.listParams.tagId = String.valueOf(tag.id);
+        listFragment.tagFilterBtn.setText(tag.name);
+        if (listFragment.listParams == null)
+            listFragment.listParams = new FilterableListParams();
+        listFragment.listParams.iTags = String.valueOf(tag.id);
         if (listFragment.listParams != null) {
-            listFragment.listParams.searchQuery = null;
+            listFragment.listParams.search = null;
         }
-        listFragment.searchInput.setText("");
-        listFragment.reloadList();
-        a1();
+        listFragment.searchEdit.setText("");
+        listFragment.reloadWithFilter();
+        dismiss();
     }
 
     public TagFilterFragment(ListContract callback) {

@@ -47,27 +47,27 @@ public class UserFilterAdapter extends RecyclerView.Adapter {
         public void onClick(View v) {
             // The position is used as an index into the fragment's users list, so that list must
             // be the same one this adapter shows.
-            int position = f();
+            int position = getAdapterPosition();
 
             ((UserFilterFragment) listener).selectUser(position);
         }
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // A null list shows zero rows.
         return items != null ? items.size() : 0;
     }
 
     @Override
-    public RecyclerView.ViewHolder i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The row is not attached to the parent here, because the RecyclerView attaches it itself.
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_simple_row, parent, false);
         return new UserFilterViewHolder(v, listener);
     }
 
     @Override
-    public void h(RecyclerView.ViewHolder holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Retrieve the data
         UserInfo user = items.get(position);
 

@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
+
 import com.welmenex.amoozaa.R;
 import com.welmenex.models.FilterableListParams;
 
@@ -27,7 +29,7 @@ import org.json.JSONObject;
 /**
  * Represents a list view of all Teacher/Providers to filter by.
  */
-public class UserFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler.ApiCallback, UserFilterAdapter.FilterSelectListener {
+public class UserFilterFragment extends BottomSheetDialogFragment implements ApiRequestHandler.ApiCallback, UserFilterAdapter.FilterSelectListener {
 
     public String type;
     public List<UserInfo> users;
@@ -35,15 +37,15 @@ public class UserFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler
     public ListContract callback;
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.list_simple_loading, container, false);
 
         list = view.findViewById(R.id.base_list);
         list.setHasFixedSize(true);
-        list.setLayoutManager(new LinearLayoutManager(o()));
+        list.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // Get possible arguments
-        Bundle args = g_4;
+        Bundle args = getArguments();
         // With no arguments, type stays null and the request is sent with a null "type" value.
         if (args != null) {
             type = args.getString("type");
@@ -52,7 +54,7 @@ public class UserFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
 
         // users is kept across view recreation. A non-empty list is shown again without a new
         // request.
@@ -65,8 +67,8 @@ public class UserFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler
             HashMap<String, String> params = new HashMap<>();
             params.put("type", type);
 
-            ApiRequest request = new ApiRequest(o(), params, 22, this, H.findViewById(R.id.progress_view));
-            request.execute(y, true, 120);
+            ApiRequest request = new ApiRequest(getActivity(), params, 22, this, getView().findViewById(R.id.progress_view));
+            request.execute(getTag(), true, 120);
         }
     }
 
@@ -107,7 +109,7 @@ public class UserFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler
         // The "all" entry is always at position 0 with id "0". After it is chosen,
         // TagFilterFragment sends no user_id for that id.
         userAll.id = "0";
-        userAll.name = I(R.string.list_filter_provider_all);
+        userAll.name = getString(R.string.list_filter_provider_all);
         users.add(0, userAll);
 
         this.list.setAdapter(new UserFilterAdapter(users, this));
@@ -115,23 +117,25 @@ public class UserFilterFragment extends g.e.a.d.f.d implements ApiRequestHandler
 
     /**
      * callback must be a FilterableListFragment. Choosing a provider resets the tag to "0" and its
-     * "all" label, empties the search, reloads the list, then calls a1().
+     * "all" label, empties the search, reloads the list, then dismisses the dialog.
      */
     public void selectUser(int position) {
         // Apply the selected provider to the list and reset the tag and search filters.
         FilterableListFragment listFragment = (FilterableListFragment) callback;
         UserInfo user = users.get(position);
-        listFragment.providerFilterText.setText(user.name);
+        listFragment.providerFilterBtn.setText(user.name);
+        if (listFragment.listParams == null)
+            listFragment.listParams = new FilterableListParams();
         FilterableListParams params = listFragment.listParams;
-        params.providerId = user.id;
-        params.tagId = String.valueOf(0);
-        listFragment.tagFilterText.setText(R.string.list_filter_tag_all);
+        params.iUser = user.id;
+        params.iTags = String.valueOf(0);
+        listFragment.tagFilterBtn.setText(R.string.list_filter_tag_all);
         if (listFragment.listParams != null) {
-            listFragment.listParams.searchQuery = null;
+            listFragment.listParams.search = null;
         }
-        listFragment.searchInput.setText("");
-        listFragment.reloadList();
-        a1();
+        listFragment.searchEdit.setText("");
+        listFragment.reloadWithFilter();
+        dismiss();
     }
 
     public UserFilterFragment(ListContract callback) {

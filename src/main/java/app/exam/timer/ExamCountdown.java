@@ -10,6 +10,8 @@ public class ExamCountdown {
 
     public interface FinishListener {
         void onFinish();    // Called once the duration has passed; the stopwatch is already stopped.
+
+        void onTick(String remaining);  // Called on every tick before the end, with the time left.
     }
 
 
@@ -42,7 +44,25 @@ public class ExamCountdown {
                 String formatted = stopwatch.formatTime(remaining);
                 display.setText(formatted);
             }
+            if (listener != null) listener.onTick(stopwatch.formatTime(remaining));
         }
+    }
+
+    public void bindTextView(TextView display) {
+        this.display = display;
+    }
+
+    public void setListener(FinishListener listener) {
+        this.listener = listener;
+    }
+
+    public void start() {
+        stopwatch.start();
+    }
+
+    /** Stops the countdown if it still runs; a finished one is already stopped. */
+    public void stop() {
+        if (stopwatch.started) stopwatch.stop();
     }
 
 
@@ -50,7 +70,7 @@ public class ExamCountdown {
     public boolean debug = false;
 
     public ExamCountdown(long durationMillis){
-        // Every stopwatch tick drives the countdown. Nothing here starts the stopwatch.
+        // Every stopwatch tick drives the countdown; start() starts the stopwatch.
         stopwatch.listener = this::onTick;
         this.durationMillis = durationMillis;
     }

@@ -73,6 +73,14 @@ public class Stopwatch {
         }
     }
 
+    /** Starts counting from now and ticks every tickInterval on the handler's thread. */
+    public void start() {
+        lastTickTime = System.currentTimeMillis();
+        started = true;
+        paused = false;
+        handler.post(tickRunnable);
+    }
+
     public void stop() {
         if (!started) throw new IllegalStateException("Not Started");
 

@@ -18,12 +18,9 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
-
 import exam.question.ui.ExamActionListener;
-import app.core.exam.ui.ExamHomeFragment;
-import app.core.exam.ui.ExamPartsFragment;
+import exam.question.ui.ExamInfoFragment;
+import exam.question.ui.ExamPartsFragment;
 import exam.question.ui.ExamQuestionPagerFragment;
 
 import exam.model.Exam;
@@ -36,7 +33,7 @@ import app.network.ApiRequestHandler;
 import app.util.AppUtils;
 import app.util.UrlUtils;
 
-import app.services.analytics.common.base.events.ViewHelper;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import ir.yrajabi.BetterActivity;
 
@@ -80,7 +77,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
 
         // A link's second path segment overrides the examId extra. For example, "/exam/42" gives
         // 42, and a non-numeric segment gives 0.
-        Uri uri = m0();
+        Uri uri = getIntentUri();
         if (uri != null && uri.getPathSegments().size() > 1) {
             String s = uri.getPathSegments().get(1);
             try {
@@ -107,7 +104,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
 
     // Tells the user that the exam time is over and finishes the exam on confirmation
     public static void showTimeOverDialog(ExamActivity activity) {
-        BetterActivity.n0(activity, R.string.exam_time_over_title, R.string.exam_time_over_message, R.string.dialog_ok,
+        BetterActivity.showDialog(activity, R.string.exam_time_over_title, R.string.exam_time_over_message, R.string.dialog_ok,
                 0, 0, (DialogInterface.OnClickListener) (dialog, which) -> activity.finishExam(), null, null, false);
     }
 
@@ -145,7 +142,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     @Override
     public void onStop() {
         super.onStop();
-        ApiRequestHandler.cancelAll(this, BetterActivity.s);
+        ApiRequestHandler.cancelAll(this, BetterActivity.requestTag);
     }
 
     @Override
@@ -175,11 +172,10 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     }
 
     public final void showFragment(Fragment fragment, Bundle bundle) {
-        fragment.P0(bundle);
-        i_2 fm = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fm);
-        transaction.i(R.id.exam_content, fragment, null);
-        transaction.d();
+        fragment.setArguments(bundle);
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.exam_content, fragment, null)
+                .commit();
     }
 
     @Override
@@ -245,7 +241,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     public void showHome() {
         Bundle bundle = new Bundle();
         bundle.putInt("examId", examId);
-        showFragment(new ExamHomeFragment(), bundle);
+        showFragment(new ExamInfoFragment(), bundle);
         selectTab(homeButton, false);
     }
 
@@ -295,7 +291,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
         selectTab(homeButton, true);
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
-        new ExamRequest(this, params, 4, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.s, false, 0);
+        new ExamRequest(this, params, 4, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -303,14 +299,14 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
         selectTab(homeButton, true);
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
-        new ExamRequest(this, params, 8, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.s, false, 0);
+        new ExamRequest(this, params, 8, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
     public void finishExam() {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
-        new ExamRequest(this, params, 6, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.s, false, 0);
+        new ExamRequest(this, params, 6, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -320,7 +316,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
         // Readiness is judged against the exam's currentTime, not the device clock. Equal times
         // count as ready.
         if (myReportTime.after(mCurrentTime)) {
-            o0(getString(R.string.exam_report_not_ready_dialog_title),
+            showDialog(getString(R.string.exam_report_not_ready_dialog_title),
                     getString(R.string.exam_report_not_ready_dialog_text, AppUtils.formatPersianDate(this, myReportTime)), null, true);
         } else {
             Intent intent = new Intent(this, ExamResultActivity.class);
@@ -354,7 +350,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
         examPartsButton.setSelected(examPartsButton == mButton);
         questionsButton.setSelected(questionsButton == mButton);
         AppBarLayout appBarLayout = findViewById(R.id.appbar);
-        appBarLayout.h(true, true, true);
+        appBarLayout.setExpanded(true, true);
     }
 
     @Override
@@ -382,7 +378,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
         } else if (examPartsButton.isSelected()) {
             showHome();
         } else {
-            f_3.a();
+            getOnBackPressedDispatcher().onBackPressed();
         }
     }
 
@@ -406,7 +402,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
                     .append("\n\n")
                     .append(Html.fromHtml(exam.description));
             AppUtils.shareText(this, text.toString());
-            ViewHelper.logEvent(r, "EXAM", exam.title, "exam/" + exam.id);
+            ViewHelper.logEvent(firebaseAnalytics, "EXAM", exam.title, "exam/" + exam.id);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -12,7 +12,7 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.vod.ui.widgets.stv.SpannableTextView;
 
 import exam.model.ExamPart;
-import exam.model.FullExam;
+import exam.model.ExamReport;
 import exam.question.ui.ExamPartsAdapter;
 import exam.remote.ExamRequest;
 import app.download.ExportController;
@@ -46,7 +46,7 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
         // Sent only from onCreate. Without an examId extra the id sent is 0.
-        new ExamRequest(this, params, 7, this, findViewById(R.id.progress_view)).execute(BetterActivity.s, false, 1);
+        new ExamRequest(this, params, 7, this, findViewById(R.id.progress_view)).execute(BetterActivity.requestTag, false, 1);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
         super.onStop();
         // Cancelled requests are not re-sent when the screen returns, because only onCreate issues
         // the report request.
-        ApiRequestHandler.cancelAll(this, BetterActivity.s);
+        ApiRequestHandler.cancelAll(this, BetterActivity.requestTag);
     }
 
     @Override
@@ -69,7 +69,7 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
 
     @Override
     public void onSuccess(int i, JSONObject json) {
-        FullExam exam = new FullExam(this, json.optJSONObject("report"));
+        ExamReport exam = new ExamReport(this, json.optJSONObject("report"));
         UserInfo user = new UserInfo(json.optJSONObject("user"));
         AppUtils.setSpannedText((SpannableTextView)findViewById(R.id.exam_result_name), getString(R.string.exam_result_name, exam.title), false);
         AppUtils.setSpannedText((SpannableTextView)findViewById(R.id.exam_result_provider), getString(R.string.exam_provider, exam.user.name), false);
@@ -94,10 +94,10 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
 
         // The descriptive title shows whenever the exam has text parts, even if textParts is
         // empty. The message appears while not all text answers are ready.
-        if (exam.haveTextExampart) {
+        if (exam.hasTextParts) {
             findViewById(R.id.exam_parts_title_descriptive).setVisibility(View.VISIBLE);
-            if (!exam.allTextReady) {
-                AppUtils.setTextOrHide((TextView) findViewById(R.id.exam_parts_descriptive_message), exam.allTextReadyMsg);
+            if (!exam.textReportReady) {
+                AppUtils.setTextOrHide((TextView) findViewById(R.id.exam_parts_descriptive_message), exam.textReportReadyMessage);
             }
             if (exam.textParts.size() > 0) {
                 setupPartsList((RecyclerView) findViewById(R.id.exam_descriptive_parts_list), exam.textParts);
@@ -114,7 +114,7 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
         }
     }
 
-    public void downloadReport(FullExam exam, View view) {
+    public void downloadReport(ExamReport exam, View view) {
         ExportController exportController = new ExportController(this);
         // One export key per exam, for example "report42" for id 42.
         String key = "report" + exam.id;

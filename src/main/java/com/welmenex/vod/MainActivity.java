@@ -13,12 +13,15 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
 import com.welmenex.amoozaa.R;
 
+import app.attendance.filter.AttendanceFragment;
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
 import app.profile.UserInfo;
 import app.util.AppUtils;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
+
+import exam.question.ui.ExamListFragment;
 
 import ir.yrajabi.BetterActivity;
 
@@ -53,6 +56,15 @@ public class MainActivity extends BetterActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         initProfile(profileView);
+        navigation.setNavigationItemSelectedListener(item -> {
+            drawer.closeDrawers();
+            if (item.getItemId() == R.id.drawer_exams)
+                getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.main_content, new ExamListFragment()).commit();
+            else if (item.getItemId() == R.id.drawer_attendance)
+                new AttendanceFragment().show(getSupportFragmentManager(), requestTag);
+            return true;
+        });
 
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)

@@ -46,7 +46,7 @@ public class ExamCardAdapter extends RecyclerView.Adapter {
         ExamCardHolder cardHolder = (ExamCardHolder) holder;
         Exam exam = exams.get(position);
         cardHolder.nameView.setText(exam.title);
-        AppUtils.setTextOrHide(cardHolder.providerView, exam.owner.providerName);
+        AppUtils.setTextOrHide(cardHolder.providerView, exam.owner.name);
         cardHolder.durationView.setText(context.getString(R.string.exam_duration_minutes, exam.durationMinutes));
         // Zero or negative prices show the free label.
         if (exam.price > 0) {

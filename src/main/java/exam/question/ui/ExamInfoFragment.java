@@ -61,7 +61,7 @@ public class ExamInfoFragment extends ExamBaseFragment implements ApiRequestHand
             showRefreshing();
             HashMap<String, String> params = new HashMap<>();
             params.put("id", String.valueOf(examId));
-            new ExamRequest(getActivity(), params, 1, this, null).execute(BetterActivity.requestQueue, false, 1);
+            new ExamRequest(getActivity(), params, 1, this, null).execute(BetterActivity.requestTag, false, 1);
         }
     }
 
@@ -134,9 +134,9 @@ public class ExamInfoFragment extends ExamBaseFragment implements ApiRequestHand
     public final void bindExam() {
         View view = getView();
         if (view == null) return;
-        AppUtils.setSpannedText((SpannableTextView) view.findViewById(R.id.exam_provider_name), getString(R.string.exam_provider, exam.owner.providerName), false);
+        AppUtils.setSpannedText((SpannableTextView) view.findViewById(R.id.exam_provider_name), getString(R.string.exam_provider, exam.owner.name), false);
         // An empty support email falls back to the phone number.
-        String supportContact = exam.owner.supportEmail.isEmpty() ? exam.owner.supportPhone : exam.owner.supportEmail;
+        String supportContact = exam.owner.email.isEmpty() ? exam.owner.phone : exam.owner.email;
         AppUtils.setSpannedText((SpannableTextView) view.findViewById(R.id.exam_support_contact), getString(R.string.exam_support_contact, supportContact), false);
         AppUtils.setSpannedText((SpannableTextView) view.findViewById(R.id.exam_duration), getString(R.string.exam_duration_full, exam.durationMinutes), true);
         AppUtils.setSpannedText((SpannableTextView) view.findViewById(R.id.exam_total_score), getString(R.string.exam_total_score, exam.totalScore), true);
@@ -220,7 +220,7 @@ public class ExamInfoFragment extends ExamBaseFragment implements ApiRequestHand
             case R.id.exam_finish_btn:
                 // Finishing needs a confirmation dialog; onFinishConfirmed is passed as its
                 // callback.
-                getBetterActivity().showAlertDialog(R.string.exam_finish_confirm_title, R.string.exam_finish_confirm_message, 0, R.string.exam_finish_confirm_yes, R.string.exam_finish_confirm_no, null, this::onFinishConfirmed, null, true);
+                BetterActivity.showDialog(getBetterActivity(), R.string.exam_finish_confirm_title, R.string.exam_finish_confirm_message, 0, R.string.exam_finish_confirm_yes, R.string.exam_finish_confirm_no, null, this::onFinishConfirmed, null, true);
                 break;
         }
     }

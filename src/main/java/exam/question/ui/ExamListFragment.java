@@ -31,7 +31,7 @@ import org.json.JSONObject;
  * Paged exam list. Each page's exams are appended to the shared items list that the card adapter
  * displays.
  */
-public class ExamListFragment extends FilterableListFragment implements ApiRequestHandler.ApiCallback, ResponseListener, EndlessRecyclerView.Pager, View.OnClickListener, ListContract<Exam> {
+public class ExamListFragment extends FilterableListFragment<Exam> implements ApiRequestHandler.ApiCallback, ResponseListener, EndlessRecyclerView.Pager, View.OnClickListener, ListContract<Exam> {
 
     @Override
     public String getProviderType() {
@@ -55,11 +55,11 @@ public class ExamListFragment extends FilterableListFragment implements ApiReque
         // Added after fillMap, so page and perpage replace any same-named keys from the filters.
         params.put("page", String.valueOf(page));
         params.put("perpage", String.valueOf(pageSize));
-        new ExamRequest(getActivity(), params, 0, this, null).execute(BetterActivity.requestQueue, shouldScrollToTop, 5);
+        new ExamRequest(getActivity(), params, 0, this, null).execute(BetterActivity.requestTag, shouldScrollToTop, 5);
     }
 
     @Override
-    public int parseTotalCount(JSONObject response) {
+    public int parseItems(JSONObject response) {
         try {
             // Throws when "exams" is missing; the catch then returns 0 and adds nothing.
             JSONArray exams = response.getJSONArray("exams");
@@ -90,7 +90,7 @@ public class ExamListFragment extends FilterableListFragment implements ApiReque
     }
 
     @Override
-    public void onItemClicked(Object item) {
+    public void onItemClicked(Exam item) {
         Exam exam = (Exam) item;
         Intent intent = new Intent(getContext(), ExamActivity.class);
         intent.putExtra("examId", exam.id);

@@ -74,8 +74,8 @@ public class ExamPartsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Type 1 parts show correct, incorrect and unanswered counts. Other types show only
             // the answered count, written into correctView.
             if (part.type == 1) {
-                AppUtils.setSpannedText(partHolder.correctView, context.getString(R.string.exampart_correct_count, part.userExamPart.correctCount), true);
-                AppUtils.setSpannedText(partHolder.incorrectView, context.getString(R.string.exampart_incorrect_count, part.userExamPart.incorrectCount), true);
+                AppUtils.setSpannedText(partHolder.correctView, context.getString(R.string.exampart_correct_count, part.userExamPart.correctAnswers), true);
+                AppUtils.setSpannedText(partHolder.incorrectView, context.getString(R.string.exampart_incorrect_count, part.userExamPart.incorrectAnswers), true);
                 targetView = partHolder.unansweredView;
                 text = context.getString(R.string.exampart_unanswered_count, unanswered);
             } else {

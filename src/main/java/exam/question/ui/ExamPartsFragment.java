@@ -15,11 +15,10 @@ import com.welmenex.amoozaa.R;
 import exam.model.Exam;
 import exam.model.ExamPart;
 
-import g.e.a.c.b.n.e_2;
-
 import app.list.EmptyInfoType;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import exam.remote.ExamRequest;
 
@@ -77,7 +76,7 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
     public boolean hasCachedResponse(int uniqueRun) {
         hideRefreshing();
         // Always reports a cached response, unlike ExamInfoFragment.
-        e_2.a(contentView, this, R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
@@ -96,7 +95,7 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
         // before assigning it.
         if (parts.size() == 0) {
             if (getView() != null) {
-                e_2.k0(getView(), R.id.list_empty_info, EmptyInfoType.PRODUCTS);
+                ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
                 emptyShown = true;
             }
         }
@@ -111,7 +110,7 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
         hideRefreshing();
         // Only server errors are handled here; other errors return false.
         if (error == ApiRequestHandler.ApiResponse.ERROR_SERVER) {
-            e_2.a(contentView, this, R.id.list_container, false);
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -125,7 +124,7 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
         // requests.
         if (emptyShown) {
             if (getView() != null) {
-                e_2.k0(getView(), R.id.list_empty_info, EmptyInfoType.PRODUCTS);
+                ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
                 emptyShown = true;
             }
             return;
@@ -133,7 +132,7 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
         showRefreshing();
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
-        new ExamRequest(getActivity(), params, 1, this, null).execute(BetterActivity.requestQueue, false, 1);
+        new ExamRequest(getActivity(), params, 1, this, null).execute(BetterActivity.requestTag, false, 1);
     }
 
     @Override
@@ -149,7 +148,7 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
 
     @Override
     public void onRetry() {
-        e_2.e0(contentView);
+        ViewHelper.hideRetryView(getChildFragmentManager());
         loadParts();
     }
 }

@@ -10,17 +10,15 @@ import android.widget.Button;
 import com.welmenex.amoozaa.R;
 import com.welmenex.exam.models.Question;
 
-import f.m.a.p_2;
+import exam.remote.ExamRequest;
 
-import app.main.exam.api.ExamApiRequest;
+import app.list.EmptyInfoType;
+import app.network.ApiRequestHandler;
+import app.network.ApiRequestHandler.ApiCallback;
+import app.network.ApiRequestHandler.ApiResponse;
+import app.network.ResponseListener;
+import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
-
-import app.main.util.ui.EmptyInfoType;
-
-import app.main.net.NetRequest;
-import app.main.net.NetRequest.ApiCallback;
-import app.main.net.NetRequest.ApiResponse;
-import app.main.net.ResponseListener;
 
 import ir.yrajabi.BetterActivity;
 
@@ -55,9 +53,9 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
     public Button previousButton;
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        Bundle args = this.g_4;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             this.examId = args.getInt("examId");
             this.examPartId = args.getInt("examPartId");
@@ -70,7 +68,7 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_questions, container, false);
         AppUtils.setTextViewById(v, R.id.questions_part_title, this.examPartName);
         return v;
@@ -81,15 +79,15 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
         int newIndex;
         switch (v.getId()) {
             case R.id.questions_next_part_btn:
-                this.attendListener.goToNextPart();
+                this.listener.onRetry();
                 return;
 
             case R.id.questions_finish_exam_btn:
-                BetterActivity.n0(a1(), R.string.exam_finish_confirm_title, R.string.exam_finish_confirm_message, 0, R.string.exam_finish_confirm_yes, R.string.exam_finish_confirm_no, null, this::onFinishConfirmed, null, true);
+                BetterActivity.showDialog(requireActivity(), R.string.exam_finish_confirm_title, R.string.exam_finish_confirm_message, 0, R.string.exam_finish_confirm_yes, R.string.exam_finish_confirm_no, null, this::onFinishConfirmed, null, true);
                 return;
 
             case R.id.questions_return_btn:
-                this.attendListener.returnToParts();
+                this.listener.onBack();
                 return;
 
             case R.id.questions_next_btn:
@@ -108,60 +106,60 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
 
     @Override
     public void onRetry() {
-        g.e.a.c.b.n.e_2.e0(this.s);
+        ViewHelper.hideRetryView(getChildFragmentManager());
         loadQuestions();
     }
 
     @Override
-    public boolean onConnectionError(int reqId) {
-        hideProgress();
-        g.e.a.c.b.n.e_2.a(this.s, this, R.id.list_container, true);
+    public boolean hasCachedResponse(int reqId) {
+        hideRefreshing();
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
     @Override
-    public void reload() {
+    public void resetAndLoad() {
         loadQuestions();
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         loadQuestions();
     }
 
     @Override
-    public boolean onError(int reqId, ApiResponse response) {
-        hideProgress();
+    public boolean handleError(int reqId, ApiResponse response) {
+        hideRefreshing();
         if (response == ApiResponse.ERROR_SERVER) {
-            g.e.a.c.b.n.e_2.a(this.s, this, R.id.list_container, false);
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
     }
 
     @Override
-    public void onResponse(int reqId, JSONObject result) {
-        hideProgress();
+    public void onSuccess(int reqId, JSONObject result) {
+        hideRefreshing();
         // A reply that comes in after this fragment has gone is dropped.
-        if (A) return;
+        if (isDetached()) return;
         if(reqId==2) {
             // Parse questions
             try {
                 JSONArray questionsJson = result.optJSONArray("questions");
                 // If parsing fails, the list from loadQuestions stays in place, empty, so the size
                 // check below does not hit null.
-                questions = Question.parseList(u(), questionsJson, this.examPartType);
+                questions = Question.fromJsonArray(getContext(), questionsJson, this.examPartType);
             } catch (Exception e) { e.printStackTrace();}
 
             // Show the "No Questions" view only if the list is really empty.
-            if (questions.size() == 0 && this.H != null) {
-                g.e.a.c.b.n.e_2.k0(this.H, R.id.list_empty_info, EmptyInfoType.GENERAL);
+            if (questions.size() == 0 && getView() != null) {
+                ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
                 noQuestionsShown = true;
             }
 
             // The footer buttons are set up here and not in i0, so showQuestion must not run
             // before the first reply.
-            View footer = this.H.findViewById(R.id.questions_footer);
+            View footer = requireView().findViewById(R.id.questions_footer);
             footer.setVisibility(View.VISIBLE);
             nextPartButton = footer.findViewById(R.id.questions_next_part_btn);
             nextPartButton.setOnClickListener(this);
@@ -197,12 +195,11 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
             frag = ExamQuestionsListFragment.newInstance(this.examId, this.examPartType, this.questions);
         }
 
-        f.m.a.i_2 fm = (f.m.a.i_2)this.L0();
-        p_2 ft = new f.m.a.a(fm);
         // The list fragment is replaced on every step, so each question gets a new list built from
         // the shared Question objects.
-        ft.i(R.id.questions_container, frag, y);
-        ft.d();
+        requireFragmentManager().beginTransaction()
+                .replace(R.id.questions_container, frag, getTag())
+                .commit();
 
         boolean isAtLast = isAtPartEnd();
         nextPartButton.setVisibility(hasNextPart && isAtLast ? View.VISIBLE : View.GONE);
@@ -228,25 +225,25 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
         // Once the server has said the part is empty, retries and reloads do not send another
         // request.
         if (noQuestionsShown) {
-            if (this.H != null) {
+            if (getView() != null) {
                 // Questions list is empty. Already know it from the previous API call.
-                g.e.a.c.b.n.e_2.k0(this.H, R.id.list_empty_info, EmptyInfoType.GENERAL);
+                ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
                 noQuestionsShown = true;
             }
             return;
         }
 
-        showProgress();
+        showRefreshing();
 
         // Else, start loading stuff.
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(this.examPartId));
-        NetRequest req = new ExamApiRequest(o(), params,
-                2, this, this.H.findViewById(R.id.progress_view));
-        req.execute(BetterActivity.s, false, 1);
+        ApiRequestHandler req = new ExamRequest(getActivity(), params,
+                2, this, requireView().findViewById(R.id.progress_view));
+        req.execute(BetterActivity.requestTag, false, 1);
     }
 
     public void onFinishConfirmed(DialogInterface dialog, int which) {
-        this.attendListener.finishExam();
+        this.listener.finishExam();
     }
 }

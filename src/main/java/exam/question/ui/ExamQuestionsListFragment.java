@@ -16,16 +16,20 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.exam.models.Answer;
 import com.welmenex.exam.models.Question;
 import com.theartofdev.edmodo.cropper.CropImage;
+import com.thoughtbot.expandablecheckrecyclerview.listeners.OnCheckChildClickListener;
+import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
 
-import app.main.exam.api.ExamApiRequest;
-import app.util.AppUtils;
+import exam.remote.ExamRequest;
 
+import app.base.BaseFragment;
 import app.core.vod.api.ApiRequest;
-import app.main.net.NetRequest;
-import app.main.net.NetRequest.ApiCallback;
-import app.main.net.NetRequest.ApiResponse;
-import app.main.net.ResponseListener;
-import app.main.net.upload.FileStream;
+import app.network.ApiRequestHandler;
+import app.network.ApiRequestHandler.ApiCallback;
+import app.network.ApiRequestHandler.ApiResponse;
+import app.network.MultipartRequest.FilePart;
+import app.network.ResponseListener;
+import app.ui.common.state.view.helper.ViewHelper;
+import app.util.AppUtils;
 
 import ir.yrajabi.BetterActivity;
 
@@ -40,8 +44,8 @@ import org.json.JSONObject;
  * Lists questions and their answers, sends answers, flags and attachments, and sets the question
  * status: 1 submitted, 2 changed, 3 uploading.
  */
-public class ExamQuestionsListFragment extends j.b.b
-        implements g.k.a.c.a, ApiCallback,
+public class ExamQuestionsListFragment extends BaseFragment
+        implements OnCheckChildClickListener, ApiCallback,
         ResponseListener, QuestionAnswerAdapter.AnswerListener {
 
     public int examId;
@@ -54,9 +58,9 @@ public class ExamQuestionsListFragment extends j.b.b
      */
     public HashMap<Integer, Question> pendingQuestions;
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        Bundle args = this.g_4;
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
         if (args != null) {
             this.examId = args.getInt("examId");
             this.examPartType = args.getInt("examPartType", 1);
@@ -66,49 +70,45 @@ public class ExamQuestionsListFragment extends j.b.b
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_questions_list, container, false);
         this.questionsList = v.findViewById(R.id.base_list);
-        this.questionsList.setLayoutManager(new LinearLayoutManager(u()));
+        this.questionsList.setLayoutManager(new LinearLayoutManager(getContext()));
         return v;
     }
 
     @Override
-    public void C0(View v, Bundle savedInstanceState) {
+    public void onViewCreated(View v, Bundle savedInstanceState) {
         QuestionAnswerAdapter adapter = new QuestionAnswerAdapter(questions, examPartType, this, null, this);
         this.questionsList.setAdapter(adapter);
         // A single question is opened right away.
         if (this.questions.size() == 1) {
             Question question = this.questions.get(0);
-            int position = adapter.d_4.a(question);
-            g.k.b.a selector = adapter.e;
-            g.k.b.d.b item = selector.b.c(position);
-            if (!selector.b.b_3[item.a_5]) {
-                adapter.notifyItemChanged(position);
-                adapter.e.a(position);
+            if (!adapter.isGroupExpanded(question)) {
+                adapter.toggleGroup(question);
             }
         }
     }
 
     @Override
-    public boolean onConnectionError(int reqId) {
+    public boolean hasCachedResponse(int reqId) {
         // Request 5 submits an answer and 29 uploads a file; when these fail the spinners are only
         // cleared and no full error view replaces the list.
         if (reqId == 5 || reqId == 29) {
             resetSubmittedAnswers();
             return false;
         }
-        g.e.a.c.b.n.e_2.a(this.s, this, R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
 
         return true;
     }
 
     @Override
-    public boolean onError(int reqId, ApiResponse response) {
+    public boolean handleError(int reqId, ApiResponse response) {
         if (reqId == 5 || reqId == 29)
             resetSubmittedAnswers();
         else if (response == ApiResponse.ERROR_SERVER) {
-            g.e.a.c.b.n.e_2.a(this.s, this, R.id.list_container, false);
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -116,12 +116,12 @@ public class ExamQuestionsListFragment extends j.b.b
 
     @Override
     public void onRetry() {
-        g.e.a.c.b.n.e_2.e0(this.s);
+        ViewHelper.hideRetryView(getChildFragmentManager());
     }
 
     @Override
-    public void onResponse(int reqId, JSONObject result) {
-        if (A) return;
+    public void onSuccess(int reqId, JSONObject result) {
+        if (isDetached()) return;
         switch (reqId) {
             case 5: {
                 JSONObject userAnswer = result.optJSONObject("user_answer");
@@ -129,7 +129,7 @@ public class ExamQuestionsListFragment extends j.b.b
                 int answerId = userAnswer.optInt("answer_id");
                 // Replies that arrive after the fragment is detached are ignored so that no views
                 // are touched.
-                if(W()){
+                if(isAdded()){
                     for (int i = 0; i < this.questions.size(); i++) {
                         Question question = this.questions.get(i);
                         if (question.id == questionId) {
@@ -141,7 +141,7 @@ public class ExamQuestionsListFragment extends j.b.b
                                 Answer answer = (Answer) answers.get(j);
                                 // Only the answer the server confirmed stays checked; every answer
                                 // of that question stops submitting.
-                                answer.checked = answer.id == answerId;
+                                answer.chosen = answer.id == answerId;
                                 answer.submitting = false;
                             }
                             refreshList();
@@ -154,13 +154,14 @@ public class ExamQuestionsListFragment extends j.b.b
             case 29: {
                 int questionId = result.optInt("payload");
                 String fileUrl = result.optString("file_address");
-                if(W()){
+                if(isAdded()){
                     for (int i = 0; i < this.questions.size(); i++) {
                         Question question = this.questions.get(i);
                         if (question.id == questionId) {
-                            question.attachmentUrl = fileUrl;
+                            question.userAnswerFile = fileUrl;
                             question.status = 2;
-                            ((Answer) (question.answers.get(0))).fileAddress = fileUrl;
+                            // The user's own answer is the last one (Question.fromJsonArray).
+                            ((Answer) (question.answers.get(question.answers.size() - 1))).userAnswerFile = fileUrl;
                             refreshList();
                             break;
                         }
@@ -173,7 +174,7 @@ public class ExamQuestionsListFragment extends j.b.b
 
     // This method is called whenever the user selects a file for uploading.
     @Override
-    public void Z(int requestCode, int resultCode, Intent result) {
+    public void onActivityResult(int requestCode, int resultCode, Intent result) {
         // -1 is Activity.RESULT_OK; cancelled picks do nothing.
         if (resultCode != -1) return;
         // Codes from 2000 must be tested before the 1000 check, since they also fall within that
@@ -188,7 +189,7 @@ public class ExamQuestionsListFragment extends j.b.b
                 // A missing crop result throws inside the try and is only logged; the image is
                 // sent as JPEG at quality 80.
                 uploadAttachment(question, AppUtils.bitmapToJpegBytes(
-                        MediaStore.Images.Media.getBitmap(J0().getContentResolver(), cropResult.c)
+                        MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), cropResult.getUri())
                         , 80));
             } catch (Exception e) { e.printStackTrace(); }
         }
@@ -198,7 +199,7 @@ public class ExamQuestionsListFragment extends j.b.b
             Uri fileUri = result.getData();
             try {
                 uploadAttachment(question, AppUtils.readAllBytes(
-                        J0().getContentResolver().openInputStream(fileUri)));
+                        requireActivity().getContentResolver().openInputStream(fileUri)));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -210,25 +211,25 @@ public class ExamQuestionsListFragment extends j.b.b
         params.put("flag_type", String.valueOf(1));
         params.put("reference", String.valueOf(question.id));
         params.put("flag_id", String.valueOf(flagItem.getOrder()));
-        NetRequest req = new ApiRequest(o(), params, 16, 1,
+        ApiRequestHandler req = new ApiRequest(getActivity(), params, 16, 1,
                 this, null, false);
-        req.execute(BetterActivity.s, false, 0);
+        req.execute(BetterActivity.requestTag, false, 0);
 
         // The menu item order is used as the flag reason id, sent to the server and also stored
         // locally under flag type 1.
         int reasonId = flagItem.getOrder();
-        question.flags.put(1, reasonId);
+        question.userFlags.put(1, reasonId);
         this.refreshList();
     }
 
     public void uploadAttachment(Question question, byte[] data) {
         HashMap<String, String> params = new HashMap<>();
-        HashMap<String, FileStream> fileStream = new HashMap<>();
-        fileStream.put("file", new FileStream("data", data));
+        HashMap<String, FilePart> fileStream = new HashMap<>();
+        fileStream.put("file", new FilePart("data", data));
         params.put("payload", String.valueOf(question.id));
-        final ApiRequest req = new ApiRequest(K0(), params, fileStream,
+        final ApiRequest req = new ApiRequest(requireContext(), params, fileStream,
                 29, 1, this, null, false);
-        req.execute(this.y, false, 0);
+        req.execute(getTag(), false, 0);
         // The status is set to uploading right after the request starts; a reply with code 29
         // turns it back to 2.
         question.status = 3;
@@ -241,13 +242,26 @@ public class ExamQuestionsListFragment extends j.b.b
         String _tmpAns = String.valueOf(answer.id);
         // Any text, including an empty string, overrides the choice id and is sent with the
         // ":TEXT:" prefix; a null text sends the answer id.
-        _tmpAns = answer.text!=null ? ":TEXT:"+answer.text : _tmpAns;
+        _tmpAns = answer.userAnswerText!=null ? ":TEXT:"+answer.userAnswerText : _tmpAns;
         params.put("questions[" + answer.questionId + "]", _tmpAns);
-        if(answer.fileAddress!=null)
-            params.put("questions_file[" + answer.questionId + "]", answer.fileAddress);
-        final NetRequest req = new ExamApiRequest(o(), params, 5, 1,
+        if(answer.userAnswerFile!=null)
+            params.put("questions_file[" + answer.questionId + "]", answer.userAnswerFile);
+        final ApiRequestHandler req = new ExamRequest(getActivity(), params, 5, 1,
                 this, null, false);
-        req.execute(BetterActivity.s, false, 0);
+        req.execute(BetterActivity.requestTag, false, 0);
+    }
+
+    /**
+     * A tap on a choice sends it as the question's answer; it shows as chosen once the server
+     * confirms it.
+     */
+    @Override
+    public void onCheckChildCLick(View v, boolean checked, CheckedExpandableGroup group, int childIndex) {
+        if (!checked) return;
+        Answer answer = (Answer) group.getItems().get(childIndex);
+        answer.submitting = true;
+        submitAnswer(answer);
+        refreshList();
     }
 
     public final void refreshList() {
@@ -278,7 +292,7 @@ public class ExamQuestionsListFragment extends j.b.b
         bundle.putInt("examPartType", examPartType);
         bundle.putParcelableArrayList("examQuestions", questions);
         ExamQuestionsListFragment frag = new ExamQuestionsListFragment();
-        frag.P0(bundle);
+        frag.setArguments(bundle);
         return frag;
     }
 }

@@ -6,7 +6,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Checkable;
 import android.widget.CheckedTextView;
@@ -18,9 +20,15 @@ import com.welmenex.exam.models.Question;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
+import com.thoughtbot.expandablecheckrecyclerview.CheckableChildRecyclerViewAdapter;
+import com.thoughtbot.expandablecheckrecyclerview.listeners.OnCheckChildClickListener;
+import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
+import com.thoughtbot.expandablecheckrecyclerview.viewholders.CheckableChildViewHolder;
+import com.thoughtbot.expandablerecyclerview.listeners.OnGroupClickListener;
+import com.thoughtbot.expandablerecyclerview.models.ExpandableGroup;
 
 import app.util.AppUtils;
-import app.main.util.ui.html.HtmlImageGetter;
+import app.ui.html.HtmlImageGetter;
 
 import java.io.File;
 import java.util.List;
@@ -31,38 +39,84 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
  * Adapter that shows questions as expandable groups and their answers as children; each answer row
  * either shows a checkable choice or an editable text and attachment form.
  */
-public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a> {
+public class QuestionAnswerAdapter extends CheckableChildRecyclerViewAdapter<QuestionViewHolder, CheckableChildViewHolder> {
 
     public int partType;
     public AnswerListener listener;
 
     /**
-     * The selection model argument is not stored; the parent click listener goes to h and the
-     * field f is cleared.
+     * The selection model argument is not stored; the listener gets the child (answer) clicks.
      */
-    public QuestionAnswerAdapter(List<Question> questions, int partType, g.k.a.c.a listener, g.k.b.c.b selectionModel, AnswerListener el) {
+    public QuestionAnswerAdapter(List<Question> questions, int partType, OnCheckChildClickListener listener, OnGroupClickListener selectionModel, AnswerListener el) {
         super(questions);
         this.partType = partType;
-        this.h = listener;
-        this.f = null;
+        setChildClickListener(listener);
         this.listener = el;
     }
 
     @Override
-    public boolean s(int position) {
+    public boolean onGroupClick(int position) {
         // In part type 2 a question that is already open is not toggled.
         if (partType == 2) {
-            g.k.b.a controller = this.e;
-            g.k.b.d.b listPosition = controller.b.c(position);
             // If the group at this position is already expanded, returning true keeps it open
             // instead of toggling it closed.
-            if (controller.b.b_3[listPosition.a_5]) {
+            if (isGroupExpanded(position)) {
                 return true;
             }
         }
-        // In any other part type, or for a collapsed group, the controller toggles the expansion
-        // state.
-        return this.e.a(position);
+        // In any other part type, or for a collapsed group, the expansion state is toggled.
+        return toggleGroup(position);
+    }
+
+    @Override
+    public QuestionViewHolder onCreateGroupViewHolder(ViewGroup parent, int viewType) {
+        return new QuestionViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.question_row, parent, false), listener);
+    }
+
+    /**
+     * Descriptive parts (type 2) are answered in writing; the others by choosing an option.
+     */
+    @Override
+    public CheckableChildViewHolder onCreateCheckChildViewHolder(ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        if (partType == 2)
+            return new AnswerEditViewHolder(inflater.inflate(R.layout.answer_edit_row, parent, false), listener);
+        return new AnswerViewHolder(inflater.inflate(R.layout.answer_choice_row, parent, false));
+    }
+
+    @Override
+    public void onBindGroupViewHolder(QuestionViewHolder holder, int flatPosition, ExpandableGroup group, int groupIndex) {
+        Question question = (Question) group;
+        Context context = holder.itemView.getContext();
+        holder.question = question;
+        // The body's images are collected for the zoom button while the HTML is set.
+        holder.selectedImages.clear();
+        holder.bodyView.setHtml(question.text, new HtmlImageGetter(holder.bodyView, false, true, holder));
+        holder.zoomButton.setVisibility(holder.selectedImages.isEmpty() ? View.GONE : View.VISIBLE);
+        holder.scoreView.setText(context.getString(R.string.exam_question_score, String.valueOf(question.score)));
+        // Gray: not answered, main: answer sent, accent: changed or uploading and not sent yet.
+        holder.statusIndicator.setColorFilter(context.getResources().getColor(question.status == 0 ? R.color.theme_fg_gray
+                : question.status == 1 ? R.color.theme_main_alt : R.color.theme_accent_alt));
+        // The flag set on the question (flag type 1) picks the options button's icon.
+        holder.optionsButton.setImageResource(QuestionViewHolder.QUESTION_ICONS[question.userFlags.get(1)]);
+    }
+
+    @Override
+    public void onBindCheckChildViewHolder(CheckableChildViewHolder holder, int flatPosition, CheckedExpandableGroup group, int childIndex) {
+        Answer answer = (Answer) group.getItems().get(childIndex);
+        if (holder instanceof AnswerViewHolder) {
+            ((AnswerViewHolder) holder).bindAnswer(answer);
+            return;
+        }
+        AnswerEditViewHolder editHolder = (AnswerEditViewHolder) holder;
+        editHolder.question = (Question) group;
+        editHolder.answer = answer;
+        editHolder.answerText.setText(answer.userAnswerText);
+        boolean hasFile = answer.userAnswerFile != null && !answer.userAnswerFile.isEmpty();
+        editHolder.viewAttachmentButton.setVisibility(hasFile ? View.VISIBLE : View.GONE);
+        editHolder.removeAttachmentButton.setVisibility(hasFile ? View.VISIBLE : View.GONE);
+        editHolder.fileUploadProgress.setVisibility(editHolder.question.status == 3 ? View.VISIBLE : View.GONE);
+        editHolder.updateButtonVisibility();
     }
 
     public interface AnswerListener{
@@ -71,7 +125,7 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
     /**
      * Row for a choice answer; its checked state comes from the CheckedTextView in the layout.
      */
-    public class AnswerViewHolder extends g.k.a.d.a {
+    public class AnswerViewHolder extends CheckableChildViewHolder {
         public HtmlTextView answerBody;
         public CheckedTextView checkBox;
         public View submitProgress;
@@ -84,17 +138,17 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
         }
 
         @Override
-        public Checkable x() {
+        public Checkable getCheckable() {
             return checkBox;
         }
 
         public void bindAnswer(Answer answer){
             // The link movement method is cleared after setting the HTML body so that taps fall
             // through to the row rather than being taken by the text view.
-            answerBody.b(answer.body,new HtmlImageGetter(this.answerBody,false,true,null));
+            answerBody.setHtml(answer.text,new HtmlImageGetter(this.answerBody,false,true,null));
             answerBody.setMovementMethod(null);
             this.submitProgress.setVisibility(answer.submitting ? View.VISIBLE : View.GONE);
-            this.checkBox.setChecked(answer.checked);
+            this.checkBox.setChecked(answer.chosen);
         }
     }
 
@@ -103,7 +157,7 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
      * before any text change or click, and the listener must be an ExamQuestionsListFragment
      * because every click handler casts it.
      */
-    public class AnswerEditViewHolder extends g.k.a.d.a {
+    public class AnswerEditViewHolder extends CheckableChildViewHolder {
         public Question question;
         public Answer answer;
 
@@ -150,12 +204,12 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
                     // binding happens without focus and leaves the status alone.
                     if (answerText.hasFocus()) {  // here it handles updating the question state.
                         question.status = 2;
-                        int position = QuestionAnswerAdapter.this.d_4.a(question);
+                        int position = QuestionAnswerAdapter.this.expandableList.getFlattenedGroupIndex(question);
                         QuestionAnswerAdapter.this.notifyItemChanged(position);
                     }
                     // The answer text is copied on every change, focused or not, so submitAnswer
                     // always sends the current contents.
-                    answer.text = s.toString();
+                    answer.userAnswerText = s.toString();
                 }
 
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -170,7 +224,7 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
         }
 
         @Override
-        public Checkable x() {
+        public Checkable getCheckable() {
             return this.checkView;
         }
 
@@ -189,11 +243,11 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
                 case R.id.answer_remove_attachment_btn: {
                     ExamQuestionsListFragment fragment = (ExamQuestionsListFragment) this.listener;
                     // Clearing the attachment marks the question as changed; the try guards
-                    // against a question with no answers, in which case the list is not refreshed.
-                    this.question.attachmentUrl = null;
+                    // against a row without its answer, in which case the list is not refreshed.
+                    this.question.userAnswerFile = null;
                     this.question.status = 2;
                     try {
-                        this.question.answers.get(0).fileAddress = null;
+                        this.answer.userAnswerFile = null;
                         fragment.refreshList();
                     } catch (Exception e) { e.printStackTrace(); }
                     break;
@@ -206,21 +260,21 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
                     // Request codes from 1000 mark a picked file.
                     final int reqId = 1000 + fragment.pendingQuestions.size();
                     fragment.pendingQuestions.put(reqId, this.question);
-                    fragment.Y0(Intent.createChooser(intent, fragment.I(R.string.intent_chooser_file)), reqId);
+                    fragment.startActivityForResult(Intent.createChooser(intent, fragment.getString(R.string.intent_chooser_file)), reqId);
                     break;
                 }
                 case R.id.answer_attach_image_btn: {
                     ExamQuestionsListFragment fragment = (ExamQuestionsListFragment) this.listener;
                     CropImageOptions options = new CropImageOptions();
-                    options.e = CropImageView.d.ON;
-                    options.P = true;
+                    options.guidelines = CropImageView.Guidelines.ON;
+                    options.allowRotation = true;
                     // The cropped image is written into app storage as "<question id>_attach.jpg",
                     // so a new crop for the same question overwrites the older file.
-                    options.G = Uri.fromFile(new File(fragment.K0().getFilesDir(), this.question.id + "_attach.jpg"));
-                    Context context = fragment.K0();
+                    options.outputUri = Uri.fromFile(new File(fragment.requireContext().getFilesDir(), this.question.id + "_attach.jpg"));
+                    Context context = fragment.requireContext();
                     // Options are checked before they are passed; the source is null, so the crop
                     // activity asks the user to pick an image.
-                    options.a();
+                    options.validate();
                     Intent intent = new Intent();
                     intent.setClass(context, CropImageActivity.class);
                     Bundle bundle = new Bundle();
@@ -230,11 +284,11 @@ public class QuestionAnswerAdapter extends g.k.a.a<QuestionViewHolder, g.k.a.d.a
                     // Request codes from 2000 mark a cropped image.
                     final int reqId = 2000 + fragment.pendingQuestions.size();
                     fragment.pendingQuestions.put(reqId, this.question);
-                    fragment.Y0(intent, reqId);
+                    fragment.startActivityForResult(intent, reqId);
                     break;
                 }
                 case R.id.answer_view_attachment_btn: {
-                    AppUtils.openUrlExternal(((ExamQuestionsListFragment) this.listener).K0(), this.question.attachmentUrl);
+                    AppUtils.openUrlExternal(((ExamQuestionsListFragment) this.listener).requireContext(), this.question.userAnswerFile);
                     break;
                 }
                 case R.id.answer_submit_btn: {

@@ -9,8 +9,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.welmenex.amoozaa.R;
 import com.welmenex.exam.models.Question;
 import com.welmenex.vod.market.ImageGalleryActivity;
-
-import g.k.b.e.b;
+import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import app.ui.html.HtmlImageGetter;
 
@@ -18,7 +17,7 @@ import java.util.ArrayList;
 
 import org.sufficientlysecure.htmltextview.HtmlTextView;
 
-public class QuestionViewHolder extends b implements HtmlImageGetter.ImageLoadListener {
+public class QuestionViewHolder extends GroupViewHolder implements HtmlImageGetter.ImageLoadListener {
 
     /**
      * Drawable resource ids for the question status icons.
@@ -31,7 +30,7 @@ public class QuestionViewHolder extends b implements HtmlImageGetter.ImageLoadLi
     public HtmlTextView bodyView;
     public TextView scoreView;
     public ImageView expandArrow, zoomButton, optionsButton, statusIndicator;
-    public QuestionAdapter.QuestionListener listener;
+    public QuestionAnswerAdapter.AnswerListener listener;
     public Question question;
     /**
      * Image sources reported by HtmlImageGetter, kept in first-request order without duplicates.
@@ -39,7 +38,7 @@ public class QuestionViewHolder extends b implements HtmlImageGetter.ImageLoadLi
      */
     public ArrayList<String> selectedImages = new ArrayList<>();
 
-    public QuestionViewHolder(View view, QuestionAdapter.QuestionListener listener) {
+    public QuestionViewHolder(View view, QuestionAnswerAdapter.AnswerListener listener) {
         super(view);
         bodyView = view.findViewById(R.id.question_body);
         expandArrow = view.findViewById(R.id.question_expand_arrow);
@@ -50,6 +49,16 @@ public class QuestionViewHolder extends b implements HtmlImageGetter.ImageLoadLi
         zoomButton.setOnClickListener(this);
         optionsButton.setOnClickListener(this);
         this.listener = listener;
+    }
+
+    @Override
+    public void expand() {
+        expand(question);
+    }
+
+    @Override
+    public void collapse() {
+        collapse(question);
     }
 
     public void collapse(Question question) {
@@ -80,7 +89,7 @@ public class QuestionViewHolder extends b implements HtmlImageGetter.ImageLoadLi
             PopupMenu menu = new PopupMenu(view.getContext(), view);
             menu.inflate(R.menu.exam_question_options);
             menu.setOnMenuItemClickListener(item -> {
-                ((ExamQuestionFragment) listener).flagQuestion(question, item);
+                ((ExamQuestionsListFragment) listener).flagQuestion(question, item);
                 return true;
             });
             menu.show();

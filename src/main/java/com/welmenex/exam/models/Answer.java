@@ -29,6 +29,8 @@ public class Answer extends BaseEntity implements Parcelable
     public int questionId;
     public boolean flagged;
     public boolean chosen;
+    /** Set while the answer is being sent to the server. */
+    public boolean submitting;
 
     /**
      * A null array gives an empty list. Entries that are not objects are skipped, but they still
