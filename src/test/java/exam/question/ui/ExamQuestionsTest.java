@@ -1,0 +1,172 @@
+package exam.question.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.theartofdev.edmodo.cropper.CropImage;
+import com.welmenex.amoozaa.R;
+import com.welmenex.exam.ExamActivity;
+import com.welmenex.exam.ExamTest;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ExamQuestionsTest extends ExamTest {
+
+    /** Starts exam 1 and opens its part of the given index. */
+    private ExamActivity startAndOpenPart(int index) {
+        loginAs(7, "token-of-sara");
+        ExamActivity activity = openExam(1);
+        tap(activity, R.id.exam_start_btn);
+        // the file row, then the two parts
+        RecyclerView parts = rows(activity, R.id.base_list, 3);
+        parts.getChildAt(index + 1).performClick();
+        waitFor("the questions", () -> activity.findViewById(R.id.questions_footer) != null
+                && activity.findViewById(R.id.questions_footer).isShown());
+        return activity;
+    }
+
+    private static String rowText(RecyclerView list, int position, int viewId) {
+        return ((TextView) list.getChildAt(position).findViewById(viewId)).getText().toString();
+    }
+
+    private JSONObject answer(int questionId) throws Exception {
+        return userExam(1).getJSONObject("answers").optJSONObject(String.valueOf(questionId));
+    }
+
+    @Test
+    public void partsOpenTheirQuestionsInTheViewTypeAndMoveOn() throws Exception {
+        ExamActivity activity = startAndOpenPart(0);
+        assertEquals("Choices", text(activity, R.id.questions_part_title));
+        RecyclerView questions = rows(activity, R.id.base_list, 3);
+        assertEquals("2 + 3 = ?", rowText(questions, 0, R.id.question_body));
+        assertTrue(shown(activity, R.id.questions_return_btn).isShown());
+        assertEquals(View.GONE, activity.findViewById(R.id.questions_finish_exam_btn).getVisibility());
+        tap(activity, R.id.questions_next_part_btn);
+        waitFor("part 2", () -> text(activity, R.id.questions_part_title).equals("Written"));
+        shown(activity, R.id.questions_finish_exam_btn);
+        tap(activity, R.id.questions_return_btn);
+        // the parts list counts what was answered
+        RecyclerView parts = rows(activity, R.id.base_list, 3);
+        assertTrue(rowText(parts, 1, R.id.exampart_answered_count).contains("0"));
+
+        // one question at a time, with previous and next
+        exam(1).put("questions_view_type", 2);
+        ExamActivity single = openExam(1);
+        tap(single, R.id.exam_resume_btn);
+        rows(single, R.id.base_list, 3).getChildAt(1).performClick();
+        waitFor("question 1", () -> single.findViewById(R.id.question_body) != null
+                && text(single, R.id.question_body).equals("2 + 3 = ?"));
+        assertEquals(View.GONE, single.findViewById(R.id.questions_previous_btn).getVisibility());
+        tap(single, R.id.questions_next_btn);
+        waitFor("question 2", () -> text(single, R.id.question_body).startsWith("x + 1 = 3"));
+        shown(single, R.id.questions_previous_btn);
+        tap(single, R.id.questions_next_btn);
+        waitFor("question 3", () -> text(single, R.id.question_body).equals("3 x 3 = ?"));
+        assertEquals(View.GONE, single.findViewById(R.id.questions_next_btn).getVisibility());
+        shown(single, R.id.questions_next_part_btn);
+    }
+
+    @Test
+    public void answersAreSentFlaggedAndImagesZoomed() throws Exception {
+        ExamActivity activity = startAndOpenPart(0);
+        RecyclerView list = rows(activity, R.id.base_list, 3);
+        // open the first question and choose "5"
+        list.getChildAt(0).performClick();
+        list = rows(activity, R.id.base_list, 6);
+        list.getChildAt(2).performClick();
+        waitFor("the answer", () -> answer(111) != null);
+        assertEquals(1112, answer(111).getInt("answer_id"));
+        RecyclerView shownList = list;
+        waitFor("chosen", () -> ((CheckedTextView) rows(activity, R.id.base_list, 6).getChildAt(2)
+                .findViewById(R.id.answer_check)).isChecked());
+        assertTrue(!((CheckedTextView) shownList.getChildAt(1).findViewById(R.id.answer_check)).isChecked());
+
+        // flag the question as wrong
+        list.getChildAt(0).findViewById(R.id.question_options).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.exam_flag_wrong));
+        waitFor("the flag", () -> server.data("exam").getJSONArray("flags").length() == 1);
+        assertEquals(111, server.data("exam").getJSONArray("flags").getJSONObject(0).getInt("reference"));
+        assertEquals(1, server.data("exam").getJSONArray("flags").getJSONObject(0).getInt("flag_id"));
+
+        // the second question has an image: the zoom opens the gallery on it
+        View zoom = list.getChildAt(4).findViewById(R.id.question_images_zoom);
+        assertEquals(View.VISIBLE, zoom.getVisibility());
+        zoom.performClick();
+        Intent gallery = shadowOf(activity).getNextStartedActivity();
+        assertTrue(gallery.toUri(0), gallery.toUri(0).contains("line.png"));
+
+        // the written part: its one question is open, with the text form
+        tap(activity, R.id.questions_next_part_btn);
+        waitFor("the written part", () -> text(activity, R.id.questions_part_title).equals("Written"));
+        EditText edit = shown(activity, R.id.answer_text_edit);
+        edit.requestFocus();
+        edit.setText("1 + 2 = 3 and 3 + 3 = 6");
+        tap(activity, R.id.answer_attach_file_btn);
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
+        File file = new File(context().getCacheDir(), "proof.txt");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write("proof".getBytes());
+        }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor("the upload", () -> server.data("exam").getJSONArray("uploads").length() == 1);
+        JSONObject upload = server.data("exam").getJSONArray("uploads").getJSONObject(0);
+        assertEquals("121", upload.getString("payload"));
+        assertEquals(5, upload.getInt("size"));
+        shown(activity, R.id.answer_view_attachment_btn);
+        tap(activity, R.id.answer_submit_btn);
+        waitFor("the written answer", () -> answer(121) != null);
+        assertEquals("1 + 2 = 3 and 3 + 3 = 6", answer(121).getString("text"));
+        assertEquals(upload.getString("file_address"), answer(121).getString("file"));
+    }
+
+    @Test
+    public void writtenAnswerAndAttachmentEncoding() throws Exception {
+        // a written question that has options too: the file goes with the user's own answer
+        JSONObject written = exam(1).getJSONArray("examparts").getJSONObject(1).getJSONArray("questions").getJSONObject(0);
+        written.put("answers", new org.json.JSONArray().put(new JSONObject().put("id", 1211).put("answer", "A")));
+        ExamActivity activity = startAndOpenPart(1);
+        RecyclerView list = rows(activity, R.id.base_list, 3);
+        EditText edit = list.getChildAt(2).findViewById(R.id.answer_text_edit);
+        edit.requestFocus();
+        edit.setText("");
+        // a cropped photo is uploaded as a JPEG
+        list.getChildAt(2).findViewById(R.id.answer_attach_image_btn).performClick();
+        ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
+        File photo = new File(context().getFilesDir(), "121_attach.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(
+                CropImage.CROP_IMAGE_EXTRA_RESULT, new CropImage.ActivityResult(null, Uri.fromFile(photo))));
+        waitFor("the upload", () -> server.data("exam").getJSONArray("uploads").length() == 1);
+        String address = server.data("exam").getJSONArray("uploads").getJSONObject(0).getString("file_address");
+        tap(activity, R.id.answer_submit_btn);
+        waitFor("the written answer", () -> answer(121) != null);
+        // an empty text is still a written answer, never the option
+        String sent = server.log.get(server.log.size() - 1);
+        assertTrue(sent, sent.contains("questions[121]=:TEXT:,") || sent.contains("questions[121]=:TEXT:}"));
+        assertTrue(sent, sent.contains("questions_file[121]=" + address));
+        assertEquals(0, answer(121).optInt("answer_id"));
+    }
+}
