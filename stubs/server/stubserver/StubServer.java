@@ -132,6 +132,7 @@ public class StubServer {
     public void stop() {
         if (http != null)
             http.stop(0);
+        http = null;
     }
 
     public String baseUrl() {
