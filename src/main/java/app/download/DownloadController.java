@@ -7,21 +7,27 @@ import com.welmenex.vod.download.DownloadService;
 
 import app.home.model.FileItem;
 
-import g.e.a.b.a0;
-import g.e.a.b.c1.b;
-import g.e.a.b.c1.c_2;
-import g.e.a.b.i1.k_2;
-import g.e.a.b.i1.l_2;
-import g.e.a.b.i1.m_2;
-import g.e.a.b.i1.q;
-import g.e.a.b.i1.r;
-import g.e.a.b.i1.w;
-import g.e.a.b.o1.i0.s;
-import g.e.a.b.o1.i0.u;
-import g.e.a.b.o1.t;
-import g.e.a.b.o1.v;
-import g.e.a.b.o1.y;
-import g.e.a.b.p1.h0;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.database.DatabaseProvider;
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.DefaultDownloaderFactory;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.offline.DownloadManager;
+import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
+import com.google.android.exoplayer2.upstream.cache.NoOpCacheEvictor;
+import com.google.android.exoplayer2.upstream.cache.SimpleCache;
+import com.google.android.exoplayer2.util.Util;
 
 import java.io.File;
 
@@ -34,24 +40,24 @@ public class DownloadController {
     public File downloadDir;
     public DownloadTracker downloadTracker;
     public String userAgent;
-    public b databaseProvider;
-    public g.e.a.b.n1.f_2 notificationHelper;
+    public DatabaseProvider databaseProvider;
+    public DownloadNotificationHelper notificationHelper;
 
     public DownloadController(Context c) {
         this.appContext = c;
 
         userAgent =
-                h0.O(appContext, "LearnApp");
+                Util.getUserAgent(appContext, "LearnApp");
     }
 
-    public r downloadManager;
-    public g.e.a.b.o1.i0.b downloadCache;
+    public DownloadManager downloadManager;
+    public Cache downloadCache;
 
     /**
      * Synchronized so that callers on any thread get the same cache instance. ExportController
      * reads through it too.
      */
-    public synchronized g.e.a.b.o1.i0.b getDownloadCache() {
+    public synchronized Cache getDownloadCache() {
         if (downloadCache == null) {
             // Falls back to internal storage when getExternalFilesDir returns null, for example
             // when external storage is unavailable.
@@ -61,16 +67,16 @@ public class DownloadController {
             File dir = downloadDir;
             File cacheDir = new File(dir, "downloads");
 
-            s evictor = new
-                    s();
+            NoOpCacheEvictor evictor = new
+                    NoOpCacheEvictor();
 
             // One databaseProvider serves both the cache and the download index. Whichever method
             // runs first creates it.
             if (databaseProvider == null)
-                databaseProvider = new c_2(appContext);
+                databaseProvider = new ExoDatabaseProvider(appContext);
 
             downloadCache = new
-                    u(cacheDir, evictor, databaseProvider);
+                    SimpleCache(cacheDir, evictor, databaseProvider);
         }
         return downloadCache;
     }
@@ -82,41 +88,39 @@ public class DownloadController {
     public final synchronized void initDownloadManager() {
         if (downloadManager == null) {
             if (databaseProvider == null)
-                databaseProvider = new c_2(appContext);
-            k_2 downloadIndex = new k_2(databaseProvider);
-            g.e.a.b.o1.i0.b downloadCache = getDownloadCache();
+                databaseProvider = new ExoDatabaseProvider(appContext);
+            DefaultDownloadIndex downloadIndex = new DefaultDownloadIndex(databaseProvider);
+            Cache downloadCache = getDownloadCache();
 
             String userAgent = this.userAgent;
-            v dataSourceFactory = new v(userAgent, null, 8000, 8000, false);
+            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, false);
             // The manager writes through the shared cache, so downloaded data lands where
             // getDownloadCache and the export task read it.
-            w wrappedDataSourceFactory = new w(downloadCache, dataSourceFactory);
+            CacheDataSource.Factory wrappedDataSourceFactory = new CacheDataSource.Factory()
+                    .setCache(downloadCache).setUpstreamDataSourceFactory(dataSourceFactory);
 
             downloadManager =
-                    new r(appContext, downloadIndex,
-                            new l_2((wrappedDataSourceFactory)));
+                    new DownloadManager(appContext, downloadIndex,
+                            new DefaultDownloaderFactory((wrappedDataSourceFactory)));
 
             downloadTracker =
                     new DownloadTracker
                             (appContext,
-                                    new g.e.a.b.o1.i0.f_2(
+                                    new CacheDataSourceFactory(
                                             downloadCache,
-                                            new t(appContext,
-                                                    new v(userAgent, null, 8000, 8000, false)),
-                                            new y.a(), null, 2, null, null),
+                                            new DefaultDataSourceFactory(appContext,
+                                                    new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, false)),
+                                            new FileDataSource.Factory(), null, 2, null, null),
                             downloadManager);
         }
     }
 
     public void startDownloadService(Context c) {
         try {
-            c.startService(g.e.a.b.i1.u.e(c, DownloadService.class,
-                    "com.google.android.exoplayer.downloadService.action.INIT"));
+            DownloadService.start(c, DownloadService.class);
         } catch (IllegalStateException e) {
             // A background start can be refused; start it in the foreground instead.
-            h0.r0(c,
-                    g.e.a.b.i1.u.f(c, DownloadService.class,
-                            "com.google.android.exoplayer.downloadService.action.INIT", true));
+            DownloadService.startForeground(c, DownloadService.class);
         }
     }
 
@@ -125,34 +129,34 @@ public class DownloadController {
      */
     public void removeDownload(FileItem di) {
         DownloadTracker downloadTracker = this.downloadTracker;
-        m_2 downloadState =
+        Download downloadState =
                 downloadTracker.downloads.get(di.originalLink);
 
         if (downloadState != null)
-            g.e.a.b.i1.u.j(
+            DownloadService.sendSetStopReason(
                     downloadTracker.context, DownloadService.class,
-                    downloadState.a.b, 1, false);
+                    downloadState.request.id, 1, false);
     }
 
     /**
      * A download that is already tracked under originalLink is only sent an update, and no new
      * preparation starts.
      */
-    public void startDownload(f.m.a.h_2 fm, FileItem fi, String id) {
+    public void startDownload(FragmentManager fm, FileItem fi, String id) {
         DownloadTracker downloadTracker = this.downloadTracker;
 
-        a0 renderersFactory =
-                new a0(appContext);
-        renderersFactory.b = 0;
+        DefaultRenderersFactory renderersFactory =
+                new DefaultRenderersFactory(appContext);
+        renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 
-        m_2 state =
+        Download state =
                 downloadTracker.downloads.get(fi.originalLink);
 
         if (state != null) {
-            g.e.a.b.i1.u.j(
+            DownloadService.sendSetStopReason(
                     downloadTracker.context,
                     DownloadService.class,
-                    state.a.b, 0, false);
+                    state.request.id, 0, false);
             return;
         }
 
@@ -160,45 +164,40 @@ public class DownloadController {
         // DownloadStarter is active.
         DownloadTracker.DownloadStarter helper = downloadTracker.helper;
         if (helper != null) {
-            helper.downloadHelper.j();
+            helper.downloadHelper.release();
             if (helper.trackSelectionDialog != null)
-                helper.trackSelectionDialog.b1(false, false);
+                helper.trackSelectionDialog.dismiss();
         }
 
         Context context = downloadTracker.context;
-        g.e.a.b.o1.m_2.a dataSourceFactory = downloadTracker.dataSourceFactory;
+        DataSource.Factory dataSourceFactory = downloadTracker.dataSourceFactory;
 
         Uri uri = Uri.parse(fi.link);
         // Only types 0 to 3 are handled, and any other value throws IllegalStateException. The
         // progressive case gets no media source and an empty renderer array.
-        int type = h0.Q(uri, null);
-        q downloadHelper;
+        int type = Util.inferContentType(uri, null);
+        DownloadHelper downloadHelper;
         switch (type) {
             case 0:
                 downloadHelper =
-                        new q("dash", uri,
-                                null, q.b(q.q, uri,
-                                dataSourceFactory, null, null), q.d(context),
-                                h0.I(renderersFactory));
+                        DownloadHelper.forDash(uri,
+                                dataSourceFactory, renderersFactory, null,
+                                DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
             case 1:
                 downloadHelper =
-                        new q("ss", uri,
-                                null,
-                                q.b(q.r, uri,
-                                        dataSourceFactory, null, null), q.d(context),
-                                h0.I(renderersFactory));
+                        DownloadHelper.forSmoothStreaming(uri,
+                                dataSourceFactory, renderersFactory, null,
+                                DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
             case 2:
                 downloadHelper =
-                        new q("hls", uri,
-                                null, q.b(q.s, uri,
-                                dataSourceFactory, null, null), q.d(context),
-                                h0.I(renderersFactory));
+                        DownloadHelper.forHls(uri,
+                                dataSourceFactory, renderersFactory, null,
+                                DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
             case 3:
-                downloadHelper = new q("progressive", uri,
-                        null, null, q.d(context), new g.e.a.b.u[0]);
+                downloadHelper = DownloadHelper.forProgressive(context, uri);
                 break;
             default:
                 throw new IllegalStateException("Unsupported type: " + type);

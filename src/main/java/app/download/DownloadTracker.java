@@ -4,26 +4,25 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.widget.Toast;
 
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadCursor;
+import com.google.android.exoplayer2.offline.DownloadHelper;
+import com.google.android.exoplayer2.offline.DownloadIndex;
+import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.util.Assertions;
+import com.google.android.exoplayer2.util.Log;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.download.DownloadService;
 
-import f.v.y;
-
 import app.util.AppUtils;
 import app.home.model.FileItem;
-
-import g.e.a.b.i1.c0;
-import g.e.a.b.i1.k_2;
-import g.e.a.b.i1.o_2;
-import g.e.a.b.i1.q;
-import g.e.a.b.i1.r;
-import g.e.a.b.i1.u;
-import g.e.a.b.k1.w;
-import g.e.a.b.o1.m_2;
-import g.e.a.b.p1.p_2;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,81 +32,81 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Keeps an in-memory map of downloads keyed by downloadState.a.b. DownloadController looks entries
+ * Keeps an in-memory map of downloads keyed by downloadState.request.id. DownloadController looks entries
  * up by originalLink, the same string buildRequest passes as the request id.
  */
 public class DownloadTracker {
 
     public final Context context;
-    public final m_2.a dataSourceFactory;
+    public final DataSource.Factory dataSourceFactory;
     public final CopyOnWriteArraySet<DownloadListener> listeners;
-    public final HashMap<String, g.e.a.b.i1.m_2> downloads;
+    public final HashMap<String, Download> downloads;
     public final DefaultTrackSelector.Parameters trackSelectorParameters;
-    public final c0 downloadIndex;
+    public final DownloadIndex downloadIndex;
     public DownloadStarter helper;
 
-    public DownloadTracker(Context context, m_2.a dataSourceFactory, r downloadManager) {
+    public DownloadTracker(Context context, DataSource.Factory dataSourceFactory, DownloadManager downloadManager) {
         // The application context is kept so the tracker holds no activity.
         this.context = context.getApplicationContext();
         this.dataSourceFactory = dataSourceFactory;
         listeners = new CopyOnWriteArraySet<>();
         downloads = new HashMap<>();
-        downloadIndex = downloadManager.b;
+        downloadIndex = downloadManager.getDownloadIndex();
         trackSelectorParameters =
-                q.d(context);
+                DownloadHelper.getDefaultTrackSelectorParameters(context);
 
         // The listener is registered before the stored downloads are loaded. Entries arriving
         // either way overwrite each other by key.
-        downloadManager.e
-                .add(new DownloadManagerListener());
+        downloadManager
+                .addListener(new DownloadManagerListener());
 
         try {
-            o_2 loadedDownloads =
-                    ((k_2) downloadIndex).e(new int[0]);
+            DownloadCursor loadedDownloads =
+                    downloadIndex.getDownloads(new int[0]);
 
             // The cursor is closed even when reading a row fails. A failed query is only logged
             // and leaves the map with whatever was read.
             try {
                 while (loadedDownloads.moveToNext()) {
-                    g.e.a.b.i1.m_2 downloadState = ((k_2.b) loadedDownloads).m();
-                    downloads.put(downloadState.a.b, downloadState);
+                    Download downloadState = loadedDownloads.getDownload();
+                    downloads.put(downloadState.request.id, downloadState);
                 }
             } finally {
-                ((k_2.b) loadedDownloads).b.close();
+                loadedDownloads.close();
             }
         } catch (IOException e) {
-            p_2.a("Failed to query downloads", e);
+            Log.e("DownloadTracker", "Failed to query downloads", e);
         }
     }
 
-    public List<g.e.a.b.i1.m_2> getDownloads() {
+    public List<Download> getDownloads() {
         // Returns a copy, so callers cannot change the map.
         return new ArrayList<>(downloads.values());
     }
 
     public interface DownloadListener {
-        void onDownloadAdded(g.e.a.b.i1.m_2 downloadState);
+        void onDownloadAdded(Download downloadState);
 
-        void onDownloadRemoved(g.e.a.b.i1.m_2 downloadState);
+        void onDownloadRemoved(Download downloadState);
     }
 
     /**
      * Added or updated states replace the entry with the same key, and removals delete it before
      * listeners hear of them.
      */
-    public class DownloadManagerListener implements r.d {
+    public class DownloadManagerListener implements DownloadManager.Listener {
 
         @Override
-        public void b(r downloadManager, g.e.a.b.i1.m_2 downloadState) {
-            downloads.put(downloadState.a.b, downloadState);
+        public void onDownloadChanged(DownloadManager downloadManager, Download downloadState, Exception finalException) {
+            downloads.put(downloadState.request.id, downloadState);
             // The copy-on-write set lets a listener unregister during this loop.
             for (DownloadListener listener : listeners)
                 listener.onDownloadAdded(downloadState);
         }
 
         @Override
-        public void d(r downloadManager, g.e.a.b.i1.m_2 downloadState) {
-            downloads.remove(downloadState.a.b);
+        public void onDownloadRemoved(DownloadManager downloadManager, Download downloadState) {
+            downloads.remove(downloadState.request.id);
             for (DownloadListener listener : listeners)
                 listener.onDownloadRemoved(downloadState);
         }
@@ -118,73 +117,57 @@ public class DownloadTracker {
      * user pick tracks first.
      */
     public final class DownloadStarter implements
-            q.b,
+            DownloadHelper.Callback,
             DialogInterface.OnClickListener,
             DialogInterface.OnDismissListener {
 
-        public final f.m.a.h_2 fragmentManager;
-        public final q downloadHelper;
+        public final FragmentManager fragmentManager;
+        public final DownloadHelper downloadHelper;
         public final FileItem downloadItem;
 
         public TrackSelectionDialog trackSelectionDialog;
-        public g.e.a.b.m1.d.a mappedTrackInfo;
+        public MappingTrackSelector.MappedTrackInfo mappedTrackInfo;
 
-        public DownloadStarter(f.m.a.h_2 fm,
-                               q downloadHelper,
+        public DownloadStarter(FragmentManager fm,
+                               DownloadHelper downloadHelper,
                                FileItem downloadItem) {
             this.fragmentManager = fm;
             this.downloadHelper = downloadHelper;
             this.downloadItem = downloadItem;
-            y.w(downloadHelper.j == null);
-            downloadHelper.j = this;
-            w mediaSource = downloadHelper.d;
-            if (mediaSource != null) {
-                downloadHelper.k = new q.f_2(mediaSource, downloadHelper);
-            } else {
-                // Nothing to prepare: report back on the helper's handler.
-                downloadHelper.h.post(() -> downloadHelper.i(this));
-            }
+            downloadHelper.prepare(this);
         }
 
         @Override
-        public void a(q helper, IOException e) {
+        public void onPrepareError(DownloadHelper helper, IOException e) {
             // On a preparation failure only a toast and a log entry appear. No request is sent and
             // the helper is not released here.
             Toast.makeText(context, R.string.download_start_error, Toast.LENGTH_LONG).show();
-            p_2.a(
-                    e instanceof q.e_2
+            Log.e("DownloadTracker",
+                    e instanceof DownloadHelper.LiveContentUnsupportedException
                             ? "Downloading live content unsupported"
                             : "Failed to start download", e);
         }
 
         @Override
-        public void b(q helper) {
-            int periodCount;
-            if (helper.d == null) {
-                periodCount = 0;
-            } else {
-                y.w(helper.i);
-                periodCount = helper.l.length;
-            }
+        public void onPrepared(DownloadHelper helper) {
+            int periodCount = helper.getPeriodCount();
             // With no periods, the whole item is added with default selections and the helper is
             // released at once.
             if (periodCount == 0) {
                 sendAddDownload(buildRequest(downloadItem.originalLink));
-                this.downloadHelper.j();
+                this.downloadHelper.release();
                 return;
             }
-
-            y.w(downloadHelper.i);
 
             // Only the first period decides whether a dialog is needed. It also fills
             // mappedTrackInfo, which onClick then applies to every period.
-            if (!TrackSelectionDialog.hasAnySupportedTrack(mappedTrackInfo = downloadHelper.m[0])) {
+            if (!TrackSelectionDialog.hasAnySupportedTrack(mappedTrackInfo = downloadHelper.getMappedTrackInfo(0))) {
                 sendAddDownload(buildRequest(downloadItem.originalLink));
-                this.downloadHelper.j();
+                this.downloadHelper.release();
                 return;
             }
 
-            g.e.a.b.m1.d.a trackInfo = this.mappedTrackInfo;
+            MappingTrackSelector.MappedTrackInfo trackInfo = this.mappedTrackInfo;
             DefaultTrackSelector.Parameters parameters = trackSelectorParameters;
             TrackSelectionDialog dialog = new TrackSelectionDialog();
             dialog.titleId = R.string.exo_download_description;
@@ -192,14 +175,14 @@ public class DownloadTracker {
             dialog.onDismissListener = this;
             // Only supported renderers get a page. In onClick, renderers without a page count as
             // enabled with no overrides.
-            for (int i = 0; i < trackInfo.a; i++) {
+            for (int i = 0; i < trackInfo.getRendererCount(); i++) {
                 if (TrackSelectionDialog.isSupportedRenderer(trackInfo, i)) {
-                    int trackType = trackInfo.b[i];
-                    TrackGroupArray trackGroupArray = trackInfo.c[i];
+                    int trackType = trackInfo.getRendererType(i);
+                    TrackGroupArray trackGroupArray = trackInfo.getTrackGroups(i);
                     TrackSelectionDialog.TrackSelectionFragment page =
                             new TrackSelectionDialog.TrackSelectionFragment();
-                    boolean isDisabled = parameters.c(i);
-                    DefaultTrackSelector.SelectionOverride override = parameters.d(i, trackGroupArray);
+                    boolean isDisabled = parameters.getRendererDisabled(i);
+                    DefaultTrackSelector.SelectionOverride override = parameters.getSelectionOverride(i, trackGroupArray);
                     page.mappedTrackInfo = trackInfo;
                     page.rendererIndex = i;
                     page.disabled = isDisabled;
@@ -215,17 +198,12 @@ public class DownloadTracker {
                 }
             }
             trackSelectionDialog = dialog;
-            dialog.f1(fragmentManager, null);
+            dialog.show(fragmentManager, null);
         }
 
         public final void sendAddDownload(DownloadRequest request) {
-            u.k(context,
-                    u.f(context, DownloadService.class,
-                            "com.google.android.exoplayer.downloadService.action.ADD_DOWNLOAD", false)
-                            .putExtra("download_request",
-                                    request)
-                            .putExtra("stop_reason", 0),
-                    false);
+            DownloadService.sendAddDownload(context, DownloadService.class,
+                    request, 0, false);
         }
 
         @Override
@@ -234,24 +212,15 @@ public class DownloadTracker {
             // renderer from the dialog pages.
             int periodIndex = 0;
             while (true) {
-                int periodCount;
-                if (downloadHelper.d == null) {
-                    periodCount = 0;
-                } else {
-                    y.w(downloadHelper.i);
-                    periodCount = downloadHelper.l.length;
-                }
+                int periodCount = downloadHelper.getPeriodCount();
                 if (periodIndex >= periodCount) {
                     break;
                 }
 
                 // Drop the current selections of this period.
-                y.w(downloadHelper.i);
-                for (int i = 0; i < downloadHelper.f_3.length; i++) {
-                    downloadHelper.n[periodIndex][i].clear();
-                }
+                downloadHelper.clearTrackSelections(periodIndex);
 
-                for (int i = 0; i < mappedTrackInfo.a; i++) {
+                for (int i = 0; i < mappedTrackInfo.getRendererCount(); i++) {
                     TrackSelectionDialog.TrackSelectionFragment trackSelectionFragment =
                             trackSelectionDialog.pages.get(i);
                     boolean isRendererDisabled = trackSelectionFragment != null
@@ -261,30 +230,25 @@ public class DownloadTracker {
                                 ? Collections.emptyList()
                                 : trackSelectionFragment.overrides;
 
-                        y.w(downloadHelper.i);
-                        DefaultTrackSelector.d parametersBuilder = trackSelectorParameters
-                                .a();
+                        DefaultTrackSelector.ParametersBuilder parametersBuilder = trackSelectorParameters
+                                .buildUpon();
                         // Every renderer of this period is flagged by whether it differs from i,
                         // so each pass is built for renderer i alone.
-                        for (int j = 0; j < downloadHelper.m[periodIndex].a; j++) {
-                            parametersBuilder.d(j, j != i);
+                        for (int j = 0; j < downloadHelper.getMappedTrackInfo(periodIndex).getRendererCount(); j++) {
+                            parametersBuilder.setRendererDisabled(j, j != i);
                         }
                         // A renderer with no overrides gets one pass with plain parameters.
                         // Otherwise it gets one pass per override. For example, two overrides on
                         // renderer 0 and none on renderer 1 make three passes.
                         if (overrides.isEmpty()) {
-                            DefaultTrackSelector.Parameters parameters = parametersBuilder.b();
-                            y.w(downloadHelper.i);
-                            downloadHelper.e.j(parameters);
-                            downloadHelper.k(periodIndex);
+                            DefaultTrackSelector.Parameters parameters = parametersBuilder.build();
+                            downloadHelper.addTrackSelection(periodIndex, parameters);
                         } else {
-                            TrackGroupArray trackGroupArray = downloadHelper.m[periodIndex].c[i];
+                            TrackGroupArray trackGroupArray = downloadHelper.getMappedTrackInfo(periodIndex).getTrackGroups(i);
                             for (int j = 0; j < overrides.size(); j++) {
-                                parametersBuilder.e(i, trackGroupArray, overrides.get(j));
-                                DefaultTrackSelector.Parameters parameters = parametersBuilder.b();
-                                y.w(downloadHelper.i);
-                                downloadHelper.e.j(parameters);
-                                downloadHelper.k(periodIndex);
+                                parametersBuilder.setSelectionOverride(i, trackGroupArray, overrides.get(j));
+                                DefaultTrackSelector.Parameters parameters = parametersBuilder.build();
+                                downloadHelper.addTrackSelection(periodIndex, parameters);
                             }
                         }
                     }
@@ -292,8 +256,8 @@ public class DownloadTracker {
                 periodIndex++;
             }
             DownloadRequest downloadRequest = buildRequest(downloadItem.originalLink);
-            // The request is sent only when downloadRequest.e is not empty.
-            if (!downloadRequest.e.isEmpty()) {
+            // The request is sent only when downloadRequest.streamKeys is not empty.
+            if (!downloadRequest.streamKeys.isEmpty()) {
                 sendAddDownload(downloadRequest);
             }
         }
@@ -304,7 +268,7 @@ public class DownloadTracker {
          */
         public final DownloadRequest buildRequest(String id) {
             try {
-                return downloadHelper.e(id, AppUtils.serializeObject(downloadItem));
+                return downloadHelper.getDownloadRequest(id, AppUtils.serializeObject(downloadItem));
             } catch (IOException e) {
                 e.printStackTrace();
                 return null;
@@ -315,7 +279,7 @@ public class DownloadTracker {
         public void onDismiss(DialogInterface dialog) {
             // Any dismissal drops the dialog reference and releases the helper.
             trackSelectionDialog = null;
-            downloadHelper.j();
+            downloadHelper.release();
         }
     }
 }

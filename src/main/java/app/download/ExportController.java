@@ -8,7 +8,19 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import android.widget.Toast;
+
 import androidx.core.content.FileProvider;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.upstream.FileDataSource;
+import com.google.android.exoplayer2.upstream.TransferListener;
+import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSource;
+import com.google.android.exoplayer2.util.Util;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.App;
@@ -17,15 +29,6 @@ import com.welmenex.vod.PdfViewerActivity;
 import app.util.AppUtils;
 import app.home.model.FileItem;
 import app.player.media.EncryptedDataSource;
-
-import g.e.a.b.o1.g0;
-import g.e.a.b.o1.i0.b;
-import g.e.a.b.o1.i0.e_2;
-import g.e.a.b.o1.m_2;
-import g.e.a.b.o1.p_2;
-import g.e.a.b.o1.v;
-import g.e.a.b.o1.y;
-import g.e.a.b.p1.h0;
 
 import ir.yrajabi.BetterActivity;
 
@@ -40,7 +43,7 @@ import java.util.Locale;
  * its task as transfer listener, component listener and observer.
  */
 public final class ExportController
-        implements e_2.a, g0,
+        implements CacheDataSource.EventListener, TransferListener,
         DownloadObserver, DialogInterface.OnDismissListener {
 
     /**
@@ -95,7 +98,7 @@ public final class ExportController
                 new ExportTask(this,
                         this,
                         this,
-                        h0.O(context, App.getAppLabel(context)));
+                        Util.getUserAgent(context, App.getAppLabel(context)));
 
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append(new File(App.getDownloadController()
@@ -111,7 +114,7 @@ public final class ExportController
 
         // doInBackground fixes the order: [0] source, [1] alternate source or null, [2]
         // destination as a plain path.
-        exportTask.execute(uri, null, Uri.parse(pathStr));
+        exportTask.execute(uri, encryptedUri, Uri.parse(pathStr));
     }
 
     /**
@@ -127,7 +130,8 @@ public final class ExportController
      * Bytes are counted separately by whether they came over the network, and progress uses the
      * sum of both counts.
      */
-    public void e(m_2 dataSource, p_2 dataSpec, boolean isNetwork, int bytesTransferred) {
+    @Override
+    public void onBytesTransferred(DataSource dataSource, DataSpec dataSpec, boolean isNetwork, int bytesTransferred) {
         if (isNetwork)
             networkBytes += bytesTransferred;
         else
@@ -141,17 +145,25 @@ public final class ExportController
     }
 
     @Override
-    public void d(m_2 dataSource, p_2 dataSpec, boolean isNetwork) {
+    public void onTransferEnd(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
         // Refreshes the dialog without adding any bytes.
         updateProgress(0, isNetwork);
     }
 
     @Override
-    public void h(m_2 dataSource, p_2 dataSpec, boolean isNetwork) {
+    public void onTransferInitializing(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
     }
 
     @Override
-    public void f(m_2 dataSource, p_2 dataSpec, boolean isNetwork) {
+    public void onTransferStart(DataSource dataSource, DataSpec dataSpec, boolean isNetwork) {
+    }
+
+    @Override
+    public void onCachedBytesRead(long cacheSizeBytes, long cachedBytesRead) {
+    }
+
+    @Override
+    public void onCacheIgnored(int reason) {
     }
 
     public final void updateProgress(int downloaded, boolean isNetwork) {
@@ -174,16 +186,16 @@ public final class ExportController
      * with ClassCastException.
      */
     public static class ExportTask extends AsyncTask<Uri, Void, File> {
-        public e_2.a listener;
-        public g0 transferListener;
+        public CacheDataSource.EventListener listener;
+        public TransferListener transferListener;
         public DownloadObserver downloadObserver;
 
         public String userAgent;
         public FileOutputStream output;
-        public e_2 downloader;
+        public CacheDataSource downloader;
         public Exception error;
 
-        public ExportTask(e_2.a componentListener, g0 transferListener,
+        public ExportTask(CacheDataSource.EventListener componentListener, TransferListener transferListener,
                    DownloadObserver downloadObserver, String userAgent) {
             this.listener =
                     componentListener;
@@ -206,18 +218,18 @@ public final class ExportController
             Uri nonEncryptedUri = uris[1];
             File destination = new File(uris[2].toString());
 
-            b downloadCache =
+            Cache downloadCache =
                     App.getDownloadController()
                             .getDownloadCache();
 
-            m_2 dataSource;
+            DataSource dataSource;
             Uri uri;
             // With no second Uri, the first one is read through a newly built source. Otherwise
             // the second one is read through EncryptedDataSource.
             if (nonEncryptedUri == null) {
                 dataSource =
-                        new v(userAgent, null, 8000, 8000, false)
-                                .a();
+                        new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, false)
+                                .createDataSource();
                 uri = encryptedUri;
             } else {
                 uri = nonEncryptedUri;
@@ -225,18 +237,18 @@ public final class ExportController
             }
 
             downloader =
-                    new e_2(downloadCache, dataSource, new y(),
-                            new g.e.a.b.o1.i0.c_2(downloadCache, 20480L, 20 * 1024),
+                    new CacheDataSource(downloadCache, dataSource, new FileDataSource(),
+                            new CacheDataSink(downloadCache, 20480L, 20 * 1024),
                             0, listener, null);
 
-            downloader.c(transferListener);
+            downloader.addTransferListener(transferListener);
 
             output = null;
 
             try {
-                p_2 dataSpec = new p_2(uri, 0);
+                DataSpec dataSpec = new DataSpec(uri, 0);
                 // The returned length serves both the skip check and the progress total.
-                long contentLength = downloader.b(dataSpec);
+                long contentLength = downloader.open(dataSpec);
 
                 File parent = destination.getParentFile();
                 // A failed mkdirs raises an IOException with no message, so the task ends in the
@@ -254,7 +266,7 @@ public final class ExportController
                     int len = 0;
                     // Copies in 1 KiB chunks until the read returns -1.
                     while (len != -1) {
-                        len = downloader.e(buffer, 0, buffer.length);
+                        len = downloader.read(buffer, 0, buffer.length);
                         if (len != -1)
                             output.write(buffer, 0, len);
                     }
@@ -292,7 +304,7 @@ public final class ExportController
                 ExportController downloadController =
                         (ExportController) downloadObserver;
                 downloadController.hideProgress();
-                BetterActivity.p0(downloadController.context, R.string.download_export_failed, true);
+                BetterActivity.showToast(downloadController.context, R.string.download_export_failed, Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_WARNING);
                 return;
             }
 
@@ -300,10 +312,10 @@ public final class ExportController
                     (ExportController) downloadObserver;
             controller.hideProgress();
             String path = file.toString();
-            // A .pdf goes to the in-app viewer only when PdfViewerActivity.u0() is true.
+            // A .pdf goes to the in-app viewer only when PdfViewerActivity.canShowPdf() is true.
             // Everything else is handed to an external app.
             if (AppUtils.getFileExtension(path).endsWith("pdf")
-                    && PdfViewerActivity.u0())
+                    && PdfViewerActivity.canShowPdf())
                 controller.startPdfViewerActivity(file);
             else {
                 Context context = controller.context;
@@ -312,9 +324,9 @@ public final class ExportController
                 // manifest that covers the cache path.
                 Uri uri =
                         FileProvider
-                                .a(context,
-                                        context.getApplicationContext().getPackageName() + ".provider")
-                                .b(file);
+                                .getUriForFile(context,
+                                        context.getApplicationContext().getPackageName() + ".provider",
+                                        file);
 
                 AppUtils.openUrlExternal(context, uri.toString());
             }

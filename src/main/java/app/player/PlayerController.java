@@ -31,9 +31,10 @@ import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.SingleSampleMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
@@ -45,12 +46,14 @@ import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.welmenex.amoozaa.R;
+import com.github.rubensousa.previewseekbar.PreviewLoader;
 import com.welmenex.vod.App;
 
 import app.util.AppUtils;
 import app.download.DownloadController;
-import app.download.DownloadManager;
-import app.player.policy.LoadErrorPolicy;
+import app.download.DownloadTracker;
+import app.player.media.RetryPolicy;
+import app.player.media.ThumbnailTileTransform;
 
 import io.github.inflationx.calligraphy3.TypefaceUtils;
 
@@ -60,7 +63,7 @@ import io.github.inflationx.calligraphy3.TypefaceUtils;
  * @see #play
  * @see PlaybackItem
  */
-public final class PlayerController implements Player.EventListener, PlaybackPreparer, VideoListener, g.d.d.a.g_2 {
+public final class PlayerController implements Player.EventListener, PlaybackPreparer, VideoListener, PreviewLoader {
 
     public ImageView artworkView;
     public PlaybackItem mediaItem;
@@ -92,7 +95,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
         DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
         // Used for every non-HLS url, with the same load error policy that the HLS path uses.
         ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory, extractorsFactory)
-                .setLoadErrorHandlingPolicy(new LoadErrorPolicy())
+                .setLoadErrorHandlingPolicy(new RetryPolicy())
                 .createMediaSource(uri);
         return mediaSource;
     }
@@ -100,7 +103,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     public void play(PlaybackItem item) {
         this.mediaItem = item;
 
-        trackSelector = new DefaultTrackSelector(context, new g.e.a.b.m1.a.d());
+        trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
 
         player = new SimpleExoPlayer.Builder(context)
                 .setTrackSelector(trackSelector)
@@ -123,8 +126,8 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
 
         DownloadController downloadController = App.getDownloadController();
         downloadController.initDownloadManager();
-        DownloadManager downloadManager = downloadController.downloadManager;
-        Download download = downloadManager.downloads.get(item.key);
+        DownloadTracker downloadTracker = downloadController.downloadTracker;
+        Download download = downloadTracker.downloads.get(item.key);
         // A download in the failed state is treated like no download, so the item is streamed over
         // HTTP instead.
         boolean isDownloaded = download != null && download.state != Download.STATE_FAILED;
@@ -148,7 +151,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
                 // Chunkless preparation lets the player prepare from playlist data alone, without
                 // first loading media segments.
                 factory.setAllowChunklessPreparation(true);
-                factory.setLoadErrorHandlingPolicy(new LoadErrorPolicy());
+                factory.setLoadErrorHandlingPolicy(new RetryPolicy());
                 HlsMediaSource hlsMediaSource = factory.createMediaSource(uri);
                 mediaSource = hlsMediaSource;
             } else {
@@ -169,7 +172,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
             playerView.getSubtitleView().setFractionalTextSize(0.08f);
             // Every subtitle file is assumed to be SubRip.
             Format textFormat = Format.createTextSampleFormat(null,
-                    MimeTypes.APPLICATION_SUBRIP, null, Format.NO_VALUE, Format.NO_VALUE, null, null, 0);
+                    MimeTypes.APPLICATION_SUBRIP, Format.NO_VALUE, null);
 
             SingleSampleMediaSource subtitleSource =
                     new SingleSampleMediaSource.Factory(dataSourceFactory)
@@ -190,10 +193,10 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
             player.seekTo(resumePosition <= 0 ? item.startPosition : resumePosition);
         }
 
-        player.e(item.playWhenReady);
+        player.setPlayWhenReady(item.playWhenReady);
 
         // Cover loading is started only when a cover url is given.
-        if (player.r == null && item.coverUrl != null) {
+        if (player.getVideoFormat() == null && item.coverUrl != null) {
             RequestBuilder<Drawable> requestBuilder = Glide.with(context)
                     .load(item.coverUrl)
                     .listener(new ArtworkListener(this));
@@ -222,6 +225,15 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
                     }
                 })
                 .into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+    }
+
+    @Override
+    public void loadPreview(long currentPosition, long max) {
+        // The sprite loaded by loadArtwork holds one tile per minute of the video.
+        if (artworkBitmap == null || artworkView == null) return;
+        Glide.with(artworkView).load(artworkBitmap)
+                .transform(new ThumbnailTileTransform(currentPosition, artworkBitmap.getWidth(), artworkBitmap.getHeight()))
+                .into(artworkView);
     }
 
     @Override
@@ -277,7 +289,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     @Override
     public void onPlayerError(ExoPlaybackException error) {
         // The position is captured before any restart, so play() can seek back to it.
-        resumePosition = player.h();
+        resumePosition = player.getCurrentPosition();
         boolean behindLiveWindow = false;
         if (error.type == ExoPlaybackException.TYPE_SOURCE) {
             // The cause chain is walked because BehindLiveWindowException may be wrapped one or
@@ -316,7 +328,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
         // for null.
         context = null;
         if (player != null) {
-            player.J();
+            player.release();
             player = null;
         }
     }

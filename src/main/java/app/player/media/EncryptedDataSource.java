@@ -2,10 +2,9 @@ package app.player.media;
 
 import android.net.Uri;
 
-import g.e.a.b.o1.g0;
-import g.e.a.b.o1.l_2;
-import g.e.a.b.o1.m_2;
-import g.e.a.b.o1.p_2;
+import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.TransferListener;
 
 import java.io.EOFException;
 import java.io.File;
@@ -25,22 +24,22 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class EncryptedDataSource implements m_2 {
+public final class EncryptedDataSource implements DataSource {
 
     public CipherStream cipherStream;
     public Uri uri;
     public boolean opened;
     public long bytesRemaining;
-    public g0 transferListener;
-    public p_2 dataSpec;
+    public TransferListener transferListener;
+    public DataSpec dataSpec;
 
     @Override
-    public long b(p_2 dataSpec) throws DecryptionException {
+    public long open(DataSpec dataSpec) throws DecryptionException {
         this.dataSpec = dataSpec;
         if (opened) {
             return bytesRemaining;
         }
-        uri = dataSpec.a_5;
+        uri = dataSpec.uri;
         try {
             // The cipher must be set up first, because skipping reads the stream and counter it
             // creates.
@@ -48,8 +47,8 @@ public final class EncryptedDataSource implements m_2 {
             skipToPosition(dataSpec);
 
             // -1 stands for an unknown length
-            if (dataSpec.g_4 != -1) {
-                bytesRemaining = dataSpec.g_4;
+            if (dataSpec.length != -1) {
+                bytesRemaining = dataSpec.length;
             } else {
                 // available() returns an int, so Integer.MAX_VALUE is treated as an unknown
                 // length.
@@ -63,13 +62,13 @@ public final class EncryptedDataSource implements m_2 {
         }
         opened = true;
         if (transferListener != null) {
-            transferListener.f(this, dataSpec, false);
+            transferListener.onTransferStart(this, dataSpec, false);
         }
         return bytesRemaining;
     }
 
     @Override
-    public int e(byte[] buffer, int offset, int bytes) throws DecryptionException {
+    public int read(byte[] buffer, int offset, int bytes) throws DecryptionException {
         if (bytes == 0) {
             return 0;
         } else if (bytesRemaining == 0) {
@@ -100,14 +99,14 @@ public final class EncryptedDataSource implements m_2 {
             bytesRemaining -= bytesRead;
         }
         if (transferListener != null) {
-            transferListener.e(this, dataSpec, false, bytesRead);
+            transferListener.onBytesTransferred(this, dataSpec, false, bytesRead);
         }
 
         return bytesRead;
     }
 
     @Override
-    public Uri d() {
+    public Uri getUri() {
         return uri;
     }
 
@@ -127,7 +126,7 @@ public final class EncryptedDataSource implements m_2 {
             if (opened) {
                 opened = false;
                 if (transferListener != null) {
-                    transferListener.d(this, dataSpec, false);
+                    transferListener.onTransferEnd(this, dataSpec, false);
                 }
             }
         }
@@ -182,8 +181,8 @@ public final class EncryptedDataSource implements m_2 {
     }
 
     // Skips the raw bytes and restarts the CTR counter at the block holding the position.
-    public final void skipToPosition(p_2 dataSpec) throws IOException {
-        long position = dataSpec.f_3;
+    public final void skipToPosition(DataSpec dataSpec) throws IOException {
+        long position = dataSpec.position;
         // This skip counts from the end of the 80-byte header, because setupCipher has already
         // read it.
         cipherStream.source.skip(position);
@@ -244,12 +243,12 @@ public final class EncryptedDataSource implements m_2 {
     }
 
     @Override
-    public Map<String, List<String>> a() {
-        return l_2.a(this);
+    public Map<String, List<String>> getResponseHeaders() {
+        return DataSource.super.getResponseHeaders();
     }
 
     @Override
-    public void c(g0 transferListener) {
+    public void addTransferListener(TransferListener transferListener) {
         this.transferListener = transferListener;
     }
 }

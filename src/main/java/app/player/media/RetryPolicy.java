@@ -1,20 +1,18 @@
 package app.player.media;
 
-import g.e.a.b.o1.w;
-import g.e.a.b.o1.z;
+import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
+import com.google.android.exoplayer2.upstream.HttpDataSource;
 
-import java.io.IOException;
-
-public final class RetryPolicy extends w {
+public final class RetryPolicy extends DefaultLoadErrorHandlingPolicy {
 
     @Override
-    public long b(int dataType, long loadDurationMs, IOException exception, int errorCount) {
-        // Only z.b failures get 5000 ms; anything else returns Long.MIN_VALUE + 1.
-        return exception instanceof z.b ? 5000 : -9223372036854775807L;
+    public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
+        // Only HttpDataSourceException failures get 5000 ms; anything else returns Long.MIN_VALUE + 1.
+        return loadErrorInfo.exception instanceof HttpDataSource.HttpDataSourceException ? 5000 : -9223372036854775807L;
     }
 
     @Override
-    public int a(int dataType) {
+    public int getMinimumLoadableRetryCount(int dataType) {
         return Integer.MAX_VALUE;
     }
 }

@@ -2,13 +2,13 @@ package app.player.media;
 
 import android.graphics.Bitmap;
 
-import g.b.a.n.u.c0.e_2;
-import g.b.a.n.w.c.f_2;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-public class ThumbnailTileTransform extends f_2 {
+public class ThumbnailTileTransform extends BitmapTransformation {
 
     public int column;
     public int row;
@@ -25,13 +25,13 @@ public class ThumbnailTileTransform extends f_2 {
      * Length = 8 bytes
      */
     @Override
-    public void b(MessageDigest messageDigest) {
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
         // Column then row, 8 bytes in total, matching the fields equals compares.
         messageDigest.update(ByteBuffer.allocate(8).putInt(column).putInt(row).array());
     }
 
     @Override
-    public Bitmap c(e_2 pool, Bitmap toTransform, int outWidth, int outHeight) {
+    public Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
         // The tile must lie inside the bitmap; outWidth and outHeight are ignored.
         return Bitmap.createBitmap(toTransform, column * 240, row * 135, 240, 135);
     }

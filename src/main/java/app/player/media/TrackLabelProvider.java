@@ -6,14 +6,14 @@ import android.text.TextUtils;
 import com.google.android.exoplayer2.Format;
 import com.welmenex.amoozaa.R;
 
-import g.e.a.b.n1.j_2;
-import g.e.a.b.p1.h0;
-import g.e.a.b.p1.s;
+import com.google.android.exoplayer2.ui.TrackNameProvider;
+import com.google.android.exoplayer2.util.MimeTypes;
+import com.google.android.exoplayer2.util.Util;
 
 import java.util.Locale;
 import java.util.Objects;
 
-public class TrackLabelProvider implements j_2 {
+public class TrackLabelProvider implements TrackNameProvider {
 
     public final Resources resources;
 
@@ -22,17 +22,17 @@ public class TrackLabelProvider implements j_2 {
     }
 
     @Override
-    public String a(Format format) {
+    public String getTrackName(Format format) {
         // track types: -1 unknown, 1 audio, 2 video
-        int trackType = s.g(format.j);
+        int trackType = MimeTypes.getTrackType(format.sampleMimeType);
         if (trackType == -1) {
-            if (s.h(format.g_4) != null) {
+            if (MimeTypes.getVideoMediaMimeType(format.codecs) != null) {
                 trackType = 2;
-            } else if (s.b(format.g_4) != null) {
+            } else if (MimeTypes.getAudioMediaMimeType(format.codecs) != null) {
                 trackType = 1;
-            } else if (format.o != -1 || format.p != -1) {
+            } else if (format.width != -1 || format.height != -1) {
                 trackType = 2;
-            } else if (format.w != -1 || format.x != -1) {
+            } else if (format.channelCount != -1 || format.sampleRate != -1) {
                 trackType = 1;
             }
         }
@@ -42,18 +42,18 @@ public class TrackLabelProvider implements j_2 {
 
         if (trackType == 2) {
             trackName = joinLabels(new String[]{
-                    format.o == -1 || format.p == -1
-                            ? "" : (format.p + "p "),
+                    format.width == -1 || format.height == -1
+                            ? "" : (format.height + "p "),
                     getBitrateLabel(format)});
         } else if (trackType == 1) {
             trackName = joinLabels(new String[]{
                     getLanguageLabel(format),
-                        format.w == -1 || format.w < 1 ? ""
-                            : format.w == 1 ? resources.getString(R.string.exo_track_mono)
-                                : format.w == 2 ? resources.getString(R.string.exo_track_stereo)
-                                    : format.w == 6 || format.w == 7
+                        format.channelCount == -1 || format.channelCount < 1 ? ""
+                            : format.channelCount == 1 ? resources.getString(R.string.exo_track_mono)
+                                : format.channelCount == 2 ? resources.getString(R.string.exo_track_stereo)
+                                    : format.channelCount == 6 || format.channelCount == 7
                                         ? resources.getString(R.string.exo_track_surround_5_point_1)
-                                        : format.w == 8
+                                        : format.channelCount == 8
                                             ? resources.getString(R.string.exo_track_surround_7_point_1)
                                             : resources.getString(R.string.exo_track_surround),
                     getBitrateLabel(format)
@@ -70,18 +70,18 @@ public class TrackLabelProvider implements j_2 {
     }
 
     public final String getLanguageLabel(Format format) {
-        // A non-empty format.c wins over anything derived from the language code.
-        if (!TextUtils.isEmpty(format.c))
-            return format.c;
+        // A non-empty format.label wins over anything derived from the language code.
+        if (!TextUtils.isEmpty(format.label))
+            return format.label;
 
-        String language = format.B;
+        String language = format.language;
         // "und" is the undetermined code, so it gets no label rather than a display name.
         if (TextUtils.isEmpty(language) || "und".equals(language))
                 return "";
 
         // forLanguageTag parses full tags such as "pt-BR"; the Locale constructor takes the whole
         // string as one language code.
-        return (h0.a_5 >= 21
+        return (Util.SDK_INT >= 21
                 ? Locale.forLanguageTag(language)
                 : new Locale(language)).getDisplayLanguage();
     }
@@ -89,9 +89,9 @@ public class TrackLabelProvider implements j_2 {
     public final String getBitrateLabel(Format format) {
         // -1 gives an empty label; 2,500,000 shows as 2.5 in the Mb string, 128,000 as 128 in the
         // kb string, and exactly 1,000,000 as 1000 kb.
-        return format.f == -1 ? "" : format.f > 1000000
-                ? resources.getString(R.string.player_track_selector_bitrate_mb, format.f / 1000000f)
-                : resources.getString(R.string.player_track_selector_bitrate_kb, format.f / 1000);
+        return format.bitrate == -1 ? "" : format.bitrate > 1000000
+                ? resources.getString(R.string.player_track_selector_bitrate_mb, format.bitrate / 1000000f)
+                : resources.getString(R.string.player_track_selector_bitrate_kb, format.bitrate / 1000);
     }
 
     public final String joinLabels(String... labels) {

@@ -12,22 +12,24 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+
+import com.github.rubensousa.previewseekbar.PreviewView;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
+import com.google.android.exoplayer2.ui.PlayerControlView;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.material.circularreveal.CircularRevealCompat;
+import com.google.android.material.circularreveal.CircularRevealWidget;
 import com.google.android.material.snackbar.Snackbar;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.player.widgets.PlayPauseView;
 import com.welmenex.vod.player.widgets.PreviewTimeBar;
 import com.welmenex.vod.player.widgets.TrackSelectorView;
 
-import g.d.d.a.h_2;
-import g.e.a.b.d0;
-import g.e.a.b.n0;
-import g.e.a.b.n1.g_2;
-import g.e.a.b.w0;
-import g.e.a.c.b.n.e_2;
-import g.e.a.d.k.c_2;
 import app.util.AppUtils;
 import app.player.PlaybackItem;
 import app.player.PlayerController;
@@ -43,7 +45,7 @@ import java.text.DecimalFormat;
  * UI after a delay, and offers resize, speed and quality controls.
  */
 public class PlayerActivity extends BetterActivity implements View.OnClickListener,
-        PlayerController.PlayerCallbacks, g_2.d, h_2.a {
+        PlayerController.PlayerCallbacks, PlayerControlView.VisibilityListener, PreviewView.OnPreviewChangeListener {
     public boolean controlsVisible;
 
     public ResizeMode resizeMode = ResizeMode.VIDEO_RESIZE_MODE_FIT;
@@ -89,7 +91,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         findViewById(R.id.player_exit_btn).setOnClickListener(this);
         previewTimeBar.previewListeners.add(this);
         previewTimeBar.setPreviewLoader(playbackController);
-        // Preview stays off from creation until the J() callback enables it.
+        // Preview stays off from creation until the refreshArtwork() callback enables it.
         previewTimeBar.setPreviewEnabled(false);
 
         qualitySelector.setOnClickListener(this);
@@ -140,9 +142,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         scheduleHideControls(100);
 
         if (AppUtils.isVpnConnected(this)) {
-            Snackbar snackbar = Snackbar.h(findViewById(R.id.player_view), R.string.toast_turn_vpn_off_to_speedup, -2);
-            snackbar.i(R.string.dialog_ok, view -> {});
-            snackbar.j();
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.player_view), R.string.toast_turn_vpn_off_to_speedup, -2);
+            snackbar.setAction(R.string.dialog_ok, view -> {});
+            snackbar.show();
         }
     }
 
@@ -150,26 +152,26 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     public void onPause() {
         super.onPause();
         // Save the playback position of this item
-        w0 player = playbackController.player;
+        SimpleExoPlayer player = playbackController.player;
         // The position is saved under the userId key before the player is dropped below.
         if (player != null) {
-            AppUtils.putLongPreference(this, userId, player.h());
+            AppUtils.saveLongPreference(this, userId, player.getCurrentPosition());
         }
 
         // Release the player, keeping its position
         PlayerController controller = playbackController;
-        w0 currentPlayer = controller.player;
+        SimpleExoPlayer currentPlayer = controller.player;
         if (currentPlayer != null) {
             // The position is copied into the controller before the reference is cleared. The
             // play/pause button and seek callback skip their player calls while it is null.
-            controller.playbackPosition = currentPlayer.h();
-            controller.player.J();
+            controller.resumePosition = currentPlayer.getCurrentPosition();
+            controller.player.release();
             controller.player = null;
         }
     }
 
     @Override
-    public void J() {
+    public void refreshArtwork() {
         previewTimeBar.setPreviewEnabled(true);
     }
 
@@ -201,9 +203,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     public final Runnable showActionBarRunnable = new Runnable() {
         @Override
         public void run() {
-            f.b.a.a actionBar = i0();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.u();
+                actionBar.show();
             }
         }
     };
@@ -216,9 +218,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     public final void hideControls() {
-        f.b.a.a actionBar = i0();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.f();
+            actionBar.hide();
         }
 
         controlsVisible = false;
@@ -310,10 +312,10 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.exo_play_pause: {
-                boolean isPlay = playPauseView.drawable.isPlay;
-                w0 player = playbackController.player;
+                boolean isPlay = playPauseView.drawable.reversed;
+                SimpleExoPlayer player = playbackController.player;
                 if (player != null) {
-                    player.e(isPlay);
+                    player.setPlayWhenReady(isPlay);
                 }
                 break;
             }
@@ -326,17 +328,10 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                 float speed = playbackSpeed.getSpeedValue();
 
                 // Apply the new speed to the player's playback parameters
-                w0 player = playbackController.player;
-                n0 playbackParameters = new n0(speed, 1f, false);
-                player.R();
-                d0 playerImpl = player.c;
+                SimpleExoPlayer player = playbackController.player;
+                PlaybackParameters playbackParameters = new PlaybackParameters(speed, 1f);
                 // When the speed already matches, nothing is sent and no listeners are notified.
-                if (!playerImpl.s.equals(playbackParameters)) {
-                    playerImpl.r++;
-                    playerImpl.s = playbackParameters;
-                    playerImpl.f_3.h.b(4, playbackParameters).sendToTarget();
-                    playerImpl.Q(listener -> d0.N(playbackParameters, listener));
-                }
+                player.setPlaybackParameters(playbackParameters);
 
                 cancelToast();
                 String string;
@@ -352,8 +347,8 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                 break;
             }
             case R.id.player_quality_selector:
-                // The panel opens only while trackSelector.c is set.
-                if (playbackController.trackSelector.c != null) {
+                // The panel opens only while the selector has mapped track info.
+                if (playbackController.trackSelector.getCurrentMappedTrackInfo() != null) {
                     TrackSelectorView trackSelectorView = findViewById(R.id.player_quality_selector_view);
                     trackSelectorView.trackSelector = playbackController.trackSelector;
                     trackSelectorView.rendererIndex = 0;
@@ -362,7 +357,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
 
                     // The last argument is the frame's diagonal, e.g. 300x400 gives 500.
                     // hideQualityPanel passes the same values in reverse order.
-                    Animator animator = e_2.p((c_2) qualityFrame, 0, 0, 0,
+                    Animator animator = CircularRevealCompat.createCircularReveal((CircularRevealWidget) qualityFrame, 0, 0, 0,
                             (float) Math.sqrt(Math.pow(qualityFrame.getWidth(), 2) + Math.pow(qualityFrame.getHeight(), 2)));
                     qualityFrame.setVisibility(View.VISIBLE);
                     animator.start();
@@ -375,42 +370,42 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void z(h_2 timeBar, int position) {
+    public void onStartPreview(PreviewView timeBar, int position) {
 
     }
 
     @Override
-    public void T(h_2 timeBar, int position, boolean fromUser) {
+    public void onPreview(PreviewView timeBar, int position, boolean fromUser) {
 
     }
 
     @Override
-    public void d(h_2 timeBar, int position) {
+    public void onStopPreview(PreviewView timeBar, int position) {
         long positionMs = position;
-        w0 player = playbackController.player;
+        SimpleExoPlayer player = playbackController.player;
         if (player != null) {
-            player.j(player.E(), positionMs);
-            playbackController.player.e(true);
+            player.seekTo(player.getCurrentWindowIndex(), positionMs);
+            playbackController.player.setPlayWhenReady(true);
         }
     }
 
     @Override
-    public void v(boolean playing) {
+    public void setBuffering(boolean playing) {
         // Animates only on a real state change. Cancelling the previous set keeps two animations
         // from running at once.
-        if (playPauseView.drawable.isPlay != playing) {
+        if (playPauseView.drawable.reversed != playing) {
             AnimatorSet animatorSet = playPauseView.animatorSet;
             if (animatorSet != null) {
                 animatorSet.cancel();
             }
             playPauseView.animatorSet = new AnimatorSet();
-            boolean isPlay = playPauseView.drawable.isPlay;
+            boolean isPlay = playPauseView.drawable.reversed;
             ObjectAnimator colorAnimator = ObjectAnimator.ofInt(playPauseView, PlayPauseView.COLOR,
                     isPlay ? playPauseView.pauseColor : playPauseView.playColor);
             colorAnimator.setEvaluator(new ArgbEvaluator());
             ProgressDrawable drawable = playPauseView.drawable;
             Animator progressAnimator = ObjectAnimator.ofFloat(drawable, ProgressDrawable.PROGRESS,
-                    drawable.isPlay ? 1f : 0f, drawable.isPlay ? 0f : 1f);
+                    drawable.reversed ? 1f : 0f, drawable.reversed ? 0f : 1f);
             progressAnimator.addListener(new ReverseOnStartListener(drawable));
             playPauseView.animatorSet.setInterpolator(new DecelerateInterpolator());
             playPauseView.animatorSet.setDuration(200);
@@ -420,7 +415,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void U(int visibility) {
+    public void onVisibilityChange(int visibility) {
         if (visibility == View.VISIBLE) {
             titleLayout.setBackgroundResource(R.drawable.toolbar_bg);
             titleLayout.findViewById(R.id.player_title_logo)
@@ -455,7 +450,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void O(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
+    public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
         // The label uses only the height, e.g. 720 for a 1280x720 video.
         String resolution = String.format(getString(R.string.player_quality_label), height);
 
@@ -464,14 +459,14 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void V(TrackGroupArray trackGroups, g.e.a.b.m1.g_2 trackSelections) {
+    public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         hideQualityPanel();
     }
 
     public final boolean hideQualityPanel() {
         // Returns true only when an open panel was closed, so onRootClick can stop there.
         if (qualityFrame.getVisibility() == View.VISIBLE) {
-            e_2.p((c_2) qualityFrame, 0, 0,
+            CircularRevealCompat.createCircularReveal((CircularRevealWidget) qualityFrame, 0, 0,
                     (float) Math.sqrt(Math.pow(qualityFrame.getWidth(), 2) + Math.pow(qualityFrame.getHeight(), 2)), 0)
                     .start();
             qualityFrame.setVisibility(View.GONE);
