@@ -1,17 +1,17 @@
 package app.profile;
 
-import common.ui.BaseFragment;
+import app.base.BaseFragment;
 
 /**
- * Holds the login host and clears it in j0.
+ * Holds the login host and clears it in onDestroy.
  */
 public class BaseLoginFragment extends BaseFragment {
     public LoginHost host;
 
     @Override
-    public void j0() {
+    public void onDestroy() {
+        super.onDestroy();
         host = null;
-        F = true;
     }
 
 

@@ -70,18 +70,18 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
     public CountDownTimer resendTimer;
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         initialOtp = "";
-        if (g_4 != null) initialOtp = g_4.getString("initialOtp", "");
+        if (getArguments() != null) initialOtp = getArguments().getString("initialOtp", "");
     }
 
     @Override
-    public View i0(LayoutInflater inflater, final ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                                Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_login_otp, container, false);
 
-        Q0(true);
+        setHasOptionsMenu(true);
 
         submitPhoneButton = view.findViewById(R.id.login_submit_phone_btn);
         submitEmailButton = view.findViewById(R.id.login_submit_email_btn);
@@ -93,8 +93,8 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
         loginByPhoneText.setOnClickListener(this);
 
         loginFlipper = view.findViewById(R.id.login_otp_layout_flipper);
-        loginFlipper.setInAnimation(u(), R.anim.slide_from_left);
-        loginFlipper.setOutAnimation(u(), R.anim.push_to_right);
+        loginFlipper.setInAnimation(getContext(), R.anim.slide_from_left);
+        loginFlipper.setOutAnimation(getContext(), R.anim.push_to_right);
 
         pincodeEdit = view.findViewById(R.id.login_pincode_edit);
         pincodeEdit.addTextChangedListener(new TextWatcher() {
@@ -114,7 +114,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 if (s.length() == 4) {
                     // Check for validation on server
                     pincodeProgress.setVisibility(View.VISIBLE);
-                    SharedPreferences pref = u().getSharedPreferences("loginOtp", 0);
+                    SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
 
                     // Forget the saved page
                     pref.edit()
@@ -134,9 +134,9 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                     username = pref.getString(username, "");
 
                     // Send request
-                    Context mContext = u();
+                    Context mContext = getContext();
                     String code = LoginOtpFragment.this.pincodeEdit.getText().toString();
-                    String uuid = AppUtils.getInstallationId(LoginOtpFragment.this.u());
+                    String uuid = AppUtils.getInstallationId(LoginOtpFragment.this.getContext());
                     HashMap<String, String> params = new HashMap<>();
                     params.put("username", username);
                     params.put("code", code);
@@ -169,10 +169,10 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             applyInitialPage();
         } else {
             // Fill in the last used email and phone, then restore the page
-            SharedPreferences pref = u().getSharedPreferences("loginOtp", 0);
+            SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
             String email = pref.getString("email", "");
             String phone = pref.getString("mobile", "");
-            UserInfo userInfo = NetworkUtils.loadUser(u());
+            UserInfo userInfo = NetworkUtils.loadUser(getContext());
             // Saved values come first, then the stored user. A phone number is used only at
             // exactly 11 characters, otherwise "09" is typed in, the prefix that onClick requires.
             if (email.length() > 4)
@@ -191,7 +191,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 showLoginPage(LoginPage.values()[pref.getInt("loginPage", 0)]);
             } else {
                 // No saved page: pick one by country
-                initialOtp = AppUtils.getCountryCode(u(), "US").equals("IR") ? "phone" : "email";
+                initialOtp = AppUtils.getCountryCode(getContext(), "US").equals("IR") ? "phone" : "email";
                 applyInitialPage();
             }
         }
@@ -200,25 +200,24 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
     }
 
     @Override
-    public void j0() {
+    public void onDestroy() {
         // Cancelling the timer stops its ticks from writing to views after teardown.
-        host = null;
-        F = true;
+        super.onDestroy();
         if (resendTimer != null) {
             resendTimer.cancel();
         }
     }
 
     @Override
-    public void h0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.login, menu);
     }
 
     @Override
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_login_help) {
-            WebActivity.openUrl(u(), "http://app.example/account_faq.html", false, false);
+            WebActivity.open(getContext(), "http://app.example/account_faq.html", false, false);
             return true;
         }
         return false;
@@ -237,7 +236,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 // Clears any earlier code. applyInitialPage depends on this happening before it
                 // prefills the code.
                 pincodeEdit.setText("");
-                SharedPreferences pref = u().getSharedPreferences("loginOtp", 0);
+                SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
                 // With no recorded request the default is now, which gives the full 60 s wait. A
                 // request 45 s ago leaves 15000 ms. After 60 s the value is clamped to 0, so the
                 // timer finishes at once and enables resend.
@@ -249,7 +248,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 resendTimer = new PincodeCountdownTimer(LoginOtpFragment.this, remainingTime, 1000);
                 resendTimer.start();
                 pincodeEdit.requestFocus();
-                InputMethodManager imm = (InputMethodManager) u().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 if (imm != null) {
                     imm.showSoftInput(pincodeEdit, InputMethodManager.SHOW_IMPLICIT);
                 }
@@ -265,7 +264,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 loginMode = LoginMode.LOGIN_MODE_EMAIL;
                 break;
         }
-        SharedPreferences pref = u().getSharedPreferences("loginOtp", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
         pref.edit()
                 .putInt("loginPage", loginPage.ordinal())
                 .apply();
@@ -277,14 +276,14 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
      * email.
      */
     public final void requestOtp(String loginType, String loginTypeString, String phone, String email) {
-        SharedPreferences preferences = u().getSharedPreferences("loginOtp", 0);
+        SharedPreferences preferences = getContext().getSharedPreferences("loginOtp", 0);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(loginType, loginTypeString)
                 .apply();
         editor.putString("loginMode", loginType)
                 .apply();
-        Context mContext = u();
-        String reqParams = AppUtils.getInstallationId(u());
+        Context mContext = getContext();
+        String reqParams = AppUtils.getInstallationId(getContext());
 
         HashMap<String, String> params = new HashMap<>();
         params.put("username", phone.isEmpty() ? email : phone);
@@ -316,9 +315,9 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
      */
     public final void stopSubmitLoading() {
         if (loginPage == LoginPage.LOGIN_PAGE_EMAIL) {
-            submitEmailButton.r();
+            submitEmailButton.revertAnimation();
         } else if (loginPage == LoginPage.LOGIN_PAGE_PHONE) {
-            submitPhoneButton.r();
+            submitPhoneButton.revertAnimation();
         }
     }
 
@@ -331,10 +330,10 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             case R.id.login_submit_phone_btn:
                 // Accepted only with an "09" prefix and exactly 11 characters.
                 if ( phone.startsWith("09") && phone.length() == 11) {
-                    submitPhoneButton.l();
+                    submitPhoneButton.startAnimation();
                     requestOtp("mobile", phone, phone, "");
                 } else {
-                     phoneEdit.setError(M(R.string.error_phone_not_valid));
+                     phoneEdit.setError(getText(R.string.error_phone_not_valid));
                 }
                 break;
             case R.id.login_submit_email_btn:
@@ -343,10 +342,10 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 emailEdit.setText(emailEdit.getText().toString().replace(" ", ""));
                 String email = emailEdit.getText().toString();
                 if (AppUtils.isValidEmail(email)) {
-                    submitEmailButton.l();
+                    submitEmailButton.startAnimation();
                     requestOtp("email", email, "", email);
                 } else {
-                    emailEdit.setError(I(R.string.error_email_address_not_valid));
+                    emailEdit.setError(getString(R.string.error_email_address_not_valid));
                 }
                 break;
             case R.id.login_by_phone:
@@ -385,7 +384,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             getAnalytics().logEvent("RequestOtp", bundle);
         } else if (reqId == 8) {
             resendTimer.cancel();
-            NetworkUtils.saveUser(u(), response, false);
+            NetworkUtils.saveUser(getContext(), response, false);
             Bundle bundle = new Bundle();
             String method = loginMode.name();
             bundle.putString("method", method);
@@ -394,14 +393,14 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             // The host must be a ProfileActivity for this cast.
             ProfileActivity activity = (ProfileActivity) host;
 
-            if (activity.page == NetworkUtils.ProfilePage.PAGE_PROFILE) {
+            if (activity.initialPage == NetworkUtils.ProfilePage.PAGE_PROFILE) {
                 activity.showProfilePage(false);
             } else {
-                if (activity.loginNextUri == null || activity.loginNextUri.isEmpty()) {
+                if (activity.next == null || activity.next.isEmpty()) {
                     // Result codes start at 1: the first reason's ordinal 0 becomes 1.
-                    activity.setResult(activity.loginReason.ordinal() + 1);
+                    activity.setResult(activity.initialLoginReason.ordinal() + 1);
                 } else
-                    AppUtils.openLink(activity, activity.loginNextUri, null);
+                    AppUtils.openLink(activity, activity.next, null);
                 activity.finish();
             }
         }
@@ -418,7 +417,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
     @Override
     public boolean handleError(int reqId, ApiRequestHandler.ApiResponse response) {
         // Returns false without touching any view when either check fails.
-        if (o() == null || !T()) return false;
+        if (getActivity() == null || !isAdded()) return false;
         if (reqId == 7) {
             stopSubmitLoading();
             showLoginPage(loginPage);

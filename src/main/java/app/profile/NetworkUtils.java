@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import app.core.vod.api.ApiRequest;
 import app.install.Installer;
-import app.network.ApiCallback;
+import app.network.ApiRequestHandler.ApiCallback;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.profile.ProfileActivity;
@@ -54,7 +54,7 @@ public class NetworkUtils {
 
     public static void  showProfileView(Context context, ApiCallback callback, View view) {
         new ApiRequest(context, new HashMap<>(), 0, callback, view)
-                .send("ProfileUtils", false, 0);
+                .execute("ProfileUtils", false, 0);
     }
 
     /**
@@ -93,7 +93,7 @@ public class NetworkUtils {
     public static void fetchProfile(Context context, ApiCallback callback) {
         new ApiRequest(context, null, 12,
                 1, callback, null, false)
-                .send("ProfileUtils", false, 0);
+                .execute("ProfileUtils", false, 0);
     }
 
     /**
@@ -198,7 +198,7 @@ public class NetworkUtils {
         if (!userInfo.id.equals("0")) {
             // User is logged in and should complete his profile to continue
             if (!userInfo.profileComplete) {
-                BetterActivity.showMessageDialog(context, R.string.item_needs_completed_profile_title, R.string.item_needs_completed_profile_message, R.string.item_needs_completed_profile_button,
+                BetterActivity.showDialog(context, R.string.item_needs_completed_profile_title, R.string.item_needs_completed_profile_message, R.string.item_needs_completed_profile_button,
                         0, 0, (d, v) -> openCompleteProfile(context, requestCode, d, v), null, null, true);
                 return false;
             }

@@ -19,10 +19,10 @@ public class PincodeCountdownTimer extends CountDownTimer {
     @Override
     public void onTick(long millisUntilFinished) {
         // Cancels itself once the fragment check fails, so later ticks never update views.
-        if (!fragment.A && fragment.o() != null) {
+        if (!fragment.isDetached() && fragment.getActivity() != null) {
             // Whole seconds, truncated: 15400 ms shows 15.
             long countTime = millisUntilFinished / 1000;
-            fragment.resendButton.setText(fragment.J(R.string.profile_login_pincode_resend_countdown, 0, countTime));
+            fragment.resendButton.setText(fragment.getString(R.string.profile_login_pincode_resend_countdown, 0, countTime));
         } else {
             cancel();
         }

@@ -11,21 +11,20 @@ import android.view.inputmethod.InputMethodManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
-import com.welmenex.utils.ProcessPhoenix;
+import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.welmenex.vod.web.WebActivity;
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.theartofdev.edmodo.cropper.CropImageOptions;
 import com.theartofdev.edmodo.cropper.CropImageView;
 
-import f.m.a.h_2;
-import f.m.a.i_2;
-import f.m.a.p_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
-import app.shared.ui.common.base.helper.ViewHelper;
+import app.ui.common.state.view.helper.ViewHelper;
 import app.network.ApiRequestHandler;
 import app.network.ApiRequestHandler.ApiResponse;
-import app.core.network.FileParams.FileParam;
+import app.network.MultipartRequest.FilePart;
 import app.util.AppUtils;
 import app.core.vod.api.ApiRequest;
 import app.profile.BaseLoginFragment;
@@ -39,7 +38,7 @@ import app.profile.ProfileFragment;
 
 import ir.yrajabi.BetterActivity;
 
-import base.config.AppConstants;
+import config.build.AppConstants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -95,7 +94,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 				}
 			} else if(type.equals("otp")) {
 				initialPage = ProfilePage.PAGE_LOGIN;
-				initialOtp = path;
+				initialOtp = path.replaceFirst("^/", "");
 			} else if(type.equals("portal.example")) {
 				if(path.equals("/otp/")) {
 					initialPage = ProfilePage.PAGE_LOGIN;
@@ -141,14 +140,14 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 	//region <Public Methods>
 	public void openAvatarCropper() {
 		CropImageOptions options = new CropImageOptions();
-		options.e = CropImageView.d.ON;
-		options.n = 1;
-		options.o = 1;
-		options.m = true;
-		options.P = true;
-		options.G = Uri.fromFile(new File(getFilesDir(), "avatar.jpg"));
-		options.a();
-		options.a();
+		options.guidelines = CropImageView.Guidelines.ON;
+		options.aspectRatioX = 1;
+		options.aspectRatioY = 1;
+		options.fixAspectRatio = true;
+		options.allowRotation = true;
+		options.outputUri = Uri.fromFile(new File(getFilesDir(), "avatar.jpg"));
+		options.validate();
+		options.validate();
 		Intent intent = new Intent();
 		intent.setClass(this, CropImageActivity.class);
 		Bundle bundle = new Bundle();
@@ -166,7 +165,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 		super.onActivityResult(requestCode, resultCode, data);
 		if(resultCode != RESULT_OK)
 			return;
-		CropImageView.b result = null;
+		CropImageView.CropResult result = null;
 		switch (requestCode) {
 			case 100: // LOGIN
 				initialProfileAddCredit = false;
@@ -183,7 +182,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 				if (data != null)
 					result = (CropImage.ActivityResult) data.getParcelableExtra(CropImage.CROP_IMAGE_EXTRA_RESULT);
 				try {
-					uploadAvatar(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.c));
+					uploadAvatar(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()));
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -231,7 +230,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 				case 12:
 					// logout success
 					ApiRequestHandler.clearCache(this);
-					ProcessPhoenix.a(this);
+					ProcessPhoenix.triggerRebirth(this);
 			}
 		} catch (Exception e) {e.printStackTrace();}
 	}
@@ -249,7 +248,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 		if(response == ApiResponse.ERROR_AUTH) {
 			if(requestCode == 12) {
 				ApiRequestHandler.clearCache(this);
-				ProcessPhoenix.a(this);
+				ProcessPhoenix.triggerRebirth(this);
 				return false;
 			}
 			showLoginPage(ProfilePage.PAGE_LOGIN);
@@ -263,10 +262,10 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 		BaseLoginFragment fragment = new LoginOtpFragment();
 		Bundle b = new Bundle();
 		b.putString("initialOtp", initialOtp);
-		fragment.P0(b);
+		fragment.setArguments(b);
 		showPage(from, ProfilePage.PAGE_LOGIN, fragment, getString(R.string.profile_login_title), R.anim.slide_from_left, R.anim.push_to_right, true);
 		if(initialLoginReasonResId > 0)
-			showMessage(initialLoginReasonResId, 0, BetterActivity.MessageType.TOAST_INFO);
+			showToast(initialLoginReasonResId, 0, BetterActivity.ToastType.TOAST_INFO);
 	}
 	
 	public void showProfilePage(boolean clearStack) {
@@ -280,7 +279,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 			initialProfileAddCredit = false;
 			Bundle b = new Bundle();
 			b.putBoolean("initialProfileAddCredit", true);
-			fragment.P0(b);
+			fragment.setArguments(b);
 		}
 		showPage(ProfilePage.PAGE_PROFILE, ProfilePage.PAGE_PROFILE, fragment, getString(R.string.title_profile), R.anim.fadein, R.anim.fadeout, clearStack);
 	}
@@ -297,13 +296,13 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 	//region <Helper Methods>
 	public final void uploadAvatar(Bitmap bitmap) {
 		HashMap<String, String> params = new HashMap<>();
-		HashMap<String, FileParam> fileParams = new HashMap<>();
+		HashMap<String, FilePart> fileParams = new HashMap<>();
 		if(bitmap == null)
 			params.put("profile[avatar]", "a");
 		else {
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-			fileParams.put("profile[avatar]", new FileParam("avatar.jpg", bos.toByteArray(), "image/jpeg"));
+			fileParams.put("profile[avatar]", new FilePart("avatar.jpg", bos.toByteArray(), "image/jpeg"));
 		}
 		params.put("_method", "PUT");
 		new ApiRequest(this, params, fileParams, 28, 1, this, null, false)
@@ -317,23 +316,20 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 			BaseLoginFragment toFragment,
 			String toTitle, int animIn, int animOut, boolean clearStack) {
 		initialPage = fromPage;
-		h_2 fm = d0();
+		FragmentManager fm = getSupportFragmentManager();
 		BaseLoginFragment fragment = toFragment;
 		if(clearStack) {
 			// reuse the fragment already added for this page
-			BaseLoginFragment existing = (BaseLoginFragment) fm.c(NetworkUtils.pageKeys[toPage.ordinal()]);
+			BaseLoginFragment existing = (BaseLoginFragment) fm.findFragmentByTag(NetworkUtils.pageKeys[toPage.ordinal()]);
 			if(existing != null)
 				fragment = existing;
 		}
 		try {
 			fragment.host = this;
-			p_2 ft = new f.m.a.a((i_2) fm);
-			ft.b_3 = animIn;
-			ft.c = animOut;
-			ft.d_4 = 0;
-			ft.e = 0;
-			ft.i(R.id.container, fragment, NetworkUtils.pageKeys[toPage.ordinal()]);
-			ft.d();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.setCustomAnimations(animIn, animOut, 0, 0);
+			ft.replace(R.id.container, fragment, NetworkUtils.pageKeys[toPage.ordinal()]);
+			ft.commit();
 
 			setTitle(toTitle);
 		} catch (Exception e) {

@@ -1,5 +1,6 @@
 package app.ui.common.state.view.helper;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.util.Base64;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
@@ -52,6 +54,15 @@ public class ViewHelper {
         Fragment fragment = fm.findFragmentByTag(RETRY_VIEW_TAG);
         if (fragment != null)
             fm.beginTransaction().remove(fragment).commitNow();
+    }
+
+    /**
+     * Turns the screen's tab pager (R.id.pager) to the given page; a non-zero smooth scrolls there.
+     */
+    public static void openPage(Activity activity, int page, int smooth) {
+        ViewPager pager = activity.findViewById(R.id.pager);
+        if (pager != null)
+            pager.setCurrentItem(page, smooth != 0);
     }
 
     /**
