@@ -218,7 +218,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
     public boolean r0(MenuItem item) {
         int id = item.getItemId();
         if (id == R.id.action_login_help) {
-            WebActivity.openUrl(u(), "http://app.example/account_faq.html", false, false);
+            WebActivity.open(u(), "http://app.example/account_faq.html", false, false);
             return true;
         }
         return false;

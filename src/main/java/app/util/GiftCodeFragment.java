@@ -116,7 +116,7 @@ public class GiftCodeFragment extends f.m.a.b implements
             case R.id.giftcode_about_link:
                 // The help page is a fixed address opened in WebActivity.
                 String link = "http://learnapp.example/web/giftcode.html";
-                WebActivity.v0(u(), link, false, false);
+                WebActivity.open(u(), link, false, false);
                 break;
         }
     }

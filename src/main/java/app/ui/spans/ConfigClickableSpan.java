@@ -23,8 +23,8 @@ public class ConfigClickableSpan extends ClickableSpan {
 
     @Override
     public void updateDrawState(TextPaint ds) {
-        // Colour 0 is fully transparent ARGB. Underlining follows the config.
-        ds.setColor( 0);
+        // The text keeps its piece's colour. Underlining follows the config.
+        ds.setColor(config.textColor);
         ds.setUnderlineText(config.underlined);
     }
 }

@@ -23,8 +23,9 @@ import android.widget.TextView;
 
 import com.welmenex.amoozaa.R;
 
-import core.base.AppConstants;
-import core.base.BaseFragment;
+import app.base.BaseFragment;
+
+import config.build.AppConstants;
 
 import java.util.Locale;
 
@@ -61,17 +62,17 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        // url stays null unless g_4 is set, and with a null url no page loads.
-        if (this.g_4 != null)
-            this.url = g_4.getString("url");
+        // url stays null without arguments, and with a null url no page loads.
+        if (getArguments() != null)
+            this.url = getArguments().getString("url");
 
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.fragment_base_web, container, false);
 
         webView = (WebView) view.findViewById(R.id.webView);
@@ -125,8 +126,8 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         try {
             // A context that does not implement the interface leaves listener null.
@@ -182,7 +183,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
             // Only http(s) links on the listed domains stay in this WebView. Everything else goes
             // out as ACTION_VIEW.
             if (scheme.startsWith("http") &&
-                    (isHostOf(url, "main-site.example") || isHostOf(url, "main-site.example") || isHostOf(url, "shaparak.ir"))) {
+                    (isHostOf(url, "main-site.example") || isHostOf(url, "learnapp.example") || isHostOf(url, "shaparak.ir"))) {
                 if (!loading)
                     redirecting = true;
                 loading = false;
@@ -195,7 +196,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
                     // them.
                     intent.setPackage(view.getContext().getPackageName());
                 }
-                WebFragment.this.X0(intent);
+                WebFragment.this.startActivity(intent);
             }
             return true;
         }
@@ -217,7 +218,9 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError errorResponse) {
-            showError(view, errorResponse.getErrorCode());
+            // A failed image or script leaves the page; only the page itself gets the error page.
+            if (request.isForMainFrame())
+                showError(view, errorResponse.getErrorCode());
         }
 
         @Override
