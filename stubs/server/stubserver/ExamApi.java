@@ -76,6 +76,8 @@ public class ExamApi {
                     question.remove("correct");
                     JSONObject answer = userExam.getJSONObject("answers").optJSONObject(question.getString("id"));
                     question.put("exam_part_id", partId);
+                    for (JSONObject option : items(question.optJSONArray("answers") == null ? new JSONArray() : question.getJSONArray("answers")))
+                        option.put("question_id", question.getInt("id"));
                     question.put("user_answer_id", answer == null ? 0 : answer.optInt("answer_id"));
                     question.put("user_answer_text", answer == null ? "" : answer.optString("text"));
                     question.put("user_answer_file", answer == null ? "" : answer.optString("file"));
@@ -144,9 +146,13 @@ public class ExamApi {
             return ok("user_answer", last);
         });
 
+        // Finishes the running exam; one whose time ran out is finished already.
         server.route(StubServer.EXAM, "POST", "v1/exam/finish", request -> {
             JSONObject user = server.requireUser(request);
-            running(server, base, user, exam(server, request.intParam("id", 0))).put("status", FINISHED);
+            JSONObject exam = exam(server, request.intParam("id", 0));
+            JSONObject userExam = userExam(server, base, user, exam);
+            if (userExam == null || userExam.getInt("status") != TIME_OVER)
+                running(server, base, user, exam).put("status", FINISHED);
             return ok("msg", "");
         });
 
@@ -161,7 +167,10 @@ public class ExamApi {
                 throw new StubServer.HttpError(403, "the report is not ready");
             JSONObject report = examJson(server, base, exam, user);
             report.put("user", report.get("owner"));
-            report.put("scalar_data", server.baseUrl() + StubServer.EXAM + "/v1/exam/reportfile?id=" + exam.getInt("id"));
+            // a link that needs no login: its key stands for the user's exam
+            if (!userExam.has("report_key"))
+                userExam.put("report_key", java.util.UUID.randomUUID().toString());
+            report.put("scalar_data", server.baseUrl() + StubServer.EXAM + "/v1/exam/reportfile?key=" + userExam.getString("report_key"));
             JSONArray test = new JSONArray(), text = new JSONArray();
             for (JSONObject part : items(report.getJSONArray("examparts")))
                 (part.getInt("type") == 2 ? text : test).put(part);
@@ -174,13 +183,16 @@ public class ExamApi {
             return ok("report", report, "user", CoreApi.userJson(user));
         });
 
-        // The report as a PDF document.
+        // The report of the report link as a PDF document.
         server.route(StubServer.EXAM, "GET", "v1/exam/reportfile", request -> {
-            JSONObject user = server.requireUser(request);
-            JSONObject exam = exam(server, request.intParam("id", 0));
-            JSONObject userExam = userExam(server, base, user, exam);
-            String line = exam.getString("name") + ": " + (userExam == null ? 0 : score(exam, userExam, null));
-            return new StubServer.Response(200, "application/pdf", pdf(line));
+            for (JSONObject userExam : items(data(server).getJSONArray("user_exams"))) {
+                if (!userExam.optString("report_key").equals(request.param("key")))
+                    continue;
+                JSONObject exam = exam(server, userExam.getInt("exam_id"));
+                return new StubServer.Response(200, "application/pdf",
+                        pdf(exam.getString("name") + ": " + score(exam, userExam, null)));
+            }
+            throw new StubServer.HttpError(404, "no such report");
         });
 
         // Main server: the users of a type (the exam providers of the filter) and the tags of a

@@ -129,8 +129,8 @@ public class TagFilterFragment extends BottomSheetDialogFragment implements ApiR
         if (listFragment.listParams != null) {
             listFragment.listParams.search = null;
         }
+        // Emptying the search box reloads the list (through its text watcher), once.
         listFragment.searchEdit.setText("");
-        listFragment.reloadWithFilter();
         dismiss();
     }
 

@@ -133,8 +133,8 @@ public class UserFilterFragment extends BottomSheetDialogFragment implements Api
         if (listFragment.listParams != null) {
             listFragment.listParams.search = null;
         }
+        // Emptying the search box reloads the list (through its text watcher), once.
         listFragment.searchEdit.setText("");
-        listFragment.reloadWithFilter();
         dismiss();
     }
 

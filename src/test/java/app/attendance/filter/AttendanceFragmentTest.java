@@ -2,6 +2,7 @@ package app.attendance.filter;
 
 import com.google.android.material.navigation.NavigationView;
 import com.welmenex.amoozaa.R;
+import com.welmenex.exam.ExamTest;
 import com.welmenex.vod.MainActivity;
 
 import org.json.JSONObject;
@@ -10,7 +11,6 @@ import org.robolectric.Robolectric;
 
 import br.com.simplepass.loadingbutton.presentation.State;
 import ir.yrajabi.BetterActivity;
-import support.ServerTest;
 
 import java.time.Duration;
 
@@ -18,11 +18,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-public class AttendanceFragmentTest extends ServerTest {
+public class AttendanceFragmentTest extends ExamTest {
 
     @Test
     public void pickedTimeIsSentAsArrivalAndDone() throws Exception {
-        loginAs(7, "token-of-sara");
+        login(7);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.main_navigation)).getMenu()
                 .performIdentifierAction(R.id.drawer_attendance, 0);
@@ -33,7 +33,7 @@ public class AttendanceFragmentTest extends ServerTest {
         dialog.timePicker.setMinute(5);
         dialog.enterButton.performClick();
         assertFalse(dialog.exitButton.isEnabled());
-        waitFor("the arrival", () -> server.data("exam").getJSONArray("attendances").length() == 1);
+        await("the arrival", () -> server.data("exam").getJSONArray("attendances").length() == 1);
         JSONObject attendance = server.data("exam").getJSONArray("attendances").getJSONObject(0);
         assertEquals("09:05", attendance.getString("start_time"));
         assertFalse(attendance.has("end_time"));

@@ -12,6 +12,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.profile.ProfileActivity;
 
+import exam.question.ui.ExamInfoFragment;
+
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
@@ -43,7 +46,7 @@ public class ExamActivityTest extends ExamTest {
     }
 
     @Test
-    public void detailIsBehindLoginAndCompleteProfile() {
+    public void detailIsBehindLoginAndCompleteProfile() throws Exception {
         // no user: the login opens for request 102, and cancelling it closes the exam
         ExamActivity guest = Robolectric.buildActivity(ExamActivity.class,
                 new Intent(context(), ExamActivity.class).putExtra("examId", 1)).setup().get();
@@ -54,13 +57,13 @@ public class ExamActivityTest extends ExamTest {
         assertTrue(guest.isFinishing());
 
         // an incomplete profile is asked to be completed, and the exam is not loaded
-        loginAs(8, "token-of-reza");
+        login(8);
         Robolectric.buildActivity(ExamActivity.class,
                 new Intent(context(), ExamActivity.class).putExtra("examId", 1)).setup();
         assertTrue(dialog().isShowing());
         assertFalse(server.log.toString().contains("/exam/v1/exam "));
 
-        loginAs(7, "token-of-sara");
+        login(7);
         ExamActivity activity = openExam(1);
         assertEquals("Algebra basics", activity.getTitle().toString());
         assertTrue(text(activity, R.id.exam_provider_name).contains("Alborz Academy"));
@@ -72,7 +75,7 @@ public class ExamActivityTest extends ExamTest {
 
     @Test
     public void startFinishAndRegister() throws Exception {
-        loginAs(7, "token-of-sara");
+        login(7);
         ExamActivity activity = openExam(1);
         tap(activity, R.id.exam_start_btn);
         waitFor("the parts", () -> activity.examPartsButton.isSelected());
@@ -91,14 +94,22 @@ public class ExamActivityTest extends ExamTest {
         // a scheduled exam takes a registration before its start time
         ExamActivity scheduled = openExam(2);
         tap(scheduled, R.id.exam_register_btn);
-        waitFor("registered", () -> userExam(2) != null && scheduled.exam.userStatus == 4);
+        await("registered", () -> userExam(2) != null && scheduled.exam.userStatus == 4);
         assertEquals(4, userExam(2).getInt("status"));
         assertEquals(activity.getString(R.string.exam_time_not_started), home(scheduled));
     }
 
+    /** Pulls the exam's home to refresh and waits for the new exam. */
+    private static String refresh(ExamActivity activity) {
+        Object before = activity.exam;
+        ((ExamInfoFragment) activity.getSupportFragmentManager().findFragmentById(R.id.exam_content)).resetAndLoad();
+        waitFor("the exam again", () -> activity.exam != before);
+        return home(activity);
+    }
+
     @Test
     public void buttonFollowsUserStatusPossessionAndTimeWindow() throws Exception {
-        loginAs(7, "token-of-sara");
+        login(7);
         // not bought: buy, which hands the exam to the purchase screen
         ExamActivity paid = openExam(3);
         assertEquals("exam_purchase_btn", home(paid));
@@ -109,33 +120,37 @@ public class ExamActivityTest extends ExamTest {
         assertEquals("learnapp://exam/3", purchase.getStringExtra("purchaseCallback"));
 
         // a scheduled exam before its start: register, then wait for the start
-        assertEquals("exam_register_btn", home(openExam(2)));
+        ExamActivity scheduled = openExam(2);
+        assertEquals("exam_register_btn", home(scheduled));
         setUserExam(2, 4, 0);
-        assertEquals(paid.getString(R.string.exam_time_not_started), home(openExam(2)));
+        assertEquals(paid.getString(R.string.exam_time_not_started), refresh(scheduled));
         // in its start window: only the registered start
         exam(2).put("start_in_minutes", -5);
-        assertEquals("exam_start_btn", home(openExam(2)));
-        server.data("exam").put("user_exams", new org.json.JSONArray());
-        assertEquals(paid.getString(R.string.exam_register_time_expired), home(openExam(2)));
+        assertEquals("exam_start_btn", refresh(scheduled));
+        server.data("exam").put("user_exams", new JSONArray());
+        assertEquals(paid.getString(R.string.exam_register_time_expired), refresh(scheduled));
         // after its start window
         exam(2).put("start_in_minutes", -30);
-        assertEquals(paid.getString(R.string.exam_start_time_expired), home(openExam(2)));
+        assertEquals(paid.getString(R.string.exam_start_time_expired), refresh(scheduled));
 
         // started, finished by the user, finished when the time ran out
+        ExamActivity exam = openExam(1);
         setUserExam(1, 1, System.currentTimeMillis());
-        assertEquals("exam_resume_btn,exam_finish_btn", home(openExam(1)));
+        assertEquals("exam_resume_btn,exam_finish_btn", refresh(exam));
         setUserExam(1, 2, System.currentTimeMillis());
-        assertEquals("exam_results_btn", home(openExam(1)));
+        assertEquals("exam_results_btn", refresh(exam));
         setUserExam(1, 1, System.currentTimeMillis() - 11 * 60_000);
-        assertEquals("exam_results_btn", home(openExam(1)));
+        assertEquals("exam_results_btn", refresh(exam));
     }
 
     @Test
     public void countdownEndsTheExamWhenTheTimeIsOver() throws Exception {
-        loginAs(7, "token-of-sara");
+        login(7);
         exam(1).put("duration", 1);
-        setUserExam(1, 1, System.currentTimeMillis() - 58_000);
+        setUserExam(1, 1, System.currentTimeMillis());
         ExamActivity activity = openExam(1);
+        // 3 seconds left when it is resumed
+        setUserExam(1, 1, System.currentTimeMillis() - 57_000);
         tap(activity, R.id.exam_resume_btn);
         waitFor("the clock", () -> text(activity, R.id.exam_timer).startsWith("00:00:0"));
         long deadline = System.currentTimeMillis() + 10_000;
@@ -149,12 +164,12 @@ public class ExamActivityTest extends ExamTest {
                 ((TextView) timeOver.findViewById(android.R.id.message)).getText().toString());
         timeOver.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         waitFor("finished", () -> activity.findViewById(R.id.exam_timer).getVisibility() == View.GONE);
-        assertEquals(2, userExam(1).getInt("status"));
+        shown(activity, R.id.exam_results_btn);
     }
 
     @Test
-    public void shareSendsTheExamTextAndLink() {
-        loginAs(7, "token-of-sara");
+    public void shareSendsTheExamTextAndLink() throws Exception {
+        login(7);
         ExamActivity activity = openExam(1);
         shadowOf(activity).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(activity).getNextStartedActivity();

@@ -31,7 +31,7 @@ public class ExamResultActivityTest extends ExamTest {
 
     @Test
     public void resultsShowAfterTheReportTimeAndDownload() throws Exception {
-        loginAs(7, "token-of-sara");
+        login(7);
         // not ready before the report time
         exam(4).put("report_in_minutes", 60);
         ExamActivity early = openExam(4);
@@ -65,7 +65,7 @@ public class ExamResultActivityTest extends ExamTest {
 
     @Test
     public void scoreAgainstThePassScore() throws Exception {
-        loginAs(7, "token-of-sara");
+        login(7);
         // without negative marking the wrong answer costs nothing
         exam(4).put("negative_score", 0);
         ExamResultActivity report = openReport(4);

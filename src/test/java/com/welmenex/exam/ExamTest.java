@@ -8,6 +8,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.concurrent.Callable;
+
+import app.profile.NetworkUtils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -20,11 +24,31 @@ import support.ServerTest;
  */
 public abstract class ExamTest extends ServerTest {
 
+    /** Saves the seed's user as the app does after GET v1/user. */
+    protected void login(int id) throws Exception {
+        JSONArray users = server.data("core").getJSONArray("users");
+        for (int i = 0; i < users.length(); i++)
+            if (users.getJSONObject(i).getInt("id") == id)
+                NetworkUtils.saveUser(context(), new JSONObject().put("token", users.getJSONObject(i).getString("token"))
+                        .put("user", users.getJSONObject(i)), false);
+    }
+
     protected ExamActivity openExam(int id) {
         Intent intent = new Intent(context(), ExamActivity.class).putExtra("examId", id);
         ExamActivity activity = Robolectric.buildActivity(ExamActivity.class, intent).setup().get();
         waitFor("exam " + id, () -> activity.exam != null && activity.exam.id == id);
         return activity;
+    }
+
+    /** waitFor, for conditions that read the server's JSON. */
+    protected static void await(String what, Callable<Boolean> condition) {
+        waitFor(what, () -> {
+            try {
+                return condition.call();
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     protected static <T extends View> T shown(Activity activity, int id) {

@@ -38,7 +38,7 @@ public class ExamListFragmentTest extends ExamTest {
     }
 
     @Test
-    public void examsArePagedFilteredAndOpened() {
+    public void examsArePagedFilteredAndOpened() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((NavigationView) activity.findViewById(R.id.main_navigation)).getMenu()
                 .performIdentifierAction(R.id.drawer_exams, 0);

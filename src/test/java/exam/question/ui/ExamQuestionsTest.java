@@ -7,33 +7,35 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.PopupMenu;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.welmenex.amoozaa.R;
 import com.welmenex.exam.ExamActivity;
 import com.welmenex.exam.ExamTest;
+import com.welmenex.vod.market.ImageGalleryActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ExamQuestionsTest extends ExamTest {
 
     /** Starts exam 1 and opens its part of the given index. */
-    private ExamActivity startAndOpenPart(int index) {
-        loginAs(7, "token-of-sara");
+    private ExamActivity startAndOpenPart(int index) throws Exception {
+        login(7);
         ExamActivity activity = openExam(1);
         tap(activity, R.id.exam_start_btn);
         // the file row, then the two parts
@@ -93,27 +95,28 @@ public class ExamQuestionsTest extends ExamTest {
         list.getChildAt(0).performClick();
         list = rows(activity, R.id.base_list, 6);
         list.getChildAt(2).performClick();
-        waitFor("the answer", () -> answer(111) != null);
+        await("the answer", () -> answer(111) != null);
         assertEquals(1112, answer(111).getInt("answer_id"));
         RecyclerView shownList = list;
         waitFor("chosen", () -> ((CheckedTextView) rows(activity, R.id.base_list, 6).getChildAt(2)
                 .findViewById(R.id.answer_check)).isChecked());
-        assertTrue(!((CheckedTextView) shownList.getChildAt(1).findViewById(R.id.answer_check)).isChecked());
+        assertFalse(((CheckedTextView) shownList.getChildAt(1).findViewById(R.id.answer_check)).isChecked());
 
         // flag the question as wrong
         list.getChildAt(0).findViewById(R.id.question_options).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.exam_flag_wrong));
-        waitFor("the flag", () -> server.data("exam").getJSONArray("flags").length() == 1);
+        ListView reasons = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        reasons.performItemClick(null, 1, 0);
+        await("the flag", () -> server.data("exam").getJSONArray("flags").length() == 1);
         assertEquals(111, server.data("exam").getJSONArray("flags").getJSONObject(0).getInt("reference"));
         assertEquals(1, server.data("exam").getJSONArray("flags").getJSONObject(0).getInt("flag_id"));
 
         // the second question has an image: the zoom opens the gallery on it
-        View zoom = list.getChildAt(4).findViewById(R.id.question_images_zoom);
+        View zoom = rows(activity, R.id.base_list, 6).getChildAt(4).findViewById(R.id.question_images_zoom);
         assertEquals(View.VISIBLE, zoom.getVisibility());
         zoom.performClick();
         Intent gallery = shadowOf(activity).getNextStartedActivity();
-        assertTrue(gallery.toUri(0), gallery.toUri(0).contains("line.png"));
+        assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertTrue(String.valueOf(gallery.getExtras()).contains("http://learnapp.example/img/line.png"));
 
         // the written part: its one question is open, with the text form
         tap(activity, R.id.questions_next_part_btn);
@@ -129,13 +132,13 @@ public class ExamQuestionsTest extends ExamTest {
             out.write("proof".getBytes());
         }
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        waitFor("the upload", () -> server.data("exam").getJSONArray("uploads").length() == 1);
+        await("the upload", () -> server.data("exam").getJSONArray("uploads").length() == 1);
         JSONObject upload = server.data("exam").getJSONArray("uploads").getJSONObject(0);
         assertEquals("121", upload.getString("payload"));
         assertEquals(5, upload.getInt("size"));
         shown(activity, R.id.answer_view_attachment_btn);
         tap(activity, R.id.answer_submit_btn);
-        waitFor("the written answer", () -> answer(121) != null);
+        await("the written answer", () -> answer(121) != null);
         assertEquals("1 + 2 = 3 and 3 + 3 = 6", answer(121).getString("text"));
         assertEquals(upload.getString("file_address"), answer(121).getString("file"));
     }
@@ -159,12 +162,12 @@ public class ExamQuestionsTest extends ExamTest {
         }
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(
                 CropImage.CROP_IMAGE_EXTRA_RESULT, new CropImage.ActivityResult(null, Uri.fromFile(photo))));
-        waitFor("the upload", () -> server.data("exam").getJSONArray("uploads").length() == 1);
+        await("the upload", () -> server.data("exam").getJSONArray("uploads").length() == 1);
         String address = server.data("exam").getJSONArray("uploads").getJSONObject(0).getString("file_address");
-        tap(activity, R.id.answer_submit_btn);
-        waitFor("the written answer", () -> answer(121) != null);
+        rows(activity, R.id.base_list, 3).getChildAt(2).findViewById(R.id.answer_submit_btn).performClick();
+        await("the written answer", () -> answer(121) != null);
         // an empty text is still a written answer, never the option
-        String sent = server.log.get(server.log.size() - 1);
+        String sent = server.log.stream().filter(line -> line.contains("/exam/v1/exam/answer")).findFirst().get();
         assertTrue(sent, sent.contains("questions[121]=:TEXT:,") || sent.contains("questions[121]=:TEXT:}"));
         assertTrue(sent, sent.contains("questions_file[121]=" + address));
         assertEquals(0, answer(121).optInt("answer_id"));
