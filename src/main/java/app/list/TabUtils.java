@@ -4,13 +4,14 @@ import android.os.Build;
 import android.view.View;
 
 import androidx.annotation.NonNull;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.base.BaseFragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.welmenex.amoozaa.R;
+
+import androidx.fragment.app.FragmentPagerAdapter;
 
 public class TabUtils extends BaseFragment {
 

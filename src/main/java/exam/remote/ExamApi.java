@@ -32,7 +32,7 @@ public class ExamApi extends RequestQueueManager {
         String getUrl = buildUrl(endpoint, params, true);
         // Method 0 sends the parameters in the query string
         String postUrl = method == 0 ? getUrl : endpoint;
-        // Adds the headers to the query URL and passes the result to addRequest as the cache key.
+        // Adds fileParams to the query URL and passes the result to send as the tracking URL.
         String trackUrl = buildUrl(getUrl, this.headers, false);
 
         params.toString();

@@ -29,7 +29,7 @@ public class ExamRequest extends ApiRequestHandler {
     public void performRequest(Context context, Map<String, String> params, int minorType, int majorType, String url, boolean bypassCache, int delay) {
         ExamApi api;
 
-        // The class lock ensures only one ExamApi is created and that headers is reassigned
+        // The class lock ensures only one ExamApi is created and that fileParams is reassigned
         // from addAuthParams on every request without a race.
         synchronized (ExamApi.class) {
             if (ExamApi.instance == null) {

@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
 
-import androidx.fragment.app.DialogFragment;
-
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
+
+import androidx.fragment.app.DialogFragment;
 import br.com.simplepass.loadingbutton.presentation.State;
 
 import com.welmenex.amoozaa.R;
@@ -23,6 +23,7 @@ import ir.yrajabi.BetterActivity;
 
 import java.util.HashMap;
 import java.util.Locale;
+
 
 import org.json.JSONObject;
 
@@ -61,7 +62,15 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
             if (btn.getState() != State.IDLE && btn.getState() != State.DONE) {
                 Bitmap icDone = BitmapFactory.decodeResource(getResources(), R.drawable.ic_check);
                 // Show the check icon and move the button to its done state.
-                btn.doneLoadingAnimation(0, icDone);
+
+                if (icDone == null) {
+                    // Throwing null raises a NullPointerException when the check icon cannot be
+                    // decoded.
+                    throw null;
+                } else {
+                    btn.doneLoadingAnimation(0, icDone);
+
+                }
             }
         }
 
@@ -74,7 +83,7 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
     public TimePicker timePicker;
 
     /**
-     * Every button passed in is re-enabled. revertAnimation() is called only for buttons that are neither IDLE
+     * Every button passed in is re-enabled. r() is called only for buttons that are neither IDLE
      * nor DONE.
      */
     public final void resetButtons(CircularProgressButton... buttons) {
@@ -87,12 +96,12 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
     }
 
     public final void submitTime(String enterTime, String exitTime) {
-        // If isAdded() is false, nothing is sent and neither button changes.
+        // If W() is false, nothing is sent and neither button changes.
         if (!isAdded()) return;
 
         HashMap<String, String> params = new HashMap<>();
 
-        // onClick passes exactly one time. The pressed button calls startAnimation() and the other is disabled
+        // onClick passes exactly one time. The pressed button calls l() and the other is disabled
         // until a callback resets them. If both times are null, a request with no time parameters
         // is still sent.
         if (enterTime != null) {

@@ -116,7 +116,7 @@ public class TagFilterFragment extends BottomSheetDialogFragment implements ApiR
 
     /**
      * callback must be a FilterableListFragment. Only the tag and search change here, and the
-     * provider filter is kept before the list reloads and the dialog is dismissed.
+     * provider filter is kept before the list reloads and a1() runs.
      */
     public void selectTag(int position) {
         // Apply the selected tag to the list and reset the search filter.

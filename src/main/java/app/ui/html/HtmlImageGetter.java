@@ -7,12 +7,14 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.TextView;
 
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.Request;
-import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 
@@ -52,7 +54,11 @@ public class HtmlImageGetter implements Html.ImageGetter {
     }
 
     public void loadImage(String url, LazyImageDrawable image) {
-        Glide.with(textView.get().getContext()).asBitmap().load(url).into(image);
+        RequestBuilder<Bitmap> request = Glide.with(textView.get().getContext()).asBitmap();
+        // the model and its "set" flag are written on the builder directly
+        request = request.load(url);
+        request.into(image);
+
     }
 
     public HtmlImageGetter(TextView textView, boolean allowUpscale, boolean useDensity, ImageLoadListener listener) {
@@ -76,7 +82,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
         @Override
         public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
-            Bitmap bm = resource;
+            Bitmap bm = (Bitmap) resource;
 
             Drawable drawable = new BitmapDrawable(textView.get().getResources(), bm);
             applyDrawable(drawable);

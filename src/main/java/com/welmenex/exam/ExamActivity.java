@@ -18,6 +18,9 @@ import com.google.android.material.appbar.AppBarLayout;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import exam.question.ui.ExamActionListener;
 import exam.question.ui.ExamInfoFragment;
 import exam.question.ui.ExamPartsFragment;
@@ -173,9 +176,10 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
 
     public final void showFragment(Fragment fragment, Bundle bundle) {
         fragment.setArguments(bundle);
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.exam_content, fragment, null)
-                .commit();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        transaction.replace(R.id.exam_content, fragment, null);
+        transaction.commit();
     }
 
     @Override

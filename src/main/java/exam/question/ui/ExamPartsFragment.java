@@ -15,10 +15,11 @@ import com.welmenex.amoozaa.R;
 import exam.model.Exam;
 import exam.model.ExamPart;
 
+import app.ui.common.state.view.helper.ViewHelper;
+
 import app.list.EmptyInfoType;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
-import app.ui.common.state.view.helper.ViewHelper;
 
 import exam.remote.ExamRequest;
 

@@ -10,15 +10,19 @@ import android.widget.Button;
 import com.welmenex.amoozaa.R;
 import com.welmenex.exam.models.Question;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import exam.remote.ExamRequest;
+import app.util.AppUtils;
 
 import app.list.EmptyInfoType;
+
 import app.network.ApiRequestHandler;
 import app.network.ApiRequestHandler.ApiCallback;
 import app.network.ApiRequestHandler.ApiResponse;
 import app.network.ResponseListener;
 import app.ui.common.state.view.helper.ViewHelper;
-import app.util.AppUtils;
 
 import ir.yrajabi.BetterActivity;
 
@@ -195,11 +199,12 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
             frag = ExamQuestionsListFragment.newInstance(this.examId, this.examPartType, this.questions);
         }
 
+        FragmentManager fm = requireFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // The list fragment is replaced on every step, so each question gets a new list built from
         // the shared Question objects.
-        requireFragmentManager().beginTransaction()
-                .replace(R.id.questions_container, frag, getTag())
-                .commit();
+        ft.replace(R.id.questions_container, frag, getTag());
+        ft.commit();
 
         boolean isAtLast = isAtPartEnd();
         nextPartButton.setVisibility(hasNextPart && isAtLast ? View.VISIBLE : View.GONE);

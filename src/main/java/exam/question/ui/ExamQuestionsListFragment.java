@@ -20,16 +20,16 @@ import com.thoughtbot.expandablecheckrecyclerview.listeners.OnCheckChildClickLis
 import com.thoughtbot.expandablecheckrecyclerview.models.CheckedExpandableGroup;
 
 import exam.remote.ExamRequest;
-
+import app.util.AppUtils;
 import app.base.BaseFragment;
+import app.ui.common.state.view.helper.ViewHelper;
+
 import app.core.vod.api.ApiRequest;
 import app.network.ApiRequestHandler;
 import app.network.ApiRequestHandler.ApiCallback;
 import app.network.ApiRequestHandler.ApiResponse;
-import app.network.MultipartRequest.FilePart;
 import app.network.ResponseListener;
-import app.ui.common.state.view.helper.ViewHelper;
-import app.util.AppUtils;
+import app.network.MultipartRequest.FilePart;
 
 import ir.yrajabi.BetterActivity;
 
@@ -84,8 +84,10 @@ public class ExamQuestionsListFragment extends BaseFragment
         // A single question is opened right away.
         if (this.questions.size() == 1) {
             Question question = this.questions.get(0);
-            if (!adapter.isGroupExpanded(question)) {
-                adapter.toggleGroup(question);
+            int position = adapter.getGroups().indexOf(question);
+            if (!adapter.isGroupExpanded(position)) {
+                adapter.notifyItemChanged(position);
+                adapter.toggleGroup(position);
             }
         }
     }
@@ -160,7 +162,6 @@ public class ExamQuestionsListFragment extends BaseFragment
                         if (question.id == questionId) {
                             question.userAnswerFile = fileUrl;
                             question.status = 2;
-                            // The user's own answer is the last one (Question.fromJsonArray).
                             ((Answer) (question.answers.get(question.answers.size() - 1))).userAnswerFile = fileUrl;
                             refreshList();
                             break;

@@ -45,7 +45,8 @@ public class QuestionAnswerAdapter extends CheckableChildRecyclerViewAdapter<Que
     public AnswerListener listener;
 
     /**
-     * The selection model argument is not stored; the listener gets the child (answer) clicks.
+     * The selection model argument is not stored; the parent click listener goes to h and the
+     * field f is cleared.
      */
     public QuestionAnswerAdapter(List<Question> questions, int partType, OnCheckChildClickListener listener, OnGroupClickListener selectionModel, AnswerListener el) {
         super(questions);
@@ -64,7 +65,8 @@ public class QuestionAnswerAdapter extends CheckableChildRecyclerViewAdapter<Que
                 return true;
             }
         }
-        // In any other part type, or for a collapsed group, the expansion state is toggled.
+        // In any other part type, or for a collapsed group, the controller toggles the expansion
+        // state.
         return toggleGroup(position);
     }
 
@@ -243,11 +245,11 @@ public class QuestionAnswerAdapter extends CheckableChildRecyclerViewAdapter<Que
                 case R.id.answer_remove_attachment_btn: {
                     ExamQuestionsListFragment fragment = (ExamQuestionsListFragment) this.listener;
                     // Clearing the attachment marks the question as changed; the try guards
-                    // against a row without its answer, in which case the list is not refreshed.
+                    // against a question with no answers, in which case the list is not refreshed.
                     this.question.userAnswerFile = null;
                     this.question.status = 2;
                     try {
-                        this.answer.userAnswerFile = null;
+                        this.question.answers.get(this.question.answers.size() - 1).userAnswerFile = null;
                         fragment.refreshList();
                     } catch (Exception e) { e.printStackTrace(); }
                     break;

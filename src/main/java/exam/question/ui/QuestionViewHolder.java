@@ -9,6 +9,7 @@ import androidx.appcompat.widget.PopupMenu;
 import com.welmenex.amoozaa.R;
 import com.welmenex.exam.models.Question;
 import com.welmenex.vod.market.ImageGalleryActivity;
+
 import com.thoughtbot.expandablerecyclerview.viewholders.GroupViewHolder;
 
 import app.ui.html.HtmlImageGetter;
