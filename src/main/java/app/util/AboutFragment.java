@@ -7,35 +7,37 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
+
 import com.welmenex.amoozaa.R;
 
 import config.build.AppConstants;
 
-public class AboutFragment extends f.m.a.b {
+public class AboutFragment extends DialogFragment {
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        d1(1, R.style.DialogTheme);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setStyle(STYLE_NO_TITLE, R.style.DialogTheme);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_about, container, false);
 
         TextView versionText = (TextView) rootView.findViewById(R.id.about_version_text);
         // The label is the localized prefix plus a version string fixed in code. It is not read
         // from the installed package, so it must be edited by hand for each release.
-        versionText.setText(I(R.string.version_text) + " 1.3.5.g");
+        versionText.setText(getString(R.string.version_text) + " 1.3.5.g");
 
         ImageView logo = (ImageView) rootView.findViewById(R.id.about_logo_image);
         // Tapping the logo opens the studio web address.
-        logo.setOnClickListener(v -> AppUtils.openUrl(u(), "http://www.studio.example"));
+        logo.setOnClickListener(v -> AppUtils.openLink(getContext(), "http://www.studio.example", null));
 
         boolean googlePlayBuild = AppConstants.googlePlayBuild;
         // The footer always shows the Google Play variant of the about text.
         AppUtils.setHtmlText((TextView) rootView.findViewById(R.id.about_footer),
-                I(R.string.about_text_in_googleplay));
+                getString(R.string.about_text_in_googleplay));
 
         return rootView;
     }

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.telephony.TelephonyManager;
+import android.text.method.LinkMovementMethod;
 import android.util.DisplayMetrics;
 import android.util.Patterns;
 import android.view.View;
@@ -24,6 +25,7 @@ import android.widget.TextView;
 
 import androidx.core.app.BundleCompat;
 import androidx.core.content.FileProvider;
+import androidx.core.text.HtmlCompat;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.player.PlayerActivity;
@@ -557,6 +559,14 @@ public class AppUtils {
         textView.setVisibility(text != null
                 && text.length() >= 1 ? View.VISIBLE : View.GONE);
         return textView;
+    }
+
+    /**
+     * Shows the HTML text with its links working.
+     */
+    public static void setHtmlText(TextView textView, String html) {
+        textView.setText(HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY));
+        textView.setMovementMethod(LinkMovementMethod.getInstance());
     }
 
     public static void shareText(Activity activity, String text) {

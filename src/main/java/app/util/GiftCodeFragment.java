@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
 
 import com.welmenex.amoozaa.R;
@@ -21,13 +23,13 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class GiftCodeFragment extends f.m.a.b implements
+public class GiftCodeFragment extends DialogFragment implements
         View.OnClickListener, MessageRequestTask.RequestCallback {
 
     public CircularProgressButton submitButton;
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_gift_code, container, false);
 
         submitButton = (CircularProgressButton) rootView.findViewById(R.id.giftcode_submit);
@@ -36,8 +38,8 @@ public class GiftCodeFragment extends f.m.a.b implements
 
         // When a code arrives under codeToSubmit, it is put in the field and submitted
         // automatically.
-        if (g_4 != null) {
-            String code = g_4.getString("codeToSubmit");
+        if (getArguments() != null) {
+            String code = getArguments().getString("codeToSubmit");
             EditText giftCodeInput = (EditText) rootView.findViewById(R.id.giftcode);
             giftCodeInput.setText(code);
             // The submit waits 500 ms, so it runs after this method has returned the view rather
@@ -49,11 +51,11 @@ public class GiftCodeFragment extends f.m.a.b implements
     }
 
     public final void submitGiftCode() {
-        if (!W()) {
+        if (!isAdded()) {
             return;
         }
 
-        EditText giftCodeInput = (EditText) H.findViewById(R.id.giftcode);
+        EditText giftCodeInput = (EditText) getView().findViewById(R.id.giftcode);
         String code;
         // If the text cannot be read, the exception is logged and nothing is sent.
         try {
@@ -64,35 +66,35 @@ public class GiftCodeFragment extends f.m.a.b implements
         }
         // Only a fully empty field is rejected; input made only of spaces is still sent.
         if (code.isEmpty()) {
-            giftCodeInput.setError(I(R.string.error_field_must_not_be_empty));
+            giftCodeInput.setError(getString(R.string.error_field_must_not_be_empty));
             return;
         }
 
-        // Every response path below calls r() on the button, so l() here stays paired with it.
-        submitButton.l();
+        // Every response path below reverts the button, so the animation here stays paired with it.
+        submitButton.startAnimation();
         HashMap<String, String> map = new HashMap<>();
-        map.put("user_id", NetworkUtils.getUserId(u()));
+        map.put("user_id", NetworkUtils.getUserId(getContext()));
         map.put("code", code);
         // The service id and the request action 7 are fixed in code.
         map.put("service_id", String.valueOf(18));
 
-        MessageRequestTask requestTask = new MessageRequestTask(u(), map,
+        MessageRequestTask requestTask = new MessageRequestTask(getContext(), map,
                 7, this, false);
-        requestTask.request(y, false,
+        requestTask.request(getTag(), false,
                 0);
     }
 
 
     @Override
     public void onSuccess(int action, JSONObject messagePack) {
-        submitButton.r();
-        b1(false, false);
+        submitButton.revertAnimation();
+        dismiss();
     }
 
     @Override
-    public boolean onNoConnection(int action) {
-        submitButton.r();
-        BetterActivity.showToast(u(), R.string.toast_no_internet,
+    public boolean shouldRetry(int action) {
+        submitButton.revertAnimation();
+        BetterActivity.showToast(getContext(), R.string.toast_no_internet,
                 1, BetterActivity.ToastType.TOAST_WARNING);
         // On no connection this shows its own warning toast and returns true; handleError instead
         // returns false.
@@ -101,7 +103,7 @@ public class GiftCodeFragment extends f.m.a.b implements
 
     @Override
     public boolean handleError(int action, boolean httpOK) {
-        submitButton.r();
+        submitButton.revertAnimation();
         return false;
     }
 
@@ -116,7 +118,7 @@ public class GiftCodeFragment extends f.m.a.b implements
             case R.id.giftcode_about_link:
                 // The help page is a fixed address opened in WebActivity.
                 String link = "http://learnapp.example/web/giftcode.html";
-                WebActivity.open(u(), link, false, false);
+                WebActivity.open(getContext(), link, false, false);
                 break;
         }
     }

@@ -7,8 +7,11 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.TextView;
 
-import g.b.a.h_2;
-import g.b.a.r.i.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.request.transition.Transition;
 
 import java.lang.ref.WeakReference;
 
@@ -46,11 +49,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
     }
 
     public void loadImage(String url, LazyImageDrawable image) {
-        h_2 request = g.b.a.b.e(textView.get().getContext()).m();
-        // the model and its "set" flag are written on the builder directly
-        request.G = url;
-        request.J = true;
-        request.u(image);
+        Glide.with(textView.get().getContext()).asBitmap().load(url).into(image);
 
     }
 
@@ -63,7 +62,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
     }
 
-    public class LazyImageDrawable extends BitmapDrawable implements g.b.a.r.i.h_2 {
+    public class LazyImageDrawable extends BitmapDrawable implements Target<Bitmap> {
 
         public Drawable drawable;
 
@@ -74,8 +73,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void c(Object resource, g.b.a.r.j.d transition) {
-            Bitmap bm = (Bitmap) resource;
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
+            Bitmap bm = resource;
 
             Drawable drawable = new BitmapDrawable(textView.get().getResources(), bm);
             applyDrawable(drawable);
@@ -104,57 +103,57 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void j(g_2 cb) {
-            cb.d(Integer.MIN_VALUE, Integer.MIN_VALUE);
+        public void getSize(SizeReadyCallback cb) {
+            cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         }
 
         @Override
-        public void a() {
-
-        }
-
-        @Override
-        public void b(g_2 cb) {
-
-        }
-
-
-        @Override
-        public void k(g.b.a.r.b request) {
+        public void onStart() {
 
         }
 
         @Override
-        public void l() {
+        public void removeCallback(SizeReadyCallback cb) {
+
+        }
+
+
+        @Override
+        public void setRequest(Request request) {
 
         }
 
         @Override
-        public void g(Drawable placeholder) {
+        public void onStop() {
+
+        }
+
+        @Override
+        public void onLoadStarted(Drawable placeholder) {
             // Placeholder and error drawables replace the content only when non-null.
             if (placeholder != null)
                 applyDrawable(placeholder);
         }
 
         @Override
-        public void i(Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             if (errorDrawable != null)
                 applyDrawable(errorDrawable);
         }
 
         @Override
-        public void d(Drawable errorDrawable) {
+        public void onLoadCleared(Drawable errorDrawable) {
             if (errorDrawable != null)
                 applyDrawable(errorDrawable);
         }
 
         @Override
-        public void e() {
+        public void onDestroy() {
 
         }
 
         @Override
-        public g.b.a.r.b h() {
+        public Request getRequest() {
             return null;
         }
 

@@ -1,6 +1,8 @@
 package com.welmenex.vod;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,7 +18,10 @@ import com.welmenex.amoozaa.R;
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
 import app.profile.UserInfo;
+import app.ui.common.state.view.helper.ViewHelper;
+import app.util.AboutFragment;
 import app.util.AppUtils;
+import app.util.GiftCodeFragment;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
 
@@ -47,6 +52,7 @@ public class MainActivity extends BetterActivity {
         NavigationView navigation = findViewById(R.id.main_navigation);
         profileView = navigation.getHeaderView(0);
         progressView = findViewById(R.id.main_progress);
+        navigation.setNavigationItemSelectedListener(this::onDrawerItemSelected);
 
         MainDrawerToggle toggle = new MainDrawerToggle(this, this, drawer, toolbar,
                 R.string.drawer_open, R.string.drawer_close, profileView);
@@ -57,6 +63,29 @@ public class MainActivity extends BetterActivity {
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
                 .execute(requestTag, false, 0);
+
+        // The start's update check keeps its result in App: a newer version shows the dialog.
+        if (App.getApplication().initialized)
+            ViewHelper.showUpdateDialog(this, App.getApplication().appComponent);
+    }
+
+    /**
+     * Opens the screen of a drawer entry.
+     */
+    public boolean onDrawerItemSelected(MenuItem item) {
+        drawer.closeDrawers();
+        int id = item.getItemId();
+        if (id == R.id.drawer_about)
+            new AboutFragment().show(getSupportFragmentManager(), "about");
+        else if (id == R.id.drawer_giftcode)
+            new GiftCodeFragment().show(getSupportFragmentManager(), "giftcode");
+        else if (id == R.id.drawer_feedback)
+            startActivity(new Intent(this, FeedbackActivity.class));
+        else if (id == R.id.drawer_share)
+            startActivity(new Intent(this, ShareActivity.class));
+        else
+            return false;
+        return true;
     }
 
     /**

@@ -7,7 +7,7 @@ import com.welmenex.amoozaa.R;
 
 import app.util.AppUtils;
 
-import app.shared.platform.services.common.util.ViewHelper;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import ir.yrajabi.BetterActivity;
 
@@ -30,12 +30,12 @@ public class ShareActivity extends BetterActivity {
 	 * The View parameter matches the signature of a layout click handler.
 	 */
 	public void shareApk(View view) {
-		ViewHelper.trackEvent(tracker, "APP", "APP_FILE", "0");
+		ViewHelper.logEvent(firebaseAnalytics, "APP", "APP_FILE", "0");
 		AppUtils.shareApkFile(this);
 	}
 
 	public void shareLink(View view) {
-		ViewHelper.trackEvent(tracker, "APP", "APP_LINK", "0");
+		ViewHelper.logEvent(firebaseAnalytics, "APP", "APP_LINK", "0");
 		// The message is formatted with the app's Google Play URL.
 		AppUtils.shareText(this, getString(R.string.share_message, AppUtils.getGooglePlayUrl(this)));
 	}
