@@ -1,6 +1,10 @@
 package support;
 
+import app.core.vod.api.ApiClient;
+import app.install.Installer;
 import app.network.RequestQueueManager;
+import app.network.cache.CacheManager;
+import app.store.InstallationId;
 
 /**
  * Clears the app's process-wide singletons between tests, as a new process would start.
@@ -12,5 +16,11 @@ public class Singletons {
             RequestQueueManager.queue.stop();
         RequestQueueManager.queue = null;
         RequestQueueManager.instance = null;
+        ApiClient.instance = null;
+        if (CacheManager.instance != null)
+            CacheManager.instance.requestQueue.stop();
+        CacheManager.instance = null;
+        InstallationId.sInstallationId = null;
+        Installer.initialized = false;
     }
 }
