@@ -21,7 +21,6 @@ import app.profile.UserInfo;
 import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AboutFragment;
 import app.util.AppUtils;
-import app.util.GiftCodeFragment;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
 
@@ -77,8 +76,6 @@ public class MainActivity extends BetterActivity {
         int id = item.getItemId();
         if (id == R.id.drawer_about)
             new AboutFragment().show(getSupportFragmentManager(), "about");
-        else if (id == R.id.drawer_giftcode)
-            new GiftCodeFragment().show(getSupportFragmentManager(), "giftcode");
         else if (id == R.id.drawer_feedback)
             startActivity(new Intent(this, FeedbackActivity.class));
         else if (id == R.id.drawer_share)
