@@ -70,7 +70,7 @@ public class GiftCodeFragment extends DialogFragment implements
             return;
         }
 
-        // Every response path below reverts the button, so the animation here stays paired with it.
+        // Every response path below calls r() on the button, so l() here stays paired with it.
         submitButton.startAnimation();
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id", NetworkUtils.getUserId(getContext()));

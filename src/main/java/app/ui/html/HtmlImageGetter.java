@@ -8,6 +8,7 @@ import android.text.Html;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.Request;
 import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
@@ -49,7 +50,10 @@ public class HtmlImageGetter implements Html.ImageGetter {
     }
 
     public void loadImage(String url, LazyImageDrawable image) {
-        Glide.with(textView.get().getContext()).asBitmap().load(url).into(image);
+        RequestBuilder<Bitmap> request = Glide.with(textView.get().getContext()).asBitmap();
+        // the model and its "set" flag are written on the builder directly
+        request = request.load(url);
+        request.into(image);
 
     }
 
@@ -74,7 +78,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
         @Override
         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-            Bitmap bm = resource;
+            Bitmap bm = (Bitmap) resource;
 
             Drawable drawable = new BitmapDrawable(textView.get().getResources(), bm);
             applyDrawable(drawable);
