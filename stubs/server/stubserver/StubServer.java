@@ -69,6 +69,8 @@ public class StubServer {
         public final int status;
         public final String contentType;
         public final byte[] body;
+        /** Extra response headers, such as Content-Range. */
+        public final Map<String, String> headers = new LinkedHashMap<>();
 
         public Response(int status, String contentType, byte[] body) {
             this.status = status;
@@ -112,6 +114,7 @@ public class StubServer {
 
     public StubServer() {
         CoreApi.register(this);
+        MediaApi.register(this);
     }
 
     /** Starts a server on a free port of 127.0.0.1 and points the app's settings at it. */
@@ -228,6 +231,7 @@ public class StubServer {
             response = Response.json(500, obj("status", false, "msg", String.valueOf(e)));
         }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
+        response.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(response.body);

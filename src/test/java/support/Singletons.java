@@ -12,5 +12,6 @@ public class Singletons {
             RequestQueueManager.queue.stop();
         RequestQueueManager.queue = null;
         RequestQueueManager.instance = null;
+        app.download.DownloadTestSupport.reset();
     }
 }

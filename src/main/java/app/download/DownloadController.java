@@ -9,6 +9,7 @@ import app.home.model.FileItem;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.database.DatabaseProvider;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
@@ -173,30 +174,31 @@ public class DownloadController {
         DataSource.Factory dataSourceFactory = downloadTracker.dataSourceFactory;
 
         Uri uri = Uri.parse(fi.link);
-        // Only types 0 to 3 are handled, and any other value throws IllegalStateException. The
+        // Only DASH, SS, HLS and other (progressive) are handled, and any other value throws
+        // IllegalStateException. The
         // progressive case gets no media source and an empty renderer array.
         int type = Util.inferContentType(uri, null);
         DownloadHelper downloadHelper;
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 downloadHelper =
                         DownloadHelper.forDash(uri,
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case 1:
+            case C.TYPE_SS:
                 downloadHelper =
                         DownloadHelper.forSmoothStreaming(uri,
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case 2:
+            case C.TYPE_HLS:
                 downloadHelper =
                         DownloadHelper.forHls(uri,
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case 3:
+            case C.TYPE_OTHER:
                 downloadHelper = DownloadHelper.forProgressive(context, uri);
                 break;
             default:
