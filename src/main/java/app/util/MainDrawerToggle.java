@@ -32,7 +32,7 @@ public class MainDrawerToggle extends ActionBarDrawerToggle {
         super.onDrawerOpened(view);
 
         boolean enableDrawerSidebarProfile = AppConstants.enableDrawerSidebarProfile;
-        // The profile view is initialised again every time the drawer opens.
+        // The profile view is initialised again every time c runs.
         this.activity.initProfile(profileView);
     }
 

@@ -27,8 +27,8 @@ public class NetworkCache {
 
     /**
      * Builds the cache entry from the response. Both expiry times count from the local clock, not
-     * the server Date. For example, a ttl of 5 gives now + 300,000 ms for softTtl and now + 600,000
-     * ms for ttl.
+     * the server Date. For example, a ttl of 5 gives now + 300,000 ms for f and now + 600,000 ms
+     * for e.
      */
     public static Cache.Entry parseCacheHeaders(NetworkResponse response, long ttl) {
         long now = System.currentTimeMillis();

@@ -77,7 +77,7 @@ public class App extends Application implements UpdateCheckListener {
     }
 
     public static int getVersionCode() {
-        // Must match the version passed to Installer.init in onCreate.
+        // Must match the version passed to Installer.register in onCreate.
         return 10305;
     }
 

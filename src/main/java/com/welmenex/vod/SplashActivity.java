@@ -119,7 +119,7 @@ public class SplashActivity extends BetterActivity implements ApiCallback, View.
 		findViewById(R.id.splash_retry_btn).setVisibility(View.VISIBLE);
 
 		DownloadController downloadController = App.getDownloadController();
-		// The download manager is initialised before the stored downloads are read.
+		// The download manager is initialised before downloadStore is read.
 		downloadController.initDownloadManager();
 
 		// The downloads button appears only when the store holds at least one entry.
