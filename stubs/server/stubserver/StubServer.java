@@ -135,6 +135,7 @@ public class StubServer {
     public void stop() {
         if (http != null)
             http.stop(0);
+        http = null;
     }
 
     public String baseUrl() {
