@@ -174,25 +174,24 @@ public class DownloadController {
         DataSource.Factory dataSourceFactory = downloadTracker.dataSourceFactory;
 
         Uri uri = Uri.parse(fi.link);
-        // Only DASH, SS, HLS and other (progressive) are handled, and any other value throws
-        // IllegalStateException. The
+        // Only types 0 to 3 are handled, and any other value throws IllegalStateException. The
         // progressive case gets no media source and an empty renderer array.
         int type = Util.inferContentType(uri, null);
         DownloadHelper downloadHelper;
         switch (type) {
-            case C.TYPE_DASH:
+            case 0:
                 downloadHelper =
                         DownloadHelper.forDash(uri,
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case C.TYPE_SS:
+            case 1:
                 downloadHelper =
                         DownloadHelper.forSmoothStreaming(uri,
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case C.TYPE_HLS:
+            case 2:
                 downloadHelper =
                         DownloadHelper.forHls(uri,
                                 dataSourceFactory, renderersFactory, null,

@@ -1,7 +1,6 @@
 package app.download;
 
 import android.app.Application;
-import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +14,7 @@ import com.google.android.exoplayer2.offline.Download;
 import com.google.android.exoplayer2.ui.TrackSelectionView;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.App;
+import com.welmenex.vod.download.DownloadsActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
 
 public class DownloadControllerTest extends ServerTest {
 
-    static FileItem file(String link, String key) {
+    public static FileItem file(String link, String key) {
         FileItem item = new FileItem(3, "Course", "1");
         item.id = 31;
         item.title = "Lesson 1";
@@ -39,6 +39,13 @@ public class DownloadControllerTest extends ServerTest {
         item.link = link;
         item.originalLink = key;
         return item;
+    }
+
+    /** Robolectric's codec list is empty: a decoder makes the tracks of its format playable. */
+    public static void addDecoder(MediaCodecInfoBuilder.CodecCapabilitiesBuilder capabilities) {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.decoder")
+                .setCapabilities(capabilities.build()).build());
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     static int state(String key) {
@@ -88,16 +95,13 @@ public class DownloadControllerTest extends ServerTest {
         waitFor("completed", () -> state("lesson-1") == Download.STATE_COMPLETED);
         assertEquals(278 * 144, controller.getDownloadCache().getCachedBytes(item.link, 0, -1));
         // the request carries the file, for the list of downloads
-        assertEquals("Lesson 1", ((FileItem) DownloadsActivityTest.fileOf(controller.downloadTracker.downloads.get("lesson-1"))).title);
+        assertEquals("Lesson 1", DownloadsActivity.getFileItem(controller.downloadTracker.downloads.get("lesson-1")).title);
     }
 
     @Test
     public void hlsOfSeveralVariantsAsksForTheTracksAndDownloadsTheChosenOne() {
-        // a decoder for the MP3 segments, so that their tracks are playable here
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.mp3.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 32000, 1)).build()).build());
-        MediaCodecUtil.clearDecoderInfoCache();
+        addDecoder(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createAudioFormat("audio/mpeg", 32000, 1)));
         Application app = (Application) context();
         FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
         DownloadTestSupport.validateNetwork(app);

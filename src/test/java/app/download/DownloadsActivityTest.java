@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadProgress;
 import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.App;
@@ -24,14 +25,9 @@ import support.ServerTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class DownloadsActivityTest extends ServerTest {
-
-    static Object fileOf(Download download) {
-        return DownloadsActivity.getFileItem(download);
-    }
 
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
@@ -80,17 +76,11 @@ public class DownloadsActivityTest extends ServerTest {
                 Download.STATE_FAILED, Download.STATE_REMOVING, Download.STATE_RESTARTING};
         String[] texts = {"Waiting", "Paused", "Downloading 40%", "Downloaded", "Failed", "Removing", "Waiting"};
         for (int i = 0; i < states.length; i++) {
+            DownloadProgress progress = new DownloadProgress();
+            progress.percentDownloaded = 40f;
             Download download = new Download(request, states[i], 0, 0, 1000, states[i] == Download.STATE_STOPPED ? 1 : 0,
-                    states[i] == Download.STATE_FAILED ? Download.FAILURE_REASON_UNKNOWN : 0);
-            if (states[i] == Download.STATE_DOWNLOADING)
-                download = new Download(request, states[i], 0, 0, 1000, 0, 0, progress(40f));
+                    states[i] == Download.STATE_FAILED ? Download.FAILURE_REASON_UNKNOWN : 0, progress);
             assertEquals(texts[i], DownloadsActivity.getStateText(context(), download));
         }
-    }
-
-    static com.google.android.exoplayer2.offline.DownloadProgress progress(float percent) {
-        com.google.android.exoplayer2.offline.DownloadProgress progress = new com.google.android.exoplayer2.offline.DownloadProgress();
-        progress.percentDownloaded = percent;
-        return progress;
     }
 }

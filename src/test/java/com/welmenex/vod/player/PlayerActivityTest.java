@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -20,11 +19,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
+import app.download.DownloadControllerTest;
 import app.home.model.FileItem;
 import app.util.AppUtils;
 import support.ServerTest;
@@ -48,16 +47,6 @@ public class PlayerActivityTest extends ServerTest {
         return controller;
     }
 
-    static FileItem lesson(String link) {
-        FileItem item = new FileItem(3, "Course", "1");
-        item.id = 31;
-        item.title = "Lesson 1";
-        item.type = 2;
-        item.link = link;
-        item.originalLink = "lesson-1";
-        return item;
-    }
-
     static String toastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toast_text)).getText().toString();
     }
@@ -65,7 +54,7 @@ public class PlayerActivityTest extends ServerTest {
     @Test
     public void playSeeksToTheSavedPositionAndSavesItOnPause() {
         AppUtils.saveLongPreference(context(), "lesson-1", 3000);
-        ActivityController<PlayerActivity> controller = openPlayer(lesson(server.baseUrl() + "main/media/lesson.mp3"));
+        ActivityController<PlayerActivity> controller = openPlayer(DownloadControllerTest.file(server.baseUrl() + "main/media/lesson.mp3", "lesson-1"));
         PlayerActivity activity = controller.get();
         assertEquals("Lesson 1", ((TextView) activity.findViewById(R.id.player_title)).getText().toString());
         assertEquals(10_008, activity.playbackController.player.getDuration());
@@ -99,7 +88,7 @@ public class PlayerActivityTest extends ServerTest {
 
     @Test
     public void controlsPlayPauseResizeSpeedExitAndTitleBar() {
-        ActivityController<PlayerActivity> controller = openPlayer(lesson(server.baseUrl() + "main/media/lesson.mp3"));
+        ActivityController<PlayerActivity> controller = openPlayer(DownloadControllerTest.file(server.baseUrl() + "main/media/lesson.mp3", "lesson-1"));
         PlayerActivity activity = controller.get();
         Player player = activity.playbackController.player;
 
@@ -141,17 +130,13 @@ public class PlayerActivityTest extends ServerTest {
 
     @Test
     public void qualityPanelListsTheVariantsAndAppliesTheChoice() {
-        // a decoder for the variants' H.264, so that they count as playable here
         MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
         level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
         level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
-                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
-                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible})
-                        .build()).build());
-        MediaCodecUtil.clearDecoderInfoCache();
+        DownloadControllerTest.addDecoder(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1920, 1080))
+                .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
+                .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}));
         Intent intent = new Intent(context(), PlayerActivity.class).putExtra("uid", "lesson-2")
                 .putExtra("streamLink", server.baseUrl() + "main/media/hls/master.m3u8");
         ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, intent).setup();
