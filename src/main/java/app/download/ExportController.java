@@ -312,7 +312,7 @@ public final class ExportController
                     (ExportController) downloadObserver;
             controller.hideProgress();
             String path = file.toString();
-            // A .pdf goes to the in-app viewer only when PdfViewerActivity.canShowPdf() is true.
+            // A .pdf goes to the in-app viewer only when PdfViewerActivity.u0() is true.
             // Everything else is handed to an external app.
             if (AppUtils.getFileExtension(path).endsWith("pdf")
                     && PdfViewerActivity.canShowPdf())

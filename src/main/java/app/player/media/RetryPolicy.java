@@ -7,7 +7,7 @@ public final class RetryPolicy extends DefaultLoadErrorHandlingPolicy {
 
     @Override
     public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
-        // Only HttpDataSourceException failures get 5000 ms; anything else returns Long.MIN_VALUE + 1.
+        // Only z.b failures get 5000 ms; anything else returns Long.MIN_VALUE + 1.
         return loadErrorInfo.exception instanceof HttpDataSource.HttpDataSourceException ? 5000 : -9223372036854775807L;
     }
 

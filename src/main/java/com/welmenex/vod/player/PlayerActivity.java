@@ -91,7 +91,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         findViewById(R.id.player_exit_btn).setOnClickListener(this);
         previewTimeBar.previewListeners.add(this);
         previewTimeBar.setPreviewLoader(playbackController);
-        // Preview stays off from creation until the refreshArtwork() callback enables it.
+        // Preview stays off from creation until the J() callback enables it.
         previewTimeBar.setPreviewEnabled(false);
 
         qualitySelector.setOnClickListener(this);
@@ -347,7 +347,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                 break;
             }
             case R.id.player_quality_selector:
-                // The panel opens only while the selector has mapped track info.
+                // The panel opens only while trackSelector.c is set.
                 if (playbackController.trackSelector.getCurrentMappedTrackInfo() != null) {
                     TrackSelectorView trackSelectorView = findViewById(R.id.player_quality_selector_view);
                     trackSelectorView.trackSelector = playbackController.trackSelector;
