@@ -5,6 +5,7 @@ import app.install.Installer;
 import app.network.RequestQueueManager;
 import app.network.cache.CacheManager;
 import app.store.InstallationId;
+import com.welmenex.vod.App;
 
 /**
  * Clears the app's process-wide singletons between tests, as a new process would start.
@@ -22,5 +23,8 @@ public class Singletons {
         CacheManager.instance = null;
         InstallationId.sInstallationId = null;
         Installer.initialized = false;
+        if (App.downloadController != null && App.downloadController.downloadManager != null)
+            App.downloadController.downloadManager.release();
+        App.downloadController = null;
     }
 }

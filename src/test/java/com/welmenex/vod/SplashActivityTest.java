@@ -3,10 +3,15 @@ package com.welmenex.vod;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.database.ExoDatabaseProvider;
+import com.google.android.exoplayer2.offline.DefaultDownloadIndex;
+import com.google.android.exoplayer2.offline.Download;
+import com.google.android.exoplayer2.offline.DownloadRequest;
 import com.welmenex.amoozaa.R;
 
 import org.junit.Test;
@@ -78,7 +83,10 @@ public class SplashActivityTest extends ServerTest {
     }
 
     @Test
-    public void offlineShowsTheNoInternetText() {
+    public void offlineShowsTheNoInternetTextAndTheStoredDownloads() throws Exception {
+        new DefaultDownloadIndex(new ExoDatabaseProvider(context())).putDownload(new Download(
+                new DownloadRequest.Builder("http://127.0.0.1/lesson.mp4", Uri.parse("http://127.0.0.1/lesson.mp4")).build(),
+                Download.STATE_COMPLETED, 0, 0, 100, 0, 0));
         server.stop();
         ConnectivityManager connectivity = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
@@ -87,6 +95,7 @@ public class SplashActivityTest extends ServerTest {
 
         waitFor("the error text", () -> error.getVisibility() == View.VISIBLE);
         assertEquals(context().getString(R.string.connection_error_no_internet), error.getText().toString());
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.splash_downloads_btn).getVisibility());
         assertFalse(splash.isFinishing());
     }
 }
