@@ -16,7 +16,7 @@ import app.core.common.billing.iab.Purchase;
 import app.core.common.billing.iab.Sku;
 import app.core.common.billing.iab.StoreInventory;
 
-import app.shared.platform.services.common.util.ViewHelper;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import ir.yrajabi.BetterActivity;
 
@@ -207,7 +207,7 @@ public abstract class IabActivity extends BetterActivity implements BillingHelpe
 			Handler handler = new Handler();
 			// Flags the async operation before the worker thread starts.
 			helper.flagStartAsync("consume");
-			new Thread(new ConsumeTask(helper, purchases, null, handler, null)).start();
+			new Thread(new ConsumeTask(helper, purchases, listener, handler, null)).start();
 		}
 	}
 }

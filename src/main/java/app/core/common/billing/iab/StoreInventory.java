@@ -1,0 +1,4 @@
+package app.core.common.billing.iab;
+
+public class StoreInventory {
+}
