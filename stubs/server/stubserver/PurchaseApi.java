@@ -15,17 +15,17 @@ import java.security.KeyFactory;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Base64;
+import java.util.function.Supplier;
 
 public class PurchaseApi {
 
     static void register(StubServer server) {
-        JSONObject data = server.data("purchase");
-
+        Supplier<JSONObject> data = () -> server.data("purchase");
         // The gateways that take the item's type.
         server.route(StubServer.MAIN, "GET", "v1/paymentmethods", request -> {
             JSONObject item = item(server, request);
             JSONArray methods = new JSONArray();
-            JSONArray gateways = data.getJSONArray("gateways");
+            JSONArray gateways = data.get().getJSONArray("gateways");
             for (int i = 0; i < gateways.length(); i++) {
                 JSONObject gateway = gateways.getJSONObject(i);
                 if (takes(gateway, item))
@@ -35,23 +35,25 @@ public class PurchaseApi {
         });
 
         server.route(StubServer.MAIN, "GET", "v1/creditpackages", request ->
-                StubServer.Response.ok(StubServer.obj("status", true, "packages", data.getJSONArray("packages"))));
+                StubServer.Response.ok(StubServer.obj("status", true, "packages", data.get().getJSONArray("packages"))));
 
         // A transaction for the item, paid on the gateway's page or by a package bought in the store.
         server.route(StubServer.MAIN, "POST", "v1/startmarkettransaction", request -> {
             JSONObject user = server.requireUser(request);
             JSONObject item = item(server, request);
-            JSONArray transactions = data.getJSONArray("transactions");
+            JSONArray transactions = data.get().getJSONArray("transactions");
             int id = transactions.length() + 1;
             JSONObject transaction = StubServer.obj("id", id, "user_id", user.getInt("id"),
                     "type", item.getString("type"), "item_id", item.getInt("id"), "paid", false,
                     "callback", request.param("callback"));
             if (request.param("package_id") != null) {
-                JSONObject pack = found(StubServer.findById(data.getJSONArray("packages"), request.intParam("package_id", 0)));
+                JSONObject pack = found(StubServer.findById(data.get().getJSONArray("packages"),
+                        request.intParam("package_id", 0)));
                 transaction.put("package_id", pack.getInt("id")).put("sku", pack.getString("sku"))
                         .put("amount", pack.getInt("price"));
             } else {
-                JSONObject gateway = found(StubServer.findById(data.getJSONArray("gateways"), request.intParam("gateway_id", 0)));
+                JSONObject gateway = found(StubServer.findById(data.get().getJSONArray("gateways"),
+                        request.intParam("gateway_id", 0)));
                 if (!takes(gateway, item))
                     throw new StubServer.HttpError(400, "this gateway does not take this item");
                 transaction.put("gateway_id", gateway.getInt("id")).put("amount", item.getInt("price"))
@@ -67,7 +69,7 @@ public class PurchaseApi {
 
         // The bank's page: it takes no payment and leads back to the app's callback.
         server.route(StubServer.MAIN, "GET", "pay", request -> {
-            JSONObject transaction = found(StubServer.findById(data.getJSONArray("transactions"),
+            JSONObject transaction = found(StubServer.findById(data.get().getJSONArray("transactions"),
                     request.intParam("transaction", 0)));
             String page = "<html><body><p>Amount: " + transaction.getInt("amount") + "</p>"
                     + "<p>Payment cancelled.</p><a href=\"" + transaction.getString("callback")
@@ -79,19 +81,19 @@ public class PurchaseApi {
         // and the credit pays for the item when it covers the price.
         server.route(StubServer.MAIN, "POST", "v1/verifymarkettransaction", request -> {
             JSONObject user = server.requireUser(request);
-            JSONObject transaction = found(StubServer.findById(data.getJSONArray("transactions"),
+            JSONObject transaction = found(StubServer.findById(data.get().getJSONArray("transactions"),
                     request.intParam("transaction_id", 0)));
             if (transaction.getInt("user_id") != user.getInt("id"))
                 throw new StubServer.HttpError(404, "not found");
             String purchaseData = request.param("purchase_data");
             if (purchaseData != null && !transaction.has("token")) {
                 JSONObject purchase = new JSONObject(purchaseData);
-                if (!signed(data.getString("store_public_key"), purchaseData, request.param("signature"))
+                if (!signed(data.get().getString("store_public_key"), purchaseData, request.param("signature"))
                         || !purchase.getString("developerPayload").equals(String.valueOf(transaction.getInt("id")))
                         || !purchase.getString("productId").equals(transaction.optString("sku")))
                     return StubServer.Response.ok(StubServer.obj("status", false, "paid", false, "msg", "invalid purchase"));
                 transaction.put("token", purchase.getString("purchaseToken"));
-                JSONObject pack = StubServer.findById(data.getJSONArray("packages"), transaction.getInt("package_id"));
+                JSONObject pack = StubServer.findById(data.get().getJSONArray("packages"), transaction.getInt("package_id"));
                 int credit = user.getInt("total_credit") + pack.getInt("credit");
                 int price = item(server, transaction.getString("type"), transaction.getInt("item_id")).getInt("price");
                 if (credit >= price) {
@@ -114,7 +116,8 @@ public class PurchaseApi {
         JSONArray owned = server.data("purchase").getJSONArray("owned");
         for (int i = 0; i < owned.length(); i++) {
             JSONObject entry = owned.getJSONObject(i);
-            if (entry.getInt("user_id") == userId && entry.getString("type").equals(type) && entry.getInt("item_id") == itemId)
+            if (entry.getInt("user_id") == userId && entry.getString("type").equals(type)
+                    && entry.getInt("item_id") == itemId)
                 return true;
         }
         return false;

@@ -106,7 +106,10 @@ public class PurchaseActivityTest extends ServerTest {
         assertFalse(activity.isFinishing());
         assertFalse(PurchaseApi.owns(server, 7, "exam", 1));
 
-        PurchaseApi.pay(server, 1);
+        // A second try, which the test's own call pays.
+        shadowOf((ListView) activity.findViewById(R.id.purchase_gateways)).performItemClick(0);
+        waitFor("the second payment page", () -> shadowOf(activity).getNextStartedActivity() != null);
+        PurchaseApi.pay(server, 2);
         controller.pause().stop().restart().start().resume();
         waitFor("the paid answer", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
