@@ -106,19 +106,23 @@ public class PurchaseActivity extends IabActivity implements BillingHelper.Billi
                     transaction.optString("sku"), REQUEST_STORE, this, pendingPayload)) {
                 showToast(R.string.purchase_store_unavailable, Toast.LENGTH_LONG, ToastType.TOAST_WARNING);
             }
-        } else if (json.optBoolean("paid")) {
-            if (verifiedPurchase != null)
-                consumePurchase(verifiedPurchase, (purchase, consumed) -> finishPaid());
-            else
-                finishPaid();
+        } else if (verifiedPurchase != null && json.optBoolean("status")) {
+            // The server took the store purchase: it is consumed, so the package can be bought again.
+            Purchase purchase = verifiedPurchase;
+            verifiedPurchase = null;
+            consumePurchase(purchase, (consumedPurchase, consumed) -> showPaid(json.optBoolean("paid")));
         } else {
-            showToast(R.string.purchase_not_paid, Toast.LENGTH_LONG, ToastType.TOAST_WARNING);
+            showPaid(json.optBoolean("paid"));
         }
     }
 
-    public void finishPaid() {
-        setResult(RESULT_OK);
-        finish();
+    public void showPaid(boolean paid) {
+        if (paid) {
+            setResult(RESULT_OK);
+            finish();
+        } else {
+            showToast(R.string.purchase_not_paid, Toast.LENGTH_LONG, ToastType.TOAST_WARNING);
+        }
     }
 
     /** The store's answer, its signature checked by IabActivity. */
