@@ -6,11 +6,14 @@ import android.widget.Toast;
 
 import com.welmenex.amoozaa.R;
 
-import g.a.b.m_2;
-import g.a.b.q;
-import g.a.b.u;
+import com.android.volley.NoConnectionError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import app.network.cache.CacheManager;
 import app.network.cache.LoadingIndicator;
+
+import config.build.AppConstants;
 
 import java.util.Map;
 
@@ -23,7 +26,7 @@ import org.json.JSONObject;
  */
 public class MessageRequestTask
 	extends LoadingIndicator
-	implements q.b, q.a {
+	implements Response.Listener<String>, Response.ErrorListener {
 	/**
 	 * Indexed by requestType, so this order must match the numbers callers pass. For example, 2 is
 	 * "message/link-open". A type outside 0..7 throws in request().
@@ -45,7 +48,7 @@ public class MessageRequestTask
 							  int requestType,
 							  RequestCallback callback,
 							  boolean suppressToast) {
-		super(context, params, requestType, suppressToast);
+		super(context, params, requestType, null, suppressToast);
 		this.callback = callback;
 	}
 
@@ -76,10 +79,10 @@ public class MessageRequestTask
 	public void request(String cacheFileTag,
 						boolean allowCachedResponse,
 						int defaultDataListId) {
-		showLoading();
+		show();
 		CacheManager lruCacheManager = CacheManager.getInstance(contextRef.get());
 		// The endpoint fills the %s in the base address.
-		lruCacheManager.sendCachedRequest("http://service.example/api/%s",
+		lruCacheManager.sendCachedRequest(AppConstants.serviceApiUrl() + "%s",
 			endpoints[requestType],
 			params,
 			cacheFileTag,
@@ -90,15 +93,15 @@ public class MessageRequestTask
 	}
 
 	@Override
-	public void a(Object response) {
+	public void onResponse(String response) {
 		// The loading indicator is hidden before any outcome is handled.
-		hideLoading();
+		hide();
 		try {
 			if (response == null) {
 				showNullResponseError();
 				return;
 			}
-			JSONObject json = new JSONObject((String) response);
+			JSONObject json = new JSONObject(response);
 			String errorMsg;
 			// A non-empty server "msg" is toasted whatever "status" says, unless toasts are
 			// suppressed.
@@ -125,11 +128,11 @@ public class MessageRequestTask
 	}
 
 	@Override
-	public void b(u error) {
-		hideLoading();
+	public void onErrorResponse(VolleyError error) {
+		hide();
 		// For this error type the callback may retry. The no-internet message shows only when it
 		// declines.
-		if (error instanceof m_2) {
+		if (error instanceof NoConnectionError) {
 			if (!callback.shouldRetry(requestType)) {
 				super.showNoInternetError();
 			}
