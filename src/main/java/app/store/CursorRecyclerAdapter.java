@@ -7,7 +7,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenex.amoozaa.R;
 
-import app.ui.main.messages.MessagesAdapter;
+import com.bumptech.glide.Glide;
+
+import app.message.ui.MessageListAdapter;
 import app.util.AppUtils;
 
 /**
@@ -82,15 +84,15 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         Cursor cursor = mCursor;
-        // Binding assumes this adapter is a MessagesAdapter and the holder a MessageHolder; any
+        // Binding assumes this adapter is a MessageListAdapter and the holder a MessageViewHolder; any
         // other subclass fails here with a ClassCastException.
-        MessagesAdapter adapter = (MessagesAdapter) this;
-        MessagesAdapter.MessageHolder itemHolder = (MessagesAdapter.MessageHolder) holder;
+        MessageListAdapter adapter = (MessageListAdapter) this;
+        MessageListAdapter.MessageViewHolder itemHolder = (MessageListAdapter.MessageViewHolder) holder;
         // Columns 1 to 4 are read by position, so the query's column order must stay fixed: id,
-        // title, body, image.
+        // title, headline, thumb.
         itemHolder.messageId = cursor.getInt(1);
         itemHolder.titleView.setText(cursor.getString(2));
-        itemHolder.bodyView.setText(cursor.getString(3));
+        itemHolder.headlineView.setText(cursor.getString(3));
 
         long time = cursor.getLong(cursor.getColumnIndex("receive_time"));
         long now = System.currentTimeMillis();
@@ -104,7 +106,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
 
         // An image-load failure is only logged, so the row's text still binds.
         try {
-            g.b.a.b.e(adapter.context).p(cursor.getString(4)).a(AppUtils.placeholderOptions).w(itemHolder.imageView);
+            Glide.with(adapter.context).load(cursor.getString(4)).apply(AppUtils.placeholderOptions).into(itemHolder.thumbView);
         } catch (Exception e) {
             e.printStackTrace();
         }

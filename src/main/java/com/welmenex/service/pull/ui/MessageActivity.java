@@ -17,6 +17,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
 
 import app.util.AppUtils;
@@ -27,7 +28,7 @@ import app.message.db.MessageDatabase;
 import app.message.db.MessageRecord;
 import app.message.model.Choice;
 import app.message.model.Message;
-import g.app.message.inbox.model.Question;
+import app.message.model.Question2;
 import app.message.model.Survey;
 import app.message.model.TitledQuestion;
 import app.network.ApiRequestHandler;
@@ -86,22 +87,20 @@ public class MessageActivity extends BetterActivity implements
     // When no row matches, record stays null and the Message is built from null.
     if (cursor != null && cursor.getCount() > 0) {
       // Columns are read by fixed index, so these indexes must follow the table's column order.
-      // Note that the constructor takes content before image, while the table stores image after
-      // content.
       int messageId2 = cursor.getInt(1);
       String title = cursor.getString(2);
-      String image = cursor.getString(7);
-      String content = cursor.getString(6);
-      String date = cursor.getString(5);
-      String link = cursor.getString(4);
-      String actionData = cursor.getString(3);
+      String headline = cursor.getString(3);
+      String thumb = cursor.getString(4);
+      String image = cursor.getString(5);
+      String link = cursor.getString(6);
+      String content = cursor.getString(7);
       String _extra = cursor.getString(8);
       String _extra2 = cursor.getString(9);
-      long cover = (long) cursor.getInt(10);
-      // Only a stored 1 counts as unread; any other value reads as false.
-      boolean unread = (cursor.getInt(11) == 1);
+      long receivedTime = cursor.getLong(10);
+      // Only a stored 1 counts as read; any other value reads as false.
+      boolean opened = (cursor.getInt(11) == 1);
 
-      record = new MessageRecord(messageId2, title, image, content, date, link, actionData, _extra, _extra2, cover, unread);
+      record = new MessageRecord(messageId2, title, headline, content, image, link, thumb, _extra, _extra2, receivedTime, opened);
       cursor.close();
     }
     this.message = new Message(record);
@@ -133,12 +132,12 @@ public class MessageActivity extends BetterActivity implements
     TextView body = (TextView)findViewById(R.id.message_body);
     body.setText(Html.fromHtml(message.content));
     body.setMovementMethod(LinkMovementMethod.getInstance());
-    g.b.a.b.f(this).p(message.image).w((ImageView)findViewById(R.id.message_full_image));
+    Glide.with(this).load(message.image).into((ImageView)findViewById(R.id.message_full_image));
     findViewById(R.id.message_link_btn).setOnClickListener(this);
     LayoutInflater inflater = getLayoutInflater();
 
     Survey competition = message.competition;
-    List<Question> questions = null;
+    List<Question2> questions = null;
     if (competition != null) {
       questions = competition.questions;
     }
@@ -150,7 +149,7 @@ public class MessageActivity extends BetterActivity implements
       ViewGroup container = (ViewGroup)findViewById(R.id.message_competition_questions);
       int i = 0;
       while (i < questions.size()) {
-        Question question = questions.get(i);
+        Question2 question = questions.get(i);
         addQuestion(container, inflater, question);
         i++;
       }
@@ -175,7 +174,7 @@ public class MessageActivity extends BetterActivity implements
    * choice.optionId as its view id. On submit, getCheckedRadioButtonId() then returns the chosen
    * option id directly.
    */
-  public final void addQuestion(ViewGroup parent, LayoutInflater inflater, Question question) {
+  public final void addQuestion(ViewGroup parent, LayoutInflater inflater, Question2 question) {
     // Inflated without a root, so the parent's layout params are copied on explicitly.
     ViewGroup content = (ViewGroup)inflater.inflate(R.layout.message_question, null);
     content.setLayoutParams(parent.getLayoutParams());
@@ -201,7 +200,7 @@ public class MessageActivity extends BetterActivity implements
   }
 
   @Override
-  public boolean onConnectionError(int requestCode) {
+  public boolean shouldRetry(int requestCode) {
     // Only the competition (5) and survey (4) submissions show a toast. Every code returns true.
     if ((requestCode == 5) | (requestCode == 4)) {
       showToast(this, R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_WARNING);

@@ -3,11 +3,10 @@ package com.welmenex.service.pull.ui;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welmenex.amoozaa.R;
-
-import f.m.a.i_2;
-import f.m.a.p_2;
 
 import app.message.ui.MessageListFragment;
 
@@ -26,15 +25,15 @@ public class MessagesDbActivity extends BetterActivity {
     setContentView(R.layout.activity_container);
 
     Fragment fragment = new MessageListFragment();
-    fragment.P0(getIntent().getExtras());
-    i_2 fragmentManager = (i_2) d0();
+    fragment.setArguments(getIntent().getExtras());
+    FragmentManager fragmentManager = getSupportFragmentManager();
     // Fails here with a NullPointerException before any transaction is built.
     Objects.requireNonNull(fragmentManager);
 
-    p_2 transaction = new f.m.a.a(fragmentManager);
+    FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     // Place the message list into the container and commit.
-    transaction.i(R.id.container, fragment, null);
-    transaction.d();
+    transaction.replace(R.id.container, fragment, null);
+    transaction.commit();
   }
 }
