@@ -1,6 +1,8 @@
 package com.welmenex.vod;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
 import com.welmenex.amoozaa.R;
+import com.welmenex.service.pull.ui.MessagesDbActivity;
 
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
@@ -46,6 +49,7 @@ public class MainActivity extends BetterActivity {
         drawer = findViewById(R.id.main_drawer);
         NavigationView navigation = findViewById(R.id.main_navigation);
         profileView = navigation.getHeaderView(0);
+        navigation.setNavigationItemSelectedListener(this::onDrawerItemSelected);
         progressView = findViewById(R.id.main_progress);
 
         MainDrawerToggle toggle = new MainDrawerToggle(this, this, drawer, toolbar,
@@ -67,6 +71,16 @@ public class MainActivity extends BetterActivity {
             ((MainActivity) fragment.getActivity()).progressView
                     .setVisibility(loading ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * Opens the section of a drawer item.
+     */
+    public boolean onDrawerItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.drawer_messages)
+            startActivity(new Intent(this, MessagesDbActivity.class));
+        drawer.closeDrawers();
+        return true;
     }
 
     public static void handleMainData(MainActivity activity, JSONObject json) {
