@@ -133,6 +133,7 @@ public class StubServer {
     public void stop() {
         if (http != null)
             http.stop(0);
+        http = null;
     }
 
     public String baseUrl() {
