@@ -2,6 +2,7 @@ package support;
 
 import app.core.vod.api.ApiClient;
 import app.install.Installer;
+import app.message.db.MessageDatabase;
 import app.network.RequestQueueManager;
 import app.network.cache.CacheManager;
 import app.store.InstallationId;
@@ -22,5 +23,6 @@ public class Singletons {
         CacheManager.instance = null;
         InstallationId.sInstallationId = null;
         Installer.initialized = false;
+        MessageDatabase.instance = null;
     }
 }
