@@ -113,6 +113,7 @@ public class StubServer {
     public StubServer() {
         CoreApi.register(this);
         ServiceApi.register(this);
+        PurchaseApi.register(this);
     }
 
     /** Starts a server on a free port of 127.0.0.1 and points the app's settings at it. */

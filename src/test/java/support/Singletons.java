@@ -6,6 +6,7 @@ import app.message.db.MessageDatabase;
 import app.network.RequestQueueManager;
 import app.network.cache.CacheManager;
 import app.store.InstallationId;
+import com.welmenex.vod.App;
 
 /**
  * Clears the app's process-wide singletons between tests, as a new process would start.
@@ -23,6 +24,12 @@ public class Singletons {
         CacheManager.instance = null;
         InstallationId.sInstallationId = null;
         Installer.initialized = false;
+<<<<<<< HEAD
         MessageDatabase.instance = null;
+=======
+        if (App.downloadController != null && App.downloadController.downloadManager != null)
+            App.downloadController.downloadManager.release();
+        App.downloadController = null;
+>>>>>>> main
     }
 }
