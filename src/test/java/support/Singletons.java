@@ -24,12 +24,9 @@ public class Singletons {
         CacheManager.instance = null;
         InstallationId.sInstallationId = null;
         Installer.initialized = false;
-<<<<<<< HEAD
         MessageDatabase.instance = null;
-=======
         if (App.downloadController != null && App.downloadController.downloadManager != null)
             App.downloadController.downloadManager.release();
         App.downloadController = null;
->>>>>>> main
     }
 }

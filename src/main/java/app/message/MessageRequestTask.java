@@ -101,7 +101,7 @@ public class MessageRequestTask
 				showNullResponseError();
 				return;
 			}
-			JSONObject json = new JSONObject(response);
+			JSONObject json = new JSONObject((String) response);
 			String errorMsg;
 			// A non-empty server "msg" is toasted whatever "status" says, unless toasts are
 			// suppressed.

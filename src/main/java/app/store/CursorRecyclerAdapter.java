@@ -84,12 +84,12 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         Cursor cursor = mCursor;
-        // Binding assumes this adapter is a MessageListAdapter and the holder a MessageViewHolder; any
+        // Binding assumes this adapter is a MessagesAdapter and the holder a MessageHolder; any
         // other subclass fails here with a ClassCastException.
         MessageListAdapter adapter = (MessageListAdapter) this;
         MessageListAdapter.MessageViewHolder itemHolder = (MessageListAdapter.MessageViewHolder) holder;
         // Columns 1 to 4 are read by position, so the query's column order must stay fixed: id,
-        // title, headline, thumb.
+        // title, body, image.
         itemHolder.messageId = cursor.getInt(1);
         itemHolder.titleView.setText(cursor.getString(2));
         itemHolder.headlineView.setText(cursor.getString(3));

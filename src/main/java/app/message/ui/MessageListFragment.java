@@ -131,7 +131,7 @@ public class MessageListFragment extends BaseListFragment implements MessageList
 		}
 		dbManager.closeDatabase();
 		list.setAdapter(new MessageListAdapter(getActivity(), dataCursor, this));
-		// An empty table shows the messages empty-state view, until messages arrive.
+		// An empty table shows the messages empty-state view.
 		if (dataCursor.getCount() < 1) {
 			ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.MESSAGES);
 		} else {

@@ -87,20 +87,22 @@ public class MessageActivity extends BetterActivity implements
     // When no row matches, record stays null and the Message is built from null.
     if (cursor != null && cursor.getCount() > 0) {
       // Columns are read by fixed index, so these indexes must follow the table's column order.
+      // Note that the constructor takes content before image, while the table stores image after
+      // content.
       int messageId2 = cursor.getInt(1);
       String title = cursor.getString(2);
-      String headline = cursor.getString(3);
-      String thumb = cursor.getString(4);
-      String image = cursor.getString(5);
-      String link = cursor.getString(6);
+      String image = cursor.getString(3);
       String content = cursor.getString(7);
+      String date = cursor.getString(5);
+      String link = cursor.getString(6);
+      String actionData = cursor.getString(4);
       String _extra = cursor.getString(8);
       String _extra2 = cursor.getString(9);
-      long receivedTime = cursor.getLong(10);
-      // Only a stored 1 counts as read; any other value reads as false.
-      boolean opened = (cursor.getInt(11) == 1);
+      long cover = (long) cursor.getInt(10);
+      // Only a stored 1 counts as unread; any other value reads as false.
+      boolean unread = (cursor.getInt(11) == 1);
 
-      record = new MessageRecord(messageId2, title, headline, content, image, link, thumb, _extra, _extra2, receivedTime, opened);
+      record = new MessageRecord(messageId2, title, image, content, date, link, actionData, _extra, _extra2, cover, unread);
       cursor.close();
     }
     this.message = new Message(record);
