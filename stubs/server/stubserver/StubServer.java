@@ -115,6 +115,7 @@ public class StubServer {
     public StubServer() {
         CoreApi.register(this);
         MediaApi.register(this);
+        ServiceApi.register(this);
         PurchaseApi.register(this);
     }
 

@@ -2,6 +2,7 @@ package support;
 
 import app.core.vod.api.ApiClient;
 import app.install.Installer;
+import app.message.db.MessageDatabase;
 import app.network.RequestQueueManager;
 import app.network.cache.CacheManager;
 import app.store.InstallationId;
@@ -24,6 +25,7 @@ public class Singletons {
         InstallationId.sInstallationId = null;
         Installer.initialized = false;
         app.download.DownloadTestSupport.reset();
+        MessageDatabase.instance = null;
         if (App.downloadController != null && App.downloadController.downloadManager != null)
             App.downloadController.downloadManager.release();
         App.downloadController = null;
