@@ -29,5 +29,6 @@ public class Singletons {
         if (App.downloadController != null && App.downloadController.downloadManager != null)
             App.downloadController.downloadManager.release();
         App.downloadController = null;
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 }

@@ -22,6 +22,7 @@ import app.profile.UserInfo;
 import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AboutFragment;
 import app.util.AppUtils;
+import app.util.GiftCodeFragment;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
 
@@ -53,7 +54,6 @@ public class MainActivity extends BetterActivity {
         profileView = navigation.getHeaderView(0);
         navigation.setNavigationItemSelectedListener(this::onDrawerItemSelected);
         progressView = findViewById(R.id.main_progress);
-        navigation.setNavigationItemSelectedListener(this::onDrawerItemSelected);
 
         MainDrawerToggle toggle = new MainDrawerToggle(this, this, drawer, toolbar,
                 R.string.drawer_open, R.string.drawer_close, profileView);
@@ -68,23 +68,6 @@ public class MainActivity extends BetterActivity {
         // The start's update check keeps its result in App: a newer version shows the dialog.
         if (App.getApplication().initialized)
             ViewHelper.showUpdateDialog(this, App.getApplication().appComponent);
-    }
-
-    /**
-     * Opens the screen of a drawer entry.
-     */
-    public boolean onDrawerItemSelected(MenuItem item) {
-        drawer.closeDrawers();
-        int id = item.getItemId();
-        if (id == R.id.drawer_about)
-            new AboutFragment().show(getSupportFragmentManager(), "about");
-        else if (id == R.id.drawer_feedback)
-            startActivity(new Intent(this, FeedbackActivity.class));
-        else if (id == R.id.drawer_share)
-            startActivity(new Intent(this, ShareActivity.class));
-        else
-            return false;
-        return true;
     }
 
     /**
@@ -103,6 +86,14 @@ public class MainActivity extends BetterActivity {
     public boolean onDrawerItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.drawer_messages)
             startActivity(new Intent(this, MessagesDbActivity.class));
+        else if (item.getItemId() == R.id.drawer_about)
+            new AboutFragment().show(getSupportFragmentManager(), "about");
+        else if (item.getItemId() == R.id.drawer_giftcode)
+            new GiftCodeFragment().show(getSupportFragmentManager(), "giftcode");
+        else if (item.getItemId() == R.id.drawer_feedback)
+            startActivity(new Intent(this, FeedbackActivity.class));
+        else if (item.getItemId() == R.id.drawer_share)
+            startActivity(new Intent(this, ShareActivity.class));
         drawer.closeDrawers();
         return true;
     }
