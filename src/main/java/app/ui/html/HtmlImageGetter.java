@@ -7,14 +7,10 @@ import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.request.target.SizeReadyCallback;
-
-import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
-
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.request.Request;
+import com.bumptech.glide.request.target.SizeReadyCallback;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 
@@ -81,7 +77,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void onResourceReady(@NonNull Bitmap resource, @Nullable Transition<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             Bitmap bm = (Bitmap) resource;
 
             Drawable drawable = new BitmapDrawable(textView.get().getResources(), bm);
@@ -111,7 +107,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void getSize(@NonNull SizeReadyCallback cb) {
+        public void getSize(SizeReadyCallback cb) {
             cb.onSizeReady(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         }
 
@@ -121,13 +117,13 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void removeCallback(@NonNull SizeReadyCallback cb) {
+        public void removeCallback(SizeReadyCallback cb) {
 
         }
 
 
         @Override
-        public void setRequest(@Nullable Request request) {
+        public void setRequest(Request request) {
 
         }
 
@@ -137,20 +133,20 @@ public class HtmlImageGetter implements Html.ImageGetter {
         }
 
         @Override
-        public void onLoadStarted(@Nullable Drawable placeholder) {
+        public void onLoadStarted(Drawable placeholder) {
             // Placeholder and error drawables replace the content only when non-null.
             if (placeholder != null)
                 applyDrawable(placeholder);
         }
 
         @Override
-        public void onLoadFailed(@Nullable Drawable errorDrawable) {
+        public void onLoadFailed(Drawable errorDrawable) {
             if (errorDrawable != null)
                 applyDrawable(errorDrawable);
         }
 
         @Override
-        public void onLoadCleared(@Nullable Drawable errorDrawable) {
+        public void onLoadCleared(Drawable errorDrawable) {
             if (errorDrawable != null)
                 applyDrawable(errorDrawable);
         }

@@ -1,6 +1,8 @@
 package com.welmenex.vod;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -12,12 +14,16 @@ import androidx.fragment.app.Fragment;
 import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
 import com.welmenex.amoozaa.R;
+import com.welmenex.service.pull.ui.MessagesDbActivity;
 
 import app.attendance.filter.AttendanceFragment;
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
 import app.profile.UserInfo;
+import app.ui.common.state.view.helper.ViewHelper;
+import app.util.AboutFragment;
 import app.util.AppUtils;
+import app.util.GiftCodeFragment;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
 
@@ -49,6 +55,7 @@ public class MainActivity extends BetterActivity {
         drawer = findViewById(R.id.main_drawer);
         NavigationView navigation = findViewById(R.id.main_navigation);
         profileView = navigation.getHeaderView(0);
+        navigation.setNavigationItemSelectedListener(this::onDrawerItemSelected);
         progressView = findViewById(R.id.main_progress);
 
         MainDrawerToggle toggle = new MainDrawerToggle(this, this, drawer, toolbar,
@@ -69,6 +76,10 @@ public class MainActivity extends BetterActivity {
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
                 .execute(requestTag, false, 0);
+
+        // The start's update check keeps its result in App: a newer version shows the dialog.
+        if (App.getApplication().initialized)
+            ViewHelper.showUpdateDialog(this, App.getApplication().appComponent);
     }
 
     /**
@@ -79,6 +90,24 @@ public class MainActivity extends BetterActivity {
             ((MainActivity) fragment.getActivity()).progressView
                     .setVisibility(loading ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * Opens the section of a drawer item.
+     */
+    public boolean onDrawerItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.drawer_messages)
+            startActivity(new Intent(this, MessagesDbActivity.class));
+        else if (item.getItemId() == R.id.drawer_about)
+            new AboutFragment().show(getSupportFragmentManager(), "about");
+        else if (item.getItemId() == R.id.drawer_giftcode)
+            new GiftCodeFragment().show(getSupportFragmentManager(), "giftcode");
+        else if (item.getItemId() == R.id.drawer_feedback)
+            startActivity(new Intent(this, FeedbackActivity.class));
+        else if (item.getItemId() == R.id.drawer_share)
+            startActivity(new Intent(this, ShareActivity.class));
+        drawer.closeDrawers();
+        return true;
     }
 
     public static void handleMainData(MainActivity activity, JSONObject json) {
