@@ -204,12 +204,20 @@ public class ExamApi {
                     users.put(user);
             return ok("users", users);
         });
+        // One tag table for the main server: the store's tags (market.json, when that part is
+        // there) and the exam tags, with their images as full addresses.
         server.route(StubServer.MAIN, "GET", "v1/tags", request -> {
+            List<JSONObject> all = items(data(server).getJSONArray("tags"));
+            if (new java.io.File(StubServer.dataDir, "market.json").exists())
+                all.addAll(items(server.data("market").getJSONArray("tags")));
             JSONArray tags = new JSONArray();
-            for (JSONObject tag : items(data(server).getJSONArray("tags")))
-                if (tag.getString("type").equals(request.param("type"))
-                        && (!isSet(request.param("user_id")) || tag.getString("user_id").equals(request.param("user_id"))))
-                    tags.put(tag);
+            for (JSONObject tag : all) {
+                String image = tag.optString("image");
+                if (String.valueOf(tag.get("type")).equals(request.param("type"))
+                        && (!isSet(request.param("user_id")) || String.valueOf(tag.optInt("user_id")).equals(request.param("user_id"))))
+                    tags.put(new JSONObject(tag.toString()).put("image", image.isEmpty() || image.contains(":")
+                            ? image : server.baseUrl() + StubServer.MAIN + "/" + image));
+            }
             return ok("tags", tags);
         });
 

@@ -63,15 +63,6 @@ public class MainActivity extends BetterActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         initProfile(profileView);
-        navigation.setNavigationItemSelectedListener(item -> {
-            drawer.closeDrawers();
-            if (item.getItemId() == R.id.drawer_exams)
-                getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.main_content, new ExamListFragment()).commit();
-            else if (item.getItemId() == R.id.drawer_attendance)
-                new AttendanceFragment().show(getSupportFragmentManager(), requestTag);
-            return true;
-        });
 
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
@@ -106,6 +97,11 @@ public class MainActivity extends BetterActivity {
             startActivity(new Intent(this, FeedbackActivity.class));
         else if (item.getItemId() == R.id.drawer_share)
             startActivity(new Intent(this, ShareActivity.class));
+        else if (item.getItemId() == R.id.drawer_exams)
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_content, new ExamListFragment()).commit();
+        else if (item.getItemId() == R.id.drawer_attendance)
+            new AttendanceFragment().show(getSupportFragmentManager(), requestTag);
         drawer.closeDrawers();
         return true;
     }
