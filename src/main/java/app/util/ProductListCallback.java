@@ -3,6 +3,7 @@ package app.util;
 import android.view.View;
 
 import com.mancj.materialsearchbar.MaterialSearchBar;
+import com.mancj.materialsearchbar.adapter.SuggestionsAdapter;
 import com.welmenex.vod.MainActivity;
 import com.welmenex.vod.market.models.ProductSimple;
 import com.welmenex.vod.market.product.ProductActivity;
@@ -56,16 +57,15 @@ public class ProductListCallback implements ApiRequestHandler.ApiCallback {
         // An empty array keeps the adapter's previous products and listener, and only moves the
         // search bar.
         if (products.size() > 0) {
-            this.productAdapter.products = products;
-            this.productAdapter.b_3.b();
-            this.productAdapter.listener = new  g.f.a.a.b.a() {
+            this.productAdapter.setSuggestions(products);
+            this.productAdapter.listener = new SuggestionsAdapter.OnItemViewClickListener() {
 
                 @Override
-                public void a(int position, View view) {
+                public void OnItemDeleteListener(int position, View view) {
                 }
 
                 @Override
-                public void b(int position, View view) {
+                public void OnItemClickListener(int position, View view) {
                     // The listener captures this response's list, so a position indexes the same
                     // list the adapter shows.
                     ProductSimple product = products.get(position);
@@ -74,13 +74,13 @@ public class ProductListCallback implements ApiRequestHandler.ApiCallback {
                 }
             };
             MaterialSearchBar searchBar = this.activity.searchBar;
-            if (!searchBar.n) {
-                searchBar.h(0, searchBar.j(false));
+            if (!searchBar.isSuggestionsVisible()) {
+                searchBar.showSuggestionsList();
             }
-            this.productAdapter.b_3.b();
+            this.productAdapter.notifyDataSetChanged();
         } else {
             MaterialSearchBar searchBar = this.activity.searchBar;
-            searchBar.h(searchBar.j(false), 0);
+            searchBar.hideSuggestionsList();
         }
     }
 

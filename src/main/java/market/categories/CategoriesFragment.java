@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,14 +14,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.MainActivity;
 import app.core.vod.api.ApiRequest;
-import com.vod.app.market.data.Category;
-import com.vod.app.ui.BaseListFragment;
-import com.vod.app.ui.EmptyInfoType;
-import com.vod.app.util.NetworkUtils;
-import com.vod.net.BaseRequest;
-import com.vod.net.ResponseListener;
+import app.home.model.Category;
+import app.list.BaseListFragment;
+import app.list.EmptyInfoType;
+import app.network.ApiRequestHandler;
+import app.network.ResponseListener;
+import app.ui.common.state.view.helper.ViewHelper;
+import app.util.AppUtils;
 
-import g.e.a.c.b.n.e_2;
+import ir.yrajabi.BetterActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +37,7 @@ import org.json.JSONObject;
  * list.
  */
 public class CategoriesFragment extends BaseListFragment
-        implements BaseRequest.ApiCallback, ResponseListener, CategoryAdapter.CategoryClickListener {
+        implements ApiRequestHandler.ApiCallback, ResponseListener, CategoryAdapter.CategoryClickListener {
 
     public View levelsView;
     public RecyclerView recyclerView;
@@ -44,21 +46,22 @@ public class CategoriesFragment extends BaseListFragment
     public Category currentCategory;
 
     @Override
-    public void refreshData() {
+    public void resetAndLoad() {
         loadCategories(false);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_categories_list, container, false);
 
         levelsView = contentView.findViewById(R.id.category_levels_scroller);
         recyclerView = contentView.findViewById(R.id.base_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(u()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
         setupSwipeRefresh(contentView, R.id.swipe_refresh_layout);
 
-        if (!NetworkUtils.isOnline(u())) {
-            showOffline();
+        if (!AppUtils.isNetworkConnected(getContext())) {
+            BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
+                    BetterActivity.ToastType.TOAST_WARNING);
         }
 
         // Reuses categories already held across view recreation and only requests them when the
@@ -69,8 +72,8 @@ public class CategoriesFragment extends BaseListFragment
     }
 
     @Override
-    public void b0(Context context) {
-        super.b0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         try {
             // A host that does not implement the interface leaves the listener null, and error
             // callbacks skip it.
@@ -81,17 +84,17 @@ public class CategoriesFragment extends BaseListFragment
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public boolean onRequestError(int respCode, BaseRequest.ApiResponse response) {
+    public boolean handleError(int respCode, ApiRequestHandler.ApiResponse response) {
         hideRefreshing();
 
         // Server errors get the retry screen and skip the listener and the empty view.
-        if (response == BaseRequest.ApiResponse.ERROR_SERVER) {
-            e_2.a(s, this, R.id.list_container, false);
+        if (response == ApiRequestHandler.ApiResponse.ERROR_SERVER) {
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
 
@@ -99,8 +102,8 @@ public class CategoriesFragment extends BaseListFragment
             listener.onRequestFailed();
         }
 
-        if (H != null) {
-            H.findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
+        if (getView() != null) {
+            getView().findViewById(R.id.list_empty_info).setVisibility(View.VISIBLE);
             return true;
         }
 
@@ -108,30 +111,30 @@ public class CategoriesFragment extends BaseListFragment
     }
 
     @Override
-    public boolean onRequestFailed(int respCode) {
+    public boolean hasCachedResponse(int respCode) {
         hideRefreshing();
-        e_2.a(s, this, R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
     @Override
-    public void onResponse(int respCode, JSONObject response) {
+    public void onSuccess(int respCode, JSONObject response) {
         hideRefreshing();
         // Drops responses that arrive after the fragment is no longer attached.
-        if (!T()) return;
+        if (!isAdded()) return;
 
         // A new root with no parent replaces any level the user had opened, so a refresh returns
         // to the top.
         currentCategory = new Category(null);
         try {
             JSONArray uncategorized = response.optJSONArray("categories");
-            List<Category> newCategories = Category.fromJsonArray(u(), currentCategory, uncategorized);
+            List<Category> newCategories = Category.parseList(getContext(), currentCategory, uncategorized);
             currentCategory.children = newCategories;
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        MainActivity.setContentShown(this, false);
+        MainActivity.setLoading(this, false);
         showCategories(false);
     }
 
@@ -150,10 +153,10 @@ public class CategoriesFragment extends BaseListFragment
         params.put("mode", "tree");
         params.put("all", "1");
 
-        BaseRequest lastRequest = new ApiRequest(u(), params, 4, this, null);
+        ApiRequestHandler lastRequest = new ApiRequest(getContext(), params, 4, this, null);
         // The request is tagged with the host activity's tag, and cached data may be reused for
         // 60.
-        lastRequest.load(getBetterActivity().TAG, useCache, 60);
+        lastRequest.execute(BetterActivity.requestTag, useCache, 60);
     }
 
     public final void showCategories(boolean animateList) {
@@ -168,12 +171,11 @@ public class CategoriesFragment extends BaseListFragment
             // is added first.
             Stack<String> parentCaptions = new Stack<>();
             while (node.hasParent()) {
-                parentCaptions.push(node.caption);
+                parentCaptions.push(node.name);
                 node = node.parent;
             }
             while (!parentCaptions.empty()) {
-                // Falls back to creating an inflater when none is cached yet.
-                LayoutInflater inflater = P == null ? G0(null) : P;
+                LayoutInflater inflater = getLayoutInflater();
                 TextView tv = (TextView) inflater.inflate(R.layout.category_parent_item, null);
                 tv.setText(parentCaptions.pop());
                 levels.addView(tv);
@@ -191,20 +193,20 @@ public class CategoriesFragment extends BaseListFragment
         categories = currentCategory.children;
         // A new adapter is built per level, so the list always matches the current node's
         // children.
-        recyclerView.setAdapter(new CategoryAdapter(u(), categories, this));
+        recyclerView.setAdapter(new CategoryAdapter(getContext(), categories, this));
         if (animateList) {
             recyclerView.scheduleLayoutAnimation();
         }
 
         // The empty view is only shown when the root view still exists.
-        if (categories.size() < 1 && H != null) {
-            e_2.k0(H, R.id.list_empty_info, EmptyInfoType.GENERAL);
+        if (categories.size() < 1 && getView() != null) {
+            ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
         }
     }
 
     @Override
     public void onRetry() {
-        e_2.e0(s);
+        ViewHelper.hideRetryView(getChildFragmentManager());
         // Cached categories are shown again without a network call.
         loadCategoriesIfNeeded();
     }

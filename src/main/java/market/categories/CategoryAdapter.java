@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.category.CategoryActivity;
 import app.util.AppUtils;
-import com.vod.app.market.data.Category;
+import app.home.model.Category;
 
 import java.util.List;
 
@@ -21,7 +22,7 @@ import java.util.List;
  * Binds a flat list of categories to rows; rows with children show an arrow and drill down in
  * place, leaf rows open a category screen.
  */
-public class CategoryAdapter extends RecyclerView.e_2 {
+public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public Context context;
     public List<Category> categories;
     public LayoutInflater inflater;
@@ -36,30 +37,30 @@ public class CategoryAdapter extends RecyclerView.e_2 {
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         // A null list counts as empty, so the list shows no rows instead of failing.
         return categories != null ? categories.size() : 0;
     }
 
     @Override
-    public void h(RecyclerView.z viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
         Category category = categories.get(position);
-        holder.captionView.setText(category.caption);
+        holder.captionView.setText(category.name);
         // The count string is always formatted from the product count, so it is never empty here
         // and the view is not hidden by this call.
         AppUtils.setTextOrHide(holder.countView, context.getString
                 (R.string.category_products_count, category.productCount));
-        g.b.a.b.e(context)
-                .p(category.imageUrl)
-                .i(R.drawable.image_placeholder)
-                .w(holder.iconView);
+        Glide.with(context)
+                .load(category.image)
+                .placeholder(R.drawable.image_placeholder)
+                .into(holder.iconView);
         // The arrow marks rows whose tap steps into sub-categories rather than opening a screen.
-        holder.arrowView.setVisibility(category.hasChildren ? View.VISIBLE : View.GONE);
+        holder.arrowView.setVisibility(category.hasChild ? View.VISIBLE : View.GONE);
     }
 
     @Override
-    public RecyclerView.z i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.cat_row, parent, false);
         return new CategoryViewHolder(view, listener);
     }
@@ -67,7 +68,7 @@ public class CategoryAdapter extends RecyclerView.e_2 {
     /**
      * Holds one row's views; the click listener is stored so taps can reach the hosting fragment.
      */
-    public static class CategoryViewHolder extends RecyclerView.z implements View.OnClickListener {
+    public static class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView countView, captionView;
         public ImageView iconView, arrowView;
         public CategoryClickListener listener;
@@ -87,7 +88,7 @@ public class CategoryAdapter extends RecyclerView.e_2 {
         public void onClick(View v) {
             // The position is read at click time, so it follows the row after the list has been
             // reset.
-            int position = this.f();
+            int position = this.getAdapterPosition();
             // Clicks only work when the listener is a CategoriesFragment; any other listener
             // throws ClassCastException here.
             CategoriesFragment fragment = (CategoriesFragment) listener;
@@ -95,20 +96,20 @@ public class CategoryAdapter extends RecyclerView.e_2 {
             // children list.
             Category category = fragment.categories.get(position);
 
-            if (category.hasChildren) {
+            if (category.hasChild) {
                 // Step into the sub-categories
                 fragment.currentCategory = category;
                 fragment.showCategories(true);
             } else {
                 int catID = category.id;
-                String caption = category.caption;
+                String caption = category.name;
 
-                Intent intent = new Intent(fragment.o(), CategoryActivity.class);
+                Intent intent = new Intent(fragment.getActivity(), CategoryActivity.class);
                 // The id is sent as a string, so the receiving screen must read it as a string
                 // extra.
                 intent.putExtra("catID", String.valueOf(catID));
                 intent.putExtra("caption", caption);
-                fragment.X0(intent);
+                fragment.startActivity(intent);
             }
         }
     }

@@ -10,18 +10,21 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import android.widget.Toast;
+
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.MainActivity;
 import com.welmenex.vod.market.product.ProductActivity;
 import app.core.vod.api.ApiRequest;
-import com.vod.app.market.data.HomeSection;
-import com.vod.app.ui.BaseListFragment;
-import com.vod.app.ui.EmptyInfoType;
-import com.vod.app.util.NetworkUtils;
-import com.vod.net.BaseRequest;
-import com.vod.net.ResponseListener;
+import app.home.model.HomeSection;
+import app.list.BaseListFragment;
+import app.list.EmptyInfoType;
+import app.network.ApiRequestHandler;
+import app.network.ResponseListener;
+import app.ui.common.state.view.helper.ViewHelper;
+import app.util.AppUtils;
 
-import g.e.a.c.b.n.e_2;
+import ir.yrajabi.BetterActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,29 +38,30 @@ import org.json.JSONObject;
  */
 public class HomeFragment extends BaseListFragment
         implements HomeSectionAdapter.HomeSectionListener,
-        BaseRequest.ApiCallback, ResponseListener {
+        ApiRequestHandler.ApiCallback, ResponseListener {
 
     public List<HomeSection> sections;
     public RecyclerView recyclerView;
 
     @Override
-    public void refreshData() {
+    public void resetAndLoad() {
         loadSections(false);
     }
 
     @SuppressLint("WrongConstant")
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View contentView = inflater.inflate(R.layout.fragment_list_recycler_noad, container, false);
 
         recyclerView = contentView.findViewById(R.id.base_list);
         recyclerView.setHasFixedSize(true);
         // The vertical orientation constant triggers a lint check that is suppressed above.
-        recyclerView.setLayoutManager(new LinearLayoutManager(o(), RecyclerView.VERTICAL, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));
         setupSwipeRefresh(contentView, R.id.swipe_refresh_layout);
 
-        if (!NetworkUtils.isOnline(K0())) {
-            showOffline();
+        if (!AppUtils.isNetworkConnected(requireContext())) {
+            BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
+                    BetterActivity.ToastType.TOAST_WARNING);
         }
 
         showSections();
@@ -71,30 +75,30 @@ public class HomeFragment extends BaseListFragment
         }
         // Sections kept across view recreation are shown without a request.
         if (sections.size() > 0) {
-            recyclerView.setAdapter(new HomeSectionAdapter(o(), sections, this));
+            recyclerView.setAdapter(new HomeSectionAdapter(getActivity(), sections, this));
         } else {
             loadSections(true);
         }
     }
 
     @Override
-    public boolean onRequestError(int respCode, BaseRequest.ApiResponse response) {
+    public boolean handleError(int respCode, ApiRequestHandler.ApiResponse response) {
         hideRefreshing();
-        e_2.a(s, this, R.id.list_container, false);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
         return true;
     }
 
     @Override
-    public boolean onRequestFailed(int respCode) {
+    public boolean hasCachedResponse(int respCode) {
         hideRefreshing();
-        e_2.a(s, this, R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
     @Override
-    public void onResponse(int respCode, JSONObject response) {
+    public void onSuccess(int respCode, JSONObject response) {
         hideRefreshing();
-        if (!T()) return;
+        if (!isAdded()) return;
 
         try {
             // Earlier sections are cleared first so a refresh does not append duplicates.
@@ -105,7 +109,7 @@ public class HomeFragment extends BaseListFragment
                 JSONObject blockData = blocks.getJSONObject(i);
                 // Section ids start at 1, so -1 stays free to mark ad placeholders.
                 HomeSection section = new HomeSection(i + 1);
-                section.parse(u(), blockData);
+                section.parse(getContext(), blockData);
                 sections.add(section);
             }
             JSONArray ads = response.optJSONArray("ads");
@@ -116,12 +120,11 @@ public class HomeFragment extends BaseListFragment
                 }
             }
 
-            recyclerView.setAdapter(new HomeSectionAdapter(o(), sections, this));
-            // Content counts as shown only if at least one section exists.
-            MainActivity.setContentShown(this, sections.size() > 0);
+            recyclerView.setAdapter(new HomeSectionAdapter(getActivity(), sections, this));
+            MainActivity.setLoading(this, false);
 
-            if (sections.size() < 1 && H != null) {
-                e_2.k0(H, R.id.list_empty_info, EmptyInfoType.BLOCKS);
+            if (sections.size() < 1 && getView() != null) {
+                ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.BLOCKS);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -129,11 +132,11 @@ public class HomeFragment extends BaseListFragment
     }
 
     public void openProduct(int productId, String productName, String productImage) {
-        Intent intent = new Intent(o(), ProductActivity.class);
+        Intent intent = new Intent(getActivity(), ProductActivity.class);
         intent.putExtra("productID", productId);
         intent.putExtra("productName", productName);
         intent.putExtra("productThumbImage", productImage);
-        X0(intent);
+        startActivity(intent);
 
         // Register the click event to Firebase Analytics
         Bundle bundle = new Bundle();
@@ -143,7 +146,7 @@ public class HomeFragment extends BaseListFragment
 
     @Override
     public void onRetry() {
-        e_2.e0(s);
+        ViewHelper.hideRetryView(getChildFragmentManager());
         showSections();
     }
 
@@ -154,8 +157,8 @@ public class HomeFragment extends BaseListFragment
         params.put("type", String.valueOf(1));
         params.put("reference", String.valueOf(1));
 
-        ApiRequest lastRequest = new ApiRequest(o(), params, 2, this, null);
+        ApiRequest lastRequest = new ApiRequest(getActivity(), params, 2, this, null);
         // Cached data may be reused for 10, keyed by the activity class name.
-        lastRequest.load(o().getClass().getName(), useCache, 10);
+        lastRequest.execute(getActivity().getClass().getName(), useCache, 10);
     }
 }

@@ -10,13 +10,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
 import com.tmall.ultraviewpager.UltraViewPager;
 import app.util.AppUtils;
-import com.vod.app.market.data.HomeSection;
+import app.home.model.HomeSection;
 import app.market.productlist.ProductCardsAdapter;
 
 import java.util.HashMap;
@@ -25,9 +27,9 @@ import java.util.List;
 /**
  * Lists home page sections; the view type chosen per section decides its layout and holder class.
  */
-public class HomeSectionAdapter extends RecyclerView.e_2
+public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         implements ProductCardsAdapter.ProductClickListener,
-        ImagesListAdapter.ImageClickListener,
+        SlideAdapter.SlideListener,
         SlidesPagerAdapter.SlideClickListener {
 
     public int productItemWidth;
@@ -37,13 +39,13 @@ public class HomeSectionAdapter extends RecyclerView.e_2
      * Child adapters are cached by section id so scrolling back reuses the same inner adapter and
      * its state.
      */
-    public HashMap<String, RecyclerView.e_2> childAdapters;
+    public HashMap<String, RecyclerView.Adapter<?>> childAdapters;
     public HomeSectionListener listener;
 
     public interface HomeSectionListener {
     }
 
-    public static class SectionHolder extends RecyclerView.z implements View.OnClickListener {
+    public static class SectionHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         public TextView titleView;
         public View rootView;
         public View headerView;
@@ -71,22 +73,22 @@ public class HomeSectionAdapter extends RecyclerView.e_2
         public void onClick(View v) {
             // Position indexes the fragment's list, so it must be the same list this adapter
             // shows.
-            int position = f();
+            int position = getAdapterPosition();
             HomeFragment fragment = (HomeFragment) listener;
             HomeSection section = fragment.sections.get(position);
             if (section.type == 2) {
                 // Open the featured product in a `ProductActivity`
-                int productId = Integer.parseInt(section.target);
-                fragment.openProduct(productId, section.featuredProduct.name, section.featuredProduct.thumbImage);
+                int productId = Integer.parseInt(section.reference);
+                fragment.openProduct(productId, section.product.title, section.product.thumbnail);
             } else {
                 String target;
                 if (section.type == 1) {
                     // Type 1 targets are a query string appended to the product list address.
-                    target = "http://shop.example/products?" + section.target;
+                    target = "http://shop.example/products?" + section.reference;
                 } else {
-                    target = section.target;
+                    target = section.reference;
                 }
-                AppUtils.openLink(fragment.u(), target, section.title);
+                AppUtils.openLink(fragment.getContext(), target, section.title);
             }
             Bundle bundle = new Bundle();
             bundle.putString("Target", "Block");
@@ -129,40 +131,45 @@ public class HomeSectionAdapter extends RecyclerView.e_2
     }
 
     @Override
-    public int d() {
+    public int getItemCount() {
         return sections != null ? sections.size() : 0;
     }
 
     @Override
-    public void h(RecyclerView.z viewHolder, int position) {
+    public Context getContext() {
+        return context;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         SectionHolder holder = (SectionHolder) viewHolder;
         // Ad placeholders have view type 0 and are left unbound.
-        if (holder.g_4 <= 0) return;
+        if (holder.getItemViewType() <= 0) return;
 
         HomeSection section = sections.get(position);
-        String holderId = String.valueOf(section.id);
+        String holderId = String.valueOf(section.sectionId);
 
         // An empty title hides the whole header, including the More button.
         holder.headerView.setVisibility(section.title.length() < 1 ? View.GONE : View.VISIBLE);
         holder.titleView.setText(section.title);
         if (section.titleColor != 0) {
             holder.titleView.setTextColor(section.titleColor);
-            e.a.a.b.a.w0(holder.moreButton, ColorStateList.valueOf(section.titleColor));
+            ImageViewCompat.setImageTintList(holder.moreButton, ColorStateList.valueOf(section.titleColor));
         } else {
             holder.titleView.setTextColor(context.getResources().getColor(android.R.color.primary_text_light));
-            e.a.a.b.a.w0(holder.moreButton, ColorStateList.valueOf(context.getResources().getColor(android.R.color.primary_text_light)));
+            ImageViewCompat.setImageTintList(holder.moreButton, ColorStateList.valueOf(context.getResources().getColor(android.R.color.primary_text_light)));
         }
         // Without a section colour the background is not reset, so a recycled row keeps the
         // previous colour.
-        if (section.backgroundColor != 0) {
-            holder.rootView.setBackgroundColor(section.backgroundColor);
+        if (section.bgColor != 0) {
+            holder.rootView.setBackgroundColor(section.bgColor);
         }
 
-        boolean hasImage = section.imageUrl.length() > 0;
+        boolean hasImage = section.bgImage.length() > 0;
         if (hasImage) {
-            g.b.a.b.e(context)
-                    .p(section.imageUrl)
-                    .w(holder.imageView);
+            Glide.with(context)
+                    .load(section.bgImage)
+                    .into(holder.imageView);
         } else {
             holder.imageView.setImageDrawable(null);
         }
@@ -171,8 +178,8 @@ public class HomeSectionAdapter extends RecyclerView.e_2
         holder.moreButton.setVisibility(View.VISIBLE);
 
         // Stays null for featured products and slides, which do not use the inner horizontal list.
-        RecyclerView.e_2 childAdapter = null;
-        switch (holder.g_4) {
+        RecyclerView.Adapter<?> childAdapter = null;
+        switch (holder.getItemViewType()) {
             case 1:
                 // Products List
                 childAdapter =
@@ -183,20 +190,20 @@ public class HomeSectionAdapter extends RecyclerView.e_2
                 break;
             case 2:
                 // Single Product Large Item
-                AppUtils.setChildText(holder.bodyView, R.id.product_name, section.featuredProduct.name);
-                AppUtils.setChildText(holder.bodyView, R.id.product_desc, Html.fromHtml(section.featuredProduct.description));
+                AppUtils.setTextViewById(holder.bodyView, R.id.product_name, section.product.title);
+                AppUtils.setTextViewById(holder.bodyView, R.id.product_desc, Html.fromHtml(section.product.description));
                 ImageView imageView = holder.bodyView.findViewById(R.id.product_image_small);
-                g.b.a.b.e(context).p(section.featuredProduct.thumbImage).w(imageView);
+                Glide.with(context).load(section.product.thumbnail).into(imageView);
                 break;
             case 3:
                 // Image List
-                childAdapter = new ImagesListAdapter(context, section.slides, this);
+                childAdapter = new SlideAdapter(context, section.links, this);
                 // Image lists have no More button.
                 holder.moreButton.setVisibility(View.GONE);
                 break;
             case 4:
                 // Slides (banners)
-                ((SlidesSectionHolder) holder).pager.setAdapter(new SlidesPagerAdapter(context, section.slides, this));
+                ((SlidesSectionHolder) holder).pager.setAdapter(new SlidesPagerAdapter(context, section.links, this));
                 break;
         }
 
@@ -220,7 +227,7 @@ public class HomeSectionAdapter extends RecyclerView.e_2
             // Center the image when the list is empty
             ImageView imageView = holder.imageView;
             // An empty list is hidden and the image takes the whole row, centred.
-            if (itemList.getAdapter().d() < 1) {
+            if (itemList.getAdapter().getItemCount() < 1) {
                 itemList.setVisibility(View.GONE);
                 imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             } else {
@@ -231,7 +238,7 @@ public class HomeSectionAdapter extends RecyclerView.e_2
     }
 
     @Override
-    public RecyclerView.z i(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         SectionHolder holder;
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View contentView = inflater.inflate(R.layout.market_home_section, parent, false);
@@ -266,9 +273,9 @@ public class HomeSectionAdapter extends RecyclerView.e_2
     }
 
     @Override
-    public int f(int position) {
+    public int getItemViewType(int position) {
         // Ad placeholders always map to view type 0, whatever type they hold.
-        return (sections.get(position).id == -1 ? 0 : sections.get(position).type);
+        return (sections.get(position).sectionId == -1 ? 0 : sections.get(position).type);
     }
 
     @Override

@@ -7,27 +7,26 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.mancj.materialsearchbar.adapter.SuggestionsAdapter;
 import com.welmenex.vod.market.models.ProductSimple;
-
-import g.f.a.a.b;
 
 /**
  * Shows product names in a plain one-line row per item.
  */
-public class ProductListAdapter extends b {
-    public b.a listener;
+public class ProductListAdapter extends SuggestionsAdapter<ProductSimple, RecyclerView.ViewHolder> {
+    public SuggestionsAdapter.OnItemViewClickListener listener;
 
     public ProductListAdapter(LayoutInflater inflater) {
         super(inflater);
     }
 
     @Override
-    public int s() {
+    public int getSingleViewHeight() {
         // This fixed value is returned whatever the item count is.
         return 50;
     }
 
-    public class ProductViewHolder extends RecyclerView.z {
+    public class ProductViewHolder extends RecyclerView.ViewHolder {
         public final TextView nameView;
 
         public ProductViewHolder(View itemView) {
@@ -40,22 +39,22 @@ public class ProductListAdapter extends b {
 
         public void onItemClick(View v) {
             // Attach the item object as the tag
-            v.setTag(ProductListAdapter.this.d.get(this.f()));
+            v.setTag(ProductListAdapter.this.suggestions.get(this.getAdapterPosition()));
             // Requires the listener to be set before any click, or this throws.
-            ProductListAdapter.this.listener.b(this.f(), v);
+            ProductListAdapter.this.listener.OnItemClickListener(this.getAdapterPosition(), v);
         }
     }
 
 
     @Override
-    public RecyclerView.z i(ViewGroup parent, int viewType) {
-        View v = e.inflate(android.R.layout.simple_list_item_1, parent, false);
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View v = inflater.inflate(android.R.layout.simple_list_item_1, parent, false);
         return new ProductViewHolder(v);
     }
 
     @Override
-    public void t(Object object, RecyclerView.z holder, int position) {
+    public void onBindSuggestionHolder(ProductSimple object, RecyclerView.ViewHolder holder, int position) {
         ProductSimple product = (ProductSimple) object;
-        ((ProductViewHolder) holder).nameView.setText(product.name);
+        ((ProductViewHolder) holder).nameView.setText(product.title);
     }
 }

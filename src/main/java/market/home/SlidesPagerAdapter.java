@@ -6,16 +6,19 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import androidx.viewpager.widget.PagerAdapter;
+
+import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
 import app.util.AppUtils;
-import com.vod.app.market.data.Slide;
+import app.home.model.Slide;
 
 import java.util.List;
 
 /**
  * Pages of slide images; each page opens its slide's link when tapped.
  */
-public class SlidesPagerAdapter extends f.y.a.a {
+public class SlidesPagerAdapter extends PagerAdapter {
 
     public Context context;
     public List<Slide> slides;
@@ -33,26 +36,26 @@ public class SlidesPagerAdapter extends f.y.a.a {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // A null slide list is not allowed here, unlike the list adapters.
         return slides.size();
     }
 
     @Override
-    public boolean h(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         // Each page object is the view itself, so a page matches only its own view.
         return view == object;
     }
 
     @Override
-    public Object g(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         View view = inflater.inflate(R.layout.slide_pager_item, container, false);
         Slide slide = slides.get(position);
 
         ImageView imageView = view.findViewById(R.id.slide_image);
-        g.b.a.b.e(context)
-                .p(slide.imageUrl)
-                .w(imageView);
+        Glide.with(context)
+                .load(slide.image)
+                .into(imageView);
 
         final String link = slide.link;
         // The link is captured when the page is built, so later slide changes do not alter it.
@@ -66,11 +69,11 @@ public class SlidesPagerAdapter extends f.y.a.a {
 
     public void openLink(String link, View view) {
         // Only works when the listener is a HomeSectionAdapter whose listener is a HomeFragment.
-        AppUtils.openLink(((HomeFragment) ((HomeSectionAdapter) this.listener).listener).u(), link, null);
+        AppUtils.openLink(((HomeFragment) ((HomeSectionAdapter) this.listener).listener).getContext(), link, null);
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         View view = (View) object;
         container.removeView(view);
     }

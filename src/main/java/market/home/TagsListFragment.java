@@ -15,7 +15,7 @@ import app.network.ResponseListener;
 import app.core.vod.api.ApiRequest;
 import app.list.BaseListFragment;
 import app.profile.NetworkUtils;
-import app.ui.common.view.state.util.ViewHelper;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.models.Tag;
@@ -41,8 +41,8 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
     public RecyclerView tagsList;
 
     @Override
-    public void onResume() {
-        super.onResume();
+    public void onStop() {
+        super.onStop();
 
         // Cancels pending requests sent under the "TagsListFragment" tag, the same tag requestTags
         // uses.
@@ -57,7 +57,7 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
         hideRefreshing();
         // The refresh spinner is stopped before the error view appears, in both this and
         // handleError.
-        ViewHelper.showErrorView(getChildFragmentManager(),this,R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(),this,R.id.list_container, true);
         return true;
     }
 
@@ -66,7 +66,7 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
 
         // show error
         hideRefreshing();
-        ViewHelper.showErrorView(getChildFragmentManager(),this,R.id.list_container, false);
+        ViewHelper.showRetryView(getChildFragmentManager(),this,R.id.list_container, false);
         return true;
     }
 
@@ -92,7 +92,7 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
             e.printStackTrace();
         }
 
-        MainActivity.setFragmentLoading(this, false);
+        MainActivity.setLoading(this, false);
 
         // The adapter is rebuilt because tags now refers to a different list.
         GenreAdapter adapter = new GenreAdapter(getActivity(), tags, this);
@@ -109,7 +109,7 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
     // retry
     @Override
     public void onRetry() {
-        ViewHelper.hideErrorView(getChildFragmentManager());
+        ViewHelper.hideRetryView(getChildFragmentManager());
         // Shows already loaded tags if any; otherwise it requests them again.
         showTags();
     }
@@ -181,7 +181,7 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
         postData.put("type", "1");
 
         ApiRequest apiRequest = new ApiRequest(getActivity(), postData, 3, this, null);
-        // The tag string must match the one cancelled in onResume.
+        // The tag string must match the one cancelled in onStop.
         apiRequest.execute("TagsListFragment", firstRequest, 30);
     }
 

@@ -4,6 +4,8 @@ import static app.util.AppUtils.optStringOrEmpty;
 
 import android.content.Context;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 
 /**
@@ -32,14 +34,14 @@ public class PersonDetail extends PersonBase{
 
         liked = object.optBoolean("is_liked");
 
-        // Age is worked out only when birthday starts with "19". For example, "1985-04-01" gives
-        // 2020 - 1985 = "35"; any other value gives "-".
+        // Age is worked out only when birthday starts with "19": the current year minus the birth
+        // year; any other value gives "-".
         if ( this.birthday.startsWith("19") && this.birthday.length() >= 4) {
             try {
                     // Non-digit characters in the first four throw NumberFormatException and lead
                     // to "-".
                     int byear = Integer.valueOf(this.birthday.substring(0, 4));
-                    this.age = String.valueOf(2020 - byear);
+                    this.age = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - byear);
             } catch (Exception e) {
                 e.printStackTrace();
                 this.age = "-";

@@ -2,6 +2,7 @@ package app.market.productlist;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -11,15 +12,17 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ProductSimple;
 
-import common.config.AppConstants;
-import f.v.y;
+import config.build.AppConstants;
 
 import java.util.List;
 
-public class ProductCardsAdapter extends RecyclerView.e_2 {
+public class ProductCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
   public interface ProductClickListener {
     void onProductClick(int productId, String displayName, String imageLink);
@@ -52,29 +55,22 @@ public class ProductCardsAdapter extends RecyclerView.e_2 {
 
   @Override
   @SuppressLint("ClickableViewAccessibility")
-  public void h(final RecyclerView.z holder, int position) {
+  public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
     final ProductCardHolder cardHolder = (ProductCardHolder) holder;
     final ProductSimple product = products.get(position);
 
-    cardHolder.nameView.setText(product.name);
+    cardHolder.nameView.setText(product.title);
 
-    g.b.a.h_2 resBuilder = g.b.a.b.e(context)
-      .p(product.imageUrl);
-
-    g.b.a.j_2 transition = new g.b.a.n.w.e.c_2();
     // A 300 ms cross-fade from the placeholder to the loaded image.
-    g.b.a.r.j.a crossFade = new g.b.a.r.j.a(300, false);
-    y.t(crossFade, "Argument must not be null");
-    transition.b = crossFade;
-    y.t(transition, "Argument must not be null");
-    resBuilder.F = transition;
-    resBuilder.I = false;
+    RequestBuilder<Drawable> resBuilder = Glide.with(context)
+      .load(product.thumbnail)
+      .transition(DrawableTransitionOptions.withCrossFade(300));
 
     // Without a footer the placeholder goes behind the name and the image loads with no
     // placeholder; the footer layouts set the placeholder on the image request instead.
     if (footerType == FooterType.PRODUCT_FOOTER_NONE) {
-      cardHolder.nameView.setBackgroundResource(product.placeholderRes);
-      resBuilder.w(cardHolder.iconView);
+      cardHolder.nameView.setBackgroundResource(product.colorRes);
+      resBuilder.into(cardHolder.iconView);
 
       boolean flag = AppConstants.enabled;
 
@@ -99,15 +95,15 @@ public class ProductCardsAdapter extends RecyclerView.e_2 {
       } else if (footerType == FooterType.PRODUCT_FOOTER_OCCUPATION) {
       }
 
-      ((g.b.a.h_2) resBuilder.i(product.placeholderRes))
-        .w(cardHolder.iconView);
+      resBuilder.placeholder(product.colorRes)
+        .into(cardHolder.iconView);
     }
 
   }
 
   @Override
-  public RecyclerView.z i(ViewGroup parent, int viewType) {
-    // Must pick the same layout kind that h() assumes; the priceless layout is used with no
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    // Must pick the same layout kind that onBindViewHolder assumes; the priceless layout is used with no
     // footer, when priceView is not written.
     int layoutRes = footerType == FooterType.PRODUCT_FOOTER_NONE ?
       R.layout.products_card_item_priceless : R.layout.products_card_item;
@@ -117,18 +113,18 @@ public class ProductCardsAdapter extends RecyclerView.e_2 {
   }
 
   @Override
-  public int d() {
+  public int getItemCount() {
     return products != null ? products.size() : 0;
   }
 
   @Override
-  public int f(int position) {
-    // The first item reports a different view type, but i() ignores viewType, so both types
+  public int getItemViewType(int position) {
+    // The first item reports a different view type, but onCreateViewHolder ignores viewType, so both types
     // inflate the same layout.
     return position == 0 ? 0 : 1;
   }
 
-  public static class ProductCardHolder extends RecyclerView.z
+  public static class ProductCardHolder extends RecyclerView.ViewHolder
     implements View.OnClickListener {
 
     public View itemView;
@@ -148,13 +144,13 @@ public class ProductCardsAdapter extends RecyclerView.e_2 {
         iconView.setTransitionName(transitionName);
       }
 
-      int position = f();
+      int position = getAdapterPosition();
       // Position -1 means the holder is no longer bound to an item, so a click during removal or a
       // layout pass is ignored.
       if (position == -1) return;
 
       ProductSimple product = products.get(position);
-      listener.onProductClick(product.id, product.name, product.imageUrl);
+      listener.onProductClick(product.productId, product.title, product.thumbnail);
     }
 
     @SuppressLint("ClickableViewAccessibility")

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.welmenex.amoozaa.R;
 
-import app.market.model.ProductItem;
+import app.home.model.ProductItem;
 
 import java.util.List;
 
@@ -51,11 +51,11 @@ public class ProductItemAdapter extends BaseAdapter {
       holder = (ItemViewHolder) view.getTag();
     }
 
-    holder.titleView.setText(item.title);
+    holder.titleView.setText(item.suffix);
     // The lock icon shows only when the item is locked and the user lacks full access; 0 clears
     // the drawable.
     holder.titleView.setCompoundDrawablesWithIntrinsicBounds(
-      !item.unlocked && !fullAccess ? R.drawable.ic_item_lock : 0, 0, 0, 0);
+      !item.selected && !fullAccess ? R.drawable.ic_item_lock : 0, 0, 0, 0);
     return view;
   }
 

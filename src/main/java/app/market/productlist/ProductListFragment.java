@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.github.yasevich.endlessrecyclerview.EndlessRecyclerView;
@@ -15,14 +16,15 @@ import com.welmenex.vod.market.models.ProductSimple;
 import com.welmenex.vod.market.product.ProductActivity;
 import com.welmenex.vod.ui.widgets.GridAutofitLayoutManager;
 
-import app.core.network.BaseRequest.ApiCallback;
-import app.core.network.BaseRequest.ApiResponse;
-import app.core.network.ResponseListener;
-import app.core.vod.AppConstants;
+import app.network.ApiRequestHandler.ApiCallback;
+import app.network.ApiRequestHandler.ApiResponse;
+import app.network.ResponseListener;
 import app.core.vod.api.ApiRequest;
-import app.core.vod.ui.BaseListFragment;
-import app.core.vod.ui.EmptyInfoType;
-import app.core.vod.util.NetworkUtils;
+import app.list.BaseListFragment;
+import app.list.EmptyInfoType;
+import app.ui.common.state.view.helper.ViewHelper;
+import app.util.AppUtils;
+import app.util.UrlUtils;
 
 import ir.yrajabi.BetterActivity;
 
@@ -64,17 +66,17 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         args.putParcelable("productsParams", params);
         args.putBoolean("productsSortable", sortable);
         args.putBoolean("productsUseCache", useCache);
-        P0(args);
+        setArguments(args);
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
-        if (g_4 != null) {
-            params = g_4.getParcelable("productsParams");
-            sortable = g_4.getBoolean("productsSortable", false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            params = getArguments().getParcelable("productsParams");
+            sortable = getArguments().getBoolean("productsSortable", false);
             // Caching stays on by default when the flag is missing from the arguments.
-            useCache = g_4.getBoolean("productsUseCache", true);
+            useCache = getArguments().getBoolean("productsUseCache", true);
         }
         if (savedInstanceState != null) {
             // Saved state wins over the arguments so a sort choice made by the user survives
@@ -86,21 +88,21 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public void z0(final Bundle outState) {
+    public void onSaveInstanceState(final Bundle outState) {
         outState.putParcelable("productsParams", params);
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         loadProducts();
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list_endless_recycler, container, false);
         productList = (EndlessRecyclerView) v.findViewById(R.id.base_list);
         productList.setHasFixedSize(true);
-        productList.setLayoutManager(new GridAutofitLayoutManager(o(), E().getInteger(R.integer.product_card_width_dips)));
+        productList.setLayoutManager(new GridAutofitLayoutManager(getActivity(), getResources().getInteger(R.integer.product_card_width_dips)));
         productList.setPager(this);
 
         if (sortable) {
@@ -114,8 +116,9 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
             sortMenu.setClosedOnTouchOutside(true);
         }
         setupSwipeRefresh(v, R.id.swipe_refresh_layout);
-        if (!NetworkUtils.isOnline(K0())) {
-            showNoConnection();
+        if (!AppUtils.isNetworkConnected(requireContext())) {
+            BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
+                    BetterActivity.ToastType.TOAST_WARNING);
         }
         return v;
     }
@@ -141,33 +144,33 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     public final void requestProducts(final int page, boolean useCache) {
-        showLoading();
+        showRefreshing();
         Map<String, String> req = new HashMap<>();
         // With no params the request carries only paging, and a fresh ListParams is kept so later
         // code can read it without a null check.
         if (params == null) {
             params = new ListParams();
         } else {
-            params.putParam(req, ListParams.KEYS[0], params.category);
-            params.putParam(req, ListParams.KEYS[1], params.subcategory);
-            params.putParam(req, ListParams.KEYS[2], params.tag);
-            params.putParam(req, ListParams.KEYS[3], params.vitrin);
-            params.putParam(req, ListParams.KEYS[4], params.provider);
-            params.putParam(req, ListParams.KEYS[5], params.person);
-            params.putParam(req, ListParams.KEYS[6], params.personId);
-            params.putParam(req, ListParams.KEYS[7], params.customerId);
-            params.putParam(req, ListParams.KEYS[8], params.personSearch);
-            params.putParam(req, ListParams.KEYS[9], params.favorites);
-            params.putParam(req, ListParams.KEYS[10], params.sortBy);
-            params.putParam(req, ListParams.KEYS[11], params.purchases);
-            params.putParam(req, ListParams.KEYS[12], params.productsSearch);
-            params.putParam(req, ListParams.KEYS[13], params.like);
-            params.putParam(req, ListParams.KEYS[14], params.searchQuery);
-            params.putParam(req, ListParams.KEYS[15], params.lastCreated);
-            params.putParam(req, ListParams.KEYS[16], params.randomId);
+            params.putIfNotEmpty(req, ListParams.keys[0], params.inCategories);
+            params.putIfNotEmpty(req, ListParams.keys[1], params.outCategories);
+            params.putIfNotEmpty(req, ListParams.keys[2], params.inUser);
+            params.putIfNotEmpty(req, ListParams.keys[3], params.outUser);
+            params.putIfNotEmpty(req, ListParams.keys[4], params.inPersons);
+            params.putIfNotEmpty(req, ListParams.keys[5], params.outPersons);
+            params.putIfNotEmpty(req, ListParams.keys[6], params.inTags);
+            params.putIfNotEmpty(req, ListParams.keys[7], params.outTags);
+            params.putIfNotEmpty(req, ListParams.keys[8], params.inSptags);
+            params.putIfNotEmpty(req, ListParams.keys[9], params.outSptags);
+            params.putIfNotEmpty(req, ListParams.keys[10], params.sort);
+            params.putIfNotEmpty(req, ListParams.keys[11], params.bought);
+            params.putIfNotEmpty(req, ListParams.keys[12], params.minPrice);
+            params.putIfNotEmpty(req, ListParams.keys[13], params.maxPrice);
+            params.putIfNotEmpty(req, ListParams.keys[14], params.search);
+            params.putIfNotEmpty(req, ListParams.keys[15], params.group);
+            params.putIfNotEmpty(req, ListParams.keys[16], params.bookmark);
 
             // random ordering loads a larger page and bypasses the cache
-            String sortBy = params.sortBy;
+            String sortBy = params.sort;
             boolean likingRandom = sortBy != null && sortBy.startsWith("random");
             if (likingRandom) {
                 // This sets the field, so once a random sort has been used every later page also
@@ -179,19 +182,19 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         // Example: page 3 with the default size sends perpage=24 and page=3.
         req.put("perpage", String.valueOf(perPage));
         req.put("page", String.valueOf(page));
-        new ApiRequest(u(), req, 5, this, null)
-                .send(BetterActivity.REQUEST_TAG, useCache, 10);
+        new ApiRequest(getContext(), req, 5, this, null)
+                .execute(BetterActivity.requestTag, useCache, 10);
     }
 
     public final void showEmptyState() {
         EmptyInfoType emptyType = EmptyInfoType.PRODUCTS;
         // A search query takes priority over purchases when both are set.
-        if (params.searchQuery != null) {
+        if (params.search != null) {
             emptyType = EmptyInfoType.SEARCH_RESULT;
-        } else if (params.purchases != null) {
+        } else if (params.bought != null) {
             emptyType = EmptyInfoType.PURCHASES;
         }
-        g.e.a.c.b.n.e_2.k0(H, R.id.list_empty_info, emptyType);
+        ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, emptyType);
         empty = true;
         if (sortable) {
             // sortMenu is assigned only when sortable, so this guard keeps it from being
@@ -201,17 +204,17 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     public final void bindProductAdapter() {
-        productList.setAdapter(new ProductCardsAdapter(K0(), products, this,
-                params.provider == null ? ProductCardsAdapter.FooterType.PRODUCT_FOOTER_PRICE : ProductCardsAdapter.FooterType.PRODUCT_FOOTER_OCCUPATION));
+        productList.setAdapter(new ProductCardsAdapter(requireContext(), products, this,
+                params.inPersons == null ? ProductCardsAdapter.FooterType.PRODUCT_FOOTER_PRICE : ProductCardsAdapter.FooterType.PRODUCT_FOOTER_OCCUPATION));
     }
 
     @Override
     public void onProductClick(int _id, String name, String thumb) {
-        Intent productImagesIntent = new Intent(o(), ProductActivity.class);
+        Intent productImagesIntent = new Intent(getActivity(), ProductActivity.class);
         productImagesIntent.putExtra("productID", _id);
         productImagesIntent.putExtra("productName", name);
         productImagesIntent.putExtra("productThumbImage", thumb);
-        X0(productImagesIntent);
+        startActivity(productImagesIntent);
     }
 
     @Override
@@ -235,20 +238,20 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         if (sortBy != null) {
             sortProducts(sortBy);
         }
-        sortMenu.a(true);
+        sortMenu.close(true);
     }
 
     public final void sortProducts(String sortBy) {
         if (params == null) {
             params = new ListParams();
         }
-        params.sortBy = sortBy;
+        params.sort = sortBy;
         // Dropping the list makes loadProducts start over from page 1 with a new request.
         products = null;
         page = 1;
         // H is the fragment's view; with no view yet there is no empty panel or menu to reset.
-        if (H != null) {
-            H.findViewById(R.id.list_empty_info).setVisibility(View.INVISIBLE);
+        if (getView() != null) {
+            getView().findViewById(R.id.list_empty_info).setVisibility(View.INVISIBLE);
             empty = false;
             if (sortable) {
                 sortMenu.setVisibility(View.VISIBLE);
@@ -258,24 +261,24 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public boolean onRetry(int errorCode) {
-        g.e.a.c.b.n.e_2.a(s, this, R.id.list_container, true);
+    public boolean hasCachedResponse(int errorCode) {
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         loading = false;
-        hideLoading();
+        hideRefreshing();
         return true;
     }
 
     @Override
-    public void onProductsLoaded(final int errorCode, JSONObject response) {
-        if ( A) return;
+    public void onSuccess(final int errorCode, JSONObject response) {
+        if (isDetached()) return;
         try {
             JSONArray productArr = response.optJSONArray("products");
             for (int i = 0; i < productArr.length(); i++) {
                 JSONObject productObj = productArr.getJSONObject(i);
                 ProductSimple productSimple = new ProductSimple();
-                productSimple.parse(u(), productObj);
-                productSimple.color = AppConstants.CARD_COLORS[random
-                        .nextInt(AppConstants.CARD_COLORS.length - 1)];
+                productSimple.fillFromJson(getContext(), productObj);
+                productSimple.colorRes = UrlUtils.materialColors[random
+                        .nextInt(UrlUtils.materialColors.length - 1)];
                 products.add(productSimple);
             }
             // Despite the name, true means the page came back short; example: 10 of 24 items gives
@@ -288,20 +291,20 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         } catch (Exception e) {
             e.printStackTrace();
         }
-        productList.getAdapter().b_3.b();
+        productList.getAdapter().notifyDataSetChanged();
         // The entry animation plays only for the first page, not when later pages are appended.
         if (page == 1) productList.scheduleLayoutAnimation();
         loading = false;
-        hideLoading();
+        hideRefreshing();
     }
 
     @Override
-    public boolean onProductsError(final int errorCode, ApiResponse error) {
+    public boolean handleError(final int errorCode, ApiResponse error) {
         loading = false;
-        hideLoading();
+        hideRefreshing();
         // Only server errors show the retry panel and count as handled; other errors return false.
         if (error == ApiResponse.ERROR_SERVER) {
-            g.e.a.c.b.n.e_2.a(s, this, R.id.list_container, false);
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -313,7 +316,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public void resetAndReload() {
+    public void resetAndLoad() {
         page = 1;
         products = null;
         loadProducts();
@@ -328,10 +331,10 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public void onRefresh() {
-        // Refresh reuses the existing list; without a reset, a full list is only rebound and not
+    public void onRetry() {
+        // Retry reuses the existing list; without a reset, a full list is only rebound and not
         // fetched again.
-        g.e.a.c.b.n.e_2.e0(s);
+        ViewHelper.hideRetryView(getChildFragmentManager());
         loadProducts();
     }
 }

@@ -9,15 +9,15 @@ import android.widget.TextView;
 
 import com.welmenex.amoozaa.R;
 
-import app.core.vod.market.section.ProductSection;
+import app.home.model.ProductRef;
 
 import java.util.List;
 
 public class ProductSectionAdapter extends BaseAdapter {
 
-    public List<ProductSection> sections;
+    public List<ProductRef> sections;
 
-    public ProductSectionAdapter(Context context, List<ProductSection> sections) {
+    public ProductSectionAdapter(Context context, List<ProductRef> sections) {
         this.sections = sections;
         inflater = LayoutInflater.from(context);
     }
@@ -41,7 +41,7 @@ public class ProductSectionAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        final ProductSection section = sections.get(position);
+        final ProductRef section = sections.get(position);
         ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
@@ -56,7 +56,7 @@ public class ProductSectionAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        holder.title.setText(section.title);
+        holder.title.setText(section.subtitle);
 
         return convertView;
     }

@@ -9,28 +9,27 @@ import android.view.ViewGroup;
 import com.welmenex.amoozaa.R;
 
 import app.util.AppUtils;
-import base.fragment.BaseFragment;
+import app.base.BaseFragment;
 
 /**
  * Shows a person's biography, age with birth place, and nationality, all read from string entries
- * in g_4.
+ * in the arguments.
  */
 public class PersonBioFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_person_bio, viewGroup, false);
-        Bundle arguments = this.g_4;
-        // When g_4 is null nothing is bound, and the layout keeps its own default text.
+        Bundle arguments = getArguments();
+        // When there are no arguments nothing is bound, and the layout keeps its own default text.
         if (arguments != null) {
             String bio = arguments.getString("personBio");
-            String age = this.g_4.getString("personAge");
-            String nationality = this.g_4.getString("personNat");
-            String birthPlace = this.g_4.getString("personBP");
+            String age = arguments.getString("personAge");
+            String nationality = arguments.getString("personNat");
+            String birthPlace = arguments.getString("personBP");
             // The biography is parsed as HTML markup, so tags in it are rendered rather than shown
             // as text.
             AppUtils.setTextViewById(view, R.id.person_bio_text, Html.fromHtml(bio));
             String ageFormat = getString(R.string.person_age_and_birth_place);
-            u();
             // The format string takes the age first and then the birth place; the age digits are
             // converted to the locale's digit forms before formatting.
             AppUtils.setTextViewById(view, R.id.person_age_birthplace, String.format(ageFormat, AppUtils.convertDigitsToLocale(age), birthPlace));

@@ -45,7 +45,7 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
         public void onClick(View view) {
             // The holder reads from the same list object the adapter was built with. A fragment
             // that swaps in a new list must therefore also build a new adapter.
-            PersonBase person = this.persons.get(f());
+            PersonBase person = this.persons.get(getAdapterPosition());
             PersonCardClickListener listener = this.listener;
             ImageView photoView = this.photoView;
             int id = person.id;
@@ -54,15 +54,15 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
             // The listener must be a PersonCastFragment; any other implementation fails this cast
             // on tap.
             Fragment fragment = (PersonCastFragment) listener;
-            Intent intent = new Intent(fragment.o(), PersonActivity.class);
+            Intent intent = new Intent(fragment.getActivity(), PersonActivity.class);
             // PersonActivity reads these three extras by these exact keys.
             intent.putExtra("personID", id);
             intent.putExtra("personName", name);
             intent.putExtra("personImage", image);
             // The photo view is the shared element. The target screen must use the same transition
             // name string for the animation to match.
-            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.o(), photoView, fragment.getString(R.string.transition_person_thumb_image));
-            ContextCompat.startActivity(fragment.o(), intent, options.toBundle());
+            ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), photoView, fragment.getString(R.string.transition_person_thumb_image));
+            ContextCompat.startActivity(fragment.getActivity(), intent, options.toBundle());
         }
 
         public PersonCardViewHolder(View view, PersonCardClickListener personCardClickListener, List<PersonBase> persons) {

@@ -20,7 +20,6 @@ import app.network.ApiRequestHandler.ApiResponse;
 import app.network.ResponseListener;
 import app.util.AppUtils;
 import app.core.vod.api.ApiRequest;
-import app.profile.NetworkUtils;
 import app.list.BaseListFragment;
 import app.list.EmptyInfoType;
 import app.home.model.PersonBase;
@@ -60,7 +59,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
     @Override
     public void onSuccess(int i, JSONObject response) {
         // When A is true the whole response is ignored, and loading stays set.
-        if (!A) {
+        if (!isDetached()) {
             try {
                 JSONArray array = response.getJSONArray("persons");
                 // A malformed item stops parsing at that point. Items already added stay in the
@@ -68,7 +67,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
                 for (int index = 0; index < array.length(); index++) {
                     JSONObject item = array.getJSONObject(index);
                     PersonBase personBase = new PersonBase();
-                    personBase.parse(u(), item);
+                    personBase.parse(getContext(), item);
                     this.persons.add(personBase);
                 }
                 // A page shorter than perPage marks the end of the list
@@ -79,7 +78,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
             }
             // The adapter is notified whether or not parsing succeeded, so partial pages still
             // show.
-            this.recyclerView.getAdapter().b_3.b();
+            this.recyclerView.getAdapter().notifyDataSetChanged();
             this.loading = false;
             hideRefreshing();
             // An empty list after the first page shows the empty state; otherwise the cast caption
@@ -87,27 +86,27 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
             if (this.persons.size() == 0) {
                 showEmptyState();
             } else {
-                AppUtils.setTextOrHide((TextView) this.H.findViewById(R.id.list_caption), getString(R.string.product_section_cast));
+                AppUtils.setTextOrHide((TextView) getView().findViewById(R.id.list_caption), getString(R.string.product_section_cast));
             }
         }
     }
 
     @Override
     public boolean hasCachedResponse(int i) {
-        ViewHelper.showRetryView(this.s, this, R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         this.loading = false;
         hideRefreshing();
         return true;
     }
 
     @Override
-    public void e0(Bundle bundle) {
-        super.e0(bundle);
-        if (this.g_4 != null) {
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
             // Defaults: productId 0, no search, strip layout instead of full list.
-            this.productId = this.g_4.getInt("productID", 0);
-            this.search = this.g_4.getString("search", null);
-            this.fullList = this.g_4.getBoolean("personFullList", false);
+            this.productId = getArguments().getInt("productID", 0);
+            this.search = getArguments().getString("search", null);
+            this.fullList = getArguments().getBoolean("personFullList", false);
         }
         // Paging restarts at 1 every time this runs.
         this.page = 1;
@@ -130,7 +129,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
         // Only a server error shows the retry view and returns true; every other error returns
         // false.
         if (apiResponse == ApiResponse.ERROR_SERVER) {
-            ViewHelper.showRetryView(this.s, this, R.id.list_container, false);
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
         return false;
@@ -151,11 +150,11 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
                 // The current page is requested and may come from cache. The adapter is attached
                 // at once and fills when onSuccess notifies it.
                 fetchPersons(this.page, true);
-                this.recyclerView.setAdapter(new PersonCardAdapter(o(), this.persons, this.fullList, this));
+                this.recyclerView.setAdapter(new PersonCardAdapter(getActivity(), this.persons, this.fullList, this));
                 return;
             }
         }
-        this.recyclerView.setAdapter(new PersonCardAdapter(o(), this.persons, this.fullList, this));
+        this.recyclerView.setAdapter(new PersonCardAdapter(getActivity(), this.persons, this.fullList, this));
     }
 
     public void fetchPersons(int page, boolean useCache) {
@@ -168,24 +167,24 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
             params.put("search", this.search);
         }
         showRefreshing();
-        ApiRequestHandler apiRequest = new ApiRequest(o(), params, 9, this, null);
+        ApiRequestHandler apiRequest = new ApiRequest(getActivity(), params, 9, this, null);
         getBetterActivity();
-        apiRequest.execute(BetterActivity.baseUrl, useCache, 30);
+        apiRequest.execute(BetterActivity.requestTag, useCache, 30);
     }
 
     public final boolean showEmptyState() {
-        if (this.H == null) {
+        if (getView() == null) {
             return false;
         }
-        // In strip mode an empty result hides H (visibility 8, View.GONE) instead of showing a
-        // notice.
+        // In strip mode an empty result hides the view (visibility 8, View.GONE) instead of
+        // showing a notice.
         if (!this.fullList) {
-            this.H.setVisibility(8);
+            getView().setVisibility(8);
             return false;
         }
         // An empty search string still picks SEARCH_RESULT, even though fetchPersons does not send
         // it.
-        ViewHelper.showEmptyInfo(this.H, R.id.list_empty_info, this.search == null ? EmptyInfoType.PERSONS : EmptyInfoType.SEARCH_RESULT);
+        ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, this.search == null ? EmptyInfoType.PERSONS : EmptyInfoType.SEARCH_RESULT);
         // This stays set until resetAndLoad clears it, which stops showPersons from refetching.
         this.emptyStateShown = true;
         return true;
@@ -193,7 +192,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
 
     @Override
     public void onRetry() {
-        ViewHelper.hideRetryView(this.s);
+        ViewHelper.hideRetryView(getChildFragmentManager());
         showPersons();
     }
 
@@ -238,17 +237,16 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
         if (this.fullList) {
             // The span count is half the cards_span_count resource with integer division, so 5
             // gives 2.
-            this.recyclerView.setLayoutManager(new GridLayoutManager(u(), getResources().getInteger(R.integer.cards_span_count) / 2));
+            this.recyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.cards_span_count) / 2));
             ((EndlessRecyclerView) this.recyclerView).setPager(this);
             setupSwipeRefresh(view, R.id.swipe_refresh_layout);
             // Swipe refresh is disabled when there is no connection at the moment the view is
             // created.
-            if (!NetworkUtils.isConnected(K0())) {
+            if (!AppUtils.isNetworkConnected(requireContext())) {
                 disableSwipeRefresh();
             }
         } else {
-            u();
-            this.recyclerView.setLayoutManager(new LinearLayoutManager(0, true));
+            this.recyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, true));
         }
         return view;
     }

@@ -32,13 +32,13 @@ public class PersonGalleryAdapter extends RecyclerView.Adapter<PersonGalleryAdap
         @Override
         public void onClick(View view) {
             GalleryClickListener listener = this.listener;
-            int position = f();
+            int position = getAdapterPosition();
             // The listener must be a PersonGalleryFragment; any other implementation fails this
             // cast on the first tap.
             PersonGalleryFragment fragment = (PersonGalleryFragment) listener;
             // The gallery gets the fragment's whole items list, not this adapter's list, so both
             // must hold the same photos in the same order.
-            ImageGalleryActivity.start(fragment.u(), fragment.items, position);
+            ImageGalleryActivity.startGallery(fragment.getContext(), fragment.items, position);
         }
 
         public PersonPhotoViewHolder(View view, GalleryClickListener galleryClickListener) {

@@ -55,15 +55,15 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
             e.printStackTrace();
         }
         // A new adapter is attached on every response, even when no photos came back.
-        this.recyclerView.setAdapter(new PersonGalleryAdapter(o(), this.items, this));
+        this.recyclerView.setAdapter(new PersonGalleryAdapter(getActivity(), this.items, this));
     }
 
     @Override
-    public void e0(Bundle bundle) {
-        super.e0(bundle);
-        if (this.g_4 != null) {
-            // Without g_4, personId stays 0 and the request is sent with id "0".
-            this.personId = this.g_4.getInt("personID");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            // Without arguments, personId stays 0 and the request is sent with id "0".
+            this.personId = getArguments().getInt("personID");
         }
     }
 
@@ -72,9 +72,9 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
         hideRefreshing();
         // Only a server error offers a retry; every other error shows the empty photos notice.
         if (apiResponse == ApiResponse.ERROR_SERVER) {
-            ViewHelper.showRetryView(t(), this, R.id.list_container, false);
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
         } else {
-            ViewHelper.showEmptyInfo(this.H, R.id.list_empty_info, EmptyInfoType.PHOTOS);
+            ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.PHOTOS);
         }
         return true;
     }
@@ -86,7 +86,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
         // Photos already held are shown again without a request; only an empty list triggers a
         // fetch, and that fetch may use the cache.
         if (this.items.size() > 0) {
-            this.recyclerView.setAdapter(new PersonGalleryAdapter(o(), this.items, this));
+            this.recyclerView.setAdapter(new PersonGalleryAdapter(getActivity(), this.items, this));
         } else {
             fetchPhotos(true);
         }
@@ -96,17 +96,17 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
         showRefreshing();
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(this.personId));
-        ApiRequestHandler apiRequest = new ApiRequest(o(), params, 17, this, null);
+        ApiRequestHandler apiRequest = new ApiRequest(getActivity(), params, 17, this, null);
         getBetterActivity();
         // The request may be served from cache when useCache is true, with 60 passed as the cache
         // limit.
-        apiRequest.execute(BetterActivity.baseUrl, useCache, 60);
+        apiRequest.execute(BetterActivity.requestTag, useCache, 60);
     }
 
     @Override
     public boolean hasCachedResponse(int i) {
         hideRefreshing();
-        ViewHelper.showRetryView(t(), this, R.id.list_container, true);
+        ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
     }
 
@@ -122,7 +122,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
         this.recyclerView = (RecyclerView) view.findViewById(R.id.base_list);
         this.recyclerView.setHasFixedSize(false);
         // Column count is derived from the person_gallery_photo_width_dips integer resource.
-        this.recyclerView.setLayoutManager(new GridAutofitLayoutManager(o(), getResources().getInteger(R.integer.person_gallery_photo_width_dips)));
+        this.recyclerView.setLayoutManager(new GridAutofitLayoutManager(getActivity(), getResources().getInteger(R.integer.person_gallery_photo_width_dips)));
         setupSwipeRefresh(view, R.id.swipe_refresh_layout);
         showPhotos();
         return view;
@@ -130,7 +130,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
 
     @Override
     public void onRetry() {
-        ViewHelper.hideRetryView(t());
+        ViewHelper.hideRetryView(getChildFragmentManager());
         showPhotos();
     }
 }

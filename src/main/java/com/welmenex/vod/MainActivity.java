@@ -1,6 +1,12 @@
 package com.welmenex.vod;
 
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -11,7 +17,11 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
+import com.mancj.materialsearchbar.MaterialSearchBar;
 import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.category.CategoriesActivity;
+import com.welmenex.vod.market.person.PersonsListActivity;
+import com.welmenex.vod.market.product.ProductsListActivity;
 
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
@@ -19,6 +29,11 @@ import app.profile.UserInfo;
 import app.util.AppUtils;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
+import app.util.ProductListCallback;
+
+import market.home.HomeFragment;
+import market.home.ProductListAdapter;
+import market.home.TagsListFragment;
 
 import ir.yrajabi.BetterActivity;
 
@@ -35,6 +50,7 @@ public class MainActivity extends BetterActivity {
     public DrawerLayout drawer;
     public View profileView;
     public View progressView;
+    public MaterialSearchBar searchBar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -53,10 +69,71 @@ public class MainActivity extends BetterActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         initProfile(profileView);
+        navigation.setNavigationItemSelectedListener(this::onMarketDrawerItem);
+        searchBar = findViewById(R.id.main_search_bar);
+        initSearch();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new HomeFragment()).commit();
 
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
                 .execute(requestTag, false, 0);
+    }
+
+    /**
+     * The drawer's market entries: the categories, the special tags (in the content area) and the
+     * persons.
+     */
+    public boolean onMarketDrawerItem(MenuItem item) {
+        drawer.closeDrawers();
+        if (item.getItemId() == R.id.nav_categories)
+            startActivity(new Intent(this, CategoriesActivity.class));
+        else if (item.getItemId() == R.id.nav_special_tags)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new TagsListFragment())
+                    .addToBackStack(null).commit();
+        else if (item.getItemId() == R.id.nav_persons)
+            startActivity(new Intent(this, PersonsListActivity.class));
+        return true;
+    }
+
+    /**
+     * Typing in the search bar asks v2/products for suggestions (ProductListCallback shows them);
+     * the search action opens the product list with the text.
+     */
+    public void initSearch() {
+        ProductListAdapter suggestions = new ProductListAdapter(getLayoutInflater());
+        searchBar.setCustomSuggestionAdapter(suggestions);
+        searchBar.setHint(getText(R.string.main_search_hint));
+        ProductListCallback callback = new ProductListCallback(this, suggestions);
+        searchBar.addTextChangeListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (s.length() == 0) {
+                    searchBar.hideSuggestionsList();
+                    return;
+                }
+                HashMap<String, String> params = new HashMap<>();
+                params.put("search", Uri.encode(s.toString()));
+                new ApiRequest(MainActivity.this, params, 5, callback, null).execute(requestTag, false, 0);
+            }
+        });
+        searchBar.setOnSearchActionListener(new MaterialSearchBar.OnSearchActionListener() {
+            public void onSearchStateChanged(boolean enabled) {
+            }
+
+            public void onSearchConfirmed(CharSequence text) {
+                startActivity(new Intent(Intent.ACTION_SEARCH, null, MainActivity.this, ProductsListActivity.class)
+                        .putExtra(SearchManager.QUERY, text.toString()));
+            }
+
+            public void onButtonClicked(int buttonCode) {
+            }
+        });
     }
 
     /**

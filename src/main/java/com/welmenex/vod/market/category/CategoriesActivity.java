@@ -6,9 +6,6 @@ import androidx.fragment.app.Fragment;
 
 import com.welmenex.amoozaa.R;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
-
 import market.categories.CategoriesFragment;
 
 import ir.yrajabi.BetterActivity;
@@ -26,11 +23,10 @@ public class CategoriesActivity extends BetterActivity
         setContentView(R.layout.activity_container);
 
         Fragment fragment = new CategoriesFragment();
-        fragment.P0(getIntent().getExtras());
+        fragment.setArguments(getIntent().getExtras());
 
-        i_2 fragmentManager = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fragmentManager);
-        transaction.i(R.id.container, fragment, null);
-        transaction.d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, fragment, null)
+                .commit();
     }
 }

@@ -13,13 +13,10 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
 import com.welmenex.vod.market.product.ProductsListActivity;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
-
-import g.e.a.c.b.n.e_2;
 import app.network.ApiRequestHandler;
 import app.util.AppUtils;
 import app.market.productlist.ProductListFragment;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import ir.yrajabi.BetterActivity;
 
@@ -56,7 +53,7 @@ public class CategoryActivity extends BetterActivity {
             providerId = bundle.getInt("providerID");
             caption = bundle.getString("caption");
             if (caption != null) {
-                i0().s(caption);
+                getSupportActionBar().setTitle(caption);
             }
         }
 
@@ -69,7 +66,7 @@ public class CategoryActivity extends BetterActivity {
 
         // A fragment already registered under TAG, such as one restored after recreation, is
         // reused so its state survives. Only otherwise is a new list built from the parsed ids.
-        Fragment fragment = d0().c(TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(requestTag);
         if (fragment != null) {
             productsFragment = (ProductListFragment) fragment;
         } else {
@@ -81,10 +78,9 @@ public class CategoryActivity extends BetterActivity {
             productsFragment = new ProductListFragment(params, true, true);
         }
 
-        i_2 fragmentManager = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fragmentManager);
-        transaction.i(R.id.container, productsFragment, TAG);
-        transaction.d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, productsFragment, requestTag)
+                .commit();
     }
 
     @Override
@@ -92,7 +88,7 @@ public class CategoryActivity extends BetterActivity {
         super.onStop();
         // Cancels every pending request tagged with TAG so no response arrives after the screen
         // stops.
-        ApiRequestHandler.cancelAll(this, TAG);
+        ApiRequestHandler.cancelAll(this, requestTag);
     }
 
     @Override
@@ -121,7 +117,7 @@ public class CategoryActivity extends BetterActivity {
             str += "http://vod.example/cat/";
             str += categoryId;
             AppUtils.shareText(this, str);
-            e_2.V(firebaseAnalytics, "CATEGORY", caption, "cat/"+categoryId);
+            ViewHelper.logEvent(firebaseAnalytics, "CATEGORY", caption, "cat/"+categoryId);
             return true;
         }
         return super.onOptionsItemSelected(item);

@@ -1,5 +1,6 @@
 package com.welmenex.vod.market.models;
 
+import android.net.Uri;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -78,6 +79,35 @@ public class ListParams implements Parcelable {
         if (value != null && value.length() > 0) {
             payload.put(filterKey, value);
         }
+    }
+
+    /**
+     * Takes the filters that the URI's query names by the keys above; the others keep their
+     * values.
+     */
+    public void fillFromUri(Uri uri) {
+        inCategories = query(uri, 0, inCategories);
+        outCategories = query(uri, 1, outCategories);
+        inUser = query(uri, 2, inUser);
+        outUser = query(uri, 3, outUser);
+        inPersons = query(uri, 4, inPersons);
+        outPersons = query(uri, 5, outPersons);
+        inTags = query(uri, 6, inTags);
+        outTags = query(uri, 7, outTags);
+        inSptags = query(uri, 8, inSptags);
+        outSptags = query(uri, 9, outSptags);
+        sort = query(uri, 10, sort);
+        bought = query(uri, 11, bought);
+        minPrice = query(uri, 12, minPrice);
+        maxPrice = query(uri, 13, maxPrice);
+        search = query(uri, 14, search);
+        group = query(uri, 15, group);
+        bookmark = query(uri, 16, bookmark);
+    }
+
+    private static String query(Uri uri, int index, String current) {
+        String value = uri.getQueryParameter(keys[index]);
+        return value != null ? value : current;
     }
 
     @Override

@@ -11,7 +11,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
+import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -19,10 +22,6 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
 import com.welmenex.vod.ui.TabbedActivity;
 
-import f.m.a.n_2;
-
-import g.b.a.h_2;
-import g.e.a.c.b.n.e_2;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
 import app.util.AppUtils;
@@ -33,6 +32,7 @@ import app.home.model.PersonDetail;
 import app.person.ui.PersonBioFragment;
 import app.person.ui.PersonGalleryFragment;
 import app.market.productlist.ProductListFragment;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import java.util.HashMap;
 
@@ -96,7 +96,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         HashMap<String, String> payload = new HashMap<>();
         payload.put("id", String.valueOf(personId));
         new ApiRequest(this, payload, 10,
-                PersonActivity.this, progressOverlay).execute(TAG, animate, 10);
+                PersonActivity.this, progressOverlay).execute(requestTag, animate, 10);
     }
 
     public final void bindHeader(String name, String picture) {
@@ -107,12 +107,9 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         photo = findViewById(R.id.person_photo_thumb);
         // Image loading errors are logged and swallowed so the rest of the header still binds.
         try {
-            h_2 request = g.b.a.b.f(this).n();
-            request.G = picture;
-            request.J = true;
-            request.a(
+            Glide.with(this).load(picture).apply(
                     AppUtils.profileOptions
-            ).w(photo);
+            ).into(photo);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -133,8 +130,8 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             // The toolbar name starts to appear once the header is scrolled past half of its total
             // scroll range.
             final int expandedHeaderHeight = appbar.getTotalScrollRange() / 2;
-            appbar.a(
-                (appBarLayout, verticalOffset) -> {
+            appbar.addOnOffsetChangedListener(
+                (AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
                     updateTitleAlpha(expandedHeaderHeight, appBarLayout, verticalOffset);
                 }
             );
@@ -151,7 +148,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         // An already liked person gets no like button.
         likeButton.setVisibility(person.liked ? View.INVISIBLE : View.VISIBLE);
 
-        PersonPagerAdapter adapter = new PersonPagerAdapter(d0(), null);
+        PersonPagerAdapter adapter = new PersonPagerAdapter(getSupportFragmentManager(), null);
         viewPager = findViewById(R.id.pager);
         viewPager.setAdapter(adapter);
         // Keeps up to two pages on each side of the current one alive, so switching tabs does not
@@ -161,15 +158,15 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         correctViewDirection(tabLayout);
         tabLayout.setupWithViewPager(viewPager);
         for (int i = 0; i < UrlUtils.personSectionTitles.length; i++) {
-            TabLayout.g_2 tab = tabLayout.o(i);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
             if (tab != null) {
-                tab.b(R.layout.tab_light);
+                tab.setCustomView(R.layout.tab_light);
             }
         }
         // A missing tab throws here. The exception is caught so it cannot abort setup.
         try {
-            tabLayout.o(1).a();
-            tabLayout.o(0).a();
+            tabLayout.getTabAt(1).select();
+            tabLayout.getTabAt(0).select();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -189,10 +186,10 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
         if (verticalOffset > -expandedHeaderHeight) {
             toolbarName.setAlpha(0);
             if (!person.liked) {
-                likeButton.G(true);
+                likeButton.show(true);
             }
         } else {
-            likeButton.A(true);
+            likeButton.hide(true);
             // total is a float, so the division below is not integer division.
             int current = Math.abs(verticalOffset + expandedHeaderHeight);
             float total = appBarLayout.getTotalScrollRange();
@@ -237,7 +234,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     @Override
     public boolean hasCachedResponse(int requestCode) {
         if (requestCode == 10) {
-            e_2.a(d0(), this, R.id.container, false);
+            ViewHelper.showRetryView(getSupportFragmentManager(), this, R.id.container, false);
             return true;
         } else {
             likeButton.setIndeterminate(false);
@@ -255,7 +252,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     @Override
     public boolean handleError(int requestCode, ApiRequestHandler.ApiResponse msg) {
         if (requestCode == 10) {
-            e_2.a(d0(), this, R.id.container, false);
+            ViewHelper.showRetryView(getSupportFragmentManager(), this, R.id.container, false);
             return true;
         } else {
             likeButton.setIndeterminate(false);
@@ -268,7 +265,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
      */
     @Override
     public void onRetry() {
-        e_2.e0(d0());
+        ViewHelper.hideRetryView(getSupportFragmentManager());
         loadPerson(true);
     }
 
@@ -291,30 +288,30 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             payload.put("id", String.valueOf(personId));
             ApiRequest request = new ApiRequest(
                     this, payload, 11, 1, this, null, false);
-            request.execute(TAG, false ,0);
+            request.execute(requestTag, false ,0);
         }
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        ApiRequestHandler.cancelAll(this, TAG);
+        ApiRequestHandler.cancelAll(this, requestTag);
     }
 
     /**
      * A fragment pager adapter to inflate different fragments for each tab.
      */
-    public class PersonPagerAdapter extends n_2 {
+    public class PersonPagerAdapter extends FragmentPagerAdapter {
 
         /**
          * The second argument is ignored.
          */
-        public PersonPagerAdapter(f.m.a.h_2 fm, Object obj) {
+        public PersonPagerAdapter(FragmentManager fm, Object obj) {
             super(fm, 1);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             Fragment fragment;
             Bundle args = new Bundle();
             // Position 1 is the gallery and 2 the person's products. Every other position,
@@ -342,17 +339,17 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
                     args.putString("personBP", person.birthplace);
 
             }
-            fragment.P0(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return UrlUtils.personSectionTitles.length;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             return getString(UrlUtils.personSectionTitles[position]);
         }
     }
@@ -386,7 +383,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             // Uses the id from the loaded detail, not the id taken from the intent.
             text += "http://vod.example/person/" + person.id;
             AppUtils.shareText(this, text);
-            e_2.V(firebaseAnalytics, "PERSON", person.name, "person/"+person.id);
+            ViewHelper.logEvent(firebaseAnalytics, "PERSON", person.name, "person/"+person.id);
             return true;
         }
         return super.onOptionsItemSelected(menuItem);

@@ -12,9 +12,6 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
-
 import app.network.ApiRequestHandler;
 import app.person.ui.PersonCastFragment;
 
@@ -30,7 +27,7 @@ public class PersonsListActivity extends BetterActivity {
     @Override
     public void onStop() {
         super.onStop();
-        ApiRequestHandler.cancelAll(this, TAG);
+        ApiRequestHandler.cancelAll(this, requestTag);
     }
 
     /**
@@ -39,7 +36,7 @@ public class PersonsListActivity extends BetterActivity {
      * and search must not be null.
      */
     public final void showList(boolean isActivityStart, String search) {
-        Fragment fragment = d0().c(TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(requestTag);
         PersonCastFragment personsFragment;
         if (isActivityStart && fragment != null) {
             personsFragment = (PersonCastFragment) fragment;
@@ -51,12 +48,11 @@ public class PersonsListActivity extends BetterActivity {
             } else {
                 args.putBoolean("personFullList", true);
             }
-            personsFragment.P0(args);
+            personsFragment.setArguments(args);
         }
-        i_2 fragmentManager = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fragmentManager);
-        transaction.i(R.id.persons_list, personsFragment, TAG);
-        transaction.d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.persons_list, personsFragment, requestTag)
+                .commit();
     }
 
     /**
@@ -97,7 +93,7 @@ public class PersonsListActivity extends BetterActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
                     // Every submitted query is logged as a search event with its term.
-                    firebaseAnalytics.a("search", bundle);
+                    firebaseAnalytics.logEvent("search", bundle);
                     return true;
                 }
 

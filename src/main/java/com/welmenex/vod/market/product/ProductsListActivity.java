@@ -15,9 +15,6 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
-
 import app.market.productlist.ProductListFragment;
 
 import app.network.ApiRequestHandler;
@@ -85,7 +82,7 @@ public class ProductsListActivity extends BetterActivity {
     public void onStop() {
         super.onStop();
         // Cancels requests tagged with TAG whenever the activity stops.
-        ApiRequestHandler.cancelAll(this, TAG);
+        ApiRequestHandler.cancelAll(this, requestTag);
     }
 
     /**
@@ -96,7 +93,7 @@ public class ProductsListActivity extends BetterActivity {
     public final void showProducts(boolean reuseFragment) {
         Fragment fragment = null;
         if (reuseFragment)
-            fragment = d0().c(TAG);
+            fragment = getSupportFragmentManager().findFragmentByTag(requestTag);
 
         ProductListFragment productListFragment;
         // A new fragment is required when the params changed, as after a search, or when none
@@ -105,10 +102,9 @@ public class ProductsListActivity extends BetterActivity {
             productListFragment = new ProductListFragment(listParams, true, useCache);
         else productListFragment = (ProductListFragment) fragment;
 
-        i_2 fh = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fh);
-        transaction.i(R.id.container, productListFragment, TAG);
-        transaction.d();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, productListFragment, requestTag)
+                .commit();
     }
 
     @Override
@@ -149,7 +145,7 @@ public class ProductsListActivity extends BetterActivity {
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
-                    firebaseAnalytics.a(FirebaseAnalytics.Event.SEARCH, bundle);
+                    firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
                     return true;
                 }
             };
