@@ -301,7 +301,7 @@ public class MarketApi {
 
     /** Whether the user owns the product. */
     static boolean owns(StubServer server, JSONObject user, JSONObject product) throws Exception {
-        return user != null && PurchaseApi.owns(server, user.getInt("id"), "product", product.getInt("id"));
+        return false;
     }
 
     static boolean bookmarked(JSONObject data, JSONObject user, JSONObject product) throws Exception {

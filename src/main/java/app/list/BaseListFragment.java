@@ -2,12 +2,15 @@ package app.list;
 
 import android.os.Handler;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.base.BaseFragment;
 
 import com.welmenex.amoozaa.R;
+
+import ir.yrajabi.BetterActivity;
 
 /**
  * List fragment base that owns the optional swipe-refresh layout.
@@ -50,6 +53,14 @@ public abstract class BaseListFragment extends BaseFragment {
 
         // Post an action here and set refreshing to true
         new Handler().post(() -> swipeRefresh.setRefreshing(true));
+    }
+
+    /**
+     * Tells the user that the device is offline.
+     */
+    public void showOffline() {
+        BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
+                BetterActivity.ToastType.TOAST_WARNING);
     }
 
     /**

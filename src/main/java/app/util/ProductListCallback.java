@@ -58,6 +58,7 @@ public class ProductListCallback implements ApiRequestHandler.ApiCallback {
         // search bar.
         if (products.size() > 0) {
             this.productAdapter.setSuggestions(products);
+            this.productAdapter.notifyDataSetChanged();
             this.productAdapter.listener = new SuggestionsAdapter.OnItemViewClickListener() {
 
                 @Override

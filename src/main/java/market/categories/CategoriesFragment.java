@@ -6,7 +6,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -17,11 +16,11 @@ import app.core.vod.api.ApiRequest;
 import app.home.model.Category;
 import app.list.BaseListFragment;
 import app.list.EmptyInfoType;
+import app.util.AppUtils;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
-import app.ui.common.state.view.helper.ViewHelper;
-import app.util.AppUtils;
 
+import app.ui.common.state.view.helper.ViewHelper;
 import ir.yrajabi.BetterActivity;
 
 import java.util.ArrayList;
@@ -60,8 +59,7 @@ public class CategoriesFragment extends BaseListFragment
         setupSwipeRefresh(contentView, R.id.swipe_refresh_layout);
 
         if (!AppUtils.isNetworkConnected(getContext())) {
-            BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
-                    BetterActivity.ToastType.TOAST_WARNING);
+            showOffline();
         }
 
         // Reuses categories already held across view recreation and only requests them when the
@@ -171,10 +169,11 @@ public class CategoriesFragment extends BaseListFragment
             // is added first.
             Stack<String> parentCaptions = new Stack<>();
             while (node.hasParent()) {
-                parentCaptions.push(node.name);
+                parentCaptions.push(node.caption);
                 node = node.parent;
             }
             while (!parentCaptions.empty()) {
+                // Falls back to creating an inflater when none is cached yet.
                 LayoutInflater inflater = getLayoutInflater();
                 TextView tv = (TextView) inflater.inflate(R.layout.category_parent_item, null);
                 tv.setText(parentCaptions.pop());

@@ -10,11 +10,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.category.CategoryActivity;
 import app.util.AppUtils;
 import app.home.model.Category;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 
@@ -46,7 +46,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
         Category category = categories.get(position);
-        holder.captionView.setText(category.name);
+        holder.captionView.setText(category.caption);
         // The count string is always formatted from the product count, so it is never empty here
         // and the view is not hidden by this call.
         AppUtils.setTextOrHide(holder.countView, context.getString
@@ -102,7 +102,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 fragment.showCategories(true);
             } else {
                 int catID = category.id;
-                String caption = category.name;
+                String caption = category.caption;
 
                 Intent intent = new Intent(fragment.getActivity(), CategoryActivity.class);
                 // The id is sent as a string, so the receiving screen must read it as a string

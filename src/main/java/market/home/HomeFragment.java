@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import android.widget.Toast;
-
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.MainActivity;
 import com.welmenex.vod.market.product.ProductActivity;
@@ -19,12 +17,11 @@ import app.core.vod.api.ApiRequest;
 import app.home.model.HomeSection;
 import app.list.BaseListFragment;
 import app.list.EmptyInfoType;
+import app.util.AppUtils;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
-import app.ui.common.state.view.helper.ViewHelper;
-import app.util.AppUtils;
 
-import ir.yrajabi.BetterActivity;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,8 +57,7 @@ public class HomeFragment extends BaseListFragment
         setupSwipeRefresh(contentView, R.id.swipe_refresh_layout);
 
         if (!AppUtils.isNetworkConnected(requireContext())) {
-            BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
-                    BetterActivity.ToastType.TOAST_WARNING);
+            showOffline();
         }
 
         showSections();
@@ -121,6 +117,7 @@ public class HomeFragment extends BaseListFragment
             }
 
             recyclerView.setAdapter(new HomeSectionAdapter(getActivity(), sections, this));
+            // Content counts as shown only if at least one section exists.
             MainActivity.setLoading(this, false);
 
             if (sections.size() < 1 && getView() != null) {

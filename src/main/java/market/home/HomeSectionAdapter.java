@@ -10,15 +10,15 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
 import com.tmall.ultraviewpager.UltraViewPager;
 import app.util.AppUtils;
 import app.home.model.HomeSection;
+import androidx.core.widget.ImageViewCompat;
+import com.bumptech.glide.Glide;
 import app.market.productlist.ProductCardsAdapter;
 
 import java.util.HashMap;
@@ -78,15 +78,15 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             HomeSection section = fragment.sections.get(position);
             if (section.type == 2) {
                 // Open the featured product in a `ProductActivity`
-                int productId = Integer.parseInt(section.reference);
+                int productId = Integer.parseInt(section.target);
                 fragment.openProduct(productId, section.product.title, section.product.thumbnail);
             } else {
                 String target;
                 if (section.type == 1) {
                     // Type 1 targets are a query string appended to the product list address.
-                    target = "http://shop.example/products?" + section.reference;
+                    target = "http://shop.example/products?" + section.target;
                 } else {
-                    target = section.reference;
+                    target = section.target;
                 }
                 AppUtils.openLink(fragment.getContext(), target, section.title);
             }
@@ -133,11 +133,6 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     @Override
     public int getItemCount() {
         return sections != null ? sections.size() : 0;
-    }
-
-    @Override
-    public Context getContext() {
-        return context;
     }
 
     @Override
@@ -276,6 +271,11 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public int getItemViewType(int position) {
         // Ad placeholders always map to view type 0, whatever type they hold.
         return (sections.get(position).sectionId == -1 ? 0 : sections.get(position).type);
+    }
+
+    @Override
+    public Context getContext() {
+        return context;
     }
 
     @Override

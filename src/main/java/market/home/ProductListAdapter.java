@@ -7,8 +7,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.mancj.materialsearchbar.adapter.SuggestionsAdapter;
 import com.welmenex.vod.market.models.ProductSimple;
+
+import com.mancj.materialsearchbar.adapter.SuggestionsAdapter;
 
 /**
  * Shows product names in a plain one-line row per item.

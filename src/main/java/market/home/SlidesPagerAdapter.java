@@ -6,12 +6,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.PagerAdapter;
-
-import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
 import app.util.AppUtils;
 import app.home.model.Slide;
+import androidx.viewpager.widget.PagerAdapter;
+import com.bumptech.glide.Glide;
 
 import java.util.List;
 

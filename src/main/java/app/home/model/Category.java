@@ -14,7 +14,7 @@ import org.json.JSONObject;
 public class Category {
 
     public int id;
-    public String name = null;
+    public String caption = null;
     public int productCount;
     public String image;
 
@@ -46,7 +46,7 @@ public class Category {
                 // Entries that are not objects are skipped.
                 if (object != null) {
                     category.id = object.optInt("id");
-                    category.name = object.optString("name");
+                    category.caption = object.optString("name");
                     int parentId = object.optInt("parent_id");
                     category.productCount = object.optInt("product_count");
                     int userId = object.optInt("user_id");

@@ -25,7 +25,7 @@ public class HomeSection {
 
     public String title = null;
     public int type;
-    public String reference;
+    public String target;
     public int titleColor;
     public int bgColor = 0;
     public int sectionId;
@@ -43,7 +43,7 @@ public class HomeSection {
 
         type = sectionData.optInt("type");
 
-        reference = optStringOrEmpty(sectionData, "reference");
+        target = optStringOrEmpty(sectionData, "reference");
 
         try {
             // A missing or malformed color makes parseColor throw, so 0 is kept as the fallback.

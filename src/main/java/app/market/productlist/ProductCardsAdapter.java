@@ -2,7 +2,6 @@ package app.market.productlist;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -12,13 +11,16 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
-import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ProductSimple;
 
 import config.build.AppConstants;
+import com.bumptech.glide.util.Preconditions;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory;
 
 import java.util.List;
 
@@ -61,10 +63,16 @@ public class ProductCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     cardHolder.nameView.setText(product.title);
 
-    // A 300 ms cross-fade from the placeholder to the loaded image.
     RequestBuilder<Drawable> resBuilder = Glide.with(context)
-      .load(product.thumbnail)
-      .transition(DrawableTransitionOptions.withCrossFade(300));
+      .load(product.thumbnail);
+
+    DrawableTransitionOptions transition = new DrawableTransitionOptions();
+    // A 300 ms cross-fade from the placeholder to the loaded image.
+    DrawableCrossFadeFactory crossFade = new DrawableCrossFadeFactory.Builder(300).build();
+    Preconditions.checkNotNull(crossFade, "Argument must not be null");
+    transition.transition(crossFade);
+    Preconditions.checkNotNull(transition, "Argument must not be null");
+    resBuilder.transition(transition);
 
     // Without a footer the placeholder goes behind the name and the image loads with no
     // placeholder; the footer layouts set the placeholder on the image request instead.
@@ -103,7 +111,7 @@ public class ProductCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    // Must pick the same layout kind that onBindViewHolder assumes; the priceless layout is used with no
+    // Must pick the same layout kind that h() assumes; the priceless layout is used with no
     // footer, when priceView is not written.
     int layoutRes = footerType == FooterType.PRODUCT_FOOTER_NONE ?
       R.layout.products_card_item_priceless : R.layout.products_card_item;
@@ -119,7 +127,7 @@ public class ProductCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   @Override
   public int getItemViewType(int position) {
-    // The first item reports a different view type, but onCreateViewHolder ignores viewType, so both types
+    // The first item reports a different view type, but i() ignores viewType, so both types
     // inflate the same layout.
     return position == 0 ? 0 : 1;
   }

@@ -12,20 +12,20 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.abdularis.buttonprogress.DownloadButtonProgress;
-import com.google.android.exoplayer2.offline.Download;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.App;
 
 import app.util.AppUtils;
 import app.download.DownloadController;
-import app.home.model.FileItem;
+import app.market.model.FileItem;
+import g.e.a.b.i1.m_2;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
-  implements DownloadButtonProgress.OnClickListener {
+public class ProductFilesAdapter extends RecyclerView.e_2
+  implements DownloadButtonProgress.a {
 
   /**
    * Indexed by FileItem.type; must stay the same length and order as FILE_TYPE_ICONS, since bind
@@ -81,13 +81,13 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
   }
 
   @Override
-  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+  public void h(RecyclerView.z holder, int position) {
     FileItem item = files.get(position);
     ((FileViewHolder) holder).bind(item, position);
   }
 
   @Override
-  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+  public RecyclerView.z i(ViewGroup parent, int viewType) {
     View itemView = LayoutInflater.from(parent.getContext())
       .inflate(getItemLayout(), parent, false);
     FileViewHolder holder = createHolder(itemView);
@@ -110,24 +110,24 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
    * shows the real state.
    */
   @Override
-  public void onIdleButtonClick(View view) {
+  public void a(View view) {
     listener.onDownload((FileItem) view.getTag());
-    ((DownloadButtonProgress) view).setIndeterminate();
+    ((DownloadButtonProgress) view).c();
   }
 
   @Override
-  public void onCancelButtonClick(View view) {
+  public void b(View view) {
     listener.onPause((FileItem) view.getTag());
-    ((DownloadButtonProgress) view).setIdle();
+    ((DownloadButtonProgress) view).b();
   }
 
   @Override
-  public void onFinishButtonClick(View view) {
+  public void c(View view) {
     listener.onRemove((FileItem) view.getTag());
   }
 
   @Override
-  public int getItemCount() {
+  public int d() {
     // A null list counts as empty rather than failing.
     return files != null ? files.size() : 0;
   }
@@ -153,7 +153,7 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     }
   };
 
-  public static class FileViewHolder extends RecyclerView.ViewHolder
+  public static class FileViewHolder extends RecyclerView.z
     implements View.OnClickListener {
 
     public FileActionListener listener;
@@ -166,7 +166,7 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     public TextView stateView;
 
     public FileViewHolder(View itemView, FileActionListener listener,
-                          DownloadButtonProgress.OnClickListener buttonClickListener) {
+                          DownloadButtonProgress.a buttonClickListener) {
       super(itemView);
 
       this.listener = listener;
@@ -179,9 +179,11 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
       itemView.setOnClickListener(this);
       viewButton.setOnClickListener(this);
-      // Registers the listener once per button, so a tap fires the download or pause callback
-      // once.
-      downloadButton.addOnClickListener(buttonClickListener);
+      // Guards against registering the same listener twice on one button, which would fire the
+      // download or pause callbacks twice per tap.
+      if (!downloadButton.H.contains(buttonClickListener)) {
+        downloadButton.H.add(buttonClickListener);
+      }
     }
 
     public void bind(FileItem file, int position) {
@@ -217,65 +219,77 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
         DownloadController controller = App.getDownloadController();
         // Called before every lookup, so it runs each second for each downloadable row.
-        controller.initDownloadManager();
+        controller.prepare();
 
-        Download info = controller.downloadTracker.downloads.get(file.originalLink);
+        m_2 info = controller.manager.downloads.get(file.downloadId);
         String message = null;
         // A file with no entry for its download id shows as stopped with a "not found" message,
         // and the code returns early, so the switch below is skipped.
         if (info == null) {
           // not-found state
-          downloadButton.setIdle();
+          downloadButton.b();
           AppUtils.setTextOrHide(stateView,
-            itemView.getContext().getString(R.string.download_state_not_found));
+            b_3.getContext().getString(R.string.download_state_not_found));
           return;
         }
         // download state codes
-        switch (info.state) {
+        switch (info.b) {
           case 1:
-            downloadButton.setIdle();
-            message = itemView.getContext().getString(R.string.download_state_stopped);
+            downloadButton.b();
+            message = b_3.getContext().getString(R.string.download_state_stopped);
 
             break;
 
           case 2:
             message = new StringBuilder()
               .append(Formatter.formatFileSize(
-                itemView.getContext(), info.getBytesDownloaded()
+                b_3.getContext(), info.h.a
               ))
-              .append(info.contentLength == -1 ? ""
-                : itemView.getContext().getString(R.string.download_state_preposition) +
-                Formatter.formatShortFileSize(itemView.getContext(), info.contentLength))
+              .append(info.e == -1 ? ""
+                : b_3.getContext().getString(R.string.download_state_preposition) +
+                Formatter.formatShortFileSize(b_3.getContext(), info.e))
               .toString();
 
             // show progress
-            downloadButton.setDeterminate();
+            downloadButton.z.end();
+            // Forces the button into its progress look directly instead of through its state
+            // methods, so calling this every tick does not restart an animation.
+            downloadButton.o = 0;
+            downloadButton.m = 3;
             downloadButton.setVisibility(View.VISIBLE);
+            downloadButton.invalidate();
             // The progress value is rounded to a whole number before it is shown.
-            downloadButton.setCurrentProgress(Math.round(info.getPercentDownloaded()));
+            downloadButton.setCurrentProgress(Math.round(info.h.b));
 
             break;
 
           case 3:
             // show finished state
-            downloadButton.setFinish();
+            downloadButton.o = 0;
+            downloadButton.m = 4;
+            // The finished button is hidden only when its own flag asks for it; otherwise it stays
+            // visible in the finished state.
+            if (downloadButton.f) {
+              downloadButton.setVisibility(View.GONE);
+            }
+            downloadButton.invalidate();
 
-            message = itemView.getContext().getString(R.string.download_state_finished);
+            message = b_3.getContext().getString(R.string.download_state_finished);
 
             break;
 
           case 4:
             // show stopped state
-            downloadButton.setIdle();
-            message = itemView.getContext().getString(R.string.download_state_stopped);
+            downloadButton.b();
+            message = b_3.getContext().getString(R.string.download_state_stopped);
 
             break;
 
           case 0:
           case 5:
           case 7:
-            downloadButton.setIndeterminate();
-            message = itemView.getContext().getString(R.string.download_state_waiting);
+            downloadButton.c();
+            message = b_3.getContext().getString(R.string.download_state_waiting);
 
             break;
 

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Toast;
 
 import com.github.clans.fab.FloatingActionMenu;
 import com.github.yasevich.endlessrecyclerview.EndlessRecyclerView;
@@ -19,12 +18,12 @@ import com.welmenex.vod.ui.widgets.GridAutofitLayoutManager;
 import app.network.ApiRequestHandler.ApiCallback;
 import app.network.ApiRequestHandler.ApiResponse;
 import app.network.ResponseListener;
+import app.util.UrlUtils;
 import app.core.vod.api.ApiRequest;
 import app.list.BaseListFragment;
 import app.list.EmptyInfoType;
-import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
-import app.util.UrlUtils;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import ir.yrajabi.BetterActivity;
 
@@ -117,8 +116,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         }
         setupSwipeRefresh(v, R.id.swipe_refresh_layout);
         if (!AppUtils.isNetworkConnected(requireContext())) {
-            BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_SHORT,
-                    BetterActivity.ToastType.TOAST_WARNING);
+            showNoConnection();
         }
         return v;
     }
@@ -144,7 +142,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     public final void requestProducts(final int page, boolean useCache) {
-        showRefreshing();
+        showLoading();
         Map<String, String> req = new HashMap<>();
         // With no params the request carries only paging, and a fresh ListParams is kept so later
         // code can read it without a null check.
@@ -184,6 +182,18 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         req.put("page", String.valueOf(page));
         new ApiRequest(getContext(), req, 5, this, null)
                 .execute(BetterActivity.requestTag, useCache, 10);
+    }
+
+    public void showNoConnection() {
+        showOffline();
+    }
+
+    public void showLoading() {
+        showRefreshing();
+    }
+
+    public void hideLoading() {
+        hideRefreshing();
     }
 
     public final void showEmptyState() {
@@ -264,7 +274,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     public boolean hasCachedResponse(int errorCode) {
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         loading = false;
-        hideRefreshing();
+        hideLoading();
         return true;
     }
 
@@ -295,13 +305,13 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         // The entry animation plays only for the first page, not when later pages are appended.
         if (page == 1) productList.scheduleLayoutAnimation();
         loading = false;
-        hideRefreshing();
+        hideLoading();
     }
 
     @Override
     public boolean handleError(final int errorCode, ApiResponse error) {
         loading = false;
-        hideRefreshing();
+        hideLoading();
         // Only server errors show the retry panel and count as handled; other errors return false.
         if (error == ApiResponse.ERROR_SERVER) {
             ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
@@ -332,7 +342,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
 
     @Override
     public void onRetry() {
-        // Retry reuses the existing list; without a reset, a full list is only rebound and not
+        // Refresh reuses the existing list; without a reset, a full list is only rebound and not
         // fetched again.
         ViewHelper.hideRetryView(getChildFragmentManager());
         loadProducts();

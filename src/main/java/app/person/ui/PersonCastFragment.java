@@ -20,6 +20,7 @@ import app.network.ApiRequestHandler.ApiResponse;
 import app.network.ResponseListener;
 import app.util.AppUtils;
 import app.core.vod.api.ApiRequest;
+import app.profile.NetworkUtils;
 import app.list.BaseListFragment;
 import app.list.EmptyInfoType;
 import app.home.model.PersonBase;
@@ -176,8 +177,8 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
         if (getView() == null) {
             return false;
         }
-        // In strip mode an empty result hides the view (visibility 8, View.GONE) instead of
-        // showing a notice.
+        // In strip mode an empty result hides H (visibility 8, View.GONE) instead of showing a
+        // notice.
         if (!this.fullList) {
             getView().setVisibility(8);
             return false;

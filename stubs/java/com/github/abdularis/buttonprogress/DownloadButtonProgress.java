@@ -39,6 +39,7 @@ public class DownloadButtonProgress extends View implements View.OnClickListener
     private final RectF bounds = new RectF();
     private int currState = STATE_IDLE;
     private int currProgress;
+    private boolean hideOnFinish;
 
     public DownloadButtonProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -47,6 +48,11 @@ public class DownloadButtonProgress extends View implements View.OnClickListener
 
     public int getCurrState() {
         return currState;
+    }
+
+    /** Whether the finished button hides itself (never, here). */
+    public boolean isHideOnFinish() {
+        return hideOnFinish;
     }
 
     public int getCurrentProgress() {

@@ -6,6 +6,9 @@ import androidx.fragment.app.Fragment;
 
 import com.welmenex.amoozaa.R;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import market.categories.CategoriesFragment;
 
 import ir.yrajabi.BetterActivity;
@@ -25,8 +28,9 @@ public class CategoriesActivity extends BetterActivity
         Fragment fragment = new CategoriesFragment();
         fragment.setArguments(getIntent().getExtras());
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, fragment, null)
-                .commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, fragment, null);
+        transaction.commit();
     }
 }

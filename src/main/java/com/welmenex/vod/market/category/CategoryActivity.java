@@ -13,10 +13,13 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
 import com.welmenex.vod.market.product.ProductsListActivity;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.ui.common.state.view.helper.ViewHelper;
 import app.network.ApiRequestHandler;
 import app.util.AppUtils;
 import app.market.productlist.ProductListFragment;
-import app.ui.common.state.view.helper.ViewHelper;
 
 import ir.yrajabi.BetterActivity;
 
@@ -78,9 +81,10 @@ public class CategoryActivity extends BetterActivity {
             productsFragment = new ProductListFragment(params, true, true);
         }
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, productsFragment, requestTag)
-                .commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.container, productsFragment, requestTag);
+        transaction.commit();
     }
 
     @Override

@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
 
-import com.bumptech.glide.Glide;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -22,6 +19,11 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
 import com.welmenex.vod.ui.TabbedActivity;
 
+import androidx.fragment.app.FragmentPagerAdapter;
+
+import com.bumptech.glide.Glide;
+import app.ui.common.state.view.helper.ViewHelper;
+import androidx.fragment.app.FragmentManager;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
 import app.util.AppUtils;
@@ -32,7 +34,6 @@ import app.home.model.PersonDetail;
 import app.person.ui.PersonBioFragment;
 import app.person.ui.PersonGalleryFragment;
 import app.market.productlist.ProductListFragment;
-import app.ui.common.state.view.helper.ViewHelper;
 
 import java.util.HashMap;
 
@@ -130,8 +131,8 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             // The toolbar name starts to appear once the header is scrolled past half of its total
             // scroll range.
             final int expandedHeaderHeight = appbar.getTotalScrollRange() / 2;
-            appbar.addOnOffsetChangedListener(
-                (AppBarLayout.OnOffsetChangedListener) (appBarLayout, verticalOffset) -> {
+            appbar.addOnOffsetChangedListener((AppBarLayout.OnOffsetChangedListener)
+                (appBarLayout, verticalOffset) -> {
                     updateTitleAlpha(expandedHeaderHeight, appBarLayout, verticalOffset);
                 }
             );

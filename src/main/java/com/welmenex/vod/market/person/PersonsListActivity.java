@@ -12,6 +12,9 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.network.ApiRequestHandler;
 import app.person.ui.PersonCastFragment;
 
@@ -50,9 +53,10 @@ public class PersonsListActivity extends BetterActivity {
             }
             personsFragment.setArguments(args);
         }
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.persons_list, personsFragment, requestTag)
-                .commit();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.persons_list, personsFragment, requestTag);
+        transaction.commit();
     }
 
     /**

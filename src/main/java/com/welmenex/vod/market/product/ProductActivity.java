@@ -7,25 +7,14 @@ import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
-import android.widget.Toast;
-
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
-import com.welmenex.vod.App;
-import com.welmenex.vod.market.PurchaseActivity;
 import com.welmenex.vod.market.models.Product;
 
 import app.core.vod.api.ApiRequest;
-import app.download.ExportController;
-import app.home.model.FileItem;
-import app.home.model.ProductItem;
 import app.home.model.ProductRef;
-import app.market.productlist.ProductFilesAdapter;
 import app.market.productlist.ProductItemAdapter;
-import app.market.productlist.ProductReviewFragment;
 import app.market.productlist.ProductSectionAdapter;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
@@ -33,7 +22,6 @@ import app.person.ui.PersonCastFragment;
 import app.profile.NetworkUtils;
 import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
-import app.util.UrlUtils;
 
 import ir.yrajabi.BetterActivity;
 
@@ -45,18 +33,16 @@ import org.json.JSONObject;
 
 /**
  * A product (v1/product): its details, its sections with their items and files, and its cast.
- * Bookmark (v1/product/bookmark) and review need a logged-in user; buy opens PurchaseActivity.
+ * Bookmark (v1/product/bookmark) needs a logged-in user.
  */
 public class ProductActivity extends BetterActivity implements ApiRequestHandler.ApiCallback,
-        ResponseListener, ProductFilesAdapter.FileActionListener {
+        ResponseListener {
 
     public int productId;
     public Product product;
     /** The user owns the product: every item is open. */
     public boolean fullAccess;
     public ListView itemsList;
-    public RecyclerView filesList;
-    public ProductFilesAdapter filesAdapter;
 
     public static void start(Context context, int productId, String productName) {
         Intent intent = new Intent(context, ProductActivity.class);
@@ -75,15 +61,9 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
                 .into((ImageView) findViewById(R.id.product_image));
 
         itemsList = findViewById(R.id.product_items);
-        itemsList.setOnItemClickListener((parent, view, position, id) ->
-                showFiles((ProductItem) parent.getItemAtPosition(position)));
         ((ListView) findViewById(R.id.product_sections)).setOnItemClickListener((parent, view, position, id) ->
                 showItems((ProductRef) parent.getItemAtPosition(position)));
-        filesList = findViewById(R.id.product_files);
-        filesList.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.product_bookmark_btn).setOnClickListener(v -> bookmark());
-        findViewById(R.id.product_review_btn).setOnClickListener(v -> review());
-        findViewById(R.id.product_buy_btn).setOnClickListener(v -> purchase());
 
         if (savedInstanceState == null) {
             PersonCastFragment cast = new PersonCastFragment();
@@ -131,7 +111,6 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         ((ListView) findViewById(R.id.product_sections)).setAdapter(new ProductSectionAdapter(this, sections));
         if (sections.size() > 0)
             showItems(sections.get(0));
-        setFiles(product.files);
     }
 
     public void showBookmark() {
@@ -144,22 +123,6 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
                 section.versions != null ? section.versions : new ArrayList<>(), fullAccess));
     }
 
-    /** A locked item (not free, not owned) keeps its files closed. */
-    public void showFiles(ProductItem item) {
-        if (!item.selected && !fullAccess) {
-            showToast(R.string.product_item_locked, Toast.LENGTH_SHORT, ToastType.TOAST_WARNING);
-            return;
-        }
-        setFiles(item.files);
-    }
-
-    public void setFiles(List<FileItem> files) {
-        if (filesAdapter != null)
-            filesAdapter.refreshTimer.cancel();
-        filesAdapter = new ProductFilesAdapter(files, this);
-        filesList.setAdapter(filesAdapter);
-    }
-
     public void bookmark() {
         if (!NetworkUtils.isLoggedIn(this)) {
             NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_BOOKMARK_PRODUCT, null, 100);
@@ -170,32 +133,10 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         new ApiRequest(this, params, 14, 1, this, null, false).execute(requestTag, false, 0);
     }
 
-    public void review() {
-        if (!NetworkUtils.isLoggedIn(this)) {
-            NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_WRITE_REVIEW, null, 100);
-            return;
-        }
-        ProductReviewFragment dialog = new ProductReviewFragment();
-        Bundle args = new Bundle();
-        args.putInt("productID", productId);
-        args.putFloat("initialRate", 0);
-        dialog.setArguments(args);
-        dialog.show(getSupportFragmentManager(), "review");
-    }
-
-    public void purchase() {
-        Intent intent = new Intent(this, PurchaseActivity.class);
-        intent.putExtra("purchaseType", "product");
-        intent.putExtra("purchaseItemId", productId);
-        intent.putExtra("purchaseCallback", UrlUtils.buildUrlWithId(true, "/product/", productId));
-        // Unless cancelled, the purchase (101) or the login (100) reloads the product.
-        startActivityForResult(intent, 101);
-    }
-
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 100 || requestCode == 101) && resultCode != RESULT_CANCELED)
+        if (requestCode == 100 && resultCode != RESULT_CANCELED)
             loadProduct();
     }
 
@@ -221,39 +162,8 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
     }
 
     @Override
-    public void onDownload(FileItem item) {
-        App.getDownloadController().startDownload(getSupportFragmentManager(), item, String.valueOf(item.id));
-    }
-
-    @Override
-    public void onPause(FileItem item) {
-        App.getDownloadController().removeDownload(item);
-    }
-
-    @Override
-    public void onRemove(FileItem item) {
-        App.getDownloadController().removeDownload(item);
-    }
-
-    /** Videos play in the player; other files are exported and opened. */
-    @Override
-    public void onFileOpen(FileItem item) {
-        if (item.type == 2)
-            AppUtils.openVideoPlayer(this, item.title, item, product.image);
-        else
-            new ExportController(this).startExport(item);
-    }
-
-    @Override
     public void onStop() {
         super.onStop();
         ApiRequestHandler.cancelAll(this, requestTag);
-    }
-
-    @Override
-    protected void onDestroy() {
-        super.onDestroy();
-        if (filesAdapter != null)
-            filesAdapter.refreshTimer.cancel();
     }
 }

@@ -15,6 +15,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import app.market.productlist.ProductListFragment;
 
 import app.network.ApiRequestHandler;
@@ -102,9 +105,10 @@ public class ProductsListActivity extends BetterActivity {
             productListFragment = new ProductListFragment(listParams, true, useCache);
         else productListFragment = (ProductListFragment) fragment;
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container, productListFragment, requestTag)
-                .commit();
+        FragmentManager fh = getSupportFragmentManager();
+        FragmentTransaction transaction = fh.beginTransaction();
+        transaction.replace(R.id.container, productListFragment, requestTag);
+        transaction.commit();
     }
 
     @Override

@@ -28,26 +28,26 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
     }
 
     @Override
-    public void s0(RecyclerView.s recycler,
-                   RecyclerView.w state) {
+    public void onLayoutChildren(RecyclerView.Recycler recycler,
+                   RecyclerView.State state) {
         if (this.needsRelayout && this.columnWidthPx > 0) {
             if (!spanCountComputed) {
                 int totalWidth = 0, childWidth = 0;
                 // 1 is the vertical orientation
-                if(this.s == 1) {
-                    totalWidth = this.q - this.N();
-                    childWidth = M();
+                if(getOrientation() == 1) {
+                    totalWidth = getWidth() - getPaddingRight();
+                    childWidth = getPaddingLeft();
                 } else {
-                    totalWidth = this.r - this.O();
-                    childWidth = L();
+                    totalWidth = getHeight() - getPaddingTop();
+                    childWidth = getPaddingBottom();
                 }
                 totalWidth -= childWidth;
                 spanCount = Math.max(1, totalWidth / this.columnWidthPx);
                 spanCountComputed = true;
             }
-            this.N1(spanCount);
+            setSpanCount(spanCount);
             this.needsRelayout = false;
         }
-        super.s0(recycler, state);
+        super.onLayoutChildren(recycler, state);
     }
 }
