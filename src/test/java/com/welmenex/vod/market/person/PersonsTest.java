@@ -1,0 +1,102 @@
+package com.welmenex.vod.market.person;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.ImageGalleryActivity;
+import com.welmenex.vod.profile.ProfileActivity;
+
+import app.person.ui.PersonCastFragment;
+import app.util.AppUtils;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Calendar;
+
+import ir.yrajabi.BetterActivity;
+import support.ServerTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "w400dp-h1200dp")
+public class PersonsTest extends ServerTest {
+
+    static String digits(String number) {
+        return AppUtils.convertDigitsToLocale(number);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listSearchesAndOpensAPerson() {
+        PersonsListActivity list = Robolectric.buildActivity(PersonsListActivity.class).setup().get();
+        waitFor("the persons", () -> persons(list) != null && persons(list).persons != null
+                && persons(list).persons.size() == 3);
+
+        list.searchView.setQuery("CLAIRE", true);
+        waitFor("the search result", () -> persons(list).search != null && persons(list).persons != null
+                && persons(list).recyclerView.getChildCount() == 1);
+        RecyclerView found = persons(list).recyclerView;
+        assertEquals("Claire Dubois", text(found.getChildAt(0), R.id.person_name_fa));
+        found.getChildAt(0).performClick();
+        Intent person = shadowOf(list).getNextStartedActivity();
+        assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
+        assertEquals(3, person.getIntExtra("personID", 0));
+    }
+
+    static PersonCastFragment persons(PersonsListActivity list) {
+        return (PersonCastFragment) list.getSupportFragmentManager().findFragmentByTag(BetterActivity.requestTag);
+    }
+
+    @Test
+    public void personShowsHeaderBioGalleryAndLikesAndShares() throws Exception {
+        Intent intent = new Intent(context(), PersonActivity.class).putExtra("personID", 1).putExtra("personName", "M");
+        PersonActivity person = Robolectric.buildActivity(PersonActivity.class, intent).setup().get();
+        waitFor("the person", () -> text(person.getWindow().getDecorView(), R.id.person_likes).equals(digits("1")));
+        assertEquals("Maryam Rahimi", text(person.getWindow().getDecorView(), R.id.person_name_fa));
+        assertEquals(3, person.tabLayout.getTabCount());
+        waitFor("the bio", () -> person.findViewById(R.id.person_bio_text) != null);
+        assertEquals("Teaches English since 2005.", text(person.getWindow().getDecorView(), R.id.person_bio_text));
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 1980;
+        assertEquals("Age " + digits(String.valueOf(age)) + ", born in Tabriz", text(person.getWindow().getDecorView(), R.id.person_age_birthplace));
+
+        person.viewPager.setCurrentItem(1);
+        waitFor("the photos", () -> {
+            RecyclerView photos = person.findViewById(R.id.base_list);
+            return photos != null && photos.getChildCount() == 2;
+        });
+        ((RecyclerView) person.findViewById(R.id.base_list)).getChildAt(1).performClick();
+        Intent gallery = shadowOf(person).getNextStartedActivity();
+        assertEquals(ImageGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(2, gallery.getStringArrayListExtra("galleryImages").size());
+        assertEquals(1, gallery.getIntExtra("galleryIndex", 0));
+
+        // A guest is sent to log in; a user's like is kept.
+        person.likeButton.performClick();
+        ShadowActivity.IntentForResult login = shadowOf(person).getNextStartedActivityForResult();
+        assertEquals(ProfileActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(100, login.requestCode);
+        loginAs(7, "token-of-sara");
+        person.likeButton.performClick();
+        waitFor("the like", () -> text(person.getWindow().getDecorView(), R.id.person_likes).equals(digits("2")));
+        JSONArray likes = server.data("market").getJSONArray("persons").getJSONObject(0).getJSONArray("liked_by");
+        assertEquals("[8,7]", likes.toString());
+        assertEquals(View.INVISIBLE, person.likeButton.getVisibility());
+
+        shadowOf(person).clickMenuItem(R.id.action_share_person);
+        Intent share = shadowOf(person).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Maryam Rahimi (Maryam Rahimi) on Amoozaa: http://vod.example/person/1",
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+}
