@@ -1,0 +1,138 @@
+package com.welmenex.vod.market.product;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.models.Product;
+import com.welmenex.vod.profile.ProfileActivity;
+
+import app.home.model.FileItem;
+import app.home.model.ProductItem;
+import app.home.model.ProductRef;
+import app.market.productlist.ProductItemAdapter;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+
+import support.ServerTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@Config(qualifiers = "w400dp-h1600dp")
+public class ProductActivityTest extends ServerTest {
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static ProductActivity open(int id) {
+        Intent intent = new Intent(context(), ProductActivity.class).putExtra("productID", id).putExtra("productName", "P");
+        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        waitFor("the product", () -> product.product != null);
+        return product;
+    }
+
+    /** The lock icon of a row of items. */
+    static Object lock(ListView items, int position) {
+        return ((TextView) items.getChildAt(position)).getCompoundDrawables()[0];
+    }
+
+    @Test
+    public void productShowsItsDetailsSectionsItemsAndCast() {
+        ProductActivity product = open(2);
+        View root = product.findViewById(R.id.product_root);
+        assertEquals("Algebra in ten days", text(root, R.id.product_title));
+        assertEquals("Ali Karimi", text(root, R.id.product_owner));
+        assertEquals("Rating 4.5 (2 reviews)", text(root, R.id.product_rating));
+        assertEquals("301 views", text(root, R.id.product_views));
+        assertEquals("240 minutes", text(root, R.id.product_duration));
+        assertEquals("Equations and functions.", text(root, R.id.product_description));
+        assertEquals(View.VISIBLE, product.findViewById(R.id.product_buy_btn).getVisibility());
+
+        ListView sections = product.findViewById(R.id.product_sections);
+        ListView items = product.findViewById(R.id.product_items);
+        waitFor("the sections and items", () -> sections.getChildCount() == 1 && items.getChildCount() == 2);
+        assertEquals("Basics", text(sections.getChildAt(0), R.id.product_section_title));
+        assertEquals("Equations", text(items.getChildAt(0), R.id.product_item_title));
+        assertNull(lock(items, 0));
+        assertNotNull(lock(items, 1));
+
+        waitFor("the cast", () -> {
+            RecyclerView cast = product.findViewById(R.id.product_cast).findViewById(R.id.base_list);
+            return cast.getChildCount() == 1 && text(cast.getChildAt(0), R.id.person_name_fa).equals("Ali Karimi");
+        });
+        assertTrue(server.log.stream().anyMatch(line -> line.contains("v1/persons") && line.contains("product_id=2")));
+    }
+
+    @Test
+    public void bookmarkTogglesForAUserAndSendsAGuestToLogIn() throws Exception {
+        ProductActivity guest = open(2);
+        guest.findViewById(R.id.product_bookmark_btn).performClick();
+        ShadowActivity.IntentForResult login = shadowOf(guest).getNextStartedActivityForResult();
+        assertEquals(ProfileActivity.class.getName(), login.intent.getComponent().getClassName());
+        assertEquals(100, login.requestCode);
+
+        loginAs(7, "token-of-sara");
+        ProductActivity product = open(2);
+        TextView bookmark = product.findViewById(R.id.product_bookmark_btn);
+        assertEquals("Bookmarked", bookmark.getText().toString());
+        bookmark.performClick();
+        waitFor("the bookmark removed", () -> bookmark.getText().toString().equals("Bookmark"));
+        assertEquals(0, server.data("market").getJSONArray("bookmarks").length());
+        bookmark.performClick();
+        waitFor("the bookmark again", () -> bookmark.getText().toString().equals("Bookmarked"));
+        assertEquals(1, server.data("market").getJSONArray("bookmarks").length());
+    }
+
+    @Test
+    public void productParsesSectionsItemsAndFilesAndLocksItemsWithoutAccess() throws Exception {
+        Product product = new Product();
+        product.fillFromJson(context(), new JSONObject("{id: 9, title: 'P', price: 100, rate: {avg: '2.0', sum: 1},"
+                + " sections: [{id: 3, product_id: 9, title: 'S', items: ["
+                + "  {title: 'I1', is_free: 1, files: [{id: 1, type: 0, link: 'a', original_link: 'o', downloadable: 0},"
+                + "    {id: 2, title: 'V', type: 2, link: 'b', original_link: null, sprite_image: null}]},"
+                + "  {title: 'I2', is_free: 0}]}],"
+                + " files: [{id: 5, type: 6, link: 'c', downloadable: 1}], tags: [{id: 4, name: 'T'}]}"));
+        ProductRef section = product.sections.get(0);
+        assertEquals("S", section.subtitle);
+        assertEquals(3, section.kind);
+        ProductItem open = section.versions.get(0), locked = section.versions.get(1);
+        assertEquals("I1", open.suffix);
+        assertTrue(open.selected);
+        assertFalse(locked.selected);
+        assertTrue(locked.files.isEmpty());
+        FileItem generic = open.files.get(0), video = open.files.get(1);
+        assertEquals("o", generic.originalLink);
+        assertFalse(generic.downloadable);
+        assertEquals("b", video.originalLink);
+        assertEquals("", video.spriteImage);
+        assertTrue(video.downloadable);
+        assertEquals("S - I1", video.versionText);
+        assertTrue(product.files.get(0).downloadable);
+        assertEquals("T", product.tags.get(0).name);
+        assertTrue(product.sptags.isEmpty());
+
+        ListView items = new ListView(context());
+        for (boolean fullAccess : new boolean[]{false, true}) {
+            ProductItemAdapter adapter = new ProductItemAdapter(context(), section.versions, fullAccess);
+            TextView openRow = (TextView) adapter.getView(0, null, items);
+            TextView lockedRow = (TextView) adapter.getView(1, null, items);
+            assertEquals("I2", lockedRow.getText().toString());
+            assertNull(openRow.getCompoundDrawables()[0]);
+            assertEquals(!fullAccess, lockedRow.getCompoundDrawables()[0] != null);
+        }
+    }
+}
