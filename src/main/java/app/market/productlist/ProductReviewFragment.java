@@ -10,9 +10,10 @@ import com.welmenex.amoozaa.R;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import app.core.vod.api.ApiRequest;
-import network.ApiRequests;
-import network.ApiRequests.ApiCallback;
-import network.ApiRequests.ApiResponse;
+import app.network.ApiRequestHandler;
+import app.network.ApiRequestHandler.ApiCallback;
+import app.network.ApiRequestHandler.ApiResponse;
+import androidx.fragment.app.DialogFragment;
 
 import ir.yrajabi.BetterActivity;
 
@@ -20,32 +21,32 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class ProductReviewFragment extends f.m.a.b implements ApiCallback {
+public class ProductReviewFragment extends DialogFragment implements ApiCallback {
 
   public int productId;
   public EditText reviewText;
   public ScaleRatingBar rateBar;
 
   @Override
-  public void B0() {
-    F = true;
+  public void onStop() {
+    super.onStop();
 
-    if (e0 != null) e0.hide();
+    if (getDialog() != null) getDialog().hide();
 
     // Cancels pending requests tied to this fragment so that no callback arrives after it is gone.
-    ApiRequests.cancelRequests(o(), y);
+    ApiRequestHandler.cancelAll(getActivity(), getTag());
   }
 
   @Override
-  public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
     View root = inflater.inflate(R.layout.fragment_product_review,
       container, false);
 
     // Used only when no arguments are supplied; a supplied bundle without "initialRate" gives 0
     // instead.
     float initialRate = 4.0f;
-    if (this.g_4 != null) {
-      Bundle args = this.g_4;
+    if (getArguments() != null) {
+      Bundle args = getArguments();
       productId = args.getInt("productID");
       initialRate = args.getFloat("initialRate");
     }
@@ -56,7 +57,7 @@ public class ProductReviewFragment extends f.m.a.b implements ApiCallback {
     rateBar.setRating(initialRate);
 
     root.findViewById(R.id.review_submit_btn).setOnClickListener(v -> submitReview());
-    root.findViewById(R.id.review_cancel_btn).setOnClickListener(v -> a1());
+    root.findViewById(R.id.review_cancel_btn).setOnClickListener(v -> dismiss());
 
     return root;
   }
@@ -64,8 +65,8 @@ public class ProductReviewFragment extends f.m.a.b implements ApiCallback {
   public final void submitReview() {
     // A rating below one star is refused with a warning toast, and no request is sent.
     if (rateBar.getRating() < 1f) {
-      BetterActivity.s0(u(),
-        R.string.review_zero_rating_warn, 0, BetterActivity.a.TOAST_WARNING);
+      BetterActivity.showToast(getContext(),
+        R.string.review_zero_rating_warn, 0, BetterActivity.ToastType.TOAST_WARNING);
       return;
     }
 
@@ -75,16 +76,16 @@ public class ProductReviewFragment extends f.m.a.b implements ApiCallback {
     params.put("rate", String.valueOf(rateBar.getRating()));
     params.put("text", reviewText.getText().toString());
 
-    new ApiRequest(u(), params,
+    new ApiRequest(getContext(), params,
       15,
       1, this,
-      H.findViewById(R.id.progress_view),
+      getView().findViewById(R.id.progress_view),
       false)
-      .execute(y, false, 0);
+      .execute(getTag(), false, 0);
   }
 
   @Override
-  public boolean onRequestFailed(int requestCode) {
+  public boolean hasCachedResponse(int requestCode) {
     return false;
   }
 
@@ -92,12 +93,12 @@ public class ProductReviewFragment extends f.m.a.b implements ApiCallback {
    * The dialog is dismissed only on success; failures and errors return false and keep it open.
    */
   @Override
-  public void onRequestSuccess(int requestCode, JSONObject result) {
-    b1(false, false);
+  public void onSuccess(int requestCode, JSONObject result) {
+    dismiss();
   }
 
   @Override
-  public boolean onRequestError(int requestCode, ApiResponse result) {
+  public boolean handleError(int requestCode, ApiResponse result) {
     return false;
   }
 }

@@ -15,6 +15,7 @@ import com.welmenex.vod.market.models.Product;
 import app.core.vod.api.ApiRequest;
 import app.home.model.ProductRef;
 import app.market.productlist.ProductItemAdapter;
+import app.market.productlist.ProductReviewFragment;
 import app.market.productlist.ProductSectionAdapter;
 import app.network.ApiRequestHandler;
 import app.network.ResponseListener;
@@ -33,7 +34,7 @@ import org.json.JSONObject;
 
 /**
  * A product (v1/product): its details, its sections with their items and files, and its cast.
- * Bookmark (v1/product/bookmark) needs a logged-in user.
+ * Bookmark (v1/product/bookmark) and review need a logged-in user.
  */
 public class ProductActivity extends BetterActivity implements ApiRequestHandler.ApiCallback,
         ResponseListener {
@@ -64,6 +65,7 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         ((ListView) findViewById(R.id.product_sections)).setOnItemClickListener((parent, view, position, id) ->
                 showItems((ProductRef) parent.getItemAtPosition(position)));
         findViewById(R.id.product_bookmark_btn).setOnClickListener(v -> bookmark());
+        findViewById(R.id.product_review_btn).setOnClickListener(v -> review());
 
         if (savedInstanceState == null) {
             PersonCastFragment cast = new PersonCastFragment();
@@ -131,6 +133,19 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(productId));
         new ApiRequest(this, params, 14, 1, this, null, false).execute(requestTag, false, 0);
+    }
+
+    public void review() {
+        if (!NetworkUtils.isLoggedIn(this)) {
+            NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_WRITE_REVIEW, null, 100);
+            return;
+        }
+        ProductReviewFragment dialog = new ProductReviewFragment();
+        Bundle args = new Bundle();
+        args.putInt("productID", productId);
+        args.putFloat("initialRate", 0);
+        dialog.setArguments(args);
+        dialog.show(getSupportFragmentManager(), "review");
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.welmenex.vod.market.product;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -16,11 +18,13 @@ import app.home.model.ProductItem;
 import app.home.model.ProductRef;
 import app.market.productlist.ProductItemAdapter;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import support.ServerTest;
 
@@ -95,6 +99,27 @@ public class ProductActivityTest extends ServerTest {
         bookmark.performClick();
         waitFor("the bookmark again", () -> bookmark.getText().toString().equals("Bookmarked"));
         assertEquals(1, server.data("market").getJSONArray("bookmarks").length());
+    }
+
+    @Test
+    public void reviewRefusesNoStarsThenSendsTheReviewAndCloses() throws Exception {
+        loginAs(8, "token-of-reza");
+        ProductActivity product = open(1);
+        product.findViewById(R.id.product_review_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View dialog = product.getSupportFragmentManager().findFragmentByTag("review").getView();
+        dialog.findViewById(R.id.review_submit_btn).performClick();
+        assertEquals("Please choose a rating first", text(ShadowToast.getLatestToast().getView(), R.id.toast_text));
+
+        ((ViewGroup) dialog.findViewById(R.id.review_rate_bar)).getChildAt(3).performClick();
+        ((TextView) dialog.findViewById(R.id.review_text)).setText("Clear");
+        dialog.findViewById(R.id.review_submit_btn).performClick();
+        waitFor("the dialog closed", () -> product.getSupportFragmentManager().findFragmentByTag("review") == null);
+        assertEquals(1, server.log.stream().filter(line -> line.contains("v1/product/review")).count());
+        JSONArray reviews = server.data("market").getJSONArray("reviews");
+        assertEquals("{\"product_id\":1,\"user_id\":8,\"rate\":4,\"text\":\"Clear\"}",
+                reviews.getJSONObject(reviews.length() - 1).toString());
+        assertEquals("Rating 4.0 (1 reviews)", text(open(1).findViewById(R.id.product_root), R.id.product_rating));
     }
 
     @Test
