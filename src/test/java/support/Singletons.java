@@ -2,9 +2,11 @@ package support;
 
 import app.core.vod.api.ApiClient;
 import app.install.Installer;
+import app.message.db.MessageDatabase;
 import app.network.RequestQueueManager;
 import app.network.cache.CacheManager;
 import app.store.InstallationId;
+import com.welmenex.vod.App;
 
 /**
  * Clears the app's process-wide singletons between tests, as a new process would start.
@@ -22,5 +24,10 @@ public class Singletons {
         CacheManager.instance = null;
         InstallationId.sInstallationId = null;
         Installer.initialized = false;
+        app.download.DownloadTestSupport.reset();
+        MessageDatabase.instance = null;
+        if (App.downloadController != null && App.downloadController.downloadManager != null)
+            App.downloadController.downloadManager.release();
+        App.downloadController = null;
     }
 }

@@ -22,6 +22,7 @@ import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.category.CategoriesActivity;
 import com.welmenex.vod.market.person.PersonsListActivity;
 import com.welmenex.vod.market.product.ProductsListActivity;
+import com.welmenex.service.pull.ui.MessagesDbActivity;
 
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
@@ -62,6 +63,7 @@ public class MainActivity extends BetterActivity {
         drawer = findViewById(R.id.main_drawer);
         NavigationView navigation = findViewById(R.id.main_navigation);
         profileView = navigation.getHeaderView(0);
+        navigation.setNavigationItemSelectedListener(this::onDrawerItemSelected);
         progressView = findViewById(R.id.main_progress);
 
         MainDrawerToggle toggle = new MainDrawerToggle(this, this, drawer, toolbar,
@@ -69,7 +71,6 @@ public class MainActivity extends BetterActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         initProfile(profileView);
-        navigation.setNavigationItemSelectedListener(this::onMarketDrawerItem);
         searchBar = findViewById(R.id.main_search_bar);
         initSearch();
         if (savedInstanceState == null)
@@ -84,8 +85,7 @@ public class MainActivity extends BetterActivity {
      * The drawer's market entries: the categories, the special tags (in the content area) and the
      * persons.
      */
-    public boolean onMarketDrawerItem(MenuItem item) {
-        drawer.closeDrawers();
+    public void onMarketDrawerItem(MenuItem item) {
         if (item.getItemId() == R.id.nav_categories)
             startActivity(new Intent(this, CategoriesActivity.class));
         else if (item.getItemId() == R.id.nav_special_tags)
@@ -93,7 +93,6 @@ public class MainActivity extends BetterActivity {
                     .addToBackStack(null).commit();
         else if (item.getItemId() == R.id.nav_persons)
             startActivity(new Intent(this, PersonsListActivity.class));
-        return true;
     }
 
     /**
@@ -144,6 +143,17 @@ public class MainActivity extends BetterActivity {
             ((MainActivity) fragment.getActivity()).progressView
                     .setVisibility(loading ? View.VISIBLE : View.GONE);
         }
+    }
+
+    /**
+     * Opens the section of a drawer item.
+     */
+    public boolean onDrawerItemSelected(MenuItem item) {
+        onMarketDrawerItem(item);
+        if (item.getItemId() == R.id.drawer_messages)
+            startActivity(new Intent(this, MessagesDbActivity.class));
+        drawer.closeDrawers();
+        return true;
     }
 
     public static void handleMainData(MainActivity activity, JSONObject json) {

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import com.bumptech.glide.Glide;
 import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.PurchaseActivity;
 import com.welmenex.vod.market.models.Product;
 
 import app.core.vod.api.ApiRequest;
@@ -23,6 +24,7 @@ import app.person.ui.PersonCastFragment;
 import app.profile.NetworkUtils;
 import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
+import app.util.UrlUtils;
 
 import ir.yrajabi.BetterActivity;
 
@@ -34,7 +36,7 @@ import org.json.JSONObject;
 
 /**
  * A product (v1/product): its details, its sections with their items and files, and its cast.
- * Bookmark (v1/product/bookmark) and review need a logged-in user.
+ * Bookmark (v1/product/bookmark) and review need a logged-in user; buy opens PurchaseActivity.
  */
 public class ProductActivity extends BetterActivity implements ApiRequestHandler.ApiCallback,
         ResponseListener {
@@ -66,6 +68,7 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
                 showItems((ProductRef) parent.getItemAtPosition(position)));
         findViewById(R.id.product_bookmark_btn).setOnClickListener(v -> bookmark());
         findViewById(R.id.product_review_btn).setOnClickListener(v -> review());
+        findViewById(R.id.product_buy_btn).setOnClickListener(v -> purchase());
 
         if (savedInstanceState == null) {
             PersonCastFragment cast = new PersonCastFragment();
@@ -148,10 +151,19 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         dialog.show(getSupportFragmentManager(), "review");
     }
 
+    public void purchase() {
+        Intent intent = new Intent(this, PurchaseActivity.class);
+        intent.putExtra("purchaseType", "product");
+        intent.putExtra("purchaseItemId", productId);
+        intent.putExtra("purchaseCallback", UrlUtils.buildUrlWithId(true, "/product/", productId));
+        // Unless cancelled, the purchase (101) or the login (100) reloads the product.
+        startActivityForResult(intent, 101);
+    }
+
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 100 && resultCode != RESULT_CANCELED)
+        if ((requestCode == 100 || requestCode == 101) && resultCode != RESULT_CANCELED)
             loadProduct();
     }
 

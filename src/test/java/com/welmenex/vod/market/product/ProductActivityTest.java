@@ -1,5 +1,6 @@
 package com.welmenex.vod.market.product;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -10,6 +11,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.PurchaseActivity;
 import com.welmenex.vod.market.models.Product;
 import com.welmenex.vod.profile.ProfileActivity;
 
@@ -120,6 +122,27 @@ public class ProductActivityTest extends ServerTest {
         assertEquals("{\"product_id\":1,\"user_id\":8,\"rate\":4,\"text\":\"Clear\"}",
                 reviews.getJSONObject(reviews.length() - 1).toString());
         assertEquals("Rating 4.0 (1 reviews)", text(open(1).findViewById(R.id.product_root), R.id.product_rating));
+    }
+
+    @Test
+    public void buyOpensThePurchaseAndTheProductReloadsOnReturn() throws Exception {
+        loginAs(7, "token-of-sara");
+        ProductActivity product = open(3);
+        ListView items = product.findViewById(R.id.product_items);
+        waitFor("the locked item", () -> items.getChildCount() == 1 && lock(items, 0) != null);
+        product.findViewById(R.id.product_buy_btn).performClick();
+        ShadowActivity.IntentForResult purchase = shadowOf(product).getNextStartedActivityForResult();
+        assertEquals(PurchaseActivity.class.getName(), purchase.intent.getComponent().getClassName());
+        assertEquals(101, purchase.requestCode);
+        assertEquals("product", purchase.intent.getStringExtra("purchaseType"));
+        assertEquals(3, purchase.intent.getIntExtra("purchaseItemId", 0));
+        assertEquals("learnapp://product/3", purchase.intent.getStringExtra("purchaseCallback"));
+
+        // Paid (the test's own call), the product comes back open.
+        server.data("purchase").getJSONArray("owned").put(new JSONObject("{user_id: 7, type: 'product', item_id: 3}"));
+        shadowOf(product).receiveResult(purchase.intent, Activity.RESULT_OK, null);
+        waitFor("the open product", () -> product.fullAccess && items.getChildCount() == 1 && lock(items, 0) == null);
+        assertEquals(View.GONE, product.findViewById(R.id.product_buy_btn).getVisibility());
     }
 
     @Test
