@@ -17,15 +17,15 @@ import com.welmenex.vod.App;
 
 import app.util.AppUtils;
 import app.download.DownloadController;
-import app.market.model.FileItem;
-import g.e.a.b.i1.m_2;
+import app.home.model.FileItem;
+import com.google.android.exoplayer2.offline.Download;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
 
-public class ProductFilesAdapter extends RecyclerView.e_2
-  implements DownloadButtonProgress.a {
+public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
+  implements DownloadButtonProgress.OnClickListener {
 
   /**
    * Indexed by FileItem.type; must stay the same length and order as FILE_TYPE_ICONS, since bind
@@ -81,13 +81,13 @@ public class ProductFilesAdapter extends RecyclerView.e_2
   }
 
   @Override
-  public void h(RecyclerView.z holder, int position) {
+  public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
     FileItem item = files.get(position);
     ((FileViewHolder) holder).bind(item, position);
   }
 
   @Override
-  public RecyclerView.z i(ViewGroup parent, int viewType) {
+  public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     View itemView = LayoutInflater.from(parent.getContext())
       .inflate(getItemLayout(), parent, false);
     FileViewHolder holder = createHolder(itemView);
@@ -110,24 +110,24 @@ public class ProductFilesAdapter extends RecyclerView.e_2
    * shows the real state.
    */
   @Override
-  public void a(View view) {
+  public void onIdleButtonClick(View view) {
     listener.onDownload((FileItem) view.getTag());
-    ((DownloadButtonProgress) view).c();
+    ((DownloadButtonProgress) view).setIndeterminate();
   }
 
   @Override
-  public void b(View view) {
+  public void onCancelButtonClick(View view) {
     listener.onPause((FileItem) view.getTag());
-    ((DownloadButtonProgress) view).b();
+    ((DownloadButtonProgress) view).setIdle();
   }
 
   @Override
-  public void c(View view) {
+  public void onFinishButtonClick(View view) {
     listener.onRemove((FileItem) view.getTag());
   }
 
   @Override
-  public int d() {
+  public int getItemCount() {
     // A null list counts as empty rather than failing.
     return files != null ? files.size() : 0;
   }
@@ -153,7 +153,7 @@ public class ProductFilesAdapter extends RecyclerView.e_2
     }
   };
 
-  public static class FileViewHolder extends RecyclerView.z
+  public static class FileViewHolder extends RecyclerView.ViewHolder
     implements View.OnClickListener {
 
     public FileActionListener listener;
@@ -166,7 +166,7 @@ public class ProductFilesAdapter extends RecyclerView.e_2
     public TextView stateView;
 
     public FileViewHolder(View itemView, FileActionListener listener,
-                          DownloadButtonProgress.a buttonClickListener) {
+                          DownloadButtonProgress.OnClickListener buttonClickListener) {
       super(itemView);
 
       this.listener = listener;
@@ -181,9 +181,7 @@ public class ProductFilesAdapter extends RecyclerView.e_2
       viewButton.setOnClickListener(this);
       // Guards against registering the same listener twice on one button, which would fire the
       // download or pause callbacks twice per tap.
-      if (!downloadButton.H.contains(buttonClickListener)) {
-        downloadButton.H.add(buttonClickListener);
-      }
+      downloadButton.addOnClickListener(buttonClickListener);
     }
 
     public void bind(FileItem file, int position) {
@@ -219,77 +217,74 @@ public class ProductFilesAdapter extends RecyclerView.e_2
 
         DownloadController controller = App.getDownloadController();
         // Called before every lookup, so it runs each second for each downloadable row.
-        controller.prepare();
+        controller.initDownloadManager();
 
-        m_2 info = controller.manager.downloads.get(file.downloadId);
+        Download info = controller.downloadTracker.downloads.get(file.originalLink);
         String message = null;
         // A file with no entry for its download id shows as stopped with a "not found" message,
         // and the code returns early, so the switch below is skipped.
         if (info == null) {
           // not-found state
-          downloadButton.b();
+          downloadButton.setIdle();
           AppUtils.setTextOrHide(stateView,
-            b_3.getContext().getString(R.string.download_state_not_found));
+            itemView.getContext().getString(R.string.download_state_not_found));
           return;
         }
         // download state codes
-        switch (info.b) {
+        switch (info.state) {
           case 1:
-            downloadButton.b();
-            message = b_3.getContext().getString(R.string.download_state_stopped);
+            downloadButton.setIdle();
+            message = itemView.getContext().getString(R.string.download_state_stopped);
 
             break;
 
           case 2:
             message = new StringBuilder()
               .append(Formatter.formatFileSize(
-                b_3.getContext(), info.h.a
+                itemView.getContext(), info.getBytesDownloaded()
               ))
-              .append(info.e == -1 ? ""
-                : b_3.getContext().getString(R.string.download_state_preposition) +
-                Formatter.formatShortFileSize(b_3.getContext(), info.e))
+              .append(info.contentLength == -1 ? ""
+                : itemView.getContext().getString(R.string.download_state_preposition) +
+                Formatter.formatShortFileSize(itemView.getContext(), info.contentLength))
               .toString();
 
             // show progress
-            downloadButton.z.end();
+            downloadButton.setDeterminate();
             // Forces the button into its progress look directly instead of through its state
             // methods, so calling this every tick does not restart an animation.
-            downloadButton.o = 0;
-            downloadButton.m = 3;
             downloadButton.setVisibility(View.VISIBLE);
             downloadButton.invalidate();
             // The progress value is rounded to a whole number before it is shown.
-            downloadButton.setCurrentProgress(Math.round(info.h.b));
+            downloadButton.setCurrentProgress(Math.round(info.getPercentDownloaded()));
 
             break;
 
           case 3:
             // show finished state
-            downloadButton.o = 0;
-            downloadButton.m = 4;
+            downloadButton.setFinish();
             // The finished button is hidden only when its own flag asks for it; otherwise it stays
             // visible in the finished state.
-            if (downloadButton.f) {
+            if (downloadButton.isHideOnFinish()) {
               downloadButton.setVisibility(View.GONE);
             }
             downloadButton.invalidate();
 
-            message = b_3.getContext().getString(R.string.download_state_finished);
+            message = itemView.getContext().getString(R.string.download_state_finished);
 
             break;
 
           case 4:
             // show stopped state
-            downloadButton.b();
-            message = b_3.getContext().getString(R.string.download_state_stopped);
+            downloadButton.setIdle();
+            message = itemView.getContext().getString(R.string.download_state_stopped);
 
             break;
 
           case 0:
           case 5:
           case 7:
-            downloadButton.c();
-            message = b_3.getContext().getString(R.string.download_state_waiting);
+            downloadButton.setIndeterminate();
+            message = itemView.getContext().getString(R.string.download_state_waiting);
 
             break;
 

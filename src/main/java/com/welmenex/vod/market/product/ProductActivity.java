@@ -7,14 +7,24 @@ import android.text.Html;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.welmenex.vod.App;
+import com.welmenex.vod.download.DownloadService;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
 import com.welmenex.vod.market.models.Product;
 
 import app.core.vod.api.ApiRequest;
+import app.download.ExportController;
+import app.home.model.FileItem;
+import app.home.model.ProductItem;
 import app.home.model.ProductRef;
+import app.market.productlist.ProductFilesAdapter;
 import app.market.productlist.ProductItemAdapter;
 import app.market.productlist.ProductReviewFragment;
 import app.market.productlist.ProductSectionAdapter;
@@ -39,13 +49,15 @@ import org.json.JSONObject;
  * Bookmark (v1/product/bookmark) and review need a logged-in user; buy opens PurchaseActivity.
  */
 public class ProductActivity extends BetterActivity implements ApiRequestHandler.ApiCallback,
-        ResponseListener {
+        ResponseListener, ProductFilesAdapter.FileActionListener {
 
     public int productId;
     public Product product;
     /** The user owns the product: every item is open. */
     public boolean fullAccess;
     public ListView itemsList;
+    public RecyclerView filesList;
+    public ProductFilesAdapter filesAdapter;
 
     public static void start(Context context, int productId, String productName) {
         Intent intent = new Intent(context, ProductActivity.class);
@@ -64,8 +76,12 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
                 .into((ImageView) findViewById(R.id.product_image));
 
         itemsList = findViewById(R.id.product_items);
+        itemsList.setOnItemClickListener((parent, view, position, id) ->
+                showFiles((ProductItem) parent.getItemAtPosition(position)));
         ((ListView) findViewById(R.id.product_sections)).setOnItemClickListener((parent, view, position, id) ->
                 showItems((ProductRef) parent.getItemAtPosition(position)));
+        filesList = findViewById(R.id.product_files);
+        filesList.setLayoutManager(new LinearLayoutManager(this));
         findViewById(R.id.product_bookmark_btn).setOnClickListener(v -> bookmark());
         findViewById(R.id.product_review_btn).setOnClickListener(v -> review());
         findViewById(R.id.product_buy_btn).setOnClickListener(v -> purchase());
@@ -116,6 +132,7 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         ((ListView) findViewById(R.id.product_sections)).setAdapter(new ProductSectionAdapter(this, sections));
         if (sections.size() > 0)
             showItems(sections.get(0));
+        setFiles(product.files);
     }
 
     public void showBookmark() {
@@ -126,6 +143,22 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
     public void showItems(ProductRef section) {
         itemsList.setAdapter(new ProductItemAdapter(this,
                 section.versions != null ? section.versions : new ArrayList<>(), fullAccess));
+    }
+
+    /** A locked item (not free, not owned) keeps its files closed. */
+    public void showFiles(ProductItem item) {
+        if (!item.selected && !fullAccess) {
+            showToast(R.string.product_item_locked, Toast.LENGTH_SHORT, ToastType.TOAST_WARNING);
+            return;
+        }
+        setFiles(item.files);
+    }
+
+    public void setFiles(List<FileItem> files) {
+        if (filesAdapter != null)
+            filesAdapter.refreshTimer.cancel();
+        filesAdapter = new ProductFilesAdapter(files, this);
+        filesList.setAdapter(filesAdapter);
     }
 
     public void bookmark() {
@@ -189,8 +222,40 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
     }
 
     @Override
+    public void onDownload(FileItem item) {
+        App.getDownloadController().startDownload(getSupportFragmentManager(), item, String.valueOf(item.id));
+    }
+
+    /** Stops the download, which a later download resumes. */
+    @Override
+    public void onPause(FileItem item) {
+        App.getDownloadController().removeDownload(item);
+    }
+
+    @Override
+    public void onRemove(FileItem item) {
+        DownloadService.sendRemoveDownload(this, DownloadService.class, item.originalLink, false);
+    }
+
+    /** Videos play in the player; other files are exported and opened. */
+    @Override
+    public void onFileOpen(FileItem item) {
+        if (item.type == 2)
+            AppUtils.openVideoPlayer(this, item.title, item, product.image);
+        else
+            new ExportController(this).startExport(item);
+    }
+
+    @Override
     public void onStop() {
         super.onStop();
         ApiRequestHandler.cancelAll(this, requestTag);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (filesAdapter != null)
+            filesAdapter.refreshTimer.cancel();
     }
 }

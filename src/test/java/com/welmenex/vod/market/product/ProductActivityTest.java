@@ -22,13 +22,18 @@ import app.market.productlist.ProductItemAdapter;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import support.ServerTest;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,19 +45,33 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w400dp-h1600dp")
 public class ProductActivityTest extends ServerTest {
 
-    static String text(View root, int id) {
+    public static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    static ProductActivity open(int id) {
+    static final List<ActivityController<ProductActivity>> opened = new ArrayList<>();
+
+    /** Ends the screens, with the timers of their lists of files. */
+    @After
+    public void closeScreens() {
+        closeAll();
+    }
+
+    public static void closeAll() {
+        opened.forEach(ActivityController::destroy);
+        opened.clear();
+    }
+
+    public static ProductActivity open(int id) {
         Intent intent = new Intent(context(), ProductActivity.class).putExtra("productID", id).putExtra("productName", "P");
-        ProductActivity product = Robolectric.buildActivity(ProductActivity.class, intent).setup().get();
+        opened.add(Robolectric.buildActivity(ProductActivity.class, intent).setup());
+        ProductActivity product = opened.get(opened.size() - 1).get();
         waitFor("the product", () -> product.product != null);
         return product;
     }
 
     /** The lock icon of a row of items. */
-    static Object lock(ListView items, int position) {
+    public static Object lock(ListView items, int position) {
         return ((TextView) items.getChildAt(position)).getCompoundDrawables()[0];
     }
 
