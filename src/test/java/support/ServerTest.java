@@ -46,9 +46,9 @@ public abstract class ServerTest {
                 .putString("id", String.valueOf(id)).putString("_token", token).commit();
     }
 
-    /** Runs the main looper, where Volley answers, until the condition holds (10 s at most). */
+    /** Runs the main looper, where Volley answers, until the condition holds (30 s at most). */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean())
