@@ -27,7 +27,10 @@ import com.welmenex.service.pull.ui.MessagesDbActivity;
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
 import app.profile.UserInfo;
+import app.ui.common.state.view.helper.ViewHelper;
+import app.util.AboutFragment;
 import app.util.AppUtils;
+import app.util.GiftCodeFragment;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
 import app.util.ProductListCallback;
@@ -79,6 +82,10 @@ public class MainActivity extends BetterActivity {
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
                 .execute(requestTag, false, 0);
+
+        // The start's update check keeps its result in App: a newer version shows the dialog.
+        if (App.getApplication().initialized)
+            ViewHelper.showUpdateDialog(this, App.getApplication().appComponent);
     }
 
     /**
@@ -152,6 +159,14 @@ public class MainActivity extends BetterActivity {
         onMarketDrawerItem(item);
         if (item.getItemId() == R.id.drawer_messages)
             startActivity(new Intent(this, MessagesDbActivity.class));
+        else if (item.getItemId() == R.id.drawer_about)
+            new AboutFragment().show(getSupportFragmentManager(), "about");
+        else if (item.getItemId() == R.id.drawer_giftcode)
+            new GiftCodeFragment().show(getSupportFragmentManager(), "giftcode");
+        else if (item.getItemId() == R.id.drawer_feedback)
+            startActivity(new Intent(this, FeedbackActivity.class));
+        else if (item.getItemId() == R.id.drawer_share)
+            startActivity(new Intent(this, ShareActivity.class));
         drawer.closeDrawers();
         return true;
     }
