@@ -29,7 +29,7 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
 
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler,
-                   RecyclerView.State state) {
+                                 RecyclerView.State state) {
         if (this.needsRelayout && this.columnWidthPx > 0) {
             if (!spanCountComputed) {
                 int totalWidth = 0, childWidth = 0;
