@@ -114,6 +114,7 @@ public class StubServer {
 
     public StubServer() {
         CoreApi.register(this);
+        MarketApi.register(this);
         SideApi.register(this);
         MediaApi.register(this);
         ServiceApi.register(this);

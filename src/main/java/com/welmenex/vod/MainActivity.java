@@ -1,7 +1,11 @@
 package com.welmenex.vod;
 
+import android.app.SearchManager;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -13,7 +17,11 @@ import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
 import com.google.android.material.navigation.NavigationView;
+import com.mancj.materialsearchbar.MaterialSearchBar;
 import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.category.CategoriesActivity;
+import com.welmenex.vod.market.person.PersonsListActivity;
+import com.welmenex.vod.market.product.ProductsListActivity;
 import com.welmenex.service.pull.ui.MessagesDbActivity;
 
 import app.attendance.filter.AttendanceFragment;
@@ -26,6 +34,11 @@ import app.util.AppUtils;
 import app.util.GiftCodeFragment;
 import app.util.MainActivityCallback;
 import app.util.MainDrawerToggle;
+import app.util.ProductListCallback;
+
+import market.home.HomeFragment;
+import market.home.ProductListAdapter;
+import market.home.TagsListFragment;
 
 import exam.question.ui.ExamListFragment;
 
@@ -44,6 +57,7 @@ public class MainActivity extends BetterActivity {
     public DrawerLayout drawer;
     public View profileView;
     public View progressView;
+    public MaterialSearchBar searchBar;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,6 +77,10 @@ public class MainActivity extends BetterActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         initProfile(profileView);
+        searchBar = findViewById(R.id.main_search_bar);
+        initSearch();
+        if (savedInstanceState == null)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new HomeFragment()).commit();
 
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
@@ -71,6 +89,60 @@ public class MainActivity extends BetterActivity {
         // The start's update check keeps its result in App: a newer version shows the dialog.
         if (App.getApplication().initialized)
             ViewHelper.showUpdateDialog(this, App.getApplication().appComponent);
+    }
+
+    /**
+     * The drawer's market entries: the categories, the special tags (in the content area) and the
+     * persons.
+     */
+    public void onMarketDrawerItem(MenuItem item) {
+        if (item.getItemId() == R.id.nav_categories)
+            startActivity(new Intent(this, CategoriesActivity.class));
+        else if (item.getItemId() == R.id.nav_special_tags)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new TagsListFragment())
+                    .addToBackStack(null).commit();
+        else if (item.getItemId() == R.id.nav_persons)
+            startActivity(new Intent(this, PersonsListActivity.class));
+    }
+
+    /**
+     * Typing in the search bar asks v2/products for suggestions (ProductListCallback shows them);
+     * the search action opens the product list with the text.
+     */
+    public void initSearch() {
+        ProductListAdapter suggestions = new ProductListAdapter(getLayoutInflater());
+        searchBar.setCustomSuggestionAdapter(suggestions);
+        searchBar.setHint(getText(R.string.main_search_hint));
+        ProductListCallback callback = new ProductListCallback(this, suggestions);
+        searchBar.addTextChangeListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                if (s.length() == 0) {
+                    searchBar.hideSuggestionsList();
+                    return;
+                }
+                HashMap<String, String> params = new HashMap<>();
+                params.put("search", Uri.encode(s.toString()));
+                new ApiRequest(MainActivity.this, params, 5, callback, null).execute(requestTag, false, 0);
+            }
+        });
+        searchBar.setOnSearchActionListener(new MaterialSearchBar.OnSearchActionListener() {
+            public void onSearchStateChanged(boolean enabled) {
+            }
+
+            public void onSearchConfirmed(CharSequence text) {
+                startActivity(new Intent(Intent.ACTION_SEARCH, null, MainActivity.this, ProductsListActivity.class)
+                        .putExtra(SearchManager.QUERY, text.toString()));
+            }
+
+            public void onButtonClicked(int buttonCode) {
+            }
+        });
     }
 
     /**
@@ -87,6 +159,7 @@ public class MainActivity extends BetterActivity {
      * Opens the section of a drawer item.
      */
     public boolean onDrawerItemSelected(MenuItem item) {
+        onMarketDrawerItem(item);
         if (item.getItemId() == R.id.drawer_messages)
             startActivity(new Intent(this, MessagesDbActivity.class));
         else if (item.getItemId() == R.id.drawer_about)

@@ -15,8 +15,8 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.market.productlist.ProductListFragment;
 
@@ -85,7 +85,7 @@ public class ProductsListActivity extends BetterActivity {
     public void onStop() {
         super.onStop();
         // Cancels requests tagged with TAG whenever the activity stops.
-        ApiRequestHandler.cancelAll(this, TAG);
+        ApiRequestHandler.cancelAll(this, requestTag);
     }
 
     /**
@@ -96,7 +96,7 @@ public class ProductsListActivity extends BetterActivity {
     public final void showProducts(boolean reuseFragment) {
         Fragment fragment = null;
         if (reuseFragment)
-            fragment = d0().c(TAG);
+            fragment = getSupportFragmentManager().findFragmentByTag(requestTag);
 
         ProductListFragment productListFragment;
         // A new fragment is required when the params changed, as after a search, or when none
@@ -105,10 +105,10 @@ public class ProductsListActivity extends BetterActivity {
             productListFragment = new ProductListFragment(listParams, true, useCache);
         else productListFragment = (ProductListFragment) fragment;
 
-        i_2 fh = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fh);
-        transaction.i(R.id.container, productListFragment, TAG);
-        transaction.d();
+        FragmentManager fh = getSupportFragmentManager();
+        FragmentTransaction transaction = fh.beginTransaction();
+        transaction.replace(R.id.container, productListFragment, requestTag);
+        transaction.commit();
     }
 
     @Override
@@ -149,7 +149,7 @@ public class ProductsListActivity extends BetterActivity {
 
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
-                    firebaseAnalytics.a(FirebaseAnalytics.Event.SEARCH, bundle);
+                    firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
                     return true;
                 }
             };
