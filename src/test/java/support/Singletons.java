@@ -19,6 +19,7 @@ public class Singletons {
         RequestQueueManager.queue = null;
         RequestQueueManager.instance = null;
         ApiClient.instance = null;
+        exam.remote.ExamApi.instance = null;
         if (CacheManager.instance != null)
             CacheManager.instance.requestQueue.stop();
         CacheManager.instance = null;

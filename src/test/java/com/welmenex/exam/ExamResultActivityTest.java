@@ -57,10 +57,13 @@ public class ExamResultActivityTest extends ExamTest {
         assertTrue(row(selective, R.id.exampart_unanswered_count).contains("1"));
         assertEquals("The written parts are not graded yet.", text(report, R.id.exam_parts_descriptive_message));
 
-        // the report PDF is exported into the cache
+        // the report PDF is exported into the cache and shown
         tap(report, R.id.exam_result_scalar_btn);
+        Intent[] viewer = new Intent[1];
+        waitFor("the PDF viewer", () -> (viewer[0] = shadowOf(report).getNextStartedActivity()) != null);
         File pdf = new File(report.getCacheDir(), "exported/report4/reportfile.pdf");
-        waitFor("the PDF", () -> pdf.length() > 0);
+        assertEquals(pdf.getPath(), viewer[0].getStringExtra("file"));
+        assertTrue(pdf.length() > 0);
     }
 
     @Test
