@@ -8,11 +8,11 @@ public abstract class BaseClassFragment extends BaseListFragment {
     public ClassInfoListener listener;
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // listener stays null unless the hosting activity implements ClassInfoListener.
-        if (o() instanceof ClassInfoListener) {
-            listener = (ClassInfoListener) o();
+        if (getActivity() instanceof ClassInfoListener) {
+            listener = (ClassInfoListener) getActivity();
         }
     }
 }

@@ -6,6 +6,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.ui.widgets.stv.SpannableTextView;
 
@@ -34,7 +37,7 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
     public OnlineClass classData;
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_class_info, container, false);
 
         v.findViewById(R.id.class_join_btn).setOnClickListener(this);
@@ -52,7 +55,7 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
      * request code handed to the profile check.
      */
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // Only load the class if the profile check passes
         if (NetworkUtils.checkProfileComplete(getBetterActivity(),
                 NetworkUtils.LoginReason.POR_USE_EXAM_OR_CLASS,
@@ -67,30 +70,30 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
                 params.put("id", String.valueOf(classId));
 
             ApiRequestHandler request = createRequest(params);
-            request.execute(BetterActivity.requestQueue, false, 1);
+            request.execute(BetterActivity.requestTag, false, 1);
         }
 
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (g_4 != null) {
+        if (getArguments() != null) {
             // getInt gives 0 when classId is absent, and getString gives null for a missing slug.
-            classId = g_4.getInt("classId");
-            classSlug = g_4.getString("classSlug");
+            classId = getArguments().getInt("classId");
+            classSlug = getArguments().getString("classSlug");
         }
     }
 
     @Override
     public void resetAndLoad() {
         // Detach and re-attach this fragment to reload it
-        f.m.a.i_2 fragmentManager = (f.m.a.i_2) L0();
-        f.m.a.p_2 ft = new f.m.a.a(fragmentManager);
-        ft.f(ClassInfoFragment.this);
-        ft.c(ClassInfoFragment.this);
-        ft.d();
+        FragmentManager fragmentManager = requireFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.detach(ClassInfoFragment.this);
+        ft.attach(ClassInfoFragment.this);
+        ft.commit();
     }
 
     public OnlineClassApi createRequest(Map<String, String> params) {
@@ -109,6 +112,10 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
         return false;
     }
 
+    public boolean isJoined() {
+        return false;
+    }
+
     @Override
     public boolean handleError(int requestCode, ApiRequestHandler.ApiResponse error) {
 
@@ -117,7 +124,7 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
         // false leaves the error to the caller.
         if (error == ApiRequestHandler.ApiResponse.ERROR_NOT_FOUND) {
             try {
-                AppUtils.setTextViewById(M0(), R.id.class_status_info, I(R.string.class_not_valid));
+                AppUtils.setTextViewById(requireView(), R.id.class_status_info, getString(R.string.class_not_valid));
                 return true;
             } catch (Exception e) {
                 return false;
@@ -137,7 +144,7 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
     @Override
     public void onSuccess(int requestCode, JSONObject result) {
         hideRefreshing();
-        if (A)
+        if (isDetached())
             return;
 
         try {
@@ -154,16 +161,17 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
 
     public final void bindClassInfo() {
         // If the view is not ready, just don't update it
-        View v = H;
+        View v = getView();
         if (v == null)
             return;
+        v.findViewById(R.id.class_leave_btn).setVisibility(isJoined() ? View.VISIBLE : View.GONE);
         final SpannableTextView providerText = v.findViewById(R.id.class_provider_name);
-        // owner and its supportContact must be non-null here.
-        AppUtils.setSpannedText(providerText, J(R.string.class_provider, classData.owner.name), false);
+        // owner and its phone must be non-null here.
+        AppUtils.setSpannedText(providerText, getString(R.string.class_provider, classData.owner.name), false);
         final SpannableTextView supportText = v.findViewById(R.id.class_support_contact);
-        // The support contact falls back to the general contact when it is empty.
-        String contactText = classData.owner.supportContact.isEmpty() ? classData.owner.contact : classData.owner.supportContact;
-        AppUtils.setSpannedText(supportText, J(R.string.class_support_contact, contactText), false);
+        // The support contact is the owner's phone, falling back to the e-mail when it is empty.
+        String contactText = classData.owner.phone.isEmpty() ? classData.owner.email : classData.owner.phone;
+        AppUtils.setSpannedText(supportText, getString(R.string.class_support_contact, contactText), false);
 
         // Set description
         String description = classData.description;
@@ -171,7 +179,7 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
 
         SpannableTextView timeInfo = v.findViewById(R.id.class_time_info);
         AppUtils.setSpannedText(timeInfo,
-                J(R.string.class_time_info, AppUtils.formatPersianDate(K0(), OnlineClass.parseDate(classData.startTime))),
+                getString(R.string.class_time_info, AppUtils.formatPersianDate(requireContext(), OnlineClass.parseDate(classData.startTime))),
                 true);
 
         // Before start, a disabled class shows purchase; a group class also needs registration;
@@ -224,7 +232,7 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
         }
 
         // Every path that reaches here has set statResId, so it is never 0 at this point.
-        String statusText = I(statResId);
+        String statusText = getString(statResId);
         TextView statInfo = v.findViewById(R.id.class_status_info);
         AppUtils.setTextOrHide(statInfo, statusText);
     }

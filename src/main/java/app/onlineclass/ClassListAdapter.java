@@ -62,7 +62,7 @@ public class ClassListAdapter<T extends OnlineClass> extends RecyclerView.Adapte
          */
         @Override
         public void onClick(View v) {
-            ((FilterableListFragment) listener).onItemClick(items.get(f()));
+            ((FilterableListFragment) listener).onItemClicked(items.get(getAdapterPosition()));
         }
     }
 

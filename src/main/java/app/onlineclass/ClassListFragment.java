@@ -34,13 +34,13 @@ public class ClassListFragment extends FilterableListFragment implements ListCon
     }
 
     @Override
-    public void onItemClick(Object item) {
+    public void onItemClicked(Object item) {
         // Opens the room with only the class id. The room loads the rest itself.
         BaseEntity classInfo = (ClassroomSession) item;
 
-        Intent i = new Intent(u(), ClassRoomActivity.class);
+        Intent i = new Intent(getContext(), ClassRoomActivity.class);
         i.putExtra("classId", classInfo.id);
-        X0(i);
+        startActivity(i);
     }
 
     @Override
@@ -59,18 +59,18 @@ public class ClassListFragment extends FilterableListFragment implements ListCon
         params.put("page", String.valueOf(page));
         params.put("perpage", String.valueOf(pageSize));
 
-        ApiRequestHandler request = new OnlineClassApi(o(), params, 7, this, null);
+        ApiRequestHandler request = new OnlineClassApi(getActivity(), params, 7, this, null);
 
-        request.execute(BetterActivity.requestQueue, silent, 5);
+        request.execute(BetterActivity.requestTag, silent, 5);
     }
 
     @Override
     public RecyclerView.Adapter<? extends RecyclerView.ViewHolder> createAdapter() {
-        return new ClassListAdapter<>(o(), items, this);
+        return new ClassListAdapter<>(getActivity(), items, this);
     }
 
     @Override
-    public int parseTotalCount(JSONObject response) {
+    public int parseItems(JSONObject response) {
         try {
             // Items are appended here as a side effect. The returned count is this page's size,
             // not a server total, and an error yields 0.

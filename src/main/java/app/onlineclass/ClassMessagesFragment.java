@@ -22,6 +22,9 @@ import app.onlineclass.api.OnlineClassApi;
 import app.onlineclass.model.ClassChatMessage;
 import app.util.AppUtils;
 
+import config.build.AppConstants;
+import io.socket.client.IO;
+import io.socket.client.Socket;
 import ir.yrajabi.BetterActivity;
 
 import java.net.URISyntaxException;
@@ -29,8 +32,14 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import m.a.a.a;
-import m.a.a.e.e_2;
+import net.mrbin99.laravelechoandroid.Echo;
+import net.mrbin99.laravelechoandroid.EchoCallback;
+import net.mrbin99.laravelechoandroid.EchoException;
+import net.mrbin99.laravelechoandroid.EchoOptions;
+import net.mrbin99.laravelechoandroid.channel.SocketIOPresenceChannel;
+import net.mrbin99.laravelechoandroid.channel.SocketIOPrivateChannel;
+import net.mrbin99.laravelechoandroid.connector.SocketIOConnector;
+import net.mrbin99.laravelechoandroid.util.EventFormatter;
 
 import org.json.JSONObject;
 
@@ -43,25 +52,25 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
     public int classId;
     public VoiceTextInput messageInput;
 
-    public a chatClient;
+    public Echo chatClient;
     public List<ClassChatMessage> messages;
     public RecyclerView messageList;
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View v = inflater.inflate(R.layout.fragment_class_messages, container, false);
         messageList = v.findViewById(R.id.base_list);
         messageList.setHasFixedSize(false);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(o());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         messageList.setLayoutManager(layoutManager);
 
         messageInput = v.findViewById(R.id.class_text_input);
         messageInput.setOnSendListener(this::onSendClick);
         messageInput.setOnMicListener(view -> {
-            Intent i = AppUtils.createVoiceSearchIntent(K0());
-            // Request code 102 is matched in Z to pick up the speech result.
-            Y0(i, 102);
+            Intent i = AppUtils.createVoiceSearchIntent(requireContext());
+            // Request code 102 is matched in onActivityResult to pick up the speech result.
+            startActivityForResult(i, 102);
         });
         setupSwipeRefresh(v, R.id.swipe_refresh_layout);
 
@@ -69,9 +78,10 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
             messages = new ArrayList<>();
 
         // messages outlives the view. When it already holds items, no new request is made.
-        if (messages.size() > 0)
+        if (messages.size() > 0) {
             messageList.setAdapter(new ClassMessageAdapter());
-        else {
+            ((ClassMessageAdapter) messageList.getAdapter()).messages = messages;
+        } else {
             // The adapter is attached right after the request starts. onSuccess casts it, so it
             // must be in place before the response arrives.
             loadMessages(true);
@@ -82,33 +92,33 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (g_4 != null)
-            classId = g_4.getInt("classId");
+        if (getArguments() != null)
+            classId = getArguments().getInt("classId");
 
-        m.a.a.d opt = new m.a.a.d();
-        opt.a = "https://panel.example:6003";
+        EchoOptions opt = new EchoOptions();
+        opt.host = AppConstants.panelSocketUrl();
         // The saved token goes with the socket connection. "0" is sent when none is stored.
-        opt.c.put("token", K0().getSharedPreferences("user", Context.MODE_PRIVATE).getString("_token", "0"));
-        chatClient = new a(opt);
+        opt.headers.put("token", requireContext().getSharedPreferences("user", Context.MODE_PRIVATE).getString("_token", "0"));
+        chatClient = new Echo(opt);
 
         // Subscribing waits for the connect event, so the channel is only joined on a connected
         // socket.
-        m.a.a.b connectListener = objects -> subscribeToClassChannel(objects);
+        EchoCallback connectListener = objects -> subscribeToClassChannel(objects);
 
-        m.a.a.b errorListener = objects -> {
+        EchoCallback errorListener = objects -> {
         };
 
         // Open the socket and register the connection listeners
-        m.a.a.f.b connector = chatClient.a;
+        SocketIOConnector connector = chatClient.connector;
         try {
-            // The socket is stored on the connector so j0 closes this same instance.
-            i.b.b.o_2 socket = connector.b = i.b.b.b.a(connector.a.a);
-            i.b.g.a.a(new i.b.b.q(socket));
-            connector.b.c("connect", connectListener);
-            connector.b.c("connect_error", errorListener);
+            // The socket is stored on the connector so onDestroy closes this same instance.
+            Socket socket = connector.socket = IO.socket(connector.options.host);
+            socket.connect();
+            connector.socket.on("connect", connectListener);
+            connector.socket.on("connect_error", errorListener);
         } catch (URISyntaxException e) {
         }
     }
@@ -117,37 +127,36 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
         // The channel name depends on classId, which is read from the arguments before the client
         // is created.
         String channelName = "OnlineClass." + classId;
-        m.a.a.f.b connector = chatClient.a;
+        SocketIOConnector connector = chatClient.connector;
         String presenceName = "presence-" + channelName;
         // Channels are cached by name, so a repeated connect event reuses the existing channel.
-        if (!connector.c.containsKey(presenceName)) {
-            connector.c.put(presenceName, new e_2(connector.b, presenceName, connector.a));
+        if (!connector.channels.containsKey(presenceName)) {
+            connector.channels.put(presenceName, new SocketIOPresenceChannel(connector.socket, presenceName, connector.options));
         }
-        m.a.a.e.d presenceChannel = (e_2) connector.c.get(presenceName);
+        SocketIOPrivateChannel presenceChannel = (SocketIOPresenceChannel) connector.channels.get(presenceName);
         String eventName = "OnlineClassMessageSent";
 
-        m.a.a.b eventListener = objects -> {
+        EchoCallback eventListener = objects -> {
             // Socket events arrive off the UI thread. The reload shows the refresh indicator, so
             // it is posted to the UI thread.
-            J0().runOnUiThread(() -> {
+            requireActivity().runOnUiThread(() -> {
                 loadMessages(false);
             });
         };
 
         // Build the namespaced event name and bind the listener to it
-        m.a.a.g.a formatter = presenceChannel.d;
+        EventFormatter formatter = presenceChannel.formatter;
         String formattedEvent;
         // A leading '.' or '\' means the name is used as given, minus that first character.
         // Otherwise a non-empty namespace N is prefixed and every '.' becomes '\'. For example, N
         // gives N\OnlineClassMessageSent.
         if (eventName.charAt(0) != '.' && eventName.charAt(0) != '\\') {
-            formattedEvent = (!formatter.a.isEmpty() ? formatter.a + "." + eventName : eventName).replace('.', '\\');
+            formattedEvent = (!formatter.namespace.isEmpty() ? formatter.namespace + "." + eventName : eventName).replace('.', '\\');
         } else {
             formattedEvent = eventName.substring(1);
         }
-        m.a.a.e.b wrappedListener = new m.a.a.e.b(presenceChannel, eventListener);
-        presenceChannel.a_5.c(formattedEvent, wrappedListener);
-        presenceChannel.a(formattedEvent, wrappedListener);
+        // Only the events sent to this channel reach the listener.
+        presenceChannel.on(formattedEvent, eventListener);
     }
 
     public void onSendClick(View view) {
@@ -161,13 +170,13 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
         showRefreshing();
         HashMap<String, String> params = new HashMap<>();
         params.put("online_class_id", String.valueOf(classId));
-        ApiRequestHandler request = new OnlineClassApi(o(), params, 5, this, null);
-        request.execute(BetterActivity.requestQueue, silently, 1);
+        ApiRequestHandler request = new OnlineClassApi(getActivity(), params, 5, this, null);
+        request.execute(BetterActivity.requestTag, silently, 1);
     }
 
     @Override
     public void onSuccess(int requestCode, JSONObject result) {
-        if (A) return;
+        if (isDetached()) return;
         hideRefreshing();
 
         try {
@@ -175,11 +184,11 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
             // adapter keeps its previous data.
             messages = ClassChatMessage.parseList(result.optJSONArray("chats"));
             ((ClassMessageAdapter) messageList.getAdapter()).messages = messages;
-            messageList.getAdapter().b_3.b();
+            messageList.getAdapter().notifyDataSetChanged();
             // The 500 ms delay lets the new rows lay out before scrolling to the last one. An
             // empty list gives position -1.
             new Handler().postDelayed(() -> {
-                messageList.s0(messages.size() - 1);
+                messageList.scrollToPosition(messages.size() - 1);
             }, 500);
         } catch (Exception e) {
             e.printStackTrace();
@@ -202,26 +211,26 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
     }
 
     @Override
-    public void j0() {
-        F = true;
+    public void onDestroy() {
+        super.onDestroy();
 
         // Leave every joined channel and close the socket
-        m.a.a.f.b connector = chatClient.a;
+        SocketIOConnector connector = chatClient.connector;
         // Every cached channel is left before the map is cleared. A failure leaving one is logged,
         // and the rest are still left.
-        for (String channelName : connector.c.keySet()) {
+        for (String channelName : connector.channels.keySet()) {
             try {
-                connector.c.get(channelName).c(null);
-            } catch (m.a.a.c_2 e) {
+                connector.channels.get(channelName).unsubscribe(null);
+            } catch (EchoException e) {
                 e.printStackTrace();
             }
         }
-        connector.c.clear();
-        i.b.g.a.a(new i.b.b.t(connector.b));
+        connector.channels.clear();
+        connector.socket.disconnect();
     }
 
     @Override
-    public void Z(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only the voice request is handled. The first result replaces the input text.
         if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);

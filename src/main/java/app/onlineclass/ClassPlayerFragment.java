@@ -5,18 +5,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.welmenex.amoozaa.R;
 
-import g.e.a.b.w0;
 import app.player.PlaybackItem;
 import app.player.PlayerController;
 import app.util.AppUtils;
 
 /**
- * Plays the class stream. The player is built in y0 and dropped in t0, so each y0 starts playback
- * anew.
+ * Plays the class stream. The player is built in onResume and dropped in onPause, so each
+ * onResume starts playback anew.
  */
 public class ClassPlayerFragment extends BaseClassFragment implements View.OnClickListener {
 
@@ -26,19 +26,19 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
     public PlayerView playerView;
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_online_class_player, container, false);
         playerView = v.findViewById(R.id.player_view);
-        playerHelper = new PlayerController(K0(), playerView, null, new PlayerController.PlayerCallbacks() {
+        playerHelper = new PlayerController(requireContext(), playerView, null, new PlayerController.PlayerCallbacks() {
         });
 
         return v;
     }
 
     @Override
-    public void C0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         playerView.findViewById(R.id.exo_fullscreen_button).setOnClickListener(this);
-        playerView.v(playerView.u());
+        playerView.showController();
     }
 
     @Override
@@ -47,21 +47,21 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
     }
 
     @Override
-    public void e0(Bundle savedInstanceState) {
-        super.e0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (g_4 != null) {
-            classId = g_4.getInt("classId");
+        if (getArguments() != null) {
+            classId = getArguments().getInt("classId");
             // classStream is null when the argument is missing.
-            classStream = g_4.getString("classStream");
+            classStream = getArguments().getString("classStream");
         }
     }
 
     @Override
-    public void j0() {
-        // The helper is released before F is set.
+    public void onDestroy() {
+        // The helper is released before the base class is told.
         playerHelper.release();
-        F = true;
+        super.onDestroy();
     }
 
     @Override
@@ -74,23 +74,23 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
     }
 
     @Override
-    public void t0() {
-        F = true;
+    public void onPause() {
+        super.onPause();
 
         // Keep the playback position and release the player
-        w0 player = playerHelper.player;
-        // The position is saved on the helper before release. Nulling the player makes a second t0
-        // do nothing.
+        SimpleExoPlayer player = playerHelper.player;
+        // The position is saved on the helper before release. Nulling the player makes a second
+        // onPause do nothing.
         if (player != null) {
-            playerHelper.playbackPosition = player.h();
-            playerHelper.player.J();
+            playerHelper.resumePosition = player.getCurrentPosition();
+            playerHelper.player.release();
             playerHelper.player = null;
         }
     }
 
     @Override
-    public void y0() {
-        F = true;
+    public void onResume() {
+        super.onResume();
 
         // The item key is "class" + classId, for example "class42".
         PlaybackItem item = new PlaybackItem("class" + classId,
@@ -98,12 +98,12 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
         playerHelper.play(item);
 
         // The snackbar stays until the user taps OK. The action only dismisses it.
-        if (AppUtils.isVpnConnected(K0())) {
+        if (AppUtils.isVpnConnected(requireContext())) {
             Snackbar v = Snackbar.make(playerView, R.string.toast_turn_vpn_off_to_speedup, Snackbar.LENGTH_INDEFINITE);
             v.setAction(R.string.dialog_ok, view -> {
 
             });
-            v.j();
+            v.show();
         }
     }
 }

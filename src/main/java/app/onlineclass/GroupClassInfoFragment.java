@@ -20,7 +20,7 @@ public class GroupClassInfoFragment extends ClassInfoFragment {
     @Override
     public OnlineClassApi createRequest(Map<String, String> params) {
         // Request code 8 fetches classroom info.
-        return new OnlineClassApi(o(), params, 8, this, null);
+        return new OnlineClassApi(getActivity(), params, 8, this, null);
     }
 
     @Override
@@ -49,6 +49,6 @@ public class GroupClassInfoFragment extends ClassInfoFragment {
     public boolean isRegistered() {
         // Registered means the user's classroom entry has a registration. userClassroom must be
         // non-null.
-        return classRoom.userClassroom.registration != null;
+        return classRoom.userClassroom.registerTime != null;
     }
 }

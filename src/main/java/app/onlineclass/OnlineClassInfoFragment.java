@@ -20,7 +20,7 @@ public class OnlineClassInfoFragment extends ClassInfoFragment {
     @Override
     public OnlineClassApi createRequest(Map<String, String> params) {
         // Request code 1 fetches streaming class info.
-        return new OnlineClassApi(o(), params, 1, this, null);
+        return new OnlineClassApi(getActivity(), params, 1, this, null);
     }
 
     @Override
@@ -48,6 +48,12 @@ public class OnlineClassInfoFragment extends ClassInfoFragment {
     public boolean isRegistered() {
         // Registered means the user's class entry has a registration. userOnlineClass must be
         // non-null.
-        return onlineClass.userOnlineClass.registration != null;
+        return onlineClass.userOnlineClass.registerTime != null;
+    }
+
+    @Override
+    public boolean isJoined() {
+        // Joined means the user's class entry holds a join time.
+        return onlineClass.userOnlineClass.joinTime != null && !onlineClass.userOnlineClass.joinTime.isEmpty();
     }
 }

@@ -30,10 +30,10 @@ public class OnlineClassListFragment extends FilterableListFragment implements L
 	@Override
 	public void onItemClicked(Object object) {
 		StreamingClassSession classSession = (StreamingClassSession) object;
-		Intent classroomIntent = new Intent(u(), OnlineClassActivity.class);
+		Intent classroomIntent = new Intent(getContext(), OnlineClassActivity.class);
 		// The chosen session's id is passed under the "classId" extra.
 		classroomIntent.putExtra("classId", classSession.id);
-		X0(classroomIntent);
+		startActivity(classroomIntent);
 	}
 
 	@Override
@@ -48,16 +48,16 @@ public class OnlineClassListFragment extends FilterableListFragment implements L
 		// Paging keys are put after the filter fields, so they replace any same-named filter keys.
 		paramsMap.put("page", String.valueOf(pageNum));
 		paramsMap.put("perpage", String.valueOf(pageSize));
-		ApiRequestHandler apiRequest = new OnlineClassApi(o(), paramsMap, 0, this, null);
+		ApiRequestHandler apiRequest = new OnlineClassApi(getActivity(), paramsMap, 0, this, null);
 		if (getBetterActivity() == null) {
 			// With no activity attached this throws a NullPointerException and no request is sent.
 			throw null;
 		}
-		apiRequest.request(BetterActivity.requestTag, warnOnNullResponse, 5);
+		apiRequest.execute(BetterActivity.requestTag, warnOnNullResponse, 5);
 	}
 
 	@Override
-	public int parseTotalCount(JSONObject result) {
+	public int parseItems(JSONObject result) {
 		try {
 			JSONArray itemsJson = result.getJSONArray("onlineClasses");
 			// New sessions are appended, so rows from earlier pages stay in place.
@@ -85,7 +85,7 @@ public class OnlineClassListFragment extends FilterableListFragment implements L
 
 	@Override
 	public RecyclerView.Adapter<? extends RecyclerView.ViewHolder> createAdapter() {
-		return new ClassListAdapter<>(o(), items, this);
+		return new ClassListAdapter<>(getActivity(), items, this);
 	}
 
 	@Override

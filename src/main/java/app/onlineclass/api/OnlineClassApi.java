@@ -48,8 +48,8 @@ public class OnlineClassApi extends ApiRequestHandler {
         // itself is sent outside the lock.
         synchronized (PanelApi.class) {
             panelApi = PanelApi.getInstance(context);
-            panelApi.authParams = NetworkUtils.addAuthParams(context, panelApi.authParams);
-            panelApi.authParams.toString();
+            panelApi.headers = NetworkUtils.addAuthParams(context, panelApi.headers);
+            panelApi.headers.toString();
         }
         // This object is both listener and error listener. An out-of-range endPoint throws.
         panelApi.sendPanelRequest(endpoints[endPoint], params, requestType, reqTag, cached, requestTimeoutMillis, OnlineClassApi.this, OnlineClassApi.this);

@@ -2,14 +2,15 @@ package app.onlineclass.api;
 
 import android.content.Context;
 
+import com.android.volley.Response;
 import com.welmenex.vod.App;
 
-import g.a.b.q;
-import app.network.ApiClient;
+import app.network.RequestQueueManager;
+import config.build.AppConstants;
 
 import java.util.Map;
 
-public class PanelApi extends ApiClient {
+public class PanelApi extends RequestQueueManager {
 
     public static PanelApi instance;
 
@@ -32,20 +33,20 @@ public class PanelApi extends ApiClient {
 
     public void sendPanelRequest(final String endPoint, final Map<String, String> postParams, int requestType,
                                  String reqTAG, boolean reuseCache, int requestTimeoutMillis,
-                                 q.b<String> callback, q.a errCallback) {
+                                 Response.Listener<String> callback, Response.ErrorListener errCallback) {
 
-        String url = String.format("https://panel.example/api/%s", endPoint);
+        String url = AppConstants.panelApiUrl() + endPoint;
         // Writes into the caller's map, so the version code also reaches the body and the cache
         // key.
         postParams.put("versioncode", String.valueOf(App.getVersionCode()));
         // Request types other than 0 post the parameters and use the bare URL.
-        String tokenParams = appendParams(url, postParams, true);
+        String tokenParams = buildUrl(url, postParams, true);
         // request type 0 is GET: parameters go into the URL
         String absUrl = requestType == 0 ? tokenParams : url;
-        // The cache key is built from the parameter-bearing URL plus authParams.
-        String cacheKey = appendParams(tokenParams, authParams, false);
+        // The cache key is built from the parameter-bearing URL plus headers.
+        String cacheKey = buildUrl(tokenParams, headers, false);
         postParams.toString();
-        super.sendRequest(requestType, absUrl, postParams, null, authParams, reqTAG, reuseCache, cacheKey, requestTimeoutMillis, callback, errCallback);
+        super.addRequest(requestType, absUrl, postParams, null, headers, reqTAG, reuseCache, cacheKey, requestTimeoutMillis, callback, errCallback);
     }
 
 }

@@ -6,6 +6,7 @@ import org.json.JSONObject;
 
 public class OnlineClassRegistration extends BaseEntity {
     public String registerTime;
+    public String joinTime;
     /**
      * With null input, the exception is swallowed and registerTime remains null.
      */
@@ -14,7 +15,7 @@ public class OnlineClassRegistration extends BaseEntity {
             super.parseJson(jsonData);
             int userId = jsonData.optInt("user_id");
             int onlineClassId = jsonData.optInt("online_class_id");
-            String joinTime = jsonData.optString("join_time");
+            joinTime = jsonData.optString("join_time");
             registerTime = jsonData.optString("register_time");
             String leaveTime = jsonData.optString("leave_time");
         }catch (Exception e) {

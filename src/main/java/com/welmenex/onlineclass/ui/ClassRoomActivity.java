@@ -9,14 +9,10 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
-
-import f.m.a.i_2;
-import f.m.a.p_2;
-
-import g.e.a.c.b.n.e_2;
 
 import app.network.ApiRequestHandler;
 import app.network.NetworkErrors;
@@ -26,6 +22,7 @@ import app.onlineclass.model.OnlineClass;
 import app.onlineclass.ClassControls;
 import app.onlineclass.ClassInfoListener;
 import app.onlineclass.GroupClassInfoFragment;
+import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
 import app.util.UrlUtils;
 
@@ -88,11 +85,10 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
             args.putInt("classId", classId);
         }
 
-        infoFragment.P0(args);
-        i_2 fragmentManager = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fragmentManager);
-        transaction.i(R.id.class_info_container, infoFragment, null);
-        transaction.d();
+        infoFragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.class_info_container, infoFragment, null);
+        transaction.commit();
     }
 
     @Override
@@ -109,7 +105,7 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
                 AppUtils.shareText(this, shareText + UrlUtils.buildUrl(false, "/classroom/", this.classroom.slug) +
                         "\n\n" + this.classroom.description);
 
-                e_2.V(analytics, "CLASSROOM", this.classroom.title,
+                ViewHelper.logEvent(firebaseAnalytics, "CLASSROOM", this.classroom.title,
                         "classroom/" + this.classroom.id);
 
                 return true;
@@ -128,7 +124,7 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 9, 1, this,
                 findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -141,7 +137,7 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 10, 1, this,
                 findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override

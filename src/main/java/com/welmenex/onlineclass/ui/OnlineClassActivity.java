@@ -10,14 +10,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
-
-import f.m.a.i_2;
-import f.m.a.p_2;
-
-import g.e.a.c.b.n.e_2;
 
 import app.network.ApiRequestHandler;
 import app.network.NetworkErrors;
@@ -28,6 +24,7 @@ import app.onlineclass.ClassInfoListener;
 import app.onlineclass.ClassMessagesFragment;
 import app.onlineclass.ClassPlayerFragment;
 import app.onlineclass.OnlineClassInfoFragment;
+import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
 import app.util.UrlUtils;
 
@@ -106,7 +103,7 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
                 AppUtils.shareText(this, shareText + UrlUtils.buildUrl(false, "/onlineclass/", this.onlineClass.slug) +
                         "\n\n" + this.onlineClass.description);
 
-                e_2.V(analytics, "ONLINECLASS", this.onlineClass.title,
+                ViewHelper.logEvent(firebaseAnalytics, "ONLINECLASS", this.onlineClass.title,
                         "onlineclass/" + this.onlineClass.id);
 
                 return true;
@@ -125,7 +122,7 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 2, 1, this,
                 findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -138,7 +135,7 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 3, 1, this,
                 findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -151,7 +148,7 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 4, 1, this,
                 findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -185,6 +182,9 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
         this.classId = onlineClass.id;
         // The class given here must be a StreamingClassSession or this cast throws.
         this.onlineClass = (StreamingClassSession) onlineClass;
+
+        // Rebuilds the menu so the share item appears now that onlineClass is set.
+        invalidateOptionsMenu();
     }
 
     @Override
@@ -199,7 +199,7 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 6, 1,
                 this, findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -249,13 +249,12 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
                 loadInfoFragment();
                 break;
             case 3:
-                Fragment infoFragment = d0().b(R.id.class_info_container);
+                Fragment infoFragment = getSupportFragmentManager().findFragmentById(R.id.class_info_container);
                 if (infoFragment != null)
                 {
-                    i_2 fragmentManager = (i_2) d0();
-                    p_2 transaction = new f.m.a.a(fragmentManager);
-                    transaction.h(infoFragment);
-                    transaction.d();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    transaction.remove(infoFragment);
+                    transaction.commit();
                 }
 
                 ClassPlayerFragment playerFragment = new ClassPlayerFragment();
@@ -284,11 +283,10 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
      */
     public final void addFragment(Fragment fragment, int containerId, Bundle args)
     {
-        fragment.P0(args);
-        i_2 fragmentManager = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fragmentManager);
-        transaction.i(containerId, fragment, null);
-        transaction.d();
+        fragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(containerId, fragment, null);
+        transaction.commit();
     }
 
     @Override
