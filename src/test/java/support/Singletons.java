@@ -16,6 +16,7 @@ public class Singletons {
             RequestQueueManager.queue.stop();
         RequestQueueManager.queue = null;
         RequestQueueManager.instance = null;
+        app.onlineclass.api.PanelApi.instance = null;
         ApiClient.instance = null;
         if (CacheManager.instance != null)
             CacheManager.instance.requestQueue.stop();

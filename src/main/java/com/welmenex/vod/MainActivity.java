@@ -14,8 +14,6 @@ import com.google.android.material.navigation.NavigationView;
 import com.welmenex.amoozaa.R;
 
 import app.core.vod.api.ApiRequest;
-import app.onlineclass.ClassListFragment;
-import app.onlineclass.OnlineClassListFragment;
 import app.profile.NetworkUtils;
 import app.profile.UserInfo;
 import app.util.AppUtils;
@@ -55,17 +53,6 @@ public class MainActivity extends BetterActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         initProfile(profileView);
-        navigation.setNavigationItemSelectedListener(item -> {
-            Fragment page = null;
-            if (item.getItemId() == R.id.drawer_online_classes)
-                page = new OnlineClassListFragment();
-            if (item.getItemId() == R.id.drawer_classrooms)
-                page = new ClassListFragment();
-            if (page != null)
-                getSupportFragmentManager().beginTransaction().replace(R.id.main_content, page).commit();
-            drawer.closeDrawers();
-            return page != null;
-        });
 
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
