@@ -69,7 +69,7 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
         messageInput.setOnSendListener(this::onSendClick);
         messageInput.setOnMicListener(view -> {
             Intent i = AppUtils.createVoiceSearchIntent(requireContext());
-            // Request code 102 is matched in onActivityResult to pick up the speech result.
+            // Request code 102 is matched in Z to pick up the speech result.
             startActivityForResult(i, 102);
         });
         setupSwipeRefresh(v, R.id.swipe_refresh_layout);
@@ -78,15 +78,16 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
             messages = new ArrayList<>();
 
         // messages outlives the view. When it already holds items, no new request is made.
-        if (messages.size() > 0) {
+        if (messages.size() > 0)
             messageList.setAdapter(new ClassMessageAdapter());
-            ((ClassMessageAdapter) messageList.getAdapter()).messages = messages;
-        } else {
+        else {
             // The adapter is attached right after the request starts. onSuccess casts it, so it
             // must be in place before the response arrives.
             loadMessages(true);
             messageList.setAdapter(new ClassMessageAdapter());
         }
+        // The adapter shows the list that outlived the view.
+        ((ClassMessageAdapter) messageList.getAdapter()).messages = messages;
 
         return v;
     }
@@ -114,7 +115,7 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
         // Open the socket and register the connection listeners
         SocketIOConnector connector = chatClient.connector;
         try {
-            // The socket is stored on the connector so onDestroy closes this same instance.
+            // The socket is stored on the connector so j0 closes this same instance.
             Socket socket = connector.socket = IO.socket(connector.options.host);
             socket.connect();
             connector.socket.on("connect", connectListener);

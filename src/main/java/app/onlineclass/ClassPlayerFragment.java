@@ -5,18 +5,18 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.welmenex.amoozaa.R;
 
+import com.google.android.exoplayer2.SimpleExoPlayer;
 import app.player.PlaybackItem;
 import app.player.PlayerController;
 import app.util.AppUtils;
 
 /**
- * Plays the class stream. The player is built in onResume and dropped in onPause, so each
- * onResume starts playback anew.
+ * Plays the class stream. The player is built in y0 and dropped in t0, so each y0 starts playback
+ * anew.
  */
 public class ClassPlayerFragment extends BaseClassFragment implements View.OnClickListener {
 
@@ -59,7 +59,7 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
 
     @Override
     public void onDestroy() {
-        // The helper is released before the base class is told.
+        // The helper is released before F is set.
         playerHelper.release();
         super.onDestroy();
     }
@@ -79,8 +79,8 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
 
         // Keep the playback position and release the player
         SimpleExoPlayer player = playerHelper.player;
-        // The position is saved on the helper before release. Nulling the player makes a second
-        // onPause do nothing.
+        // The position is saved on the helper before release. Nulling the player makes a second t0
+        // do nothing.
         if (player != null) {
             playerHelper.resumePosition = player.getCurrentPosition();
             playerHelper.player.release();

@@ -43,7 +43,7 @@ public class PanelApi extends RequestQueueManager {
         String tokenParams = buildUrl(url, postParams, true);
         // request type 0 is GET: parameters go into the URL
         String absUrl = requestType == 0 ? tokenParams : url;
-        // The cache key is built from the parameter-bearing URL plus headers.
+        // The cache key is built from the parameter-bearing URL plus authParams.
         String cacheKey = buildUrl(tokenParams, headers, false);
         postParams.toString();
         super.addRequest(requestType, absUrl, postParams, null, headers, reqTAG, reuseCache, cacheKey, requestTimeoutMillis, callback, errCallback);

@@ -9,10 +9,13 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.ui.common.state.view.helper.ViewHelper;
 
 import app.network.ApiRequestHandler;
 import app.network.NetworkErrors;
@@ -22,7 +25,6 @@ import app.onlineclass.model.OnlineClass;
 import app.onlineclass.ClassControls;
 import app.onlineclass.ClassInfoListener;
 import app.onlineclass.GroupClassInfoFragment;
-import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
 import app.util.UrlUtils;
 

@@ -10,10 +10,13 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentTransaction;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
+
+import androidx.fragment.app.FragmentTransaction;
+
+import app.ui.common.state.view.helper.ViewHelper;
 
 import app.network.ApiRequestHandler;
 import app.network.NetworkErrors;
@@ -24,7 +27,6 @@ import app.onlineclass.ClassInfoListener;
 import app.onlineclass.ClassMessagesFragment;
 import app.onlineclass.ClassPlayerFragment;
 import app.onlineclass.OnlineClassInfoFragment;
-import app.ui.common.state.view.helper.ViewHelper;
 import app.util.AppUtils;
 import app.util.UrlUtils;
 
