@@ -112,6 +112,7 @@ public class StubServer {
 
     public StubServer() {
         CoreApi.register(this);
+        PurchaseApi.register(this);
         PanelApi.register(this);
     }
 
