@@ -2,6 +2,7 @@ package support;
 
 import app.core.vod.api.ApiClient;
 import app.install.Installer;
+import app.message.db.MessageDatabase;
 import app.network.RequestQueueManager;
 import app.network.cache.CacheManager;
 import app.store.InstallationId;
@@ -24,8 +25,11 @@ public class Singletons {
         CacheManager.instance = null;
         InstallationId.sInstallationId = null;
         Installer.initialized = false;
+        app.download.DownloadTestSupport.reset();
+        MessageDatabase.instance = null;
         if (App.downloadController != null && App.downloadController.downloadManager != null)
             App.downloadController.downloadManager.release();
         App.downloadController = null;
+        org.robolectric.util.ReflectionHelpers.<java.util.Map<?, ?>>getStaticField(androidx.core.content.FileProvider.class, "sCache").clear();
     }
 }

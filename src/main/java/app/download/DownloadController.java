@@ -9,6 +9,7 @@ import app.home.model.FileItem;
 
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.database.DatabaseProvider;
 import com.google.android.exoplayer2.database.ExoDatabaseProvider;
@@ -196,7 +197,7 @@ public class DownloadController {
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case 3:
+            case C.TYPE_OTHER:
                 downloadHelper = DownloadHelper.forProgressive(context, uri);
                 break;
             default:
