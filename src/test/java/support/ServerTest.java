@@ -9,6 +9,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
@@ -46,11 +47,14 @@ public abstract class ServerTest {
                 .putString("id", String.valueOf(id)).putString("_token", token).commit();
     }
 
-    /** Runs the main looper, where Volley answers, until the condition holds (30 s at most). */
+    /**
+     * Runs the main looper, where Volley answers, until the condition holds (30 s at most). The
+     * looper clock goes on with the time waited, as the player's timed work needs.
+     */
     protected static void waitFor(String what, BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 30_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean())
                 return;
             if (System.currentTimeMillis() > deadline)
