@@ -2,6 +2,7 @@ package com.welmenex.vod.market.product;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.View;
@@ -243,7 +244,8 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         if (item.type == 2)
             AppUtils.openVideoPlayer(this, item.title, item, product.image);
         else
-            new ExportController(this).startExport(item);
+            new ExportController(this).runExport("file" + item.id, Uri.parse(item.link), null, item.title,
+                    "." + FileItem.TYPE_NAMES[item.type]);
     }
 
     @Override
