@@ -112,6 +112,7 @@ public class StubServer {
 
     public StubServer() {
         CoreApi.register(this);
+        ProfileApi.register(this);
     }
 
     /** Starts a server on a free port of 127.0.0.1 and points the app's settings at it. */

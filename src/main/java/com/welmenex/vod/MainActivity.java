@@ -53,6 +53,12 @@ public class MainActivity extends BetterActivity {
         drawer.addDrawerListener(toggle);
         toggle.syncState();
         initProfile(profileView);
+        navigation.setNavigationItemSelectedListener(item -> {
+            if (item.getItemId() == R.id.nav_profile)
+                NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_SHOW_PROFILE, null, 0);
+            drawer.closeDrawers();
+            return true;
+        });
 
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)

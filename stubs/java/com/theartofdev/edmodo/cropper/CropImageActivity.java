@@ -2,7 +2,7 @@
  * Stand-in for the Android-Image-Cropper library's CropImageActivity (com.theartofdev.edmodo:
  * android-image-cropper), which the registry does not serve. It lets the user pick an image,
  * crops its centre to the options' aspect ratio when fixAspectRatio is set, writes it as JPEG to
- * the options' outputUri and returns a CropImage.ActivityResult with both uris.
+ * the options' outputUri (a file uri) and returns a CropImage.ActivityResult with both uris.
  */
 package com.theartofdev.edmodo.cropper;
 
@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -56,7 +57,7 @@ public class CropImageActivity extends Activity {
             }
             Bitmap cropped = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - width) / 2,
                     (bitmap.getHeight() - height) / 2, width, height);
-            try (OutputStream out = getContentResolver().openOutputStream(options.outputUri)) {
+            try (OutputStream out = new FileOutputStream(options.outputUri.getPath())) {
                 cropped.compress(Bitmap.CompressFormat.JPEG, 90, out);
             }
             Intent result = new Intent();
