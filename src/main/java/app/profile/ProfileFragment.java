@@ -15,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.welmenex.amoozaa.R;
+import com.welmenex.vod.market.PurchaseActivity;
 import com.welmenex.vod.profile.ProfileActivity;
 
 import app.network.ApiRequestHandler;
@@ -61,7 +62,9 @@ public class ProfileFragment extends BaseLoginFragment implements View.OnClickLi
      * Buys credit; ProfileActivity takes the result (request 100) and shows the profile again.
      */
     public void openAddCredit() {
-
+        Intent intent = new Intent(getActivity(), PurchaseActivity.class);
+        intent.putExtra("purchaseType", "credit");
+        requireActivity().startActivityForResult(intent, 100);
     }
 
     @Override

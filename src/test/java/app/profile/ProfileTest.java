@@ -176,6 +176,13 @@ public class ProfileTest extends ServerTest {
         assertEquals("09121234567", ((TextView) activity.findViewById(R.id.profile_contact)).getText().toString());
         assertEquals(activity.getString(R.string.drawer_credit, "150,000"),
                 ((TextView) activity.findViewById(R.id.profile_credit)).getText().toString());
+
+        // the add-credit link opens the purchase of credit, whose result the screen takes
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://profile/addcredit"));
+        ProfileActivity credit = Robolectric.buildActivity(ProfileActivity.class, link).setup().get();
+        ShadowActivity.IntentForResult purchase = shadowOf(credit).getNextStartedActivityForResult();
+        assertEquals(100, purchase.requestCode);
+        assertEquals("credit", purchase.intent.getStringExtra("purchaseType"));
     }
 
     @Test
