@@ -116,10 +116,11 @@ public class ProfileTest extends ServerTest {
         return StubServer.findById(server.data("core").optJSONArray("users"), id);
     }
 
-    ProfileActivity profilePage(String name) {
-        loginAs(name.startsWith("Sara") ? 7 : 8, name.startsWith("Sara") ? "token-of-sara" : "token-of-reza");
+    /** Sara's profile page. */
+    ProfileActivity profilePage() {
+        loginAs(7, "token-of-sara");
         ProfileActivity activity = open(LoginReason.POR_SHOW_PROFILE, null, 0);
-        waitFor("the user's name", () -> name.contentEquals(((TextView) activity.findViewById(R.id.profile_name)).getText()));
+        waitFor("the user's name", () -> "Sara Ahmadi".contentEquals(((TextView) activity.findViewById(R.id.profile_name)).getText()));
         return activity;
     }
 
@@ -172,7 +173,7 @@ public class ProfileTest extends ServerTest {
 
     @Test
     public void profilePageShowsTheUser() {
-        ProfileActivity activity = profilePage("Sara Ahmadi");
+        ProfileActivity activity = profilePage();
         assertEquals("09121234567", ((TextView) activity.findViewById(R.id.profile_contact)).getText().toString());
         assertEquals(activity.getString(R.string.drawer_credit, "150,000"),
                 ((TextView) activity.findViewById(R.id.profile_credit)).getText().toString());
@@ -210,7 +211,7 @@ public class ProfileTest extends ServerTest {
 
     @Test
     public void avatarIsUploadedAndRemoved() throws Exception {
-        ProfileActivity activity = profilePage("Sara Ahmadi");
+        ProfileActivity activity = profilePage();
         activity.findViewById(R.id.profile_avatar_btn).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
 
@@ -236,7 +237,7 @@ public class ProfileTest extends ServerTest {
 
     @Test
     public void logoutClearsTheCacheAndRestartsAsGuest() {
-        ProfileActivity activity = profilePage("Sara Ahmadi");
+        ProfileActivity activity = profilePage();
         com.android.volley.Cache.Entry entry = new com.android.volley.Cache.Entry();
         entry.data = new byte[1];
         RequestQueueManager.queue.getCache().put("cached", entry);
