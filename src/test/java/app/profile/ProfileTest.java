@@ -126,7 +126,7 @@ public class ProfileTest extends ServerTest {
 
     @Test
     public void phoneLoginFromTheDrawer() {
-        ((NavigationView) main().findViewById(R.id.main_navigation)).getMenu().performIdentifierAction(R.id.nav_profile, 0);
+        ((NavigationView) main().findViewById(R.id.main_navigation)).getMenu().performIdentifierAction(R.id.drawer_profile_page, 0);
         ProfileActivity activity = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         activity.findViewById(R.id.login_by_phone).performClick();
 
