@@ -12,8 +12,8 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.network.ApiRequestHandler;
 import app.person.ui.PersonCastFragment;
@@ -30,7 +30,7 @@ public class PersonsListActivity extends BetterActivity {
     @Override
     public void onStop() {
         super.onStop();
-        ApiRequestHandler.cancelAll(this, TAG);
+        ApiRequestHandler.cancelAll(this, requestTag);
     }
 
     /**
@@ -39,7 +39,7 @@ public class PersonsListActivity extends BetterActivity {
      * and search must not be null.
      */
     public final void showList(boolean isActivityStart, String search) {
-        Fragment fragment = d0().c(TAG);
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(requestTag);
         PersonCastFragment personsFragment;
         if (isActivityStart && fragment != null) {
             personsFragment = (PersonCastFragment) fragment;
@@ -51,12 +51,12 @@ public class PersonsListActivity extends BetterActivity {
             } else {
                 args.putBoolean("personFullList", true);
             }
-            personsFragment.P0(args);
+            personsFragment.setArguments(args);
         }
-        i_2 fragmentManager = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fragmentManager);
-        transaction.i(R.id.persons_list, personsFragment, TAG);
-        transaction.d();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        transaction.replace(R.id.persons_list, personsFragment, requestTag);
+        transaction.commit();
     }
 
     /**
@@ -97,7 +97,7 @@ public class PersonsListActivity extends BetterActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
                     // Every submitted query is logged as a search event with its term.
-                    firebaseAnalytics.a("search", bundle);
+                    firebaseAnalytics.logEvent("search", bundle);
                     return true;
                 }
 
