@@ -16,8 +16,10 @@ import com.bumptech.glide.Glide;
 import com.google.android.material.tabs.TabLayout;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
+import com.welmenex.vod.market.models.ListParams;
 import com.welmenex.vod.profile.ProfileActivity;
 
+import app.market.productlist.ProductListFragment;
 import app.network.ApiRequestHandler;
 import app.util.AppUtils;
 import app.util.UrlUtils;
@@ -118,7 +120,12 @@ public class ProfileFragment extends BaseLoginFragment implements View.OnClickLi
         public Fragment getItem(int position) {
             if (position == 0)
                 return new InfoFragment();
-            return new InfoFragment();
+            ListParams params = new ListParams();
+            if (position == 1)
+                params.bookmark = "1";
+            else
+                params.bought = "1";
+            return new ProductListFragment(params, false, false);
         }
 
         /** The info page is built again from the refreshed user. */

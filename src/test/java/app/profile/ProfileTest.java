@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.jakewharton.processphoenix.ProcessPhoenix;
@@ -36,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import app.market.productlist.ProductListFragment;
 import app.network.RequestQueueManager;
 import app.profile.NetworkUtils.LoginReason;
 import app.profile.NetworkUtils.ProfilePage;
@@ -172,11 +174,23 @@ public class ProfileTest extends ServerTest {
     }
 
     @Test
-    public void profilePageShowsTheUser() {
+    public void profilePageShowsTheUser() throws Exception {
+        server.data("purchase").getJSONArray("owned").put(StubServer.obj("user_id", 7, "type", "product", "item_id", 3));
         ProfileActivity activity = profilePage();
         assertEquals("09121234567", ((TextView) activity.findViewById(R.id.profile_contact)).getText().toString());
         assertEquals(activity.getString(R.string.drawer_credit, "150,000"),
                 ((TextView) activity.findViewById(R.id.profile_credit)).getText().toString());
+
+        // favorites: the bookmarked product; purchases: the bought one
+        ViewPager pager = activity.findViewById(R.id.pager);
+        String[] titles = {"Algebra in ten days", "French conversation"};
+        for (int page = 1; page <= 2; page++) {
+            pager.setCurrentItem(page);
+            ProductListFragment list = (ProductListFragment) pager.getAdapter().instantiateItem(pager, page);
+            String title = titles[page - 1];
+            waitFor(title, () -> list.products != null && list.products.size() == 1 && list.products.get(0).title.equals(title));
+        }
+        assertTrue(logged("GET /main/v2/products", "bookmark=1"));
 
         // the add-credit link opens the purchase of credit, whose result the screen takes
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://profile/addcredit"));
