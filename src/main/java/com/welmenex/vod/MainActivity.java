@@ -167,6 +167,8 @@ public class MainActivity extends BetterActivity {
             startActivity(new Intent(this, FeedbackActivity.class));
         else if (item.getItemId() == R.id.drawer_share)
             startActivity(new Intent(this, ShareActivity.class));
+        else if (item.getItemId() == R.id.drawer_profile_page)
+            NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_SHOW_PROFILE, null, 0);
         drawer.closeDrawers();
         return true;
     }
