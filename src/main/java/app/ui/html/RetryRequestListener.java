@@ -2,15 +2,18 @@ package app.ui.html;
 
 import android.graphics.drawable.Drawable;
 
-import g.b.a.n.u.r;
-import g.b.a.r.i.h_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+
 import g.n.a.f.a;
 
 /**
  * Calls the listener once a resource is ready and ignores failures. Both callbacks return false.
  * The source argument is not kept.
  */
-public class RetryRequestListener implements g.b.a.r.e_2 {
+public class RetryRequestListener implements RequestListener<Object> {
 
     public final a.a_2 listener;
 
@@ -19,12 +22,12 @@ public class RetryRequestListener implements g.b.a.r.e_2 {
     }
 
     @Override
-    public boolean m(r e, Object model, h_2 target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target<Object> target, boolean isFirstResource) {
         return false;
     }
 
     @Override
-    public boolean f(Object resource, Object model, h_2 target, g.b.a.n.a dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
         Drawable bm = (Drawable) resource;
         listener.a();
         return false;
