@@ -248,6 +248,8 @@ public class PanelApi {
         current = server;
         if (socket != null) {
             socket.getAllClients().forEach(client -> client.disconnect());
+            // The setting is process-wide: another test sandbox may have pointed it at its socket.
+            System.setProperty("amoozaa.socket.panel", "http://127.0.0.1:" + socket.getConfiguration().getPort());
             return;
         }
         Configuration config = new Configuration();
