@@ -114,11 +114,13 @@ public class StubServer {
 
     public StubServer() {
         CoreApi.register(this);
+        ProfileApi.register(this);
         MarketApi.register(this);
         SideApi.register(this);
         MediaApi.register(this);
         ServiceApi.register(this);
         PurchaseApi.register(this);
+        PanelApi.register(this);
         ExamApi.register(this);
     }
 

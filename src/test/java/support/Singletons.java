@@ -18,6 +18,7 @@ public class Singletons {
             RequestQueueManager.queue.stop();
         RequestQueueManager.queue = null;
         RequestQueueManager.instance = null;
+        app.onlineclass.api.PanelApi.instance = null;
         ApiClient.instance = null;
         exam.remote.ExamApi.instance = null;
         if (CacheManager.instance != null)

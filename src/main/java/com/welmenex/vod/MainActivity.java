@@ -170,6 +170,8 @@ public class MainActivity extends BetterActivity {
             startActivity(new Intent(this, FeedbackActivity.class));
         else if (item.getItemId() == R.id.drawer_share)
             startActivity(new Intent(this, ShareActivity.class));
+        else if (item.getItemId() == R.id.drawer_profile_page)
+            NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_SHOW_PROFILE, null, 0);
         else if (item.getItemId() == R.id.drawer_exams)
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content, new ExamListFragment()).commit();

@@ -13,10 +13,9 @@ import androidx.fragment.app.Fragment;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
 
-import f.m.a.i_2;
-import f.m.a.p_2;
+import androidx.fragment.app.FragmentTransaction;
 
-import g.e.a.c.b.n.e_2;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import app.network.ApiRequestHandler;
 import app.network.NetworkErrors;
@@ -88,11 +87,10 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
             args.putInt("classId", classId);
         }
 
-        infoFragment.P0(args);
-        i_2 fragmentManager = (i_2) d0();
-        p_2 transaction = new f.m.a.a(fragmentManager);
-        transaction.i(R.id.class_info_container, infoFragment, null);
-        transaction.d();
+        infoFragment.setArguments(args);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.class_info_container, infoFragment, null);
+        transaction.commit();
     }
 
     @Override
@@ -109,7 +107,7 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
                 AppUtils.shareText(this, shareText + UrlUtils.buildUrl(false, "/classroom/", this.classroom.slug) +
                         "\n\n" + this.classroom.description);
 
-                e_2.V(analytics, "CLASSROOM", this.classroom.title,
+                ViewHelper.logEvent(firebaseAnalytics, "CLASSROOM", this.classroom.title,
                         "classroom/" + this.classroom.id);
 
                 return true;
@@ -128,7 +126,7 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 9, 1, this,
                 findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -141,7 +139,7 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
         OnlineClassApi api = new OnlineClassApi(this,
                 params, 10, 1, this,
                 findViewById(R.id.progress_view), false);
-        api.execute(BetterActivity.API_URL, false, 0);
+        api.execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
