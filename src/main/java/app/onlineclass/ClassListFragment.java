@@ -21,7 +21,7 @@ import java.util.HashMap;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class ClassListFragment extends FilterableListFragment implements ListContract<ClassroomSession> {
+public class ClassListFragment extends FilterableListFragment implements ListContract {
 
     @Override
     public String getProviderType() {

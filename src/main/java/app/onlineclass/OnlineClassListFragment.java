@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * Lists online class sessions. Each page is fetched with the current filter and appended to the
  * shared items list.
  */
-public class OnlineClassListFragment extends FilterableListFragment implements ListContract<StreamingClassSession> {
+public class OnlineClassListFragment extends FilterableListFragment implements ListContract {
 	@Override
 	public void onItemClicked(Object object) {
 		StreamingClassSession classSession = (StreamingClassSession) object;

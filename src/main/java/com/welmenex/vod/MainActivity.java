@@ -24,6 +24,8 @@ import com.welmenex.vod.market.person.PersonsListActivity;
 import com.welmenex.vod.market.product.ProductsListActivity;
 import com.welmenex.service.pull.ui.MessagesDbActivity;
 
+import app.onlineclass.ClassListFragment;
+import app.onlineclass.OnlineClassListFragment;
 import app.attendance.filter.AttendanceFragment;
 import app.core.vod.api.ApiRequest;
 import app.profile.NetworkUtils;
@@ -175,6 +177,12 @@ public class MainActivity extends BetterActivity {
         else if (item.getItemId() == R.id.drawer_exams)
             getSupportFragmentManager().beginTransaction()
                     .replace(R.id.main_content, new ExamListFragment()).commit();
+        else if (item.getItemId() == R.id.drawer_online_classes)
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_content, new OnlineClassListFragment()).commit();
+        else if (item.getItemId() == R.id.drawer_classrooms)
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.main_content, new ClassListFragment()).commit();
         else if (item.getItemId() == R.id.drawer_attendance)
             new AttendanceFragment().show(getSupportFragmentManager(), requestTag);
         drawer.closeDrawers();

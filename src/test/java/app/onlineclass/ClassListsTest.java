@@ -1,0 +1,82 @@
+package app.onlineclass;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
+import com.welmenex.amoozaa.R;
+import com.welmenex.models.FilterableListParams;
+import com.welmenex.onlineclass.ui.ClassRoomActivity;
+import com.welmenex.onlineclass.ui.OnlineClassActivity;
+import com.welmenex.vod.MainActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.Duration;
+import java.util.List;
+
+import app.list.FilterableListFragment;
+import app.onlineclass.model.OnlineClass;
+import support.ServerTest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ClassListsTest extends ServerTest {
+
+    static FilterableListFragment<?> openList(MainActivity main, int drawerItem) {
+        NavigationView navigation = main.findViewById(R.id.main_navigation);
+        navigation.getMenu().performIdentifierAction(drawerItem, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return (FilterableListFragment<?>) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+    }
+
+    static List<String> titles(FilterableListFragment<?> list) {
+        return list.items.stream().map(item -> ((OnlineClass) item).title).collect(java.util.stream.Collectors.toList());
+    }
+
+    /** Taps the first row, as laid out on the screen. */
+    static Intent tapFirst(MainActivity main, FilterableListFragment<?> list) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        RecyclerView.ViewHolder row = list.recyclerView.findViewHolderForAdapterPosition(0);
+        row.itemView.performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    @Test
+    public void drawerListsPageFilterAndOpenTheClasses() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FilterableListFragment<?> classes = openList(main, R.id.drawer_online_classes);
+        assertTrue(classes instanceof OnlineClassListFragment);
+        waitFor("the classes", () -> classes.items != null && classes.items.size() == 4);
+
+        // Two a page: the list at its end asks for the next page.
+        classes.pageSize = 2;
+        classes.reloadWithFilter();
+        waitFor("both pages", () -> classes.items != null && classes.items.size() == 4
+                && server.log.stream().anyMatch(line -> line.contains("perpage=2, page=2")));
+
+        // Provider, tag and search filters.
+        classes.listParams = new FilterableListParams();
+        classes.listParams.iUser = "22";
+        classes.listParams.iTags = "4";
+        classes.searchEdit.setText("chem");
+        waitFor("the filtered list", () -> classes.items != null && titles(classes).equals(List.of("Chemistry review")));
+        String request = server.log.get(server.log.size() - 1);
+        assertTrue(request, request.contains("i_user=22") && request.contains("i_tags=4") && request.contains("search=chem"));
+        Intent open = tapFirst(main, classes);
+        assertEquals(OnlineClassActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(3, open.getIntExtra("classId", 0));
+
+        FilterableListFragment<?> rooms = openList(main, R.id.drawer_classrooms);
+        assertTrue(rooms instanceof ClassListFragment);
+        waitFor("the classrooms", () -> rooms.items != null && titles(rooms).equals(List.of("English conversation", "Math olympiad")));
+        open = tapFirst(main, rooms);
+        assertEquals(ClassRoomActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(11, open.getIntExtra("classId", 0));
+    }
+}
