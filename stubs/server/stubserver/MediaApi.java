@@ -31,7 +31,7 @@ public class MediaApi {
                 .getBytes(StandardCharsets.UTF_8));
         FILES.put("media/lesson.srt", "1\n00:00:00,500 --> 00:00:03,000\nWelcome\n"
                 .getBytes(StandardCharsets.UTF_8));
-        FILES.put("media/notes.pdf", pdf());
+        FILES.put("media/notes.pdf", ExamApi.pdf("Lesson notes"));
     }
 
     static void register(StubServer server) {
@@ -70,29 +70,5 @@ public class MediaApi {
             data[i * 144 + 3] = (byte) 0xC0;
         }
         return data;
-    }
-
-    /** A one-page PDF with a line of text, its cross-reference offsets counted. */
-    static byte[] pdf() {
-        String[] objects = {
-                "<< /Type /Catalog /Pages 2 0 R >>",
-                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
-                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 300 200] /Contents 4 0 R"
-                        + " /Resources << /Font << /F1 5 0 R >> >> >>",
-                "<< /Length 43 >>\nstream\nBT /F1 18 Tf 40 100 Td (Lesson notes) Tj ET\nendstream",
-                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>"};
-        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
-        int[] offsets = new int[objects.length];
-        for (int i = 0; i < objects.length; i++) {
-            offsets[i] = pdf.length();
-            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
-        }
-        int xref = pdf.length();
-        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
-        for (int offset : offsets)
-            pdf.append(String.format("%010d 00000 n \n", offset));
-        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n")
-                .append(xref).append("\n%%EOF\n");
-        return pdf.toString().getBytes(StandardCharsets.ISO_8859_1);
     }
 }
