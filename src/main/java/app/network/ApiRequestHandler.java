@@ -75,7 +75,7 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
             }
             manager = RequestQueueManager.instance;
         }
-        // This cast requires the queue to have been built with the g.a.b.w.d cache; any other type
+        // This cast requires the queue to have been built with the DiskBasedCache; any other type
         // throws ClassCastException.
         ((DiskBasedCache) manager.getQueue().getCache()).clear();
     }
@@ -167,7 +167,7 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
     @Override
     public void onErrorResponse(VolleyError error) {
         hideLoading();
-        // When offline with a k_2 error, handleError is never called; only a toast is shown, and
+        // When offline with a NetworkError, handleError is never called; only a toast is shown, and
         // none if a cached response exists or silent is set.
         if (error instanceof NetworkError && !AppUtils.isNetworkConnected(contextRef.get())) {
             // no internet

@@ -15,7 +15,7 @@ import app.player.PlayerController;
 import app.util.AppUtils;
 
 /**
- * Plays the class stream. The player is built in y0 and dropped in t0, so each y0 starts playback
+ * Plays the class stream. The player is built in onResume and dropped in onPause, so each onResume starts playback
  * anew.
  */
 public class ClassPlayerFragment extends BaseClassFragment implements View.OnClickListener {
@@ -79,7 +79,7 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
 
         // Keep the playback position and release the player
         SimpleExoPlayer player = playerHelper.player;
-        // The position is saved on the helper before release. Nulling the player makes a second t0
+        // The position is saved on the helper before release. Nulling the player makes a second onPause
         // do nothing.
         if (player != null) {
             playerHelper.resumePosition = player.getCurrentPosition();

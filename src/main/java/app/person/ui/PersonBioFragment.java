@@ -13,14 +13,14 @@ import app.base.BaseFragment;
 
 /**
  * Shows a person's biography, age with birth place, and nationality, all read from string entries
- * in g_4.
+ * in its arguments.
  */
 public class PersonBioFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_person_bio, viewGroup, false);
         Bundle arguments = getArguments();
-        // When g_4 is null nothing is bound, and the layout keeps its own default text.
+        // When the arguments are null nothing is bound, and the layout keeps its own default text.
         if (arguments != null) {
             String bio = arguments.getString("personBio");
             String age = arguments.getString("personAge");

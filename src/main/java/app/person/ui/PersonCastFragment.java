@@ -177,7 +177,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
         if (getView() == null) {
             return false;
         }
-        // In strip mode an empty result hides H (visibility 8, View.GONE) instead of showing a
+        // In strip mode an empty result hides the view (visibility 8, View.GONE) instead of showing a
         // notice.
         if (!this.fullList) {
             getView().setVisibility(8);

@@ -62,7 +62,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         if (getArguments() != null) {
-            // Without g_4, personId stays 0 and the request is sent with id "0".
+            // Without arguments, personId stays 0 and the request is sent with id "0".
             this.personId = getArguments().getInt("personID");
         }
     }

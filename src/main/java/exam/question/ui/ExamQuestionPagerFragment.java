@@ -161,7 +161,7 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
                 noQuestionsShown = true;
             }
 
-            // The footer buttons are set up here and not in i0, so showQuestion must not run
+            // The footer buttons are set up here and not in onCreateView, so showQuestion must not run
             // before the first reply.
             View footer = requireView().findViewById(R.id.questions_footer);
             footer.setVisibility(View.VISIBLE);
