@@ -277,7 +277,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     public void onClick(View v) {
         if (v.getId() == R.id.person_like_btn) {
             // Guests are sent to log in with request code 100. onActivityResult recreates the
-            // screen when that returns 1.
+            // screen when that login succeeds.
             if (!NetworkUtils.isLoggedIn(this)) {
                 NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_LIKE_PERSON, null, 100);
                 return;
@@ -392,10 +392,10 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 100 is the login request started from onClick. Result 1 recreates the screen to reload
-        // it as the logged-in user.
+        // 100 is the login request started from onClick. A login for the like (its reason as the
+        // result) recreates the screen to reload it as the logged-in user.
         if (requestCode == 100) {
-            if (resultCode == 1) {
+            if (resultCode == NetworkUtils.LoginReason.POR_LIKE_PERSON.ordinal() + 1) {
                 recreate();
             }
         } else {

@@ -1,6 +1,7 @@
 package com.welmenex.vod.market.person;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,11 +12,13 @@ import com.welmenex.vod.market.ImageGalleryActivity;
 import com.welmenex.vod.profile.ProfileActivity;
 
 import app.person.ui.PersonCastFragment;
+import app.profile.NetworkUtils;
 import app.util.AppUtils;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -25,6 +28,7 @@ import ir.yrajabi.BetterActivity;
 import support.ServerTest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(qualifiers = "w400dp-h1200dp")
@@ -62,7 +66,8 @@ public class PersonsTest extends ServerTest {
     @Test
     public void personShowsHeaderBioGalleryAndLikesAndShares() throws Exception {
         Intent intent = new Intent(context(), PersonActivity.class).putExtra("personID", 1).putExtra("personName", "M");
-        PersonActivity person = Robolectric.buildActivity(PersonActivity.class, intent).setup().get();
+        ActivityController<PersonActivity> controller = Robolectric.buildActivity(PersonActivity.class, intent).setup();
+        PersonActivity person = controller.get();
         waitFor("the person", () -> text(person.getWindow().getDecorView(), R.id.person_likes).equals(digits("1")));
         assertEquals("Maryam Rahimi", text(person.getWindow().getDecorView(), R.id.person_name_fa));
         assertEquals(3, person.tabLayout.getTabCount());
@@ -82,20 +87,26 @@ public class PersonsTest extends ServerTest {
         assertEquals(2, gallery.getStringArrayListExtra("galleryImages").size());
         assertEquals(1, gallery.getIntExtra("galleryIndex", 0));
 
-        // A guest is sent to log in; a user's like is kept.
+        // A guest is sent to log in; the login's result reloads the screen, where the like is kept.
         person.likeButton.performClick();
         ShadowActivity.IntentForResult login = shadowOf(person).getNextStartedActivityForResult();
         assertEquals(ProfileActivity.class.getName(), login.intent.getComponent().getClassName());
         assertEquals(100, login.requestCode);
         loginAs(7, "token-of-sara");
-        person.likeButton.performClick();
-        waitFor("the like", () -> text(person.getWindow().getDecorView(), R.id.person_likes).equals(digits("2")));
+        shadowOf(person).receiveResult(login.intent, NetworkUtils.LoginReason.POR_LIKE_PERSON.ordinal() + 1, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        PersonActivity user = controller.get();
+        assertNotSame(person, user);
+        waitFor("the person again", () -> user.likeButton.getVisibility() == View.VISIBLE
+                && text(user.getWindow().getDecorView(), R.id.person_likes).equals(digits("1")));
+        user.likeButton.performClick();
+        waitFor("the like", () -> text(user.getWindow().getDecorView(), R.id.person_likes).equals(digits("2")));
         JSONArray likes = server.data("market").getJSONArray("persons").getJSONObject(0).getJSONArray("liked_by");
         assertEquals("[8,7]", likes.toString());
-        assertEquals(View.INVISIBLE, person.likeButton.getVisibility());
+        assertEquals(View.INVISIBLE, user.likeButton.getVisibility());
 
-        shadowOf(person).clickMenuItem(R.id.action_share_person);
-        Intent share = shadowOf(person).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        shadowOf(user).clickMenuItem(R.id.action_share_person);
+        Intent share = shadowOf(user).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Maryam Rahimi (Maryam Rahimi) on Amoozaa: http://vod.example/person/1",
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
