@@ -82,7 +82,7 @@ public class MainActivity extends BetterActivity {
         searchBar = findViewById(R.id.main_search_bar);
         initSearch();
         if (savedInstanceState == null)
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new HomeFragment()).commit();
+            showContent(new HomeFragment());
 
         // The saved user is refreshed from the server; handleMainData takes the reply.
         new ApiRequest(this, new HashMap<>(), 0, new MainActivityCallback(this), null)
@@ -91,20 +91,6 @@ public class MainActivity extends BetterActivity {
         // The start's update check keeps its result in App: a newer version shows the dialog.
         if (App.getApplication().initialized)
             ViewHelper.showUpdateDialog(this, App.getApplication().appComponent);
-    }
-
-    /**
-     * The drawer's market entries: the categories, the special tags (in the content area) and the
-     * persons.
-     */
-    public void onMarketDrawerItem(MenuItem item) {
-        if (item.getItemId() == R.id.nav_categories)
-            startActivity(new Intent(this, CategoriesActivity.class));
-        else if (item.getItemId() == R.id.nav_special_tags)
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new TagsListFragment())
-                    .addToBackStack(null).commit();
-        else if (item.getItemId() == R.id.nav_persons)
-            startActivity(new Intent(this, PersonsListActivity.class));
     }
 
     /**
@@ -157,12 +143,24 @@ public class MainActivity extends BetterActivity {
         }
     }
 
+    /** Puts a section's fragment in the content area. */
+    public void showContent(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).commit();
+    }
+
     /**
-     * Opens the section of a drawer item.
+     * Opens the section of a drawer item: the market's (categories, special tags in the content
+     * area, persons) and the app's.
      */
     public boolean onDrawerItemSelected(MenuItem item) {
-        onMarketDrawerItem(item);
-        if (item.getItemId() == R.id.drawer_messages)
+        if (item.getItemId() == R.id.nav_categories)
+            startActivity(new Intent(this, CategoriesActivity.class));
+        else if (item.getItemId() == R.id.nav_special_tags)
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new TagsListFragment())
+                    .addToBackStack(null).commit();
+        else if (item.getItemId() == R.id.nav_persons)
+            startActivity(new Intent(this, PersonsListActivity.class));
+        else if (item.getItemId() == R.id.drawer_messages)
             startActivity(new Intent(this, MessagesDbActivity.class));
         else if (item.getItemId() == R.id.drawer_about)
             new AboutFragment().show(getSupportFragmentManager(), "about");
@@ -175,14 +173,11 @@ public class MainActivity extends BetterActivity {
         else if (item.getItemId() == R.id.drawer_profile_page)
             NetworkUtils.startProfileActivity(this, NetworkUtils.LoginReason.POR_SHOW_PROFILE, null, 0);
         else if (item.getItemId() == R.id.drawer_exams)
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_content, new ExamListFragment()).commit();
+            showContent(new ExamListFragment());
         else if (item.getItemId() == R.id.drawer_online_classes)
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_content, new OnlineClassListFragment()).commit();
+            showContent(new OnlineClassListFragment());
         else if (item.getItemId() == R.id.drawer_classrooms)
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.main_content, new ClassListFragment()).commit();
+            showContent(new ClassListFragment());
         else if (item.getItemId() == R.id.drawer_attendance)
             new AttendanceFragment().show(getSupportFragmentManager(), requestTag);
         drawer.closeDrawers();
