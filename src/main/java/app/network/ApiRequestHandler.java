@@ -177,7 +177,7 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
             }
         } else {
             ApiResponse responseType = ApiResponse.ERROR_UNDEFINED;
-            // Any exception while reading the status, such as a null error.b, leaves
+            // Any exception while reading the status, such as a null error.networkResponse, leaves
             // ERROR_UNDEFINED.
             try {
                 if (error.networkResponse.statusCode == 401) {

@@ -116,7 +116,7 @@ public class RequestQueueManager {
 
     // ttlCache is in minutes; the hard expiry is twice the soft one
     public static Cache.Entry buildCacheEntry(NetworkResponse response, long ttlCache) {
-        // With ttlCache 5, entry.f is now + 300,000 ms and entry.e is now + 600,000 ms.
+        // With ttlCache 5, entry.softTtl is now + 300,000 ms and entry.ttl is now + 600,000 ms.
         long now = System.currentTimeMillis();
 
         Map<String, String> headers = response.headers;

@@ -70,7 +70,7 @@ public class TrackLabelProvider implements TrackNameProvider {
     }
 
     public final String getLanguageLabel(Format format) {
-        // A non-empty format.c wins over anything derived from the language code.
+        // A non-empty format.label wins over anything derived from the language code.
         if (!TextUtils.isEmpty(format.label))
             return format.label;
 
