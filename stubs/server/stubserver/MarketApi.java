@@ -5,7 +5,7 @@
  * search, group, bookmark) and paged, persons with search and paging and their likes per user, a
  * product with its sections, items and files, bookmarks per user, and reviews counted into the
  * product's rating. File and image paths of the seed are served from this server (media by
- * MediaApi).
+ * MediaApi, each image as a solid colour one made for its path).
  */
 package stubserver;
 
@@ -19,6 +19,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -164,6 +165,23 @@ public class MarketApi {
                     "text", request.param("text")));
             return StubServer.Response.ok(StubServer.obj("status", true, "msg", ""));
         });
+
+        Set<String> images = new HashSet<>();
+        images(data, images);
+        for (String path : images)
+            server.route(StubServer.MAIN, "GET", path, request -> ServiceApi.image(path));
+    }
+
+    /** The image paths (img/...) that the seed names anywhere in it. */
+    static void images(Object json, Set<String> paths) {
+        if (json instanceof JSONObject)
+            for (Iterator<String> keys = ((JSONObject) json).keys(); keys.hasNext(); )
+                images(((JSONObject) json).opt(keys.next()), paths);
+        else if (json instanceof JSONArray)
+            for (int i = 0; i < ((JSONArray) json).length(); i++)
+                images(((JSONArray) json).opt(i), paths);
+        else if (json instanceof String && ((String) json).startsWith("img/"))
+            paths.add((String) json);
     }
 
     /** The products the list keys select, sorted as asked. */

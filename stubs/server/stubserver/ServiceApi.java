@@ -82,7 +82,7 @@ public class ServiceApi {
         for (int i = 0; i < messages.length(); i++)
             for (String key : new String[]{"thumb", "image"}) {
                 String path = messages.optJSONObject(i).optString(key);
-                server.route(StubServer.SERVICE, "GET", path, request -> new StubServer.Response(200, "image/png", png(path)));
+                server.route(StubServer.SERVICE, "GET", path, request -> image(path));
             }
     }
 
@@ -122,14 +122,16 @@ public class ServiceApi {
         return StubServer.Response.ok(StubServer.obj("status", true, "msg", msg));
     }
 
-    private static byte[] png(String path) throws Exception {
+    /** A solid colour image made for the path, a JPEG or a PNG as the path ends. */
+    static StubServer.Response image(String path) throws Exception {
         BufferedImage image = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
         Color color = new Color(path.hashCode() & 0xFFFFFF);
         for (int x = 0; x < 32; x++)
             for (int y = 0; y < 32; y++)
                 image.setRGB(x, y, color.getRGB());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", out);
-        return out.toByteArray();
+        String format = path.endsWith(".jpg") ? "jpeg" : "png";
+        ImageIO.write(image, format, out);
+        return new StubServer.Response(200, "image/" + format, out.toByteArray());
     }
 }
