@@ -213,6 +213,7 @@ public class StubServer {
     private void serve(HttpExchange exchange) throws IOException {
         Response response;
         Request request = new Request();
+        String line = null;
         try {
             request.method = exchange.getRequestMethod();
             String path = exchange.getRequestURI().getRawPath();
@@ -226,6 +227,7 @@ public class StubServer {
                 parseMultipart(request, type.substring(type.indexOf("boundary=") + 9));
             else if (request.body.length > 0)
                 parseUrlEncoded(new String(request.body, StandardCharsets.UTF_8), request.form);
+            log.add(line = request.method + " " + path + " " + request.query + " " + request.form);
             Handler handler = routes.get(request.method + " " + path);
             response = handler == null
                     ? Response.json(404, obj("status", false, "msg", "not found"))
@@ -236,7 +238,10 @@ public class StubServer {
             e.printStackTrace();
             response = Response.json(500, obj("status", false, "msg", String.valueOf(e)));
         }
-        log.add(request.method + " " + request.path + " " + request.query + " " + request.form + " " + response.status);
+        if (line != null)
+            synchronized (log) {
+                log.set(log.lastIndexOf(line), line + " " + response.status);
+            }
         exchange.getResponseHeaders().set("Content-Type", response.contentType);
         response.headers.forEach(exchange.getResponseHeaders()::set);
         exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
