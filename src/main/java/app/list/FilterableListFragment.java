@@ -168,13 +168,14 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
         loading = false;
         hideRefreshing();
 
-        // No items shows the placeholder. A first page with items shows the tag-filter showcase.
+        // No items shows the placeholder. A first page with items hides it and shows the tag-filter showcase.
         if (items.size() == 0) {
             if (getView() != null) {
                 ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);
                 emptyShown = true;
             }
         } else if (page == 1) {
+            getView().findViewById(R.id.list_empty_info).setVisibility(View.GONE);
             // Show tag filter showcase
             getBetterActivity().showShowcase(requireView().findViewById(R.id.tag_filter_btn),
                     R.string.showcase_list_tag_filter, "list_tag_filter");

@@ -68,6 +68,7 @@ public class ExamListFragmentTest extends ExamTest {
         waitFor("nothing", () -> activity.findViewById(R.id.list_empty_info).getVisibility() == View.VISIBLE);
         ((TextView) activity.findViewById(R.id.search_filter_edit)).setText("Eng");
         rows(activity, R.id.base_list, 1).getChildAt(0).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.list_empty_info).getVisibility());
         Intent exam = shadowOf(activity).getNextStartedActivity();
         assertEquals(ExamActivity.class.getName(), exam.getComponent().getClassName());
         assertEquals(3, exam.getIntExtra("examId", 0));
