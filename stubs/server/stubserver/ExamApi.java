@@ -195,11 +195,13 @@ public class ExamApi {
             throw new StubServer.HttpError(404, "no such report");
         });
 
-        // Main server: the users of a type (the exam providers of the filter) and the tags of a
-        // type, of one user when user_id is given.
+        // Main server: the users of a type (the exam and online-class providers of the filters)
+        // and the tags of a type, of one user when user_id is given.
         server.route(StubServer.MAIN, "GET", "v1/users", request -> {
             JSONArray users = new JSONArray();
-            for (JSONObject user : items(data(server).getJSONArray("providers")))
+            List<JSONObject> all = items(data(server).getJSONArray("providers"));
+            all.addAll(items(server.data("panel").getJSONArray("providers")));
+            for (JSONObject user : all)
                 if (user.getString("type").equals(request.param("type")))
                     users.put(user);
             return ok("users", users);

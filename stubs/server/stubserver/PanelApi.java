@@ -107,7 +107,7 @@ public class PanelApi {
         });
     }
 
-    /** One page of the classes that match the provider (i_user), tag (i_tags) and search filters. */
+    /** One page of the classes that match the provider (i_user), tag (i_tags) and search filters; "0" is all. */
     static StubServer.Response list(StubServer server, Kind kind, StubServer.Request request) throws Exception {
         JSONObject user = server.authUser(request);
         JSONArray all = server.data("panel").getJSONArray(kind.items);
@@ -115,9 +115,9 @@ public class PanelApi {
         String search = request.param("search") == null ? "" : URLDecoder.decode(request.param("search"), StandardCharsets.UTF_8);
         for (int i = 0; i < all.length(); i++) {
             JSONObject item = all.getJSONObject(i);
-            if (request.param("i_user") != null && !request.param("i_user").equals(String.valueOf(item.getInt("owner_id"))))
+            if (ExamApi.isSet(request.param("i_user")) && !request.param("i_user").equals(String.valueOf(item.getInt("owner_id"))))
                 continue;
-            if (request.param("i_tags") != null && !item.getJSONArray("tags").toString()
+            if (ExamApi.isSet(request.param("i_tags")) && !item.getJSONArray("tags").toString()
                     .matches(".*\\b(" + request.param("i_tags").replace(',', '|') + ")\\b.*"))
                 continue;
             if (!item.getString("title").toLowerCase(Locale.ROOT).contains(search.toLowerCase(Locale.ROOT)))

@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.List;
 
+import app.attendance.filter.UserFilterFragment;
 import app.list.FilterableListFragment;
 import app.onlineclass.model.OnlineClass;
 import support.ServerTest;
@@ -66,11 +67,22 @@ public class ClassListsTest extends ServerTest {
         classes.listParams.iTags = "4";
         classes.searchEdit.setText("chem");
         waitFor("the filtered list", () -> classes.items != null && titles(classes).equals(List.of("Chemistry review")));
-        String request = server.log.get(server.log.size() - 1);
+        String request = server.log.stream().filter(line -> line.contains("search=chem")).reduce((first, last) -> last).get();
         assertTrue(request, request.contains("i_user=22") && request.contains("i_tags=4") && request.contains("search=chem"));
         Intent open = tapFirst(main, classes);
         assertEquals(OnlineClassActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(3, open.getIntExtra("classId", 0));
+
+        // A provider chosen in the filter (its tag reset to "0", all) lists its classes; "All providers" all again.
+        main.findViewById(R.id.provider_filter_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        UserFilterFragment providers = (UserFilterFragment) main.getSupportFragmentManager().getFragments().stream()
+                .filter(UserFilterFragment.class::isInstance).findFirst().get();
+        waitFor("the providers", () -> providers.users != null && providers.users.size() == 3);
+        providers.selectUser(2);
+        waitFor("Parsa's classes", () -> classes.items != null && titles(classes).equals(List.of("Chemistry review", "Biology recap")));
+        providers.selectUser(0);
+        waitFor("all classes", () -> classes.items != null && classes.items.size() == 4);
 
         FilterableListFragment<?> rooms = openList(main, R.id.drawer_classrooms);
         assertTrue(rooms instanceof ClassListFragment);
