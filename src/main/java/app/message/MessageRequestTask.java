@@ -48,7 +48,7 @@ public class MessageRequestTask
 							  int requestType,
 							  RequestCallback callback,
 							  boolean suppressToast) {
-		super(context, params, requestType, null, suppressToast);
+		super(context, params, requestType, suppressToast);
 		this.callback = callback;
 	}
 

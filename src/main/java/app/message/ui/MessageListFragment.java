@@ -43,7 +43,7 @@ public class MessageListFragment extends BaseListFragment implements MessageList
 		// Once each time the inbox opens. Type 0 is "message/get".
 		HashMap<String, String> params = new HashMap<>();
 		params.put("installation_id", InstallationId.getInstallationId(requireContext()));
-		new MessageRequestTask(requireContext(), params, 0, this, true).request(BetterActivity.requestTag, false, 0);
+		new MessageRequestTask(requireContext(), params, 0, this, null, true).request(BetterActivity.requestTag, false, 0);
 	}
 
 	@Override

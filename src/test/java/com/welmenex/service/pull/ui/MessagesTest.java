@@ -1,6 +1,7 @@
 package com.welmenex.service.pull.ui;
 
 import android.app.Application;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -29,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -167,7 +169,8 @@ public class MessagesTest extends ServerTest {
 
         loginAs(7, "token-of-sara");
         activity.findViewById(R.id.message_competition_submit).performClick();
-        waitFor("the answers", () -> server.data("service").optJSONArray("competition_answers").length() == 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor("the server's answer", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("answers are right"));
         JSONObject answers = recorded("competition_answers").getJSONObject(0);
         assertEquals(7, answers.getInt("user_id"));
         assertEquals(31, answers.getInt("competition_id"));
@@ -179,7 +182,8 @@ public class MessagesTest extends ServerTest {
         MessageActivity activity = openMessage(2);
         activity.findViewById(212).performClick();
         activity.findViewById(R.id.message_survey_submit).performClick();
-        waitFor("the answer", () -> server.data("service").optJSONArray("survey_answers").length() == 1);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+        waitFor("the server's answer", () -> "Thank you for your answer".equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         assertEquals(212, recorded("survey_answers").getJSONObject(0).getInt("choice_id"));
     }
 
