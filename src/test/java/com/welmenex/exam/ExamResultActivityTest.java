@@ -47,7 +47,7 @@ public class ExamResultActivityTest extends ExamTest {
         assertEquals(ExamResultActivity.class.getName(), results.getComponent().getClassName());
         ExamResultActivity report = Robolectric.buildActivity(ExamResultActivity.class, results).setup().get();
         // 3 for the right answer, a third of 3 taken off for the wrong one
-        assertTrue(text(report, R.id.exam_user_score).contains("2.0"));
+        assertTrue(text(report, R.id.exam_user_score).endsWith("2.00"));
         assertTrue(text(report, R.id.exam_user_status).contains("Passed"));
         assertTrue(text(report, R.id.exam_result_name).contains("Geometry quiz"));
         assertTrue(text(report, R.id.exam_result_user_name).contains("Sara Ahmadi"));
@@ -55,6 +55,7 @@ public class ExamResultActivityTest extends ExamTest {
         assertTrue(row(selective, R.id.exampart_correct_count).contains("1"));
         assertTrue(row(selective, R.id.exampart_incorrect_count).contains("1"));
         assertTrue(row(selective, R.id.exampart_unanswered_count).contains("1"));
+        assertTrue(row(selective, R.id.exampart_score), row(selective, R.id.exampart_score).endsWith("2.00"));
         assertEquals("The written parts are not graded yet.", text(report, R.id.exam_parts_descriptive_message));
 
         // the report PDF is exported into the cache and shown
@@ -72,7 +73,7 @@ public class ExamResultActivityTest extends ExamTest {
         // without negative marking the wrong answer costs nothing
         exam(4).put("negative_score", 0);
         ExamResultActivity report = openReport(4);
-        assertTrue(text(report, R.id.exam_user_score).contains("3.0"));
+        assertTrue(text(report, R.id.exam_user_score).endsWith("3.00"));
         assertTrue(text(report, R.id.exam_user_status).contains("Passed"));
         // reaching the pass score exactly passes, below it does not
         exam(4).put("pass_score_number", 3);
