@@ -1,6 +1,7 @@
 package market.categories;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,6 +15,7 @@ import com.welmenex.vod.market.models.ListParams;
 import com.welmenex.vod.market.product.ProductsListActivity;
 
 import app.market.productlist.ProductListFragment;
+import app.util.AppUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -77,5 +79,21 @@ public class CategoriesTest extends ServerTest {
         assertEquals("Courses of Mathematics: http://vod.example/cat/4", share.getStringExtra(Intent.EXTRA_TEXT));
         List<FirebaseAnalytics.LoggedEvent> events = FirebaseAnalytics.getInstance(category).events;
         assertEquals("cat/4", events.get(events.size() - 1).params.getString(FirebaseAnalytics.Param.ITEM_ID));
+    }
+
+    @Test
+    public void aCategoryLinkOpensThatCategory() {
+        CategoriesActivity activity = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+        AppUtils.openLink(activity, "learnapp://category?id=3", null);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CategoryActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, link).setup().get();
+        waitFor("the category's products", () -> {
+            ProductListFragment products = (ProductListFragment) category.getSupportFragmentManager()
+                    .findFragmentByTag(BetterActivity.requestTag);
+            return products.products != null && products.products.size() == 1
+                    && products.products.get(0).title.equals("French conversation");
+        });
     }
 }

@@ -2,6 +2,7 @@ package market.home;
 
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -15,6 +16,7 @@ import com.tmall.ultraviewpager.UltraViewPager;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.MainActivity;
 import com.welmenex.vod.market.models.ListParams;
+import com.welmenex.vod.market.person.PersonActivity;
 import com.welmenex.vod.market.product.ProductActivity;
 import com.welmenex.vod.market.product.ProductsListActivity;
 
@@ -77,6 +79,13 @@ public class MarketHomeTest extends ServerTest {
         assertEquals("http://shop.example/products?sort=newer", next(main).getDataString());
         banner.getChildAt(0).performClick();
         assertEquals("http://shop.example/products?i_sptags=1", next(main).getDataString());
+        // A teacher's image links to the person, a screen of this app.
+        images.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent teacher = next(main);
+        assertEquals(PersonActivity.class.getName(),
+                main.getPackageManager().resolveActivity(teacher, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        PersonActivity person = Robolectric.buildActivity(PersonActivity.class, teacher).setup().get();
+        waitFor("the teacher", () -> text(person.getWindow().getDecorView(), R.id.person_name_fa).equals("Maryam Rahimi"));
 
         // Pulling down asks for the showcase again, past the cache.
         server.data("market").getJSONArray("vitrins").getJSONObject(0).getJSONArray("blocks").remove(3);
