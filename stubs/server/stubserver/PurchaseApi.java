@@ -1,9 +1,10 @@
 /*
- * Server stand-in, part of StubServer: payments on the main API. The payment methods of an item,
- * the credit packages sold through the store, transactions started and verified, and the items
- * each user owns once a transaction is paid. The bank's payment page takes no payment (it answers
- * cancelled): only a test's own call to pay() pays a transaction. A store purchase counts only when
- * its signature verifies against store_public_key, which the seed leaves empty.
+ * Server stand-in, part of StubServer: payments on the main API. The payment methods of an item
+ * (each item and its price as the server that holds it has them), the credit packages sold through
+ * the store, transactions started and verified, and the items each user owns once a transaction is
+ * paid. The bank's payment page takes no payment (it answers cancelled): only a test's own call to
+ * pay() pays a transaction. A store purchase counts only when its signature verifies against
+ * store_public_key, which the seed leaves empty.
  */
 package stubserver;
 
@@ -133,14 +134,17 @@ public class PurchaseApi {
         return item(server, request.param("type"), request.intParam("item_id", 0));
     }
 
+    /**
+     * The item with its price, from the data of the server that holds it: products (market), exams,
+     * classes and classrooms (panel). Credit, which a package buys on its own, costs nothing.
+     */
     private static JSONObject item(StubServer server, String type, int id) throws Exception {
-        JSONArray items = server.data("purchase").getJSONArray("items");
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            if (item.getString("type").equals(type) && item.getInt("id") == id)
-                return item;
-        }
-        throw new StubServer.HttpError(404, "no such item");
+        JSONArray items = "product".equals(type) ? server.data("market").getJSONArray("products")
+                : "exam".equals(type) ? server.data("exam").getJSONArray("exams")
+                : "onlineclass".equals(type) ? server.data("panel").getJSONArray(PanelApi.CLASS.items)
+                : "classroom".equals(type) ? server.data("panel").getJSONArray(PanelApi.ROOM.items) : null;
+        JSONObject item = "credit".equals(type) ? StubServer.obj("price", 0) : found(StubServer.findById(items, id));
+        return StubServer.obj("type", type, "id", id, "price", item.getInt("price"));
     }
 
     private static boolean takes(JSONObject gateway, JSONObject item) throws Exception {

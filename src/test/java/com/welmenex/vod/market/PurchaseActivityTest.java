@@ -50,7 +50,7 @@ public class PurchaseActivityTest extends ServerTest {
                 new Intent(BillingHelper.BIND_ACTION).setPackage("com.android.vending"),
                 new ComponentName("com.android.vending", "BillingService"), store);
         loginAs(8, "token-of-reza");
-        PurchaseActivity activity = open("exam", 1);
+        PurchaseActivity activity = open("product", 2);
         waitFor("the store's billing service", () -> activity.billingHelper.setupDone);
         shadowOf((ListView) activity.findViewById(R.id.purchase_packages)).performItemClick(0);
         waitFor("the store's purchase screen", () -> shadowOf(activity).getLastIntentSenderRequest() != null);
@@ -77,7 +77,7 @@ public class PurchaseActivityTest extends ServerTest {
 
     @Test
     public void listsTheGatewaysOfTheItemAndTheCreditPackages() {
-        PurchaseActivity activity = open("exam", 1);
+        PurchaseActivity activity = open("exam", 3);
         ListView gateways = activity.findViewById(R.id.purchase_gateways);
         assertEquals(1, gateways.getAdapter().getCount());
         View gateway = row(gateways, 0);
@@ -88,12 +88,16 @@ public class PurchaseActivityTest extends ServerTest {
         ListView packages = activity.findViewById(R.id.purchase_packages);
         assertEquals(2, packages.getAdapter().getCount());
         assertEquals("100,000 credit", text(row(packages, 1), R.id.sku_title));
+
+        // Each priced item as the server that holds it has it: a product, and a class, which also takes installments.
+        assertEquals(1, open("product", 4).gateways.size());
+        assertEquals(2, open("onlineclass", 3).gateways.size());
     }
 
     @Test
     public void paysOnTheGatewaysPageAndReturnsPaid() throws Exception {
         loginAs(7, "token-of-sara");
-        PurchaseActivity activity = open("exam", 1);
+        PurchaseActivity activity = open("exam", 3);
         shadowOf((ListView) activity.findViewById(R.id.purchase_gateways)).performItemClick(0);
         waitFor("the payment page", () -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent page = shadowOf(activity).getNextStartedActivity();
@@ -104,7 +108,7 @@ public class PurchaseActivityTest extends ServerTest {
         controller.pause().stop().restart().start().resume();
         waitFor("the unpaid answer", () -> activity.getString(R.string.purchase_not_paid).equals(toast()));
         assertFalse(activity.isFinishing());
-        assertFalse(PurchaseApi.owns(server, 7, "exam", 1));
+        assertFalse(PurchaseApi.owns(server, 7, "exam", 3));
 
         // A second try, which the test's own call pays.
         shadowOf((ListView) activity.findViewById(R.id.purchase_gateways)).performItemClick(0);
@@ -113,7 +117,7 @@ public class PurchaseActivityTest extends ServerTest {
         controller.pause().stop().restart().start().resume();
         waitFor("the paid answer", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertTrue(PurchaseApi.owns(server, 7, "exam", 1));
+        assertTrue(PurchaseApi.owns(server, 7, "exam", 3));
     }
 
     @Test
@@ -129,8 +133,9 @@ public class PurchaseActivityTest extends ServerTest {
         waitFor("the verified and consumed purchase", activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertEquals(Collections.singletonList("store-token-1"), store.consumed);
-        assertTrue(PurchaseApi.owns(server, 8, "exam", 1));
-        assertEquals(10000, server.data("core").getJSONArray("users").getJSONObject(1).getInt("total_credit"));
+        assertTrue(PurchaseApi.owns(server, 8, "product", 2));
+        // the package's 50,000 credit less the product's price of 15,000
+        assertEquals(35000, server.data("core").getJSONArray("users").getJSONObject(1).getInt("total_credit"));
     }
 
     @Test
