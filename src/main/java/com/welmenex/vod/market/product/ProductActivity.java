@@ -238,10 +238,10 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         DownloadService.sendRemoveDownload(this, DownloadService.class, item.originalLink, false);
     }
 
-    /** Videos play in the player; other files are exported and opened. */
+    /** Video and audio play in the player; other files are exported and opened. */
     @Override
     public void onFileOpen(FileItem item) {
-        if (item.type == 2)
+        if (item.type == 2 || item.type == 4)
             AppUtils.openVideoPlayer(this, item.title, item, product.image);
         else
             new ExportController(this).runExport("file" + item.id, Uri.parse(item.link), null, item.title,

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
 import com.welmenex.vod.market.models.Product;
+import com.welmenex.vod.player.PlayerActivity;
 import com.welmenex.vod.profile.ProfileActivity;
 
 import app.home.model.FileItem;
@@ -162,6 +163,13 @@ public class ProductActivityTest extends ServerTest {
         shadowOf(product).receiveResult(purchase.intent, Activity.RESULT_OK, null);
         waitFor("the open product", () -> product.fullAccess && items.getChildCount() == 1 && lock(items, 0) == null);
         assertEquals(View.GONE, product.findViewById(R.id.product_buy_btn).getVisibility());
+
+        // Its audio file plays in the player.
+        items.performItemClick(items.getChildAt(0), 0, 0);
+        RecyclerView files = product.findViewById(R.id.product_files);
+        waitFor("the audio file", () -> files.getChildCount() == 1);
+        files.getChildAt(0).findViewById(R.id.file_view_btn).performClick();
+        assertEquals(PlayerActivity.class.getName(), shadowOf(product).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
