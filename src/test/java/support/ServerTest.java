@@ -3,6 +3,9 @@ package support;
 import android.content.Context;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -45,6 +48,12 @@ public abstract class ServerTest {
     protected static void loginAs(int id, String token) {
         context().getSharedPreferences("user", 0).edit()
                 .putString("id", String.valueOf(id)).putString("_token", token).commit();
+    }
+
+    /** The activity's fragment of the type, such as a filter dialog, once it is there. */
+    protected static <T extends Fragment> T dialogOf(FragmentActivity activity, Class<T> type) {
+        waitFor(type.getSimpleName(), () -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
+        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     /**

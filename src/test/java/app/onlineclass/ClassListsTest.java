@@ -75,9 +75,7 @@ public class ClassListsTest extends ServerTest {
 
         // A provider chosen in the filter (its tag reset to "0", all) lists its classes; "All providers" all again.
         main.findViewById(R.id.provider_filter_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        UserFilterFragment providers = (UserFilterFragment) main.getSupportFragmentManager().getFragments().stream()
-                .filter(UserFilterFragment.class::isInstance).findFirst().get();
+        UserFilterFragment providers = dialogOf(main, UserFilterFragment.class);
         waitFor("the providers", () -> providers.users != null && providers.users.size() == 3);
         providers.selectUser(2);
         waitFor("Parsa's classes", () -> classes.items != null && titles(classes).equals(List.of("Chemistry review", "Biology recap")));

@@ -31,6 +31,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class CategoriesTest extends ServerTest {
 
+    /** Whether the category's list shows this one product alone. */
+    static boolean onlyProduct(CategoryActivity category, String title) {
+        ProductListFragment products = (ProductListFragment) category.getSupportFragmentManager()
+                .findFragmentByTag(BetterActivity.requestTag);
+        return products.products != null && products.products.size() == 1 && products.products.get(0).title.equals(title);
+    }
+
     static String caption(RecyclerView list, int position) {
         return ((TextView) list.getChildAt(position).findViewById(R.id.cat_caption)).getText().toString();
     }
@@ -61,12 +68,7 @@ public class CategoriesTest extends ServerTest {
         assertEquals("4", leaf.getStringExtra("catID"));
         CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, leaf).setup().get();
         assertEquals("Mathematics", category.getSupportActionBar().getTitle());
-        waitFor("the products", () -> {
-            ProductListFragment products = (ProductListFragment) category.getSupportFragmentManager()
-                    .findFragmentByTag(BetterActivity.requestTag);
-            return products.products != null && products.products.size() == 1
-                    && products.products.get(0).title.equals("Algebra in ten days");
-        });
+        waitFor("the products", () -> onlyProduct(category, "Algebra in ten days"));
 
         shadowOf(category).clickMenuItem(R.id.action_search);
         Intent search = shadowOf(category).getNextStartedActivity();
@@ -89,11 +91,6 @@ public class CategoriesTest extends ServerTest {
         assertEquals(CategoryActivity.class.getName(),
                 activity.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         CategoryActivity category = Robolectric.buildActivity(CategoryActivity.class, link).setup().get();
-        waitFor("the category's products", () -> {
-            ProductListFragment products = (ProductListFragment) category.getSupportFragmentManager()
-                    .findFragmentByTag(BetterActivity.requestTag);
-            return products.products != null && products.products.size() == 1
-                    && products.products.get(0).title.equals("French conversation");
-        });
+        waitFor("the category's products", () -> onlyProduct(category, "French conversation"));
     }
 }

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -30,11 +29,6 @@ public class ExamListFragmentTest extends ExamTest {
         for (int i = 0; i < list.getChildCount(); i++)
             names.append(names.length() > 0 ? "," : "").append(((TextView) list.getChildAt(i).findViewById(nameId)).getText());
         return names.toString();
-    }
-
-    private static <T extends Fragment> T dialogOf(MainActivity activity, Class<T> type) {
-        waitFor(type.getSimpleName(), () -> activity.getSupportFragmentManager().getFragments().stream().anyMatch(type::isInstance));
-        return type.cast(activity.getSupportFragmentManager().getFragments().stream().filter(type::isInstance).findFirst().get());
     }
 
     @Test
