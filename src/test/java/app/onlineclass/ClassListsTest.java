@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import java.time.Duration;
 import java.util.List;
 
+import app.attendance.filter.TagFilterFragment;
 import app.attendance.filter.UserFilterFragment;
 import app.list.FilterableListFragment;
 import app.onlineclass.model.OnlineClass;
@@ -48,6 +49,15 @@ public class ClassListsTest extends ServerTest {
         return shadowOf(main).getNextStartedActivity();
     }
 
+    /** Opens the list's tag filter, checks the tags it offers and chooses one. */
+    static void chooseTag(MainActivity main, List<String> offered, int position) {
+        main.findViewById(R.id.tag_filter_btn).performClick();
+        TagFilterFragment dialog = dialogOf(main, TagFilterFragment.class);
+        waitFor("the tags", () -> dialog.tags != null && dialog.tags.size() == offered.size());
+        assertEquals(offered, dialog.tags.stream().map(tag -> tag.name).collect(java.util.stream.Collectors.toList()));
+        dialog.selectTag(position);
+    }
+
     @Test
     public void drawerListsPageFilterAndOpenTheClasses() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -60,6 +70,8 @@ public class ClassListsTest extends ServerTest {
         classes.reloadWithFilter();
         waitFor("both pages", () -> classes.items != null && classes.items.size() == 4
                 && server.log.stream().anyMatch(line -> line.contains("perpage=2, page=2")));
+        // Whole pages again, so that no late next-page answer of one filter ends the next filter's list.
+        classes.pageSize = 24;
 
         // Provider, tag and search filters.
         classes.listParams = new FilterableListParams();
@@ -81,10 +93,14 @@ public class ClassListsTest extends ServerTest {
         waitFor("Parsa's classes", () -> classes.items != null && titles(classes).equals(List.of("Chemistry review", "Biology recap")));
         providers.selectUser(0);
         waitFor("all classes", () -> classes.items != null && classes.items.size() == 4);
+        chooseTag(main, List.of("All tags", "Science", "Workshops"), 1);
+        waitFor("the Science classes", () -> classes.items != null && titles(classes).equals(List.of("Algebra live", "Chemistry review")));
 
         FilterableListFragment<?> rooms = openList(main, R.id.drawer_classrooms);
         assertTrue(rooms instanceof ClassListFragment);
         waitFor("the classrooms", () -> rooms.items != null && titles(rooms).equals(List.of("English conversation", "Math olympiad")));
+        chooseTag(main, List.of("All tags", "Languages", "Olympiad"), 1);
+        waitFor("the Languages classroom", () -> rooms.items != null && titles(rooms).equals(List.of("English conversation")));
         open = tapFirst(main, rooms);
         assertEquals(ClassRoomActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(11, open.getIntExtra("classId", 0));
