@@ -207,7 +207,8 @@ public class ExamApi {
             return ok("users", users);
         });
         // One tag table for the main server: the store's tags (market.json, when that part is
-        // there) and the exam tags, with their images as full addresses.
+        // there) and exam.json's tags, of the exams and of the online classes and classrooms, with
+        // their images as full addresses.
         server.route(StubServer.MAIN, "GET", "v1/tags", request -> {
             List<JSONObject> all = items(data(server).getJSONArray("tags"));
             if (new java.io.File(StubServer.dataDir, "market.json").exists())
