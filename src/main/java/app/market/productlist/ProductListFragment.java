@@ -136,7 +136,10 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         if (empty) {
             showEmptyState();
         } else {
-            requestProducts(page, useCache);
+            // A list that holds pages goes on with the next page instead of asking for the last
+            // one again; with one on its way nothing more is asked for.
+            if (products.isEmpty()) requestProducts(page, useCache);
+            else if (!loading) loadNextPage();
             bindProductAdapter();
         }
     }
@@ -273,6 +276,8 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     @Override
     public boolean hasCachedResponse(int errorCode) {
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
+        // A failed next page goes back to the last loaded one, so it is asked for again.
+        if (loading) page--;
         loading = false;
         hideLoading();
         return true;
@@ -288,7 +293,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
                 ProductSimple productSimple = new ProductSimple();
                 productSimple.fillFromJson(getContext(), productObj);
                 productSimple.colorRes = UrlUtils.materialColors[random
-                        .nextInt(UrlUtils.materialColors.length - 1)];
+                        .nextInt(UrlUtils.materialColors.length)];
                 products.add(productSimple);
             }
             // Despite the name, true means the page came back short; example: 10 of 24 items gives
@@ -310,6 +315,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
 
     @Override
     public boolean handleError(final int errorCode, ApiResponse error) {
+        if (loading) page--;
         loading = false;
         hideLoading();
         // Only server errors show the retry panel and count as handled; other errors return false.
@@ -329,14 +335,17 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     public void resetAndLoad() {
         page = 1;
         products = null;
+        // A pull asks again after an empty answer too: its text goes and the sort menu comes back.
+        empty = false;
+        getView().findViewById(R.id.list_empty_info).setVisibility(View.INVISIBLE);
+        if (sortable) sortMenu.setVisibility(View.VISIBLE);
         loadProducts();
     }
 
     @Override
     public void loadNextPage() {
         loading = true;
-        // The page number is advanced before the request, so a failed request is not retried for
-        // the same page.
+        // The page number is advanced before the request; a failure takes it back.
         requestProducts(++page, useCache);
     }
 

@@ -95,6 +95,8 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
     @Override
     public boolean hasCachedResponse(int i) {
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
+        // A failed next page goes back to the last loaded one, so it is asked for again.
+        if (this.loading) this.page--;
         this.loading = false;
         hideRefreshing();
         return true;
@@ -148,9 +150,11 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
                 showEmptyState();
                 return;
             } else {
-                // The current page is requested and may come from cache. The adapter is attached
-                // at once and fills when onSuccess notifies it.
-                fetchPersons(this.page, true);
+                // The first page, or the next one when some are held and none is on its way, is
+                // requested and may come from cache. The adapter is attached at once and fills
+                // when onSuccess notifies it.
+                if (this.persons.isEmpty()) fetchPersons(this.page, true);
+                else if (!this.loading) loadNextPage();
                 this.recyclerView.setAdapter(new PersonCardAdapter(getActivity(), this.persons, this.fullList, this));
                 return;
             }
@@ -223,8 +227,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
     @Override
     public void loadNextPage() {
         this.loading = true;
-        // The page number advances before the request, so a failed page is not requested again by
-        // its number.
+        // The page number advances before the request; an offline failure takes it back.
         int next = this.page + 1;
         this.page = next;
         fetchPersons(next, true);

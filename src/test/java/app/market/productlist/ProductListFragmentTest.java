@@ -2,7 +2,11 @@ package app.market.productlist;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.models.ListParams;
@@ -13,6 +17,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.lang.reflect.Field;
+
+import app.ui.common.state.view.helper.ViewHelper;
 import ir.yrajabi.BetterActivity;
 import support.ServerTest;
 
@@ -46,6 +53,16 @@ public class ProductListFragmentTest extends ServerTest {
         ProductListFragment list = open(params);
         waitFor("the first page", () -> list.products.size() == 24);
 
+        // A rebuilt view goes on with the second page; when that fails (a product the stand-in
+        // cannot list), the next scroll asks for the second page again.
+        JSONObject broken = products.getJSONObject(products.length() - 2);
+        Object title = broken.remove("title");
+        FragmentManager fm = list.requireActivity().getSupportFragmentManager();
+        fm.beginTransaction().detach(list).commitNow();
+        fm.beginTransaction().attach(list).commitNow();
+        waitFor("the failed second page", () -> list.getChildFragmentManager().findFragmentByTag(ViewHelper.RETRY_VIEW_TAG) != null);
+        assertEquals(24, list.products.size());
+        broken.put("title", title);
         list.productList.scrollToPosition(23);
         waitFor("the second page", () -> list.products.size() == 26);
         list.productList.scrollToPosition(25);
@@ -64,7 +81,7 @@ public class ProductListFragmentTest extends ServerTest {
     }
 
     @Test
-    public void filtersGoOutUnderTheirKeysAndEmptyListsTellWhy() {
+    public void filtersGoOutUnderTheirKeysAndEmptyListsTellWhy() throws Exception {
         ListParams params = new ListParams();
         params.inCategories = "1";
         params.outCategories = "3";
@@ -92,7 +109,16 @@ public class ProductListFragmentTest extends ServerTest {
         assertEquals("You have not bought anything yet", emptyText(open(params)));
         params = new ListParams();
         params.minPrice = "1000000";
-        assertEquals("No products found", emptyText(open(params)));
+        ProductListFragment none = open(params);
+        assertEquals("No products found", emptyText(none));
+
+        // A pull on the empty list asks again, and its spinner stops.
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        none.swipeRefresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(none.swipeRefresh)).onRefresh();
+        waitFor("the answer again", () -> !none.swipeRefresh.isRefreshing() && none.empty);
+        assertEquals(View.VISIBLE, none.getView().findViewById(R.id.list_empty_info).getVisibility());
     }
 
     static String emptyText(ProductListFragment list) {

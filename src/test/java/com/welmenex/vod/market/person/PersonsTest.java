@@ -16,6 +16,7 @@ import app.profile.NetworkUtils;
 import app.util.AppUtils;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -57,6 +58,21 @@ public class PersonsTest extends ServerTest {
         Intent person = shadowOf(list).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), person.getComponent().getClassName());
         assertEquals(3, person.getIntExtra("personID", 0));
+    }
+
+    @Test
+    public void aRebuiltListGoesOnWithTheNextPage() throws Exception {
+        JSONArray seed = server.data("market").getJSONArray("persons");
+        for (int i = 0; i < 24; i++)
+            seed.put(new JSONObject(seed.getJSONObject(2).toString()).put("person_id", 100 + i));
+        PersonsListActivity list = Robolectric.buildActivity(PersonsListActivity.class).setup().get();
+        waitFor("the first page", () -> persons(list) != null && persons(list).persons != null
+                && persons(list).persons.size() == 24);
+        // The list's view is built again, as when its screen comes back.
+        list.getSupportFragmentManager().beginTransaction().detach(persons(list)).commitNow();
+        list.getSupportFragmentManager().beginTransaction().attach(persons(list)).commitNow();
+        waitFor("the second page", () -> persons(list).persons.size() >= 27);
+        assertEquals(27, persons(list).persons.stream().mapToInt(p -> p.id).distinct().count());
     }
 
     static PersonCastFragment persons(PersonsListActivity list) {
