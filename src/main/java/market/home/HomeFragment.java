@@ -125,6 +125,9 @@ public class HomeFragment extends BaseListFragment
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // A malformed answer shows what was parsed of it, and the retry view.
+            recyclerView.setAdapter(new HomeSectionAdapter(getActivity(), sections, this));
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
         }
     }
 

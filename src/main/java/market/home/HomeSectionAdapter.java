@@ -154,10 +154,12 @@ public class HomeSectionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.titleView.setTextColor(context.getResources().getColor(android.R.color.primary_text_light));
             ImageViewCompat.setImageTintList(holder.moreButton, ColorStateList.valueOf(context.getResources().getColor(android.R.color.primary_text_light)));
         }
-        // Without a section colour the background is not reset, so a recycled row keeps the
+        // Without a section colour the background is cleared, so a recycled row drops the
         // previous colour.
         if (section.bgColor != 0) {
             holder.rootView.setBackgroundColor(section.bgColor);
+        } else {
+            holder.rootView.setBackground(null);
         }
 
         boolean hasImage = section.bgImage.length() > 0;

@@ -41,8 +41,8 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
     public RecyclerView tagsList;
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
 
         // Cancels pending requests sent under the "TagsListFragment" tag, the same tag requestTags
         // uses.
@@ -181,7 +181,7 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
         postData.put("type", "1");
 
         ApiRequest apiRequest = new ApiRequest(getActivity(), postData, 3, this, null);
-        // The tag string must match the one cancelled in onStop.
+        // The tag string must match the one cancelled in onDestroy.
         apiRequest.execute("TagsListFragment", firstRequest, 30);
     }
 

@@ -22,15 +22,20 @@ import com.welmenex.vod.market.product.ProductsListActivity;
 
 import app.home.model.HomeSection;
 import app.market.productlist.ProductListFragment;
+import app.ui.common.state.view.helper.ViewHelper;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ir.yrajabi.BetterActivity;
+import stubserver.StubServer;
 import support.ServerTest;
 
 import static org.junit.Assert.assertEquals;
@@ -94,6 +99,13 @@ public class MarketHomeTest extends ServerTest {
         listener.setAccessible(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
         waitFor("the refreshed blocks", () -> sections.getChildCount() == 3);
+
+        // An ad position past the blocks: the blocks are shown, with the retry view.
+        server.data("market").getJSONArray("vitrins").getJSONObject(0).getJSONArray("ads").put(9);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        HomeFragment home = (HomeFragment) main.getSupportFragmentManager().findFragmentById(R.id.main_content);
+        waitFor("the retry view", () -> home.getChildFragmentManager().findFragmentByTag(ViewHelper.RETRY_VIEW_TAG) != null);
+        assertEquals(3, sections.getAdapter().getItemCount());
     }
 
     @Test
@@ -145,6 +157,23 @@ public class MarketHomeTest extends ServerTest {
     }
 
     @Test
+    public void tagsLeftWhileLoadingComeOnReturn() {
+        CountDownLatch back = new CountDownLatch(1);
+        server.route(StubServer.MAIN, "GET", "v1/tags", request -> {
+            back.await(10, TimeUnit.SECONDS);
+            return StubServer.Response.ok(StubServer.obj("status", true, "tags", server.data("market").getJSONArray("tags")));
+        });
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) controller.get().findViewById(R.id.main_navigation)).getMenu().performIdentifierAction(R.id.nav_special_tags, 0);
+        waitFor("the request", () -> server.log.stream().anyMatch(line -> line.contains("v1/tags")));
+        controller.pause().stop();
+        back.countDown();
+        controller.restart().resume();
+        RecyclerView grid = controller.get().findViewById(R.id.base_list);
+        waitFor("the tags", () -> grid.getAdapter() instanceof GenreAdapter && grid.getAdapter().getItemCount() > 0);
+    }
+
+    @Test
     public void sectionsParseTheirBlockTypes() throws Exception {
         HomeSection row = section("{type: 1, title: 'Row', titlecolor: '#FF0000', bgcolor: 'no colour',"
                 + " data: [{id: 5, title: 'A', thumbnail: 'a.jpg', price: 10}, 'not a product']}");
@@ -166,6 +195,12 @@ public class MarketHomeTest extends ServerTest {
         HomeSection persons = section("{type: 6, data: [{person_id: 1, name_fa: 'P'}]}");
         assertTrue(persons.products.isEmpty() && persons.links.isEmpty());
         assertNull(persons.product);
+        assertEquals("P", persons.persons.get(0).name);
+        HomeSection person = section("{type: 5, data: {person_id: 2, name_fa: 'Q', birthday: '1990-01-01'}}");
+        assertEquals("Q", person.person.name);
+
+        // An item with no ratings yet has no average.
+        assertEquals(0, section("{type: 2, data: {id: 6, title: 'C', rate: {sum: 0}}}").product.rate.average, 0);
     }
 
     static HomeSection section(String json) throws Exception {

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * One home page section parsed from JSON. The type decides whether products, links or product get
- * filled.
+ * filled, or persons or person.
  */
 public class HomeSection {
 
@@ -36,6 +36,8 @@ public class HomeSection {
 
     // keep parsed data
     public Product product;
+    public List<PersonBase> persons;
+    public PersonDetail person;
 
     public void parse(Context context, JSONObject sectionData) {
 
@@ -75,9 +77,8 @@ public class HomeSection {
                 ProductSimple simpleProduct;
 
                 Random rand = new Random();
-                // nextInt(length-1) picks indexes 0 to length-2, so with 10 colors it picks 0-8
-                // and never the last. It throws when the array has fewer than two entries.
-                int randMaterial = UrlUtils.materialColors.length-1;
+                // nextInt(length) picks any of the colors, the last one too.
+                int randMaterial = UrlUtils.materialColors.length;
 
                 for (int i = 0; i < dataArray.length(); i++) {
 
@@ -152,12 +153,14 @@ public class HomeSection {
                         localPersons.add(personBase);
                     }
                 }
+                persons = localPersons;
                 break;
 
             case 5: // Person Detail
                 PersonDetail personDetail = new PersonDetail();
                 JSONObject personDetailObj = sectionData.optJSONObject("data");
                 personDetail.parse(context, personDetailObj);
+                person = personDetail;
                 break;
 
         }
@@ -171,7 +174,7 @@ public class HomeSection {
         // fills neither.
         links = new ArrayList<>();
 
-        List<PersonBase> personList =  new ArrayList<>();
+        persons = new ArrayList<>();
 
         // keep id
         this.sectionId = sectionId;

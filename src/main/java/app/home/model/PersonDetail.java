@@ -34,9 +34,9 @@ public class PersonDetail extends PersonBase{
 
         liked = object.optBoolean("is_liked");
 
-        // Age is worked out only when birthday starts with "19". For example, "1985-04-01" gives
-        // the current year - 1985; any other value gives "-".
-        if ( this.birthday.startsWith("19") && this.birthday.length() >= 4) {
+        // Age is worked out only when birthday starts with "19" or "20". For example, "1985-04-01"
+        // gives the current year - 1985; any other value gives "-".
+        if ((this.birthday.startsWith("19") || this.birthday.startsWith("20")) && this.birthday.length() >= 4) {
             try {
                     // Non-digit characters in the first four throw NumberFormatException and lead
                     // to "-".

@@ -15,9 +15,8 @@ public class Rating {
         counts = new int[5];
 
         this.total = jsonObject.optInt("sum");
-        // A missing or non-numeric avg makes Float.valueOf throw, and the exception leaves the
-        // constructor.
-        this.average = Float.valueOf(jsonObject.optString("avg"));
+        // A missing, empty or non-numeric avg keeps the average of 0.
+        this.average = (float) jsonObject.optDouble("avg", average);
 
         JSONObject countsObj = jsonObject.optJSONObject("count");
         if (countsObj != null) {

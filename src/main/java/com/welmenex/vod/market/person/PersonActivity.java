@@ -294,8 +294,8 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         ApiRequestHandler.cancelAll(this, requestTag);
     }
 

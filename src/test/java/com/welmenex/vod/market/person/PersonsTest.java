@@ -24,8 +24,11 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import ir.yrajabi.BetterActivity;
+import stubserver.StubServer;
 import support.ServerTest;
 
 import static org.junit.Assert.assertEquals;
@@ -125,5 +128,25 @@ public class PersonsTest extends ServerTest {
         Intent share = shadowOf(user).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Maryam Rahimi (Maryam Rahimi) on Amoozaa: http://vod.example/person/1",
                 share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void detailLeftWhileLoadingComesOnReturnWithTheAgeOfOneBornIn2001() throws Exception {
+        JSONObject claire = server.data("market").getJSONArray("persons").getJSONObject(2).put("birthday", "2001-03-04");
+        CountDownLatch back = new CountDownLatch(1);
+        server.route(StubServer.MAIN, "GET", "v1/person", request -> {
+            back.await(10, TimeUnit.SECONDS);
+            return StubServer.Response.ok(StubServer.obj("status", true, "person", claire));
+        });
+        Intent intent = new Intent(context(), PersonActivity.class).putExtra("personID", 3);
+        ActivityController<PersonActivity> controller = Robolectric.buildActivity(PersonActivity.class, intent).setup();
+        waitFor("the request", () -> server.log.stream().anyMatch(line -> line.contains("v1/person ")));
+        controller.pause().stop();
+        back.countDown();
+        controller.restart().resume();
+        PersonActivity person = controller.get();
+        waitFor("the bio", () -> person.findViewById(R.id.person_bio_text) != null);
+        int age = Calendar.getInstance().get(Calendar.YEAR) - 2001;
+        assertEquals("Age " + digits(String.valueOf(age)) + ", born in Lyon", text(person.getWindow().getDecorView(), R.id.person_age_birthplace));
     }
 }
