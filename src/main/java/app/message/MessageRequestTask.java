@@ -58,7 +58,7 @@ public class MessageRequestTask
 							  RequestCallback callback,
 							  View loadingIndicatorView,
 							  boolean suppressToast) {
-		super(context, params, requestType, null, suppressToast);
+		super(context, params, requestType, loadingIndicatorView, suppressToast);
 		this.callback = callback;
 	}
 

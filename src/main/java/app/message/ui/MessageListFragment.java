@@ -130,6 +130,10 @@ public class MessageListFragment extends BaseListFragment implements MessageList
 			dataCursor.moveToFirst();
 		}
 		dbManager.closeDatabase();
+		// The cursor of the list being replaced is closed, so a reload leaves no cursor open.
+		if (list.getAdapter() != null) {
+			((MessageListAdapter) list.getAdapter()).mCursor.close();
+		}
 		list.setAdapter(new MessageListAdapter(getActivity(), dataCursor, this));
 		// An empty table shows the messages empty-state view.
 		if (dataCursor.getCount() < 1) {

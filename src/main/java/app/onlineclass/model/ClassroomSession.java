@@ -31,7 +31,7 @@ public class ClassroomSession extends OnlineClass {
     @Override
     public void parseJson(JSONObject json) {
         super.parseJson(json);
-        json.optBoolean("can_start_classroom_time");
+        canStartClassroomTime = json.optBoolean("can_start_classroom_time");
         // The key casing must match the server. If the object is absent, errors are swallowed and
         // registerTime stays null.
         userClassroom = new ClassroomRegistration(json.optJSONObject("user_classRoom"));

@@ -87,8 +87,8 @@ public class MessageActivity extends BetterActivity implements
     // When no row matches, record stays null and the Message is built from null.
     if (cursor != null && cursor.getCount() > 0) {
       // Columns are read by fixed index, so these indexes must follow the table's column order.
-      // Note that the constructor takes content before image, while the table stores image after
-      // content.
+      // The locals are passed in the constructor's order: "image" holds the headline, "date" the
+      // image and "actionData" the thumb.
       int messageId2 = cursor.getInt(1);
       String title = cursor.getString(2);
       String image = cursor.getString(3);
@@ -103,6 +103,9 @@ public class MessageActivity extends BetterActivity implements
       boolean unread = (cursor.getInt(11) == 1);
 
       record = new MessageRecord(messageId2, title, image, content, date, link, actionData, _extra, _extra2, cover, unread);
+    }
+    // Closed whether or not a row matched.
+    if (cursor != null) {
       cursor.close();
     }
     this.message = new Message(record);
