@@ -103,6 +103,8 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     public void play(PlaybackItem item) {
         this.mediaItem = item;
 
+        // A player of an earlier play, as after falling behind the live window, is let go first.
+        if (player != null) player.release();
         trackSelector = new DefaultTrackSelector(context, new AdaptiveTrackSelection.Factory());
 
         player = new SimpleExoPlayer.Builder(context)

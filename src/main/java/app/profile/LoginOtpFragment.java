@@ -373,6 +373,8 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
 
     @Override
     public void onSuccess(int reqId, JSONObject response) {
+        // An answer that comes after the screen has gone finds no context or host.
+        if (getActivity() == null || !isAdded()) return;
         if (reqId == 7) {
             stopSubmitLoading();
             // Showing the code page starts the countdown from lastRequestTime.
@@ -410,6 +412,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
     public boolean hasCachedResponse(int reqId) {
         // Re-showing the current page resets the code field and restarts the countdown. Always
         // returns false.
+        if (getActivity() == null || !isAdded()) return false;
         showLoginPage(loginPage);
         return false;
     }

@@ -16,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.android.volley.RequestQueue;
 import com.jakewharton.processphoenix.ProcessPhoenix;
 import com.theartofdev.edmodo.cropper.CropImageActivity;
 import com.welmenex.amoozaa.R;
@@ -27,11 +28,13 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -304,6 +307,40 @@ public class ProfileTest extends ServerTest {
         waitFor("the login", activity::isFinishing);
         assertTrue(logged("POST /main/v1/login", "code=" + code));
         assertTrue(NetworkUtils.isLoggedIn(activity));
+    }
+
+    @Test
+    public void anAnswerAfterTheLoginScreenClosedIsDropped() {
+        NetworkUtils.startProfileActivity(main(), LoginReason.POR_SHOW_LOGIN, null, 0);
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        boolean[] answered = {false};
+        RequestQueueManager.queue.addRequestEventListener((request, event) -> answered[0] |=
+                event == RequestQueue.RequestEvent.REQUEST_FINISHED && request.getUrl().contains("v1/login"));
+        screen.get().findViewById(R.id.login_by_phone).performClick();
+        ((EditText) screen.get().findViewById(R.id.login_phonenumber_edit)).setText("09351112233");
+        screen.get().findViewById(R.id.login_submit_phone_btn).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        screen.pause().stop().destroy();
+        waitFor("the code request answered", () -> answered[0]);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void extrasWithoutThePageOrReasonKeepTheDefaults() {
+        // such as a browser's own extras on a link
+        loginAs(7, "token-of-sara");
+        Intent plain = new Intent(context(), ProfileActivity.class).putExtra("com.android.browser.application_id", "browser");
+        ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class, plain).setup().get();
+        waitFor("the profile page", () -> profile.getSupportFragmentManager().findFragmentByTag("profile") != null);
+
+        context().getSharedPreferences("user", 0).edit().clear().commit();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("learnapp://login")).putExtras(plain);
+        ProfileActivity login = Robolectric.buildActivity(ProfileActivity.class, link).setup().get();
+        login.findViewById(R.id.login_by_phone).performClick();
+        String code = requestCode(login, R.id.login_phonenumber_edit, R.id.login_submit_phone_btn, "09120000001");
+        ((EditText) login.findViewById(R.id.login_pincode_edit)).setText(code);
+        waitFor("the screen closed", login::isFinishing);
+        assertEquals(LoginReason.POR_SHOW_LOGIN.ordinal() + 1, shadowOf(login).getResultCode());
     }
 
     @Test

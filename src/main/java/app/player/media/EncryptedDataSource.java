@@ -162,6 +162,8 @@ public final class EncryptedDataSource implements DataSource {
             key = factory.generateSecret(keySpec).getEncoded();
         } catch (Exception e) {
             e.printStackTrace();
+            fileInputStream.close();
+            throw new IOException(e);
         }
 
         SecretKeySpec secretKeySpec = new SecretKeySpec(key, "AES");
@@ -175,6 +177,8 @@ public final class EncryptedDataSource implements DataSource {
             decryptCipher.init(Cipher.DECRYPT_MODE, secretKeySpec, ivParameterSpec);
         } catch (Exception e) {
             e.printStackTrace();
+            fileInputStream.close();
+            throw new IOException(e);
         }
 
         cipherStream = new CipherStream(fileInputStream, decryptCipher, secretKeySpec, ivParameterSpec);

@@ -14,7 +14,7 @@ public class ThumbnailTileTransform extends BitmapTransformation {
     public int row;
 
     public ThumbnailTileTransform(long timeMs, int frameWidth, int frameHeight) {
-        // Each 60,000 ms picks the next tile; frames under 240 wide or 135 tall divide by zero.
+        // Each 60,000 ms picks the next tile; frames under 240 wide divide by zero.
         int position = (int) timeMs / 60_000;
         // In a 2400x1350 sheet, 754,000 ms gives position 12, row 1, column 2.
         row = position / (frameWidth / 240);

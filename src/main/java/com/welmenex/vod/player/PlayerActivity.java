@@ -1,6 +1,7 @@
 package com.welmenex.vod.player;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
 import android.animation.ArgbEvaluator;
 import android.animation.ObjectAnimator;
@@ -139,6 +140,8 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         // Playback is rebuilt on every resume, because onPause drops the player.
         playbackController.play(new PlaybackItem(userId, streamLink, streamImage, streamSubtitle, streamPreviewSprite,
                 showAds, true, resumePosition));
+        // The chosen speed goes on with the new player.
+        playbackController.player.setPlaybackParameters(new PlaybackParameters(playbackSpeed.getSpeedValue(), 1f));
         scheduleHideControls(100);
 
         if (AppUtils.isVpnConnected(this)) {
@@ -257,9 +260,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         PLAYBACK_SPEED_025, PLAYBACK_SPEED_05, PLAYBACK_SPEED_10, PLAYBACK_SPEED_20, PLAYBACK_SPEED_40;
 
         public String getSpeedString() {
-            // "#.#" keeps one decimal with half-even rounding: 0.25 shows "0.2x", 0.5 "0.5x", 1
+            // "#.##" keeps up to two decimals: 0.25 shows "0.25x", 0.5 "0.5x", 1
             // "1x", 4 "4x".
-            return new DecimalFormat("#.#").format(getSpeedValue()) + "x";
+            return new DecimalFormat("#.##").format(getSpeedValue()) + "x";
         }
 
         public float getSpeedValue() {
@@ -331,7 +334,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                 SimpleExoPlayer player = playbackController.player;
                 PlaybackParameters playbackParameters = new PlaybackParameters(speed, 1f);
                 // When the speed already matches, nothing is sent and no listeners are notified.
-                player.setPlaybackParameters(playbackParameters);
+                // Without a player (paused, still in sight) onResume applies it.
+                if (player != null)
+                    player.setPlaybackParameters(playbackParameters);
 
                 cancelToast();
                 String string;
@@ -466,10 +471,16 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     public final boolean hideQualityPanel() {
         // Returns true only when an open panel was closed, so onRootClick can stop there.
         if (qualityFrame.getVisibility() == View.VISIBLE) {
-            CircularRevealCompat.createCircularReveal((CircularRevealWidget) qualityFrame, 0, 0,
-                    (float) Math.sqrt(Math.pow(qualityFrame.getWidth(), 2) + Math.pow(qualityFrame.getHeight(), 2)), 0)
-                    .start();
-            qualityFrame.setVisibility(View.GONE);
+            Animator animator = CircularRevealCompat.createCircularReveal((CircularRevealWidget) qualityFrame, 0, 0,
+                    (float) Math.sqrt(Math.pow(qualityFrame.getWidth(), 2) + Math.pow(qualityFrame.getHeight(), 2)), 0);
+            // The frame is hidden once the closing reveal has been seen.
+            animator.addListener(new AnimatorListenerAdapter() {
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    qualityFrame.setVisibility(View.GONE);
+                }
+            });
+            animator.start();
             return true;
         }
 

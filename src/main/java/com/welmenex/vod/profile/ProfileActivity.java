@@ -77,6 +77,9 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 				initialLoginReasonResId = bundle.getInt("loginReasonResId");
                 next = bundle.getString("loginNextUri");
 				initialLoginReason = (LoginReason) bundle.get("loginReason");
+				// extras without these keys, such as a browser's own, keep the defaults
+				if(initialPage == null) initialPage = ProfilePage.PAGE_PROFILE;
+				if(initialLoginReason == null) initialLoginReason = LoginReason.POR_SHOW_LOGIN;
 			}
 		}
 		// extract intent link data
@@ -232,7 +235,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 					ApiRequestHandler.clearCache(this);
 					ProcessPhoenix.triggerRebirth(this);
 			}
-		} catch (Exception e) {e.printStackTrace();}
+		} catch (Exception e) {e.printStackTrace(); throw e;}
 	}
 	
 	@Override

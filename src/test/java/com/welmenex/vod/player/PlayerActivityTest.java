@@ -8,7 +8,10 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
@@ -25,12 +28,14 @@ import java.time.Duration;
 
 import app.download.DownloadControllerTest;
 import app.home.model.FileItem;
+import app.player.PlayerController;
 import app.util.AppUtils;
 import support.ServerTest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,9 +73,25 @@ public class PlayerActivityTest extends ServerTest {
         assertEquals(saved, activity.playbackController.resumePosition);
 
         // back on screen, the new player continues from where the last one stopped
+        // a speed chosen while paused (still in sight, in multi-window) is shown and applied on resume
+        activity.findViewById(R.id.exo_speed_toggle).performClick();
+        assertEquals("Fast 2x", toastText());
         controller.resume();
         waitFor("the player ready again", () -> activity.playbackController.player.getPlaybackState() == Player.STATE_READY);
         assertTrue(activity.playbackController.player.getCurrentPosition() >= saved);
+        assertEquals(2f, activity.playbackController.player.getPlaybackParameters().speed, 0f);
+        controller.pause().destroy();
+    }
+
+    @Test
+    public void fallingBehindTheLiveWindowPlaysOnANewPlayerAndReleasesTheOld() {
+        ActivityController<PlayerActivity> controller = openPlayer(DownloadControllerTest.file(server.baseUrl() + "main/media/lesson.mp3", "lesson-1"));
+        PlayerController playback = controller.get().playbackController;
+        SimpleExoPlayer old = playback.player;
+        playback.onPlayerError(ExoPlaybackException.createForSource(new BehindLiveWindowException()));
+        assertNotSame(old, playback.player);
+        assertEquals(Player.STATE_IDLE, old.getPlaybackState());
+        waitFor("the new player ready", () -> playback.player.getPlaybackState() == Player.STATE_READY);
         controller.pause().destroy();
     }
 
@@ -110,7 +131,7 @@ public class PlayerActivityTest extends ServerTest {
         assertEquals("Fit", toastText());
 
         // the speed cycles 1x -> 2x -> 4x -> 0.25x -> 0.5x -> 1x
-        String[] toasts = {"Fast 2x", "Fast 4x", "Slow 0.2x", "Slow 0.5x", "Normal speed"};
+        String[] toasts = {"Fast 2x", "Fast 4x", "Slow 0.25x", "Slow 0.5x", "Normal speed"};
         float[] speeds = {2f, 4f, 0.25f, 0.5f, 1f};
         for (int i = 0; i < speeds.length; i++) {
             activity.findViewById(R.id.exo_speed_toggle).performClick();
@@ -158,7 +179,7 @@ public class PlayerActivityTest extends ServerTest {
         assertTrue(override.containsTrack(1));
         // new tracks (here the player's callback, as the MP3 segments can't feed an H.264 track) close it
         activity.playbackController.onTracksChanged(groups, activity.playbackController.player.getCurrentTrackSelections());
-        assertEquals(View.GONE, activity.qualityFrame.getVisibility());
+        waitFor("the panel closed", () -> activity.qualityFrame.getVisibility() == View.GONE);
         controller.pause().destroy();
     }
 }
