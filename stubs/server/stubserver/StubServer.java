@@ -153,6 +153,11 @@ public class StubServer {
         routes.put(method + " /" + server + "/" + path, handler);
     }
 
+    /** The handler of a route, so that a test can answer in its place for a while. */
+    public Handler handler(String server, String method, String path) {
+        return routes.get(method + " /" + server + "/" + path);
+    }
+
     /** The data of one seed file, loaded on first use and kept as the requests change it. */
     public synchronized JSONObject data(String name) {
         JSONObject json = data.get(name);

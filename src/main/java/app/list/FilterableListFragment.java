@@ -202,6 +202,9 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
             ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
             return true;
         }
+        // Any other failure takes its page back, so the next scroll asks for that page again.
+        if (page > 1)
+            page--;
         return false;
     }
 
@@ -260,7 +263,7 @@ public abstract class FilterableListFragment<T> extends BaseListFragment
     @Override
     public void loadNextPage() {
         loading = true;
-        // page is incremented before the fetch, so it always holds the last requested page.
+        // page is incremented before the fetch, so it holds the last requested page until a failure.
         fetchPage(++page, true);
     }
 

@@ -17,11 +17,13 @@ import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import app.attendance.filter.TagFilterFragment;
 import app.attendance.filter.UserFilterFragment;
 import app.list.FilterableListFragment;
 import app.onlineclass.model.OnlineClass;
+import stubserver.StubServer;
 import support.ServerTest;
 
 import static org.junit.Assert.assertEquals;
@@ -104,5 +106,29 @@ public class ClassListsTest extends ServerTest {
         open = tapFirst(main, rooms);
         assertEquals(ClassRoomActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(11, open.getIntExtra("classId", 0));
+    }
+
+    @Test
+    public void aNextPageThatFailsIsAskedAgainOnTheNextScroll() {
+        StubServer.Handler served = server.handler(StubServer.PANEL, "GET", "v1/onlineclasses");
+        AtomicInteger failures = new AtomicInteger();
+        server.route(StubServer.PANEL, "GET", "v1/onlineclasses", request -> {
+            if (request.intParam("page", 1) == 2 && failures.getAndIncrement() == 0)
+                throw new StubServer.HttpError(404, "not there for a moment");
+            return served.handle(request);
+        });
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FilterableListFragment<?> classes = openList(main, R.id.drawer_online_classes);
+        waitFor("the classes", () -> classes.items != null && classes.items.size() == 4);
+        classes.pageSize = 2;
+        classes.reloadWithFilter();
+        waitFor("the failed second page", () -> failures.get() == 1 && !classes.loading);
+        assertEquals(2, classes.items.size());
+
+        // the user scrolls to the end again, and the list asks its pager
+        if (classes.shouldLoad())
+            classes.loadNextPage();
+        waitFor("the next page", () -> !classes.loading);
+        assertEquals(4, classes.items.size());
     }
 }

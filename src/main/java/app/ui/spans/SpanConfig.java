@@ -27,6 +27,7 @@ public class SpanConfig {
         public boolean bold = false;
         public boolean italic = false;
         public boolean strikethrough = false;
+        public SpannableTextView.OnSpanClickListener clickListener;
 
         public Builder(String text) {
             this.text = text;
@@ -53,7 +54,7 @@ public class SpanConfig {
     public int selectionEnd;
 
     /**
-     * clickListener is always null, and flags always come from Builder.defaultFlags at this
+     * clickListener comes from the builder, and flags always come from Builder.defaultFlags at this
      * moment. Pressed, focused and the selection all start cleared.
      */
     public SpanConfig(Builder builder) {
@@ -67,7 +68,7 @@ public class SpanConfig {
         this.italic = builder.italic;
         this.strikethrough = builder.strikethrough;
         this.bold = builder.bold;
-        this.clickListener = null;
+        this.clickListener = builder.clickListener;
         this.flags = Builder.defaultFlags;
         this.pressed = false;
         this.focused = false;

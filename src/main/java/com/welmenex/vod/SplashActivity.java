@@ -36,11 +36,13 @@ public class SplashActivity extends BetterActivity implements ApiCallback, View.
 	public Runnable progressRunnable = new Runnable() {
 		@Override
 		public void run() {
+			loadingStarted = true;
 			startLoading();
 		}
 	};
 
 	public boolean navigated;
+	public boolean loadingStarted;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -58,6 +60,21 @@ public class SplashActivity extends BetterActivity implements ApiCallback, View.
 
 		// Once navigated is true, handleError returns false and shows nothing.
 		navigated = false;
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// Shown again before loading began, so it begins 1000 ms from now.
+		if (!loadingStarted)
+			handler.postDelayed(progressRunnable, 1000);
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Loading that has not begun waits until the screen is shown again.
+		handler.removeCallbacks(progressRunnable);
 	}
 
 	@Override

@@ -16,6 +16,7 @@ import com.welmenex.amoozaa.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -80,6 +81,20 @@ public class SplashActivityTest extends ServerTest {
         retry.performClick();
         assertEquals(MainActivity.class.getName(), waitForStarted(splash).getComponent().getClassName());
         assertEquals(2, calls.get());
+    }
+
+    @Test
+    public void leavingWithinTheFirstSecondHoldsTheLoadingUntilShownAgain() {
+        loginAs(7, "token-of-sara");
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, controller.get().findViewById(R.id.splash_progress).getVisibility());
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
+
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(MainActivity.class.getName(), waitForStarted(controller.get()).getComponent().getClassName());
     }
 
     @Test

@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 public class SpannableTextViewTest {
 
     @Test
-    public void splitTextBecomesADimmedPieceAndALargerOneAndClickablePiecesKeepTheirColour() {
+    public void splitTextBecomesADimmedPieceAndALargerOneAndClickablePiecesKeepTheirColourAndListener() {
         SpannableTextView view = new SpannableTextView(RuntimeEnvironment.getApplication());
         view.setTextColor(0xFF102030);
         AppUtils.setSpannedText(view, "Duration|90 min", true);
@@ -49,5 +49,16 @@ public class SpannableTextViewTest {
         new ConfigClickableSpan(view, new SpanConfig(builder)).updateDrawState(paint);
         assertEquals(0xFF00AA00, paint.getColor());
         assertTrue(paint.isUnderlineText());
+
+        // a piece given a listener can be tapped, and the tap reaches its listener
+        SpanConfig[] tapped = new SpanConfig[1];
+        builder.clickListener = (v, config) -> tapped[0] = config;
+        view.reset();
+        view.pieces.add(new SpanConfig(builder));
+        view.display();
+        ConfigClickableSpan[] links = ((Spanned) view.getText()).getSpans(0, 4, ConfigClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(view);
+        assertEquals(view.pieces.get(0), tapped[0]);
     }
 }
