@@ -115,8 +115,8 @@ public class StoreLinks {
     public static boolean searchGooglePlay(Context context, String query) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // The query is appended without encoding, so spaces or '&' in it change the resulting URL.
-        intent.setData(Uri.parse("https://play.google.com/store/search?c=apps&q=" + query));
+        // The query is encoded, so spaces, '&', '#' or '+' in it stay part of the searched text.
+        intent.setData(Uri.parse("https://play.google.com/store/search?c=apps&q=" + Uri.encode(query)));
         try {
             context.startActivity(intent);
             return true;

@@ -103,7 +103,8 @@ public class UpdateRequest extends LoadingIndicator implements Response.Listener
                 callback.onUpdateInfo(requestType, responseObject);
             }
             else {
-                callback.handleFailure(requestType, false);
+                if (!callback.handleFailure(requestType, false))
+                    super.showNullResponseError();
             }
 
         } catch (JSONException e) {

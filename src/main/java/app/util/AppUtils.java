@@ -164,18 +164,16 @@ public class AppUtils {
                 }
             }
 
-            InputStream in = new FileInputStream(srcFile);
-            OutputStream out = new FileOutputStream(destFile);
-
-            byte[] buf = new byte[1024];
-            int len;
-            // Copies the installed APK in 1 KB chunks; the streams are closed only on this success
-            // path.
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            try (InputStream in = new FileInputStream(srcFile);
+                 OutputStream out = new FileOutputStream(destFile)) {
+                byte[] buf = new byte[1024];
+                int len;
+                // Copies the installed APK in 1 KB chunks; the streams are closed on success and
+                // on failure.
+                while ((len = in.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
             }
-            in.close();
-            out.close();
 
             // The authority must match a FileProvider declared as "<package>.provider", or
             // getUriForFile throws and the share is only logged.
@@ -406,10 +404,6 @@ public class AppUtils {
     }
 
     public static void saveLongPreference(Context context, String key, long value) {
-        // Zero is never written, because getLongPreference already returns 0 for a missing key, so
-        // the two cannot be told apart.
-        if (value == 0)
-            return;
         PreferenceManager.getDefaultSharedPreferences(context)
                 .edit().putLong(key, value).apply();
     }
@@ -448,8 +442,8 @@ public class AppUtils {
                     NetworkCapabilities networkCapabilities =
                             connectivityManager.getNetworkCapabilities(network);
                     // A VPN transport that lacks NOT_VPN counts; networks whose capabilities are
-                    // null throw and are caught, which ends the scan with false.
-                    if (networkCapabilities.hasTransport(
+                    // null are skipped.
+                    if (networkCapabilities != null && networkCapabilities.hasTransport(
                             NetworkCapabilities.TRANSPORT_VPN)
                             && !networkCapabilities
                             .hasCapability(
