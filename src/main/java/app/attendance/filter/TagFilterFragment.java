@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -46,6 +47,9 @@ public class TagFilterFragment extends BottomSheetDialogFragment implements ApiR
         list = view.findViewById(R.id.base_list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        // A restored dialog gets its list back from the target.
+        if (callback == null) callback = (ListContract) getTargetFragment();
 
         // Get possible arguments
         Bundle args = getArguments();
@@ -98,6 +102,8 @@ public class TagFilterFragment extends BottomSheetDialogFragment implements ApiR
 
     @Override
     public void onSuccess(int type, JSONObject response) {
+        // A list that comes after the dialog was closed is dropped.
+        if (getView() == null) return;
         // The old list is cleared before the parsed one replaces it. That parsed list must be
         // mutable, because the "all" entry is inserted into it.
         tags.clear();
@@ -137,5 +143,11 @@ public class TagFilterFragment extends BottomSheetDialogFragment implements ApiR
     public TagFilterFragment(ListContract callback) {
         super();
         this.callback = callback;
+        // The list is kept as the target too, so that a dialog restored after rotation finds it.
+        setTargetFragment((Fragment) callback, 0);
+    }
+
+    /** The framework's constructor, for a dialog restored after rotation or a process restart. */
+    public TagFilterFragment() {
     }
 }

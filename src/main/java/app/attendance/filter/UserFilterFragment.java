@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -43,6 +44,9 @@ public class UserFilterFragment extends BottomSheetDialogFragment implements Api
         list = view.findViewById(R.id.base_list);
         list.setHasFixedSize(true);
         list.setLayoutManager(new LinearLayoutManager(getActivity()));
+
+        // A restored dialog gets its list back from the target.
+        if (callback == null) callback = (ListContract) getTargetFragment();
 
         // Get possible arguments
         Bundle args = getArguments();
@@ -84,6 +88,8 @@ public class UserFilterFragment extends BottomSheetDialogFragment implements Api
 
     @Override
     public void onSuccess(int type, JSONObject response) {
+        // A list that comes after the dialog was closed is dropped.
+        if (getView() == null) return;
         // The old list object is cleared and then replaced. Entries that are not JSON objects are
         // skipped. A missing "users" array leaves only the "all" entry.
         users.clear();
@@ -141,5 +147,11 @@ public class UserFilterFragment extends BottomSheetDialogFragment implements Api
     public UserFilterFragment(ListContract callback) {
         super();
         this.callback = callback;
+        // The list is kept as the target too, so that a dialog restored after rotation finds it.
+        setTargetFragment((Fragment) callback, 0);
+    }
+
+    /** The framework's constructor, for a dialog restored after rotation or a process restart. */
+    public UserFilterFragment() {
     }
 }

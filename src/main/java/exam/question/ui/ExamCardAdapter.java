@@ -86,8 +86,11 @@ public class ExamCardAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             // The adapter position indexes straight into the shared exam list, since there is no
-            // header row.
-            listener.onItemClicked(exams.get(getAdapterPosition()));
+            // header row. It is NO_POSITION (-1) while the list is being refreshed; such a tap is
+            // dropped.
+            int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION) return;
+            listener.onItemClicked(exams.get(position));
         }
     }
 }

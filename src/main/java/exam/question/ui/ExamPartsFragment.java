@@ -84,7 +84,8 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
     @Override
     public void onSuccess(int type, JSONObject response) {
         hideRefreshing();
-        if (isDetached()) return;
+        // A reply that comes in after this fragment's view has gone is dropped.
+        if (isDetached() || getView() == null) return;
         Exam exam = new Exam();
         try {
             exam.fillFrom(getContext(), response.optJSONObject("exam"));

@@ -144,8 +144,8 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
     @Override
     public void onSuccess(int reqId, JSONObject result) {
         hideRefreshing();
-        // A reply that comes in after this fragment has gone is dropped.
-        if (isDetached()) return;
+        // A reply that comes in after this fragment or its view has gone is dropped.
+        if (isDetached() || getView() == null) return;
         if(reqId==2) {
             // Parse questions
             try {

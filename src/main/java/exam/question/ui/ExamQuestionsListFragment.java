@@ -276,6 +276,8 @@ public class ExamQuestionsListFragment extends BaseFragment
     public final void resetSubmittedAnswers() {
         for (int i = 0; i < this.questions.size(); i++) {
             Question question = this.questions.get(i);
+            // An upload that failed leaves its question changed and not sent, no longer uploading.
+            if (question.status == 3) question.status = 2;
 
             for (int j = 0; j < question.answers.size(); j++) {
                 Answer answer = (Answer) question.answers.get(j);

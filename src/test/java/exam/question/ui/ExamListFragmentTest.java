@@ -14,11 +14,15 @@ import com.welmenex.vod.MainActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import app.attendance.filter.TagFilterFragment;
 import app.attendance.filter.UserFilterFragment;
+import app.network.RequestQueueManager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,16 +37,22 @@ public class ExamListFragmentTest extends ExamTest {
 
     @Test
     public void examsArePagedFilteredAndOpened() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((NavigationView) activity.findViewById(R.id.main_navigation)).getMenu()
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ((NavigationView) main.get().findViewById(R.id.main_navigation)).getMenu()
                 .performIdentifierAction(R.id.drawer_exams, 0);
-        RecyclerView exams = rows(activity, R.id.base_list, 4);
+        RecyclerView exams = rows(main.get(), R.id.base_list, 4);
         assertEquals("Algebra basics,Physics final,English placement,Geometry quiz", names(exams, R.id.exam_name));
         assertEquals("Free", ((TextView) exams.getChildAt(0).findViewById(R.id.exam_price)).getText().toString());
         assertTrue(server.log.toString().contains("perpage=24"));
+        // a tap while the list is being refreshed opens nothing
+        exams.getAdapter().notifyDataSetChanged();
+        exams.getChildAt(0).performClick();
+        assertNull(shadowOf(main.get()).getNextStartedActivity());
 
-        // the exam providers
-        tap(activity, R.id.provider_filter_btn);
+        // the exam providers, in a dialog that is restored after a rotation
+        tap(main.get(), R.id.provider_filter_btn);
+        dialogOf(main.get(), UserFilterFragment.class);
+        MainActivity activity = main.recreate().get();
         UserFilterFragment providers = dialogOf(activity, UserFilterFragment.class);
         assertEquals("All providers,Alborz Academy,Karaj Tutors", names(rows(providers.list, 3), R.id.item_name));
         providers.list.getChildAt(2).performClick();
@@ -56,6 +66,17 @@ public class ExamListFragmentTest extends ExamTest {
         assertEquals("All tags,English", names(rows(tags.list, 2), R.id.item_name));
         tags.list.getChildAt(1).performClick();
         waitFor("English exams", () -> names(rows(activity, R.id.base_list, 1), R.id.exam_name).equals("English placement"));
+        // tags that come after their dialog was closed tell no error
+        tap(activity, R.id.tag_filter_btn);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        String[] finished = {""};
+        RequestQueueManager.queue.addRequestFinishedListener(request -> finished[0] += request.getUrl());
+        int toasts = ShadowToast.shownToastCount();
+        activity.getSupportFragmentManager().getFragments().stream().filter(TagFilterFragment.class::isInstance)
+                .forEach(dialog -> ((TagFilterFragment) dialog).dismiss());
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor("the closed dialog's tags", () -> finished[0].contains("tags"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
 
         // a search that finds nothing shows the empty text
         ((TextView) activity.findViewById(R.id.search_filter_edit)).setText("Geo");

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.view.View;
 import android.widget.CheckedTextView;
 import android.widget.EditText;
@@ -18,10 +20,16 @@ import com.welmenex.exam.ExamActivity;
 import com.welmenex.exam.ExamTest;
 import com.welmenex.vod.market.ImageGalleryActivity;
 
+import app.network.RequestQueueManager;
+import stubserver.StubServer;
+
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -141,6 +149,52 @@ public class ExamQuestionsTest extends ExamTest {
         await("the written answer", () -> answer(121) != null);
         assertEquals("1 + 2 = 3 and 3 + 3 = 6", answer(121).getString("text"));
         assertEquals(upload.getString("file_address"), answer(121).getString("file"));
+    }
+
+    @Test
+    public void lateRepliesFailedUploadsAndRestoredQuestions() throws Exception {
+        login(7);
+        ActivityController<ExamActivity> exam = Robolectric.buildActivity(ExamActivity.class,
+                new Intent(context(), ExamActivity.class).putExtra("examId", 1)).setup();
+        ExamActivity activity = exam.get();
+        tap(activity, R.id.exam_start_btn);
+        // the written part is left before its questions come: no error is told
+        rows(activity, R.id.base_list, 3).getChildAt(2).performClick();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        String[] finished = {""};
+        RequestQueueManager.queue.addRequestFinishedListener(request -> finished[0] += request.getUrl());
+        int toasts = ShadowToast.shownToastCount();
+        activity.onBackPressed();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        waitFor("the late questions", () -> finished[0].contains("exampart"));
+        assertEquals(toasts, ShadowToast.shownToastCount());
+        rows(activity, R.id.base_list, 3).getChildAt(2).performClick();
+        shown(activity, R.id.answer_text_edit);
+
+        // an upload the server fails is no longer shown as uploading
+        server.route(StubServer.MAIN, "POST", "v1/uploadfile", request -> {
+            throw new StubServer.HttpError(500, "down");
+        });
+        tap(activity, R.id.answer_attach_file_btn);
+        File file = new File(context().getCacheDir(), "proof.txt");
+        new FileOutputStream(file).close();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        waitFor("the failed upload", () -> finished[0].contains("uploadfile"));
+        assertEquals(View.GONE, rows(activity, R.id.base_list, 2).getChildAt(1)
+                .findViewById(R.id.answer_file_upload_progress).getVisibility());
+
+        // the question comes back after the app's process was ended
+        Bundle saved = new Bundle();
+        exam.pause().stop().saveInstanceState(saved);
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle state = Bundle.CREATOR.createFromParcel(parcel);
+        state.setClassLoader(ExamActivity.class.getClassLoader());
+        ExamActivity restored = Robolectric.buildActivity(ExamActivity.class, activity.getIntent()).setup(state).get();
+        RecyclerView questions = rows(dialogOf(restored, ExamQuestionsListFragment.class).questionsList, 2);
+        assertEquals("Show that 1 + 2 + 3 = 6.", rowText(questions, 0, R.id.question_body));
     }
 
     @Test

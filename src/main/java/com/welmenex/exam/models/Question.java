@@ -136,12 +136,14 @@ public class Question extends SingleCheckExpandableGroup
     public boolean selected;
 
     /**
-     * Reads in the order writeToParcel writes, after the superclass part. answers, userFlags and
-     * selected are not restored.
+     * Reads in the order writeToParcel writes, after the superclass part. answers are the group's
+     * restored items; userFlags start empty and selected false.
      */
     public Question(Parcel in)
     {
         super(in);
+        this.answers = getItems();
+        this.userFlags = new SparseIntArray();
         this.id = in.readInt();
         this.text = in.readString();
         this.questionNo = in.readInt();
@@ -173,7 +175,7 @@ public class Question extends SingleCheckExpandableGroup
     public Question(String title, List items, int mode)
     {
         super(title, items);
-        // userFlags is created only in this constructor.
+        // userFlags is created here and in the Parcel constructor.
         this.userFlags = new SparseIntArray();
         this.mode = mode;
     }
