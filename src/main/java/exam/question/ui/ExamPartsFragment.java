@@ -92,9 +92,10 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
             parts = exam.parts;
         } catch (Exception e) {
             e.printStackTrace();
+            // A reply that cannot be read offers a retry, not an empty exam.
+            ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
+            return;
         }
-        // parts was set to an empty list by loadParts, so it is not null here when fillFrom fails
-        // before assigning it.
         if (parts.size() == 0) {
             if (getView() != null) {
                 ViewHelper.showEmptyInfo(getView(), R.id.list_empty_info, EmptyInfoType.GENERAL);

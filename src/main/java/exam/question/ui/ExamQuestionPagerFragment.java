@@ -150,10 +150,13 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
             // Parse questions
             try {
                 JSONArray questionsJson = result.optJSONArray("questions");
-                // If parsing fails, the list from loadQuestions stays in place, empty, so the size
-                // check below does not hit null.
                 questions = Question.fromJsonArray(getContext(), questionsJson, this.examPartType);
-            } catch (Exception e) { e.printStackTrace();}
+            } catch (Exception e) {
+                // A reply that cannot be read offers a retry, not the empty part.
+                e.printStackTrace();
+                ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, false);
+                return;
+            }
 
             // Show the "No Questions" view only if the list is really empty.
             if (questions.size() == 0 && getView() != null) {

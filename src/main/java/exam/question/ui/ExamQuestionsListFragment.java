@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -187,12 +188,15 @@ public class ExamQuestionsListFragment extends BaseFragment
                 cropResult = (CropImage.ActivityResult) result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
             }
             try {
-                // A missing crop result throws inside the try and is only logged; the image is
+                // A missing crop result throws inside the try and is told to the user; the image is
                 // sent as JPEG at quality 80.
                 uploadAttachment(question, AppUtils.bitmapToJpegBytes(
                         MediaStore.Images.Media.getBitmap(requireActivity().getContentResolver(), cropResult.getUri())
                         , 80));
-            } catch (Exception e) { e.printStackTrace(); }
+            } catch (Exception e) {
+                e.printStackTrace();
+                BetterActivity.showToast(getContext(), R.string.exam_answer_attach_failed, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_WARNING);
+            }
         }
         else if(requestCode >= 1000){
             if (result == null || result.getData() == null) return;
@@ -203,6 +207,7 @@ public class ExamQuestionsListFragment extends BaseFragment
                         requireActivity().getContentResolver().openInputStream(fileUri)));
             } catch (IOException e) {
                 e.printStackTrace();
+                BetterActivity.showToast(getContext(), R.string.exam_answer_attach_failed, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_WARNING);
             }
         }
     }
