@@ -277,7 +277,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     public boolean hasCachedResponse(int errorCode) {
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         // A failed next page goes back to the last loaded one, so it is asked for again.
-        if (loading) page--;
+        if (loading && page > 1) page--;
         loading = false;
         hideLoading();
         return true;
@@ -315,7 +315,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
 
     @Override
     public boolean handleError(final int errorCode, ApiResponse error) {
-        if (loading) page--;
+        if (loading && page > 1) page--;
         loading = false;
         hideLoading();
         // Only server errors show the retry panel and count as handled; other errors return false.

@@ -96,7 +96,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
     public boolean hasCachedResponse(int i) {
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         // A failed next page goes back to the last loaded one, so it is asked for again.
-        if (this.loading) this.page--;
+        if (this.loading && this.page > 1) this.page--;
         this.loading = false;
         hideRefreshing();
         return true;
