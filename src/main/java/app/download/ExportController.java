@@ -167,6 +167,9 @@ public final class ExportController
     }
 
     public final void updateProgress(int downloaded, boolean isNetwork) {
+        // An unknown length (-1) leaves the bar where it is.
+        if (totalSize <= 0)
+            return;
         // The percentage is computed in long arithmetic before the float conversion, so 512000 of
         // 2048000 bytes gives exactly 25.
         float total = (networkBytes + downloadedBytes) * 100L / totalSize;

@@ -78,18 +78,19 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
 
         hideRefreshing();
 
-        // This also empties the list the current adapter holds. If parsing throws, tags stays this
-        // empty list and the grid shows nothing.
+        // This also empties the list the current adapter holds. If the answer has no tags array,
+        // tags stays this empty list and the retry view is shown over it.
         tags.clear();
 
         try {
-            JSONArray dataArray = jsonResponse.optJSONArray("tags");
+            JSONArray dataArray = jsonResponse.getJSONArray("tags");
             // This replaces the list object, so the old adapter no longer sees it and a new
             // adapter is built below.
             tags = Tag.parseList(dataArray);
 
         } catch (Exception e) {
             e.printStackTrace();
+            ViewHelper.showRetryView(getChildFragmentManager(),this,R.id.list_container, false);
         }
 
         MainActivity.setLoading(this, false);

@@ -188,6 +188,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 					uploadAvatar(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()));
 				} catch (Exception e) {
 					e.printStackTrace();
+					showToast(R.string.profile_avatar_failed, 0, BetterActivity.ToastType.TOAST_WARNING);
 				}
 		}
 	}
