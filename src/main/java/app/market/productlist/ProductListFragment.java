@@ -333,13 +333,9 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
 
     @Override
     public void resetAndLoad() {
-        page = 1;
-        products = null;
-        // A pull asks again after an empty answer too: its text goes and the sort menu comes back.
-        empty = false;
-        getView().findViewById(R.id.list_empty_info).setVisibility(View.INVISIBLE);
-        if (sortable) sortMenu.setVisibility(View.VISIBLE);
-        loadProducts();
+        // A pull starts over in the same order, as a sort does, so after an empty answer too its
+        // text goes and the sort menu comes back.
+        sortProducts(params.sort);
     }
 
     @Override
