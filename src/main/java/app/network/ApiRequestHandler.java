@@ -32,7 +32,7 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
     public WeakReference<View> loadingView;
     public Map<String, String> params;
     public Map<String, MultipartRequest.FilePart> fileParams;
-    public int timeoutMs;
+    public int method;
     public int requestId;
     public ApiCallback listener;
     public String tag = "";
@@ -53,13 +53,13 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
     }
 
     public ApiRequestHandler(Context context, Map<String, String> params, Map<String, MultipartRequest.FilePart> fileParams,
-                             int requestId, int timeoutMs, ApiCallback listener, View loadingView,
+                             int requestId, int method, ApiCallback listener, View loadingView,
                              boolean silent) {
         contextRef = new WeakReference<>(context);
         this.params = params;
         this.fileParams = fileParams;
         this.requestId = requestId;
-        this.timeoutMs = timeoutMs;
+        this.method = method;
         this.listener = listener;
         this.loadingView = new WeakReference<>(loadingView);
         this.silent = silent;
@@ -104,7 +104,7 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
      * This base version always throws NullPointerException.
      */
     public void performRequest(Context context, Map<String, String> params,
-                               int timeoutMs, int requestId, String tag, boolean persistent, int method) {
+                               int method, int requestId, String tag, boolean persistent, int cacheTtl) {
         // subclasses override this to send the request
         throw null;
     }
@@ -114,11 +114,11 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
      */
     public void performFileRequest(Context context, Map<String, String> params,
                                    Map<String, MultipartRequest.FilePart> fileParams,
-                                   int timeoutMs, int requestId, String tag, boolean persistent,
-                                   int method) {
+                                   int method, int requestId, String tag, boolean persistent,
+                                   int cacheTtl) {
     }
 
-    public void execute(String tag, boolean persistent, int method) {
+    public void execute(String tag, boolean persistent, int cacheTtl) {
         if (loadingView != null && loadingView.get() != null)
             loadingView.get().setVisibility(View.VISIBLE);
         // Subclasses always receive a non-null params map.
@@ -126,9 +126,9 @@ public class ApiRequestHandler implements Response.Listener<String>, Response.Er
             params = new HashMap<>();
         // Any non-null fileParams, even an empty map, takes the file route.
         if (fileParams == null) {
-            performRequest(contextRef.get(), params, timeoutMs, requestId, tag, persistent, method);
+            performRequest(contextRef.get(), params, method, requestId, tag, persistent, cacheTtl);
         } else {
-            performFileRequest(contextRef.get(), params, fileParams, timeoutMs, requestId, tag, persistent, method);
+            performFileRequest(contextRef.get(), params, fileParams, method, requestId, tag, persistent, cacheTtl);
         }
     }
 

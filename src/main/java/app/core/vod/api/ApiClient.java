@@ -15,11 +15,11 @@ import java.util.Map;
 public class ApiClient extends RequestQueueManager {
     public static ApiClient instance;
 
-    public ApiClient(Context context, boolean parseJSON) {
-        super(context, parseJSON);
+    public ApiClient(Context context, boolean withCache) {
+        super(context, withCache);
     }
 
-    public void sendRequest(String path, Map<String, String> params, Map<String, MultipartRequest.FilePart> files, int method, String tag, boolean useCache, int timeout, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public void sendRequest(String path, Map<String, String> params, Map<String, MultipartRequest.FilePart> files, int method, String tag, boolean useCache, int cacheTtl, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         String url = AppConstants.mainApiUrl() + path;
         // These two parameters are written into the caller's map, so the map must be mutable and
         // will keep them after the call.
@@ -34,7 +34,7 @@ public class ApiClient extends RequestQueueManager {
         // separately.
         String cacheKey = buildUrl(urlWithParams, headers, false);
         params.toString();
-        super.addRequest(method, url, params, files, headers, tag, useCache, cacheKey, timeout, listener, errorListener);
+        super.addRequest(method, url, params, files, headers, tag, useCache, cacheKey, cacheTtl, listener, errorListener);
     }
 
 }

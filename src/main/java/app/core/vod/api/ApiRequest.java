@@ -50,26 +50,26 @@ public class ApiRequest extends ApiRequestHandler {
             "v1/attend/submit"
     };
 
-    public ApiRequest(Context context, Map<String, String> request, int requestType, int endpoint, ApiCallback apiCallback, View targetView, boolean canCache) {
-        super(context, request, null, requestType, endpoint, apiCallback, targetView, canCache);
+    public ApiRequest(Context context, Map<String, String> params, int requestId, int method, ApiCallback apiCallback, View targetView, boolean silent) {
+        super(context, params, null, requestId, method, apiCallback, targetView, silent);
     }
 
     /**
-     * This overload always uses endpoint 0 and never allows caching.
+     * This overload always sends method 0 and is never silent.
      */
-    public ApiRequest(Context context, Map<String, String> request, int requestType, ApiCallback apiCallback, View targetView) {
-        super(context, request, null, requestType, 0, apiCallback, targetView, false);
+    public ApiRequest(Context context, Map<String, String> params, int requestId, ApiCallback apiCallback, View targetView) {
+        super(context, params, null, requestId, 0, apiCallback, targetView, false);
     }
 
     /**
      * The targetView argument is ignored here; null is always passed on.
      */
-    public ApiRequest(Context context, Map<String, String> request, Map<String, MultipartRequest.FilePart> filesMap, int requestType, int endpoint, ApiCallback apiCallback, View targetView, boolean canCache) {
-        super(context, request, filesMap, requestType, endpoint, apiCallback, null, canCache);
+    public ApiRequest(Context context, Map<String, String> params, Map<String, MultipartRequest.FilePart> filesMap, int requestId, int method, ApiCallback apiCallback, View targetView, boolean silent) {
+        super(context, params, filesMap, requestId, method, apiCallback, null, silent);
     }
 
     @Override
-    public void performFileRequest(Context context, Map<String, String> request, Map<String, MultipartRequest.FilePart> filesMap, int timeout, int endPoint, String tag, boolean canRetry, int requestType) {
+    public void performFileRequest(Context context, Map<String, String> params, Map<String, MultipartRequest.FilePart> filesMap, int method, int endPoint, String tag, boolean persistent, int cacheTtl) {
         ApiClient client;
         // Creation and header refresh of the shared client happen under one lock, so two threads
         // cannot each build an instance.
@@ -79,14 +79,12 @@ public class ApiRequest extends ApiRequestHandler {
             ApiClient.instance.headers.toString();
             client = ApiClient.instance;
         }
-        // The arguments after filesMap are passed in a different order than sendRequest declares
-        // them (timeout arrives as method, requestType as timeout).
-        client.sendRequest(ENDPOINTS[endPoint] + pathSuffix, request, filesMap, timeout, tag, canRetry, requestType, this, this);
+        client.sendRequest(ENDPOINTS[endPoint] + pathSuffix, params, filesMap, method, tag, persistent, cacheTtl, this, this);
     }
 
     @Override
-    public void performRequest(Context context, Map<String, String> request, int timeout, int endPoint, String tag, boolean canRetry, int requestType) {
-        performFileRequest(context, request, null, timeout, endPoint, tag, canRetry, requestType);
+    public void performRequest(Context context, Map<String, String> params, int method, int endPoint, String tag, boolean persistent, int cacheTtl) {
+        performFileRequest(context, params, null, method, endPoint, tag, persistent, cacheTtl);
     }
 
 }
