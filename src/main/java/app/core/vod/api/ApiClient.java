@@ -2,6 +2,7 @@ package app.core.vod.api;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.welmenex.vod.App;
 
@@ -26,14 +27,13 @@ public class ApiClient extends RequestQueueManager {
         params.put("versioncode", String.valueOf(App.getVersionCode()));
         params.put("flavor", "googleplay");
         String urlWithParams = buildUrl(url, params, true);
-        // method 0 sends the parameters in the URL
-        if (method == 0) {
+        // a GET sends the parameters in the URL
+        if (method == Request.Method.GET) {
             url = urlWithParams;
         }
         // Headers are folded into the cache key, so the same URL with different headers is cached
         // separately.
         String cacheKey = buildUrl(urlWithParams, headers, false);
-        params.toString();
         super.addRequest(method, url, params, files, headers, tag, useCache, cacheKey, cacheTtl, listener, errorListener);
     }
 

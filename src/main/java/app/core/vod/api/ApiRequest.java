@@ -3,6 +3,8 @@ package app.core.vod.api;
 import android.content.Context;
 import android.view.View;
 
+import com.android.volley.Request;
+
 import app.network.ApiRequestHandler;
 import app.network.MultipartRequest;
 import app.profile.NetworkUtils;
@@ -55,10 +57,10 @@ public class ApiRequest extends ApiRequestHandler {
     }
 
     /**
-     * This overload always sends method 0 and is never silent.
+     * This overload always sends a GET and is never silent.
      */
     public ApiRequest(Context context, Map<String, String> params, int requestId, ApiCallback apiCallback, View targetView) {
-        super(context, params, null, requestId, 0, apiCallback, targetView, false);
+        super(context, params, null, requestId, Request.Method.GET, apiCallback, targetView, false);
     }
 
     /**
@@ -76,7 +78,6 @@ public class ApiRequest extends ApiRequestHandler {
         synchronized (ApiClient.class) {
             if (ApiClient.instance == null) ApiClient.instance = new ApiClient(context, true);
             ApiClient.instance.headers = NetworkUtils.addAuthParams(context, ApiClient.instance.headers);
-            ApiClient.instance.headers.toString();
             client = ApiClient.instance;
         }
         client.sendRequest(ENDPOINTS[endPoint] + pathSuffix, params, filesMap, method, tag, persistent, cacheTtl, this, this);
