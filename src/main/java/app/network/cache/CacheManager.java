@@ -5,6 +5,7 @@ import android.content.Context;
 import app.install.Installer;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import java.util.Map;
@@ -48,8 +49,7 @@ public class CacheManager extends NetworkCache {
         for (Map.Entry<String, String> param : postParams.entrySet())
             cacheKey += param.getKey() + "=" + param.getValue();
 
-        // method 1 is POST
-        CachingStringRequest cachedReq = new CachingStringRequest(1, url, postParams, cacheKey, cacheDurationMin, listener, errorListener);
+        CachingStringRequest cachedReq = new CachingStringRequest(Request.Method.POST, url, postParams, cacheKey, cacheDurationMin, listener, errorListener);
         cachedReq.setTag(reqTAGID);
         cachedReq.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1));
 
