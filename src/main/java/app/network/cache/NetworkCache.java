@@ -27,8 +27,8 @@ public class NetworkCache {
 
     /**
      * Builds the cache entry from the response. Both expiry times count from the local clock, not
-     * the server Date. For example, a ttl of 5 gives now + 300,000 ms for f and now + 600,000 ms
-     * for e.
+     * the server Date. For example, a ttl of 5 gives now + 300,000 ms for softTtl and now + 600,000
+     * ms for ttl.
      */
     public static Cache.Entry parseCacheHeaders(NetworkResponse response, long ttl) {
         long now = System.currentTimeMillis();
@@ -47,13 +47,13 @@ public class NetworkCache {
         serverEtag = headers.get("ETag");
 
         Cache.Entry entry = new Cache.Entry();
-        final long cacheHitButRefreshed = ttl * 2 * 60 * 1000; // twice the ttl minutes, in milliseconds
-        final long cacheExpired = ttl * 60 * 1000; // ttl minutes in milliseconds
+        final long expireAfterMs = ttl * 2 * 60 * 1000; // twice the ttl minutes, in milliseconds
+        final long refreshAfterMs = ttl * 60 * 1000; // ttl minutes in milliseconds
         entry.data = response.data;
         entry.etag = serverEtag;
         entry.serverDate = serverDate;
-        entry.ttl = now + cacheHitButRefreshed;
-        entry.softTtl = now + cacheExpired;
+        entry.ttl = now + expireAfterMs;
+        entry.softTtl = now + refreshAfterMs;
         entry.responseHeaders = headers;
 
         return entry;
