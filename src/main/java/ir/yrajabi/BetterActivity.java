@@ -84,27 +84,26 @@ public class BetterActivity extends AppCompatActivity {
     }
 
     /**
-     * A dialog of up to three buttons: btn1 is the neutral one, btn2 the positive, btn3 the
-     * negative; each goes with the listener of the same number. A zero text leaves a title,
-     * message or button out; a null listener only closes the dialog.
+     * A dialog of up to three buttons: neutral, positive and negative, each with its listener. A
+     * zero text leaves a title, message or button out; a null listener only closes the dialog.
      */
     public static AlertDialog showDialog(Context context, int titleRes, int messageRes,
-                                         int btn1Res, int btn2Res, int btn3Res,
-                                         DialogInterface.OnClickListener listener1,
-                                         DialogInterface.OnClickListener listener2,
-                                         DialogInterface.OnClickListener listener3,
+                                         int neutralRes, int positiveRes, int negativeRes,
+                                         DialogInterface.OnClickListener neutralListener,
+                                         DialogInterface.OnClickListener positiveListener,
+                                         DialogInterface.OnClickListener negativeListener,
                                          boolean cancelable) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.DialogTheme);
         if (titleRes != 0)
             builder.setTitle(titleRes);
         if (messageRes != 0)
             builder.setMessage(messageRes);
-        if (btn1Res != 0)
-            builder.setNeutralButton(btn1Res, listener1);
-        if (btn2Res != 0)
-            builder.setPositiveButton(btn2Res, listener2);
-        if (btn3Res != 0)
-            builder.setNegativeButton(btn3Res, listener3);
+        if (neutralRes != 0)
+            builder.setNeutralButton(neutralRes, neutralListener);
+        if (positiveRes != 0)
+            builder.setPositiveButton(positiveRes, positiveListener);
+        if (negativeRes != 0)
+            builder.setNegativeButton(negativeRes, negativeListener);
         builder.setCancelable(cancelable);
         return builder.show();
     }
