@@ -49,7 +49,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
 
     public ListParams params;
     public Random random;
-    public boolean loading = false, useCache, sortable, empty, hasMore = false;
+    public boolean loading = false, useCache, sortable, empty, allLoaded = false;
     public int page, perPage = 24;
 
     public ProductListFragment() {
@@ -125,9 +125,9 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         if (products == null) {
             products = new ArrayList<>();
         }
-        // Cached products are only reused when hasMore is true, which after a load means the last
+        // Cached products are only reused when allLoaded is true, which after a load means the last
         // page was short, i.e. the list is complete.
-        if ((products.size() > 0) && hasMore) {
+        if ((products.size() > 0) && allLoaded) {
             bindProductAdapter();
             return;
         }
@@ -296,9 +296,9 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
                         .nextInt(UrlUtils.materialColors.length)];
                 products.add(productSimple);
             }
-            // Despite the name, true means the page came back short; example: 10 of 24 items gives
-            // true, which stops further paging in shouldLoad.
-            hasMore = productArr.length() < perPage;
+            // True when the page came back short; example: 10 of 24 items gives true, which stops
+            // further paging in shouldLoad.
+            allLoaded = productArr.length() < perPage;
             if (products.size() == 0) {
                 showEmptyState();
             }
@@ -328,7 +328,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
 
     @Override
     public boolean shouldLoad() {
-        return !loading && !hasMore;
+        return !loading && !allLoaded;
     }
 
     @Override

@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public class PersonCastFragment extends BaseListFragment implements PersonCardAdapter.PersonCardClickListener, ApiCallback, ResponseListener, EndlessRecyclerView.Pager {
     public boolean emptyStateShown;
     public boolean fullList;
-    public boolean hasMore;
+    public boolean allLoaded;
     public boolean loading;
     public int page;
     public int perPage;
@@ -53,7 +53,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
 
     public PersonCastFragment() {
         this.loading = false;
-        this.hasMore = false;
+        this.allLoaded = false;
         this.perPage = 24;
     }
 
@@ -72,7 +72,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
                     this.persons.add(personBase);
                 }
                 // A page shorter than perPage marks the end of the list
-                this.hasMore = array.length() < this.perPage;
+                this.allLoaded = array.length() < this.perPage;
                 MainActivity.setLoading(this, false);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -120,13 +120,13 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
         this.loading = false;
         hideRefreshing();
         // A failure at a page boundary either shows the empty state, when nothing has loaded, or
-        // sets hasMore. Setting hasMore makes shouldLoad refuse further pages. With 48 persons, 48
-        // % 24 == 0 sets hasMore; with 30 persons nothing changes.
+        // sets allLoaded. Setting allLoaded makes shouldLoad refuse further pages. With 48 persons, 48
+        // % 24 == 0 sets allLoaded; with 30 persons nothing changes.
         if (this.persons.size() % this.perPage == 0) {
             if (this.persons.size() == 0) {
                 showEmptyState();
             } else {
-                this.hasMore = true;
+                this.allLoaded = true;
             }
         }
         // Only a server error shows the retry view and returns true; every other error returns
@@ -142,10 +142,10 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
         if (this.persons == null) {
             this.persons = new ArrayList<>();
         }
-        // Fetches when the list is empty or hasMore is unset; a non-empty list with hasMore set is
+        // Fetches when the list is empty or allLoaded is unset; a non-empty list with allLoaded set is
         // just reattached. Once the empty state has been shown, it is repeated instead of fetching
         // again.
-        if (this.persons.size() <= 0 || !this.hasMore) {
+        if (this.persons.size() <= 0 || !this.allLoaded) {
             if (this.emptyStateShown) {
                 showEmptyState();
                 return;
@@ -208,8 +208,8 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
 
     @Override
     public boolean shouldLoad() {
-        // No next page is requested while one is in flight or once hasMore is set.
-        if (this.loading || this.hasMore) {
+        // No next page is requested while one is in flight or once allLoaded is set.
+        if (this.loading || this.allLoaded) {
             return false;
         }
         return true;
