@@ -99,7 +99,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_list_endless_recycler, container, false);
-        productList = (EndlessRecyclerView) v.findViewById(R.id.base_list);
+        productList = v.findViewById(R.id.base_list);
         productList.setHasFixedSize(true);
         productList.setLayoutManager(new GridAutofitLayoutManager(getActivity(), getResources().getInteger(R.integer.product_card_width_dips)));
         productList.setPager(this);
@@ -110,7 +110,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
             v.findViewById(R.id.list_sort_by_visits).setOnClickListener(this);
             v.findViewById(R.id.list_sort_by_price).setOnClickListener(this);
 
-            sortMenu = (FloatingActionMenu) v.findViewById(R.id.list_sort_menu);
+            sortMenu = v.findViewById(R.id.list_sort_menu);
             sortMenu.setVisibility(View.VISIBLE);
             sortMenu.setClosedOnTouchOutside(true);
         }
@@ -172,8 +172,8 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
 
             // random ordering loads a larger page and bypasses the cache
             String sortBy = params.sort;
-            boolean likingRandom = sortBy != null && sortBy.startsWith("random");
-            if (likingRandom) {
+            boolean randomSort = sortBy != null && sortBy.startsWith("random");
+            if (randomSort) {
                 // This sets the field, so once a random sort has been used every later page also
                 // asks for 96 items.
                 perPage = 96;
@@ -222,12 +222,12 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public void onProductClick(int _id, String name, String thumb) {
-        Intent productImagesIntent = new Intent(getActivity(), ProductActivity.class);
-        productImagesIntent.putExtra("productID", _id);
-        productImagesIntent.putExtra("productName", name);
-        productImagesIntent.putExtra("productThumbImage", thumb);
-        startActivity(productImagesIntent);
+    public void onProductClick(int productId, String name, String thumb) {
+        Intent productIntent = new Intent(getActivity(), ProductActivity.class);
+        productIntent.putExtra("productID", productId);
+        productIntent.putExtra("productName", name);
+        productIntent.putExtra("productThumbImage", thumb);
+        startActivity(productIntent);
     }
 
     @Override
@@ -262,7 +262,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
         // Dropping the list makes loadProducts start over from page 1 with a new request.
         products = null;
         page = 1;
-        // H is the fragment's view; with no view yet there is no empty panel or menu to reset.
+        // With no view yet there is no empty panel or menu to reset.
         if (getView() != null) {
             getView().findViewById(R.id.list_empty_info).setVisibility(View.INVISIBLE);
             empty = false;
@@ -274,7 +274,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public boolean hasCachedResponse(int errorCode) {
+    public boolean hasCachedResponse(int requestId) {
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         // A failed next page goes back to the last loaded one, so it is asked for again.
         if (loading && page > 1) page--;
@@ -284,7 +284,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public void onSuccess(final int errorCode, JSONObject response) {
+    public void onSuccess(final int requestId, JSONObject response) {
         if (isDetached()) return;
         try {
             JSONArray productArr = response.optJSONArray("products");
@@ -314,7 +314,7 @@ public class ProductListFragment extends BaseListFragment implements ProductCard
     }
 
     @Override
-    public boolean handleError(final int errorCode, ApiResponse error) {
+    public boolean handleError(final int requestId, ApiResponse error) {
         if (loading && page > 1) page--;
         loading = false;
         hideLoading();
