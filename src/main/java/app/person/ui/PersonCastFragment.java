@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -58,8 +57,8 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
     }
 
     @Override
-    public void onSuccess(int i, JSONObject response) {
-        // When A is true the whole response is ignored, and loading stays set.
+    public void onSuccess(int requestId, JSONObject response) {
+        // Once the fragment is detached the whole response is ignored, and loading stays set.
         if (!isDetached()) {
             try {
                 JSONArray array = response.getJSONArray("persons");
@@ -87,13 +86,13 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
             if (this.persons.size() == 0) {
                 showEmptyState();
             } else {
-                AppUtils.setTextOrHide((TextView) getView().findViewById(R.id.list_caption), getString(R.string.product_section_cast));
+                AppUtils.setTextOrHide(getView().findViewById(R.id.list_caption), getString(R.string.product_section_cast));
             }
         }
     }
 
     @Override
-    public boolean hasCachedResponse(int i) {
+    public boolean hasCachedResponse(int requestId) {
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         // A failed next page goes back to the last loaded one, so it is asked for again.
         if (this.loading && this.page > 1) this.page--;
@@ -116,7 +115,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
     }
 
     @Override
-    public boolean handleError(int i, ApiResponse apiResponse) {
+    public boolean handleError(int requestId, ApiResponse apiResponse) {
         this.loading = false;
         hideRefreshing();
         // A failure at a page boundary either shows the empty state, when nothing has loaded, or
@@ -181,10 +180,9 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
         if (getView() == null) {
             return false;
         }
-        // In strip mode an empty result hides the view (visibility 8, View.GONE) instead of showing a
-        // notice.
+        // In strip mode an empty result hides the view instead of showing a notice.
         if (!this.fullList) {
-            getView().setVisibility(8);
+            getView().setVisibility(View.GONE);
             return false;
         }
         // An empty search string still picks SEARCH_RESULT, even though fetchPersons does not send
@@ -236,7 +234,7 @@ public class PersonCastFragment extends BaseListFragment implements PersonCardAd
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(this.fullList ? R.layout.fragment_list_endless_recycler : R.layout.fragment_list_horizontal_recycler, viewGroup, false);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.base_list);
+        this.recyclerView = view.findViewById(R.id.base_list);
         this.recyclerView.setHasFixedSize(true);
         if (this.fullList) {
             // The span count is half the cards_span_count resource with integer division, so 5
