@@ -46,19 +46,14 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
             // The holder reads from the same list object the adapter was built with. A fragment
             // that swaps in a new list must therefore also build a new adapter.
             PersonBase person = this.persons.get(getAdapterPosition());
-            PersonCardClickListener listener = this.listener;
-            ImageView photoView = this.photoView;
-            int id = person.id;
-            String name = person.name;
-            String image = person.image;
             // The listener must be a PersonCastFragment; any other implementation fails this cast
             // on tap.
             Fragment fragment = (PersonCastFragment) listener;
             Intent intent = new Intent(fragment.getActivity(), PersonActivity.class);
             // PersonActivity reads these three extras by these exact keys.
-            intent.putExtra("personID", id);
-            intent.putExtra("personName", name);
-            intent.putExtra("personImage", image);
+            intent.putExtra("personID", person.id);
+            intent.putExtra("personName", person.name);
+            intent.putExtra("personImage", person.image);
             // The photo view is the shared element. The target screen must use the same transition
             // name string for the animation to match.
             ActivityOptionsCompat options = ActivityOptionsCompat.makeSceneTransitionAnimation(fragment.getActivity(), photoView, fragment.getString(R.string.transition_person_thumb_image));
@@ -68,10 +63,10 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
         public PersonCardViewHolder(View view, PersonCardClickListener personCardClickListener, List<PersonBase> persons) {
             super(view);
             this.persons = persons;
-            this.photoView = (ImageView) view.findViewById(R.id.person_photo);
-            this.nameFa = (TextView) view.findViewById(R.id.person_name_fa);
-            TextView nameEn = (TextView) view.findViewById(R.id.person_name_en);
-            this.occupation = (TextView) view.findViewById(R.id.person_occupation);
+            this.photoView = view.findViewById(R.id.person_photo);
+            this.nameFa = view.findViewById(R.id.person_name_fa);
+            TextView nameEn = view.findViewById(R.id.person_name_en);
+            this.occupation = view.findViewById(R.id.person_occupation);
             this.listener = personCardClickListener;
             view.setOnClickListener(this);
         }
@@ -84,13 +79,13 @@ public class PersonCardAdapter extends RecyclerView.Adapter<PersonCardAdapter.Pe
     }
 
     @Override
-    public PersonCardViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PersonCardViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new PersonCardViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.person_card_item, viewGroup, false), this.listener, this.persons);
     }
 
     @Override
-    public void onBindViewHolder(PersonCardViewHolder personCardViewHolder, int i) {
-        PersonBase personBase = (PersonBase) this.persons.get(i);
+    public void onBindViewHolder(PersonCardViewHolder personCardViewHolder, int position) {
+        PersonBase personBase = this.persons.get(position);
         personCardViewHolder.nameFa.setText(personBase.name);
         personCardViewHolder.occupation.setText(personBase.occupation);
         try {

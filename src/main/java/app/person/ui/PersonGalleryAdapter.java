@@ -31,7 +31,6 @@ public class PersonGalleryAdapter extends RecyclerView.Adapter<PersonGalleryAdap
 
         @Override
         public void onClick(View view) {
-            GalleryClickListener listener = this.listener;
             int position = getAdapterPosition();
             // The listener must be a PersonGalleryFragment; any other implementation fails this
             // cast on the first tap.
@@ -43,7 +42,7 @@ public class PersonGalleryAdapter extends RecyclerView.Adapter<PersonGalleryAdap
 
         public PersonPhotoViewHolder(View view, GalleryClickListener galleryClickListener) {
             super(view);
-            this.photoView = (ImageView) view.findViewById(R.id.person_photo);
+            this.photoView = view.findViewById(R.id.person_photo);
             this.listener = galleryClickListener;
             view.setOnClickListener(this);
         }
@@ -56,16 +55,16 @@ public class PersonGalleryAdapter extends RecyclerView.Adapter<PersonGalleryAdap
     }
 
     @Override
-    public PersonPhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public PersonPhotoViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         return new PersonPhotoViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.person_gallery_photo, viewGroup, false), this.listener);
     }
 
     @Override
-    public void onBindViewHolder(PersonPhotoViewHolder personPhotoViewHolder, int i) {
+    public void onBindViewHolder(PersonPhotoViewHolder personPhotoViewHolder, int position) {
         // Any exception from Glide is printed and that cell is left unloaded, so one bad path does
         // not stop the rest of the list from binding.
         try {
-            Glide.with(this.context).load(this.photoPaths.get(i)).into(personPhotoViewHolder.photoView);
+            Glide.with(this.context).load(this.photoPaths.get(position)).into(personPhotoViewHolder.photoView);
         } catch (Exception e) {
             e.printStackTrace();
         }

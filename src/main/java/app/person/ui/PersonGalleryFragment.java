@@ -37,7 +37,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
     public int personId;
 
     @Override
-    public void onSuccess(int i, JSONObject response) {
+    public void onSuccess(int requestId, JSONObject response) {
         hideRefreshing();
         // Clearing first makes a refresh replace the list rather than append to it; this needs
         // items to be non-null, which showPhotos ensures.
@@ -68,7 +68,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
     }
 
     @Override
-    public boolean handleError(int i, ApiResponse apiResponse) {
+    public boolean handleError(int requestId, ApiResponse apiResponse) {
         hideRefreshing();
         // Only a server error offers a retry; every other error shows the empty photos notice.
         if (apiResponse == ApiResponse.ERROR_SERVER) {
@@ -104,7 +104,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
     }
 
     @Override
-    public boolean hasCachedResponse(int i) {
+    public boolean hasCachedResponse(int requestId) {
         hideRefreshing();
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
         return true;
@@ -119,7 +119,7 @@ public class PersonGalleryFragment extends BaseListFragment implements PersonGal
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         View view = layoutInflater.inflate(R.layout.fragment_list_recycler, viewGroup, false);
-        this.recyclerView = (RecyclerView) view.findViewById(R.id.base_list);
+        this.recyclerView = view.findViewById(R.id.base_list);
         this.recyclerView.setHasFixedSize(false);
         // Column count is derived from the person_gallery_photo_width_dips integer resource.
         this.recyclerView.setLayoutManager(new GridAutofitLayoutManager(getActivity(), getResources().getInteger(R.integer.person_gallery_photo_width_dips)));
