@@ -18,6 +18,7 @@ import com.welmenex.vod.App;
 import app.util.AppUtils;
 import app.download.DownloadController;
 import app.home.model.FileItem;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.offline.Download;
 
 import java.util.ArrayList;
@@ -232,18 +233,18 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
         // download state codes
         switch (info.state) {
-          case 1:
+          case Download.STATE_STOPPED:
             downloadButton.setIdle();
             message = itemView.getContext().getString(R.string.download_state_stopped);
 
             break;
 
-          case 2:
+          case Download.STATE_DOWNLOADING:
             message = new StringBuilder()
               .append(Formatter.formatFileSize(
                 itemView.getContext(), info.getBytesDownloaded()
               ))
-              .append(info.contentLength == -1 ? ""
+              .append(info.contentLength == C.LENGTH_UNSET ? ""
                 : itemView.getContext().getString(R.string.download_state_preposition) +
                 Formatter.formatShortFileSize(itemView.getContext(), info.contentLength))
               .toString();
@@ -259,7 +260,7 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             break;
 
-          case 3:
+          case Download.STATE_COMPLETED:
             // show finished state
             downloadButton.setFinish();
             // The finished button is hidden only when its own flag asks for it; otherwise it stays
@@ -273,16 +274,16 @@ public class ProductFilesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             break;
 
-          case 4:
+          case Download.STATE_FAILED:
             // show stopped state
             downloadButton.setIdle();
             message = itemView.getContext().getString(R.string.download_state_stopped);
 
             break;
 
-          case 0:
-          case 5:
-          case 7:
+          case Download.STATE_QUEUED:
+          case Download.STATE_REMOVING:
+          case Download.STATE_RESTARTING:
             downloadButton.setIndeterminate();
             message = itemView.getContext().getString(R.string.download_state_waiting);
 
