@@ -111,8 +111,8 @@ public class ProductCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    // Must pick the same layout kind that h() assumes; the priceless layout is used with no
-    // footer, when priceView is not written.
+    // Must pick the same layout kind that onBindViewHolder assumes; the priceless layout is used
+    // with no footer, when priceView is not written.
     int layoutRes = footerType == FooterType.PRODUCT_FOOTER_NONE ?
       R.layout.products_card_item_priceless : R.layout.products_card_item;
     View root = LayoutInflater.from(parent.getContext()).inflate(
@@ -127,8 +127,8 @@ public class ProductCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
   @Override
   public int getItemViewType(int position) {
-    // The first item reports a different view type, but i() ignores viewType, so both types
-    // inflate the same layout.
+    // The first item reports a different view type, but onCreateViewHolder ignores viewType, so
+    // both types inflate the same layout.
     return position == 0 ? 0 : 1;
   }
 
@@ -153,9 +153,9 @@ public class ProductCardsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
       }
 
       int position = getAdapterPosition();
-      // Position -1 means the holder is no longer bound to an item, so a click during removal or a
+      // NO_POSITION means the holder is no longer bound to an item, so a click during removal or a
       // layout pass is ignored.
-      if (position == -1) return;
+      if (position == RecyclerView.NO_POSITION) return;
 
       ProductSimple product = products.get(position);
       listener.onProductClick(product.productId, product.title, product.thumbnail);
