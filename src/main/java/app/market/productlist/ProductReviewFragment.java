@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.welmenex.amoozaa.R;
 import com.willy.ratingbar.ScaleRatingBar;
@@ -66,7 +67,7 @@ public class ProductReviewFragment extends DialogFragment implements ApiCallback
     // A rating below one star is refused with a warning toast, and no request is sent.
     if (rateBar.getRating() < 1f) {
       BetterActivity.showToast(getContext(),
-        R.string.review_zero_rating_warn, 0, BetterActivity.ToastType.TOAST_WARNING);
+        R.string.review_zero_rating_warn, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_WARNING);
       return;
     }
 

@@ -48,7 +48,7 @@ public class ProductSectionAdapter extends BaseAdapter {
             // Inflating with a null parent means layout params from the row's root element are not
             // applied.
             convertView = inflater.inflate(R.layout.product_sections_row, null);
-            holder.title = (TextView) convertView.findViewById(R.id.product_section_title);
+            holder.title = convertView.findViewById(R.id.product_section_title);
 
             convertView.setTag(holder);
         } else {
