@@ -33,7 +33,7 @@ public class ProductListAdapter extends SuggestionsAdapter<ProductSimple, Recycl
         public ProductViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(android.R.id.text1);
+            nameView = itemView.findViewById(android.R.id.text1);
 
             itemView.setOnClickListener(this::onItemClick);
         }
@@ -54,8 +54,7 @@ public class ProductListAdapter extends SuggestionsAdapter<ProductSimple, Recycl
     }
 
     @Override
-    public void onBindSuggestionHolder(ProductSimple object, RecyclerView.ViewHolder holder, int position) {
-        ProductSimple product = (ProductSimple) object;
+    public void onBindSuggestionHolder(ProductSimple product, RecyclerView.ViewHolder holder, int position) {
         ((ProductViewHolder) holder).nameView.setText(product.title);
     }
 }

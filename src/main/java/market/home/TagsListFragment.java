@@ -121,7 +121,7 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
 
         View view = inflater.inflate(R.layout.fragment_list_recycler, container, false);
 
-        tagsList = (RecyclerView) view.findViewById(R.id.base_list);
+        tagsList = view.findViewById(R.id.base_list);
 
         // The RecyclerView's size does not depend on its content, so item changes skip a full
         // relayout.
@@ -192,15 +192,15 @@ public class TagsListFragment extends BaseListFragment implements GenreAdapter.G
         // The position comes from a GenreAdapter click and indexes the current tags list.
         Tag tag = tags.get(position);
 
-        Intent i = new Intent(getActivity(), ProductsListActivity.class);
-        i.putExtra("caption", getString(R.string.product_special_tags_title) + " " + tag.name);
+        Intent intent = new Intent(getActivity(), ProductsListActivity.class);
+        intent.putExtra("caption", getString(R.string.product_special_tags_title) + " " + tag.name);
 
         ListParams productsParams = new ListParams();
         // The products list is filtered by the tag id, sent as a string.
         productsParams.inSptags = String.valueOf(tag.id);
 
-        i.putExtra("productsParams", productsParams);
+        intent.putExtra("productsParams", productsParams);
 
-        startActivity(i);
+        startActivity(intent);
     }
 }
