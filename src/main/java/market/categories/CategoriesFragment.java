@@ -125,8 +125,8 @@ public class CategoriesFragment extends BaseListFragment
         // to the top.
         currentCategory = new Category(null);
         try {
-            JSONArray uncategorized = response.optJSONArray("categories");
-            List<Category> newCategories = Category.parseList(getContext(), currentCategory, uncategorized);
+            JSONArray categoryArray = response.optJSONArray("categories");
+            List<Category> newCategories = Category.parseList(getContext(), currentCategory, categoryArray);
             currentCategory.children = newCategories;
         } catch (Exception e) {
             e.printStackTrace();

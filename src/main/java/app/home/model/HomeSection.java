@@ -78,7 +78,7 @@ public class HomeSection {
 
                 Random rand = new Random();
                 // nextInt(length) picks any of the colors, the last one too.
-                int randMaterial = UrlUtils.materialColors.length;
+                int colorCount = UrlUtils.materialColors.length;
 
                 for (int i = 0; i < dataArray.length(); i++) {
 
@@ -89,7 +89,7 @@ public class HomeSection {
                     // data.
                     if (object != null) {
                         simpleProduct.readBasicFields(object);
-                        simpleProduct.colorRes = UrlUtils.materialColors[rand.nextInt(randMaterial)];
+                        simpleProduct.colorRes = UrlUtils.materialColors[rand.nextInt(colorCount)];
 
                         localProducts.add(simpleProduct);
                     }
