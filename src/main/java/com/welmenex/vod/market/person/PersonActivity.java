@@ -138,12 +138,10 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             );
         }
         bindHeader(person.name, person.image);
-        String nameText = person.nameEn;
         TextView nameEnText = rootView.findViewById(R.id.person_name_en);
-        AppUtils.setTextOrHide(nameEnText, nameText);
-        String subText = person.likesText;
+        AppUtils.setTextOrHide(nameEnText, person.nameEn);
         TextView likesText = rootView.findViewById(R.id.person_likes);
-        AppUtils.setTextOrHide(likesText, subText);
+        AppUtils.setTextOrHide(likesText, person.likesText);
         likeButton = findViewById(R.id.person_like_btn);
         likeButton.setOnClickListener(this);
         // An already liked person gets no like button.
@@ -308,7 +306,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
          * The second argument is ignored.
          */
         public PersonPagerAdapter(FragmentManager fm, Object obj) {
-            super(fm, 1);
+            super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         }
 
         @Override
