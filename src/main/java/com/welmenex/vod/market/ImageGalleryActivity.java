@@ -2,6 +2,7 @@ package com.welmenex.vod.market;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,7 @@ public class ImageGalleryActivity extends BetterActivity {
         images = getIntent().getStringArrayListExtra("galleryImages");
         pager = new ViewPager(this);
         pager.setId(View.generateViewId());
-        pager.setBackgroundColor(0xFF000000);
+        pager.setBackgroundColor(Color.BLACK);
         setContentView(pager);
         pager.setAdapter(new PagerAdapter() {
             @Override

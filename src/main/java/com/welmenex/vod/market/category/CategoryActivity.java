@@ -67,7 +67,7 @@ public class CategoryActivity extends BetterActivity {
             categoryId = uri.getQueryParameter("id");
         }
 
-        // A fragment already registered under TAG, such as one restored after recreation, is
+        // A fragment already registered under requestTag, such as one restored after recreation, is
         // reused so its state survives. Only otherwise is a new list built from the parsed ids.
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(requestTag);
         if (fragment != null) {
@@ -90,7 +90,7 @@ public class CategoryActivity extends BetterActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels every pending request tagged with TAG so no response arrives after the screen
+        // Cancels every pending request tagged with requestTag so no response arrives after the screen
         // stops.
         ApiRequestHandler.cancelAll(this, requestTag);
     }
@@ -117,10 +117,10 @@ public class CategoryActivity extends BetterActivity {
             return true;
         }
         if (id == R.id.action_share_category) {
-            String str = getString(R.string.category_share_text, caption);
-            str += "http://vod.example/cat/";
-            str += categoryId;
-            AppUtils.shareText(this, str);
+            String text = getString(R.string.category_share_text, caption);
+            text += "http://vod.example/cat/";
+            text += categoryId;
+            AppUtils.shareText(this, text);
             ViewHelper.logEvent(firebaseAnalytics, "CATEGORY", caption, "cat/"+categoryId);
             return true;
         }

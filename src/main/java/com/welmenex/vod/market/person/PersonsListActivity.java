@@ -34,7 +34,7 @@ public class PersonsListActivity extends BetterActivity {
     }
 
     /**
-     * At activity start, a fragment already registered under TAG is reused, such as one restored
+     * At activity start, a fragment already registered under requestTag is reused, such as one restored
      * after recreation. A search always builds a new one. An empty search asks for the full list,
      * and search must not be null.
      */
@@ -97,7 +97,7 @@ public class PersonsListActivity extends BetterActivity {
                     Bundle bundle = new Bundle();
                     bundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, query);
                     // Every submitted query is logged as a search event with its term.
-                    firebaseAnalytics.logEvent("search", bundle);
+                    firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SEARCH, bundle);
                     return true;
                 }
 

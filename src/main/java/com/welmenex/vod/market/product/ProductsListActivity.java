@@ -76,7 +76,7 @@ public class ProductsListActivity extends BetterActivity {
             searchQuery = getIntent().getStringExtra(SearchManager.QUERY);
         }
 
-        // Reusing by TAG keeps a fragment already registered under that tag instead of stacking a
+        // Reusing by requestTag keeps a fragment already registered under that tag instead of stacking a
         // second list.
         showProducts(true);
     }
@@ -84,7 +84,7 @@ public class ProductsListActivity extends BetterActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // Cancels requests tagged with TAG whenever the activity stops.
+        // Cancels requests tagged with requestTag whenever the activity stops.
         ApiRequestHandler.cancelAll(this, requestTag);
     }
 
@@ -105,8 +105,8 @@ public class ProductsListActivity extends BetterActivity {
             productListFragment = new ProductListFragment(listParams, true, useCache);
         else productListFragment = (ProductListFragment) fragment;
 
-        FragmentManager fh = getSupportFragmentManager();
-        FragmentTransaction transaction = fh.beginTransaction();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.replace(R.id.container, productListFragment, requestTag);
         transaction.commit();
     }
