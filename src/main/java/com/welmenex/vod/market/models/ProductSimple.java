@@ -30,8 +30,8 @@ public class ProductSimple implements Parcelable {
         }
 
         @Override
-        public ProductSimple[] newArray(int i) {
-            return new ProductSimple[i];
+        public ProductSimple[] newArray(int size) {
+            return new ProductSimple[size];
         }
     };
 
