@@ -8,7 +8,7 @@ import java.util.List;
  * Points to a product and holds its versions.
  */
 public class ProductRef {
-    public int kind;
+    public int sectionId;
     public int id;
     public String title;
     public String subtitle;

@@ -60,9 +60,9 @@ public class Product extends ProductSimple {
                 ProductRef section = new ProductRef(this);
                 JSONObject sectionJson = sectionsJson.optJSONObject(i);
                 if (sectionJson != null) {
-                    // The section's own "id" is stored as kind, and its "product_id" is stored as
-                    // id.
-                    section.kind = sectionJson.optInt("id");
+                    // The section's own "id" is stored as sectionId, and its "product_id" is stored
+                    // as id.
+                    section.sectionId = sectionJson.optInt("id");
                     section.id = sectionJson.optInt("product_id");
                     section.subtitle = AppUtils.optStringOrEmpty(sectionJson, "title");
                     JSONArray versionsJson = sectionJson.optJSONArray("items");

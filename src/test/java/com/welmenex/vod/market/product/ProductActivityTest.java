@@ -183,7 +183,7 @@ public class ProductActivityTest extends ServerTest {
                 + " files: [{id: 5, type: 6, link: 'c', downloadable: 1}], tags: [{id: 4, name: 'T'}]}"));
         ProductRef section = product.sections.get(0);
         assertEquals("S", section.subtitle);
-        assertEquals(3, section.kind);
+        assertEquals(3, section.sectionId);
         ProductItem open = section.versions.get(0), locked = section.versions.get(1);
         assertEquals("I1", open.suffix);
         assertTrue(open.selected);
