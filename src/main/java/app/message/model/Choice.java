@@ -1,7 +1,7 @@
 package app.message.model;
 
 /**
- * One answer option, filled from "id" and "text" by Question2.parse.
+ * One answer option, filled from "id" and "text" by Question.parse.
  */
 public class Choice {
 	public int optionId;

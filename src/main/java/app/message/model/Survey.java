@@ -9,7 +9,7 @@ import org.json.JSONObject;
 public class Survey {
 	public int id;
 
-	public List<Question2> questions;
+	public List<Question> questions;
 
 	public String title;
 
@@ -26,9 +26,9 @@ public class Survey {
 		try {
 			JSONArray jsonQuestions = jsonSurvey.optJSONArray("questions");
 			if (jsonQuestions != null) {
-				ArrayList<Question2> questionsList = new ArrayList<>();
+				ArrayList<Question> questionsList = new ArrayList<>();
 				for (int i = 0; i < jsonQuestions.length(); i++) {
-					Question2 question = new Question2();
+					Question question = new Question();
 					JSONObject jsonQuestion = jsonQuestions.optJSONObject(i);
 					if (jsonQuestion != null) {
 						question.parse(jsonQuestion);

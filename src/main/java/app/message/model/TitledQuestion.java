@@ -2,11 +2,11 @@ package app.message.model;
 
 import org.json.JSONObject;
 
-public class TitledQuestion extends Question2 {
+public class TitledQuestion extends Question {
 	public String title;
 
 	@Override
-	public Question2 parse(JSONObject jsonQuestion) {
+	public Question parse(JSONObject jsonQuestion) {
 		title = jsonQuestion.optString("title");
 		super.parse(jsonQuestion);
 		return this;

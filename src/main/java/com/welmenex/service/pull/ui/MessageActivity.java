@@ -28,7 +28,7 @@ import app.message.db.MessageDatabase;
 import app.message.db.MessageRecord;
 import app.message.model.Choice;
 import app.message.model.Message;
-import app.message.model.Question2;
+import app.message.model.Question;
 import app.message.model.Survey;
 import app.message.model.TitledQuestion;
 import app.network.ApiRequestHandler;
@@ -142,7 +142,7 @@ public class MessageActivity extends BetterActivity implements
     LayoutInflater inflater = getLayoutInflater();
 
     Survey competition = message.competition;
-    List<Question2> questions = null;
+    List<Question> questions = null;
     if (competition != null) {
       questions = competition.questions;
     }
@@ -154,7 +154,7 @@ public class MessageActivity extends BetterActivity implements
       ViewGroup container = (ViewGroup)findViewById(R.id.message_competition_questions);
       int i = 0;
       while (i < questions.size()) {
-        Question2 question = questions.get(i);
+        Question question = questions.get(i);
         addQuestion(container, inflater, question);
         i++;
       }
@@ -179,7 +179,7 @@ public class MessageActivity extends BetterActivity implements
    * choice.optionId as its view id. On submit, getCheckedRadioButtonId() then returns the chosen
    * option id directly.
    */
-  public final void addQuestion(ViewGroup parent, LayoutInflater inflater, Question2 question) {
+  public final void addQuestion(ViewGroup parent, LayoutInflater inflater, Question question) {
     // Inflated without a root, so the parent's layout params are copied on explicitly.
     ViewGroup content = (ViewGroup)inflater.inflate(R.layout.message_question, null);
     content.setLayoutParams(parent.getLayoutParams());

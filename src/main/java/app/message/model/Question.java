@@ -6,7 +6,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Question2 {
+public class Question {
 	public int id;
 
 	public String content;
@@ -17,7 +17,7 @@ public class Question2 {
 	 * Absent fields become 0 or "". Without a "choices" array the existing list is kept, so it is
 	 * null on a fresh object. Non-object entries are skipped.
 	 */
-	public Question2 parse(JSONObject jsonQuestion) {
+	public Question parse(JSONObject jsonQuestion) {
 		id = jsonQuestion.optInt("id");
 		content = jsonQuestion.optString("content");
 		try {
