@@ -1,6 +1,5 @@
 package com.welmenex.service.pull.ui;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -67,12 +66,10 @@ public class MessageActivity extends BetterActivity implements
     if (extras != null) {
       this.messageId = extras.getInt("messageId");
     }
-    int messageId = this.messageId;
     // The shared database is built with the application context, so the singleton does not hold on
     // to this activity.
     if (MessageDatabase.instance == null) {
-      Context applicationContext = getApplicationContext();
-      MessageDatabase.instance = new MessageDatabase(applicationContext);
+      MessageDatabase.instance = new MessageDatabase(getApplicationContext());
     }
     MessageDatabase db = MessageDatabase.instance;
     // The opened database is stored on db.database, which the finally block below closes through
@@ -87,22 +84,20 @@ public class MessageActivity extends BetterActivity implements
     // When no row matches, record stays null and the Message is built from null.
     if (cursor != null && cursor.getCount() > 0) {
       // Columns are read by fixed index, so these indexes must follow the table's column order.
-      // The locals are passed in the constructor's order: "image" holds the headline, "date" the
-      // image and "actionData" the thumb.
-      int messageId2 = cursor.getInt(1);
+      int storedMessageId = cursor.getInt(1);
       String title = cursor.getString(2);
-      String image = cursor.getString(3);
+      String headline = cursor.getString(3);
       String content = cursor.getString(7);
-      String date = cursor.getString(5);
+      String image = cursor.getString(5);
       String link = cursor.getString(6);
-      String actionData = cursor.getString(4);
-      String _extra = cursor.getString(8);
-      String _extra2 = cursor.getString(9);
-      long cover = (long) cursor.getInt(10);
-      // Only a stored 1 counts as unread; any other value reads as false.
-      boolean unread = (cursor.getInt(11) == 1);
+      String thumb = cursor.getString(4);
+      String survey = cursor.getString(8);
+      String competition = cursor.getString(9);
+      long receivedTime = cursor.getInt(10);
+      // Only a stored 1 counts as read; any other value reads as false.
+      boolean opened = (cursor.getInt(11) == 1);
 
-      record = new MessageRecord(messageId2, title, image, content, date, link, actionData, _extra, _extra2, cover, unread);
+      record = new MessageRecord(storedMessageId, title, headline, content, image, link, thumb, survey, competition, receivedTime, opened);
     }
     // Closed whether or not a row matched.
     if (cursor != null) {
