@@ -104,10 +104,10 @@ public class MessageActivity extends BetterActivity implements
       cursor.close();
     }
     this.message = new Message(record);
-    // If binding or loading throws, the message is not marked as read.
+    // If binding or reporting throws, the message is not marked as read.
     try {
       bindViews();
-      loadMessage();
+      reportOpen();
       db.markAsRead(messageId);
     } catch (Exception e) {
       e.printStackTrace();
@@ -117,10 +117,10 @@ public class MessageActivity extends BetterActivity implements
   }
 
   /**
-   * Uses request code 1, whose result onSuccess ignores. The task carries requestTag, so onStop
-   * cancels it.
+   * Tells the server this message was opened. Uses request code 1, whose result onSuccess
+   * ignores. The task carries requestTag, so onStop cancels it.
    */
-  public final void loadMessage() {
+  public final void reportOpen() {
     HashMap<String, String> params = new HashMap<String, String>();
     params.put("installation_id", InstallationId.getInstallationId(this));
     params.put("message_id", String.valueOf(messageId));
@@ -161,10 +161,10 @@ public class MessageActivity extends BetterActivity implements
     TitledQuestion survey = message.survey;
     if (survey != null) {
       AppUtils.setTextOrHide((TextView)findViewById(R.id.message_survey_title), survey.title);
-      ViewGroup container2 = (ViewGroup)findViewById(R.id.message_survey_questions);
-      addQuestion(container2, inflater, survey);
+      ViewGroup surveyContainer = (ViewGroup)findViewById(R.id.message_survey_questions);
+      addQuestion(surveyContainer, inflater, survey);
       ((Button)findViewById(R.id.message_survey_submit)).setOnClickListener(this);
-      View parent = (View)container2.getParent();
+      View parent = (View)surveyContainer.getParent();
       parent.setVisibility(View.VISIBLE);
     }
   }
@@ -293,8 +293,8 @@ public class MessageActivity extends BetterActivity implements
           } else {
             report.put("choice_id", checkedRadioButtonId);
           }
-        } catch (JSONException e2) {
-          e2.printStackTrace();
+        } catch (JSONException e) {
+          e.printStackTrace();
         }
         report.toString();
         HashMap<String, String> params = new HashMap();
