@@ -129,7 +129,7 @@ public class MessageActivity extends BetterActivity implements
 
   public final void bindViews() {
     setTitle(message.title);
-    TextView body = (TextView)findViewById(R.id.message_body);
+    TextView body = findViewById(R.id.message_body);
     body.setText(Html.fromHtml(message.content));
     body.setMovementMethod(LinkMovementMethod.getInstance());
     Glide.with(this).load(message.image).into((ImageView)findViewById(R.id.message_full_image));
@@ -144,9 +144,9 @@ public class MessageActivity extends BetterActivity implements
     // A non-null questions list implies competition is non-null. An empty list still shows the
     // section, with no questions.
     if (questions != null) {
-      AppUtils.setTextOrHide((TextView)findViewById(R.id.message_competition_title), competition.title);
-      AppUtils.setTextOrHide((TextView)findViewById(R.id.message_competition_content), competition.content);
-      ViewGroup container = (ViewGroup)findViewById(R.id.message_competition_questions);
+      AppUtils.setTextOrHide(findViewById(R.id.message_competition_title), competition.title);
+      AppUtils.setTextOrHide(findViewById(R.id.message_competition_content), competition.content);
+      ViewGroup container = findViewById(R.id.message_competition_questions);
       int i = 0;
       while (i < questions.size()) {
         Question question = questions.get(i);
@@ -160,8 +160,8 @@ public class MessageActivity extends BetterActivity implements
 
     TitledQuestion survey = message.survey;
     if (survey != null) {
-      AppUtils.setTextOrHide((TextView)findViewById(R.id.message_survey_title), survey.title);
-      ViewGroup surveyContainer = (ViewGroup)findViewById(R.id.message_survey_questions);
+      AppUtils.setTextOrHide(findViewById(R.id.message_survey_title), survey.title);
+      ViewGroup surveyContainer = findViewById(R.id.message_survey_questions);
       addQuestion(surveyContainer, inflater, survey);
       ((Button)findViewById(R.id.message_survey_submit)).setOnClickListener(this);
       View parent = (View)surveyContainer.getParent();
@@ -178,11 +178,10 @@ public class MessageActivity extends BetterActivity implements
     // Inflated without a root, so the parent's layout params are copied on explicitly.
     ViewGroup content = (ViewGroup)inflater.inflate(R.layout.message_question, null);
     content.setLayoutParams(parent.getLayoutParams());
-    TextView title = (TextView)content.findViewById(R.id.question_title);
+    TextView title = content.findViewById(R.id.question_title);
     title.setText(question.content);
-    RadioGroup choices = (RadioGroup)content.findViewById(R.id.question_choices);
+    RadioGroup choices = content.findViewById(R.id.question_choices);
     choices.setTag(question.id);
-    int checkedRadioButtonId = choices.getCheckedRadioButtonId();
     // A question with null choices is shown with its title and no options.
     if (question.choices != null) {
       int i = 0;
@@ -202,7 +201,7 @@ public class MessageActivity extends BetterActivity implements
   @Override
   public boolean shouldRetry(int requestCode) {
     // Only the competition (5) and survey (4) submissions show a toast. Every code returns true.
-    if ((requestCode == 5) | (requestCode == 4)) {
+    if ((requestCode == 5) || (requestCode == 4)) {
       showToast(this, R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_WARNING);
       return true;
     }
@@ -227,7 +226,7 @@ public class MessageActivity extends BetterActivity implements
       // An explicit receiver class plus the package keeps this broadcast inside the app. The link
       // travels as the intent data.
       intent.setClass(this, MessageLinkReceiver.class);
-      intent.addFlags(32);
+      intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
       intent.setPackage(packageName);
       intent.setData(Uri.parse(message.link));
       intent.putExtra("messageId", message.id);
@@ -237,7 +236,7 @@ public class MessageActivity extends BetterActivity implements
       // A user who is not logged in is sent to the profile screen, and no answers are sent.
       if (NetworkUtils.isLoggedIn(this)) {
         if (competition != null && competition.questions != null) {
-          ViewGroup parent = (ViewGroup)findViewById(R.id.message_competition_questions);
+          ViewGroup parent = findViewById(R.id.message_competition_questions);
           JSONObject report = new JSONObject();
           try {
             report.put("message_id", String.valueOf(message.id));
@@ -247,7 +246,7 @@ public class MessageActivity extends BetterActivity implements
             // There is one child per addQuestion call, in question order. The first unanswered
             // question stops the submission with a toast, and nothing is sent.
             while (i < parent.getChildCount()) {
-              RadioGroup choices = (RadioGroup)parent.getChildAt(i).findViewById(R.id.question_choices);
+              RadioGroup choices = parent.getChildAt(i).findViewById(R.id.question_choices);
               JSONObject child = new JSONObject();
               child.put("question_id", choices.getTag());
               int checkedRadioButtonId = choices.getCheckedRadioButtonId();
@@ -265,11 +264,10 @@ public class MessageActivity extends BetterActivity implements
           } catch (JSONException e) {
             e.printStackTrace();
           }
-          report.toString();
           HashMap<String, String> params = new HashMap();
           params.put("installation_id", InstallationId.getInstallationId(this));
           // The whole report is sent as JSON text under "string", along with the auth params. Code
-          // 5 matches the toast check in onConnectionError.
+          // 5 matches the toast check in shouldRetry.
           params.put("string", report.toString());
           new MessageRequestTask(this, NetworkUtils.addAuthParams(this, params), 5, this, true).request(requestTag, false, 0);
         }
@@ -279,13 +277,13 @@ public class MessageActivity extends BetterActivity implements
     } else if (v.getId() == R.id.message_survey_submit) {
       TitledQuestion titledQuestion = message.survey;
       if (titledQuestion != null) {
-        ViewGroup container = (ViewGroup)findViewById(R.id.message_survey_questions);
+        ViewGroup container = findViewById(R.id.message_survey_questions);
         JSONObject report = new JSONObject();
         try {
           report.put("message_id", String.valueOf(message.id));
           report.put("survey_id", String.valueOf(titledQuestion.id));
           // A survey holds exactly one question, so only the first child is read.
-          RadioGroup choices = (RadioGroup)container.getChildAt(0).findViewById(R.id.question_choices);
+          RadioGroup choices = container.getChildAt(0).findViewById(R.id.question_choices);
           int checkedRadioButtonId = choices.getCheckedRadioButtonId();
           if (checkedRadioButtonId < 0) {
             showToast(this, R.string.message_incomplete_answers_error, Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_INFO);
@@ -296,11 +294,10 @@ public class MessageActivity extends BetterActivity implements
         } catch (JSONException e) {
           e.printStackTrace();
         }
-        report.toString();
         HashMap<String, String> params = new HashMap();
         params.put("installation_id", InstallationId.getInstallationId(this));
         params.put("string", report.toString());
-        // Code 4 matches the toast check in onConnectionError.
+        // Code 4 matches the toast check in shouldRetry.
         new MessageRequestTask(this, NetworkUtils.addAuthParams(this, params), 4, this, true).request(requestTag, false, 0);
       }
     }
