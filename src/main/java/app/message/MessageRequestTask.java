@@ -80,9 +80,9 @@ public class MessageRequestTask
 						boolean allowCachedResponse,
 						int defaultDataListId) {
 		show();
-		CacheManager lruCacheManager = CacheManager.getInstance(contextRef.get());
+		CacheManager cacheManager = CacheManager.getInstance(contextRef.get());
 		// The endpoint fills the %s in the base address.
-		lruCacheManager.sendCachedRequest(AppConstants.serviceApiUrl() + "%s",
+		cacheManager.sendCachedRequest(AppConstants.serviceApiUrl() + "%s",
 			endpoints[requestType],
 			params,
 			cacheFileTag,
@@ -101,7 +101,7 @@ public class MessageRequestTask
 				showNullResponseError();
 				return;
 			}
-			JSONObject json = new JSONObject((String) response);
+			JSONObject json = new JSONObject(response);
 			String errorMsg;
 			// A non-empty server "msg" is toasted whatever "status" says, unless toasts are
 			// suppressed.
