@@ -13,8 +13,6 @@ import app.message.ui.MessageListFragment;
 
 import ir.yrajabi.BetterActivity;
 
-import java.util.Objects;
-
 /**
  * Hosts MessageListFragment in the container layout.
  */
@@ -28,9 +26,6 @@ public class MessagesDbActivity extends BetterActivity {
     Fragment fragment = new MessageListFragment();
     fragment.setArguments(getIntent().getExtras());
     FragmentManager fragmentManager = getSupportFragmentManager();
-    // Fails here with a NullPointerException before any transaction is built.
-    Objects.requireNonNull(fragmentManager);
-
     FragmentTransaction transaction = fragmentManager.beginTransaction();
 
     // Place the message list into the container and commit.
