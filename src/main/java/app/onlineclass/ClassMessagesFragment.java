@@ -69,7 +69,7 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
         messageInput.setOnSendListener(this::onSendClick);
         messageInput.setOnMicListener(view -> {
             Intent i = AppUtils.createVoiceSearchIntent(requireContext());
-            // Request code 102 is matched in Z to pick up the speech result.
+            // Request code 102 is matched in onActivityResult to pick up the speech result.
             startActivityForResult(i, 102);
         });
         setupSwipeRefresh(v, R.id.swipe_refresh_layout);
@@ -115,7 +115,7 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
         // Open the socket and register the connection listeners
         SocketIOConnector connector = chatClient.connector;
         try {
-            // The socket is stored on the connector so j0 closes this same instance.
+            // The socket is stored on the connector so onDestroy closes this same instance.
             Socket socket = connector.socket = IO.socket(connector.options.host);
             socket.connect();
             connector.socket.on("connect", connectListener);
@@ -236,9 +236,7 @@ public class ClassMessagesFragment extends BaseClassFragment implements ApiReque
         if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
             ArrayList<String> results = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
             if (results != null && results.size() > 0) {
-                String out = results.get(0);
-
-                messageInput.setInputText(out);
+                messageInput.setInputText(results.get(0));
             }
         }
     }

@@ -59,7 +59,7 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
 
     @Override
     public void onDestroy() {
-        // The helper is released before F is set.
+        // The helper is released before the fragment's own onDestroy runs.
         playerHelper.release();
         super.onDestroy();
     }
@@ -99,11 +99,11 @@ public class ClassPlayerFragment extends BaseClassFragment implements View.OnCli
 
         // The snackbar stays until the user taps OK. The action only dismisses it.
         if (AppUtils.isVpnConnected(requireContext())) {
-            Snackbar v = Snackbar.make(playerView, R.string.toast_turn_vpn_off_to_speedup, Snackbar.LENGTH_INDEFINITE);
-            v.setAction(R.string.dialog_ok, view -> {
+            Snackbar snackbar = Snackbar.make(playerView, R.string.toast_turn_vpn_off_to_speedup, Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.dialog_ok, view -> {
 
             });
-            v.show();
+            snackbar.show();
         }
     }
 }
