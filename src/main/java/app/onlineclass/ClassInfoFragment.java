@@ -166,16 +166,16 @@ public abstract class ClassInfoFragment extends BaseClassFragment implements Api
             return;
         v.findViewById(R.id.class_leave_btn).setVisibility(isJoined() ? View.VISIBLE : View.GONE);
         final SpannableTextView providerText = v.findViewById(R.id.class_provider_name);
-        // owner and its supportContact must be non-null here.
+        // owner and its phone must be non-null here.
         AppUtils.setSpannedText(providerText, getString(R.string.class_provider, classData.owner.name), false);
         final SpannableTextView supportText = v.findViewById(R.id.class_support_contact);
-        // The support contact falls back to the general contact when it is empty.
+        // The support contact is the phone, or the e-mail when the phone is empty.
         String contactText = classData.owner.phone.isEmpty() ? classData.owner.email : classData.owner.phone;
         AppUtils.setSpannedText(supportText, getString(R.string.class_support_contact, contactText), false);
 
         // Set description
         String description = classData.description;
-        AppUtils.setTextOrHide((TextView) v.findViewById(R.id.class_description), description);
+        AppUtils.setTextOrHide(v.findViewById(R.id.class_description), description);
 
         SpannableTextView timeInfo = v.findViewById(R.id.class_time_info);
         AppUtils.setSpannedText(timeInfo,

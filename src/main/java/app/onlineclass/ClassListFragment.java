@@ -9,7 +9,6 @@ import com.welmenex.onlineclass.ui.ClassRoomActivity;
 
 import app.list.FilterableListFragment;
 import app.list.ListContract;
-import app.model.BaseEntity;
 import app.network.ApiRequestHandler;
 import app.onlineclass.api.OnlineClassApi;
 import app.onlineclass.model.ClassroomSession;
@@ -36,7 +35,7 @@ public class ClassListFragment extends FilterableListFragment implements ListCon
     @Override
     public void onItemClicked(Object item) {
         // Opens the room with only the class id. The room loads the rest itself.
-        BaseEntity classInfo = (ClassroomSession) item;
+        ClassroomSession classInfo = (ClassroomSession) item;
 
         Intent i = new Intent(getContext(), ClassRoomActivity.class);
         i.putExtra("classId", classInfo.id);
@@ -74,9 +73,9 @@ public class ClassListFragment extends FilterableListFragment implements ListCon
         try {
             // Items are appended here as a side effect. The returned count is this page's size,
             // not a server total, and an error yields 0.
-            JSONArray readings = response.getJSONArray("classRooms");
-            items.addAll(ClassroomSession.parseList(readings));
-            return readings.length();
+            JSONArray classRoomsJson = response.getJSONArray("classRooms");
+            items.addAll(ClassroomSession.parseList(classRoomsJson));
+            return classRoomsJson.length();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,7 +1,5 @@
 package app.onlineclass;
 
-import android.util.SparseIntArray;
-
 import app.onlineclass.api.OnlineClassApi;
 import app.onlineclass.model.ClassroomSession;
 import app.onlineclass.model.OnlineClass;
@@ -25,8 +23,6 @@ public class GroupClassInfoFragment extends ClassInfoFragment {
 
     @Override
     public OnlineClass parseClass(JSONObject info) {
-        SparseIntArray stats = new SparseIntArray();
-
         JSONObject classInfo = info.optJSONObject("classRoom");
 
         classRoom = new ClassroomSession();

@@ -1,7 +1,5 @@
 package app.onlineclass;
 
-import android.util.SparseIntArray;
-
 import app.onlineclass.api.OnlineClassApi;
 import app.onlineclass.model.OnlineClass;
 import app.onlineclass.model.StreamingClassSession;
@@ -25,8 +23,6 @@ public class OnlineClassInfoFragment extends ClassInfoFragment {
 
     @Override
     public OnlineClass parseClass(JSONObject info) {
-        SparseIntArray stats = new SparseIntArray();
-
         JSONObject classInfo = info.optJSONObject("onlineClass");
 
         onlineClass = new StreamingClassSession();
