@@ -49,7 +49,6 @@ public class OnlineClassApi extends ApiRequestHandler {
         synchronized (PanelApi.class) {
             panelApi = PanelApi.getInstance(context);
             panelApi.headers = NetworkUtils.addAuthParams(context, panelApi.headers);
-            panelApi.headers.toString();
         }
         // This object is both listener and error listener. An out-of-range endPoint throws.
         panelApi.sendPanelRequest(endpoints[endPoint], params, requestType, reqTag, cached, requestTimeoutMillis, OnlineClassApi.this, OnlineClassApi.this);

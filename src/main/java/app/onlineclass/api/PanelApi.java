@@ -40,12 +40,11 @@ public class PanelApi extends RequestQueueManager {
         // key.
         postParams.put("versioncode", String.valueOf(App.getVersionCode()));
         // Request types other than 0 post the parameters and use the bare URL.
-        String tokenParams = buildUrl(url, postParams, true);
+        String urlWithParams = buildUrl(url, postParams, true);
         // request type 0 is GET: parameters go into the URL
-        String absUrl = requestType == 0 ? tokenParams : url;
+        String absUrl = requestType == 0 ? urlWithParams : url;
         // The cache key is built from the parameter-bearing URL plus authParams.
-        String cacheKey = buildUrl(tokenParams, headers, false);
-        postParams.toString();
+        String cacheKey = buildUrl(urlWithParams, headers, false);
         super.addRequest(requestType, absUrl, postParams, null, headers, reqTAG, reuseCache, cacheKey, requestTimeoutMillis, callback, errCallback);
     }
 
