@@ -7,7 +7,7 @@ public final class ClassControls {
     /**
      * All three hooks have empty bodies, so calling them changes nothing.
      */
-    public static void notifyPurchase(ClassInfoListener listener) {
+    public static void notifyLeave(ClassInfoListener listener) {
 
     }
 

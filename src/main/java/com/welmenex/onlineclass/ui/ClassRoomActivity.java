@@ -146,7 +146,7 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
     public void onLeave()
     {
         // Leaving only sends a notification here. No request is made.
-        ClassControls.notifyPurchase(this);
+        ClassControls.notifyLeave(this);
     }
 
     @Override
