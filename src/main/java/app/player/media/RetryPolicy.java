@@ -1,5 +1,6 @@
 package app.player.media;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 
@@ -7,8 +8,8 @@ public final class RetryPolicy extends DefaultLoadErrorHandlingPolicy {
 
     @Override
     public long getRetryDelayMsFor(LoadErrorInfo loadErrorInfo) {
-        // Only z.b failures get 5000 ms; anything else returns Long.MIN_VALUE + 1.
-        return loadErrorInfo.exception instanceof HttpDataSource.HttpDataSourceException ? 5000 : -9223372036854775807L;
+        // Only HttpDataSourceException failures get 5000 ms; C.TIME_UNSET makes anything else final.
+        return loadErrorInfo.exception instanceof HttpDataSource.HttpDataSourceException ? 5000 : C.TIME_UNSET;
     }
 
     @Override

@@ -3,6 +3,7 @@ package app.player.media;
 import android.content.res.Resources;
 import android.text.TextUtils;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.Format;
 import com.welmenex.amoozaa.R;
 
@@ -23,32 +24,31 @@ public class TrackLabelProvider implements TrackNameProvider {
 
     @Override
     public String getTrackName(Format format) {
-        // track types: -1 unknown, 1 audio, 2 video
         int trackType = MimeTypes.getTrackType(format.sampleMimeType);
-        if (trackType == -1) {
+        if (trackType == C.TRACK_TYPE_UNKNOWN) {
             if (MimeTypes.getVideoMediaMimeType(format.codecs) != null) {
-                trackType = 2;
+                trackType = C.TRACK_TYPE_VIDEO;
             } else if (MimeTypes.getAudioMediaMimeType(format.codecs) != null) {
-                trackType = 1;
-            } else if (format.width != -1 || format.height != -1) {
-                trackType = 2;
-            } else if (format.channelCount != -1 || format.sampleRate != -1) {
-                trackType = 1;
+                trackType = C.TRACK_TYPE_AUDIO;
+            } else if (format.width != Format.NO_VALUE || format.height != Format.NO_VALUE) {
+                trackType = C.TRACK_TYPE_VIDEO;
+            } else if (format.channelCount != Format.NO_VALUE || format.sampleRate != Format.NO_VALUE) {
+                trackType = C.TRACK_TYPE_AUDIO;
             }
         }
 
 
         String trackName;
 
-        if (trackType == 2) {
+        if (trackType == C.TRACK_TYPE_VIDEO) {
             trackName = joinLabels(new String[]{
-                    format.width == -1 || format.height == -1
+                    format.width == Format.NO_VALUE || format.height == Format.NO_VALUE
                             ? "" : (format.height + "p "),
                     getBitrateLabel(format)});
-        } else if (trackType == 1) {
+        } else if (trackType == C.TRACK_TYPE_AUDIO) {
             trackName = joinLabels(new String[]{
                     getLanguageLabel(format),
-                        format.channelCount == -1 || format.channelCount < 1 ? ""
+                        format.channelCount == Format.NO_VALUE || format.channelCount < 1 ? ""
                             : format.channelCount == 1 ? resources.getString(R.string.exo_track_mono)
                                 : format.channelCount == 2 ? resources.getString(R.string.exo_track_stereo)
                                     : format.channelCount == 6 || format.channelCount == 7
@@ -87,9 +87,9 @@ public class TrackLabelProvider implements TrackNameProvider {
     }
 
     public final String getBitrateLabel(Format format) {
-        // -1 gives an empty label; 2,500,000 shows as 2.5 in the Mb string, 128,000 as 128 in the
+        // Format.NO_VALUE gives an empty label; 2,500,000 shows as 2.5 in the Mb string, 128,000 as 128 in the
         // kb string, and exactly 1,000,000 as 1000 kb.
-        return format.bitrate == -1 ? "" : format.bitrate > 1000000
+        return format.bitrate == Format.NO_VALUE ? "" : format.bitrate > 1000000
                 ? resources.getString(R.string.player_track_selector_bitrate_mb, format.bitrate / 1000000f)
                 : resources.getString(R.string.player_track_selector_bitrate_kb, format.bitrate / 1000);
     }
