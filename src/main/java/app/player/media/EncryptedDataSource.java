@@ -2,6 +2,7 @@ package app.player.media;
 
 import android.net.Uri;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -46,15 +47,14 @@ public final class EncryptedDataSource implements DataSource {
             setupCipher();
             skipToPosition(dataSpec);
 
-            // -1 stands for an unknown length
-            if (dataSpec.length != -1) {
+            if (dataSpec.length != C.LENGTH_UNSET) {
                 bytesRemaining = dataSpec.length;
             } else {
                 // available() returns an int, so Integer.MAX_VALUE is treated as an unknown
                 // length.
                 bytesRemaining = cipherStream.available();
                 if (bytesRemaining == Integer.MAX_VALUE) {
-                    bytesRemaining = -1;
+                    bytesRemaining = C.LENGTH_UNSET;
                 }
             }
         } catch (IOException e) {
@@ -72,13 +72,12 @@ public final class EncryptedDataSource implements DataSource {
         if (bytes == 0) {
             return 0;
         } else if (bytesRemaining == 0) {
-            // end of input
-            return -1;
+            return C.RESULT_END_OF_INPUT;
         }
 
         int bytesRead;
         try {
-            if (bytesRemaining != -1) {
+            if (bytesRemaining != C.LENGTH_UNSET) {
                 // Reads never pass the known length, so bytesRemaining cannot go below zero.
                 bytes = (int) Math.min(bytesRemaining, bytes);
             }
@@ -90,12 +89,12 @@ public final class EncryptedDataSource implements DataSource {
         if (bytesRead == -1) {
             // Running out of data while a length is still owed counts as truncated input, not
             // normal end.
-            if (bytesRemaining != -1) {
+            if (bytesRemaining != C.LENGTH_UNSET) {
                 throw new DecryptionException(new EOFException());
             }
-            return -1;
+            return C.RESULT_END_OF_INPUT;
         }
-        if (bytesRemaining != -1) {
+        if (bytesRemaining != C.LENGTH_UNSET) {
             bytesRemaining -= bytesRead;
         }
         if (transferListener != null) {
