@@ -37,9 +37,11 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
+import com.google.android.exoplayer2.upstream.cache.CacheDataSink;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSinkFactory;
 import com.google.android.exoplayer2.upstream.cache.CacheDataSourceFactory;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -76,19 +78,18 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
     public long resumePosition;
 
     public final DataSource.Factory createDataSourceFactory(boolean isDownloaded) {
-        Context context1 = context;
         if (isDownloaded) {
             // Downloaded media is read from the download cache, with the network as upstream
             DownloadController downloadController = App.getDownloadController();
             Cache cache = downloadController.getDownloadCache();
             // The upstream is the plain HTTP factory, since the recursive call with false stops
-            // after one level. Cached data is written in 5 MiB fragments (5 * 1024 * 1024 =
-            // 5,242,880 bytes). Passing 0 sets no cache flags.
-            return new CacheDataSourceFactory(cache, createDataSourceFactory(false), new FileDataSource.Factory(), new CacheDataSinkFactory(cache, 5 /*MiB*/ * 1024 * 1024), 0, null, null);
+            // after one level. Cached data is written in the default 5 MiB fragments. Passing 0
+            // sets no cache flags.
+            return new CacheDataSourceFactory(cache, createDataSourceFactory(false), new FileDataSource.Factory(), new CacheDataSinkFactory(cache, CacheDataSink.DEFAULT_FRAGMENT_SIZE), 0, null, null);
         }
-        // Connect and read timeouts are 8000 ms each. True allows redirects between http and
+        // The default connect and read timeouts. True allows redirects between http and
         // https.
-        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context1, "SampleApp"), null, 8000, 8000, true);
+        return new DefaultHttpDataSourceFactory(Util.getUserAgent(context, "SampleApp"), null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
 
     public final MediaSource createMediaSource(DataSource.Factory dataSourceFactory, Uri uri) {
@@ -154,8 +155,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
                 // first loading media segments.
                 factory.setAllowChunklessPreparation(true);
                 factory.setLoadErrorHandlingPolicy(new RetryPolicy());
-                HlsMediaSource hlsMediaSource = factory.createMediaSource(uri);
-                mediaSource = hlsMediaSource;
+                mediaSource = factory.createMediaSource(uri);
             } else {
                 mediaSource = createMediaSource(dataSourceFactory, uri);
             }
