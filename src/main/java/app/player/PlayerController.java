@@ -268,14 +268,14 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
                     playbackState == Player.STATE_BUFFERING ||
                     playbackState == Player.STATE_IDLE
             ) {
-                listener.setBuffering(false);
+                listener.setPaused(false);
             } else if (playbackState == Player.STATE_ENDED) {
                 // If ended, let's start over
                 player.seekTo(0);
-                listener.setBuffering(true);
+                listener.setPaused(true);
             }
         } else {
-            listener.setBuffering(true);
+            listener.setPaused(true);
         }
     }
 
@@ -353,7 +353,7 @@ public final class PlayerController implements Player.EventListener, PlaybackPre
         default void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
         }
 
-        default void setBuffering(boolean isBuffering) {
+        default void setPaused(boolean paused) {
         }
     }
 }

@@ -395,10 +395,10 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
     }
 
     @Override
-    public void setBuffering(boolean playing) {
+    public void setPaused(boolean paused) {
         // Animates only on a real state change. Cancelling the previous set keeps two animations
         // from running at once.
-        if (playPauseView.drawable.reversed != playing) {
+        if (playPauseView.drawable.reversed != paused) {
             AnimatorSet animatorSet = playPauseView.animatorSet;
             if (animatorSet != null) {
                 animatorSet.cancel();
