@@ -8,6 +8,7 @@ import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 import android.widget.Button;
@@ -92,7 +93,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         findViewById(R.id.player_exit_btn).setOnClickListener(this);
         previewTimeBar.previewListeners.add(this);
         previewTimeBar.setPreviewLoader(playbackController);
-        // Preview stays off from creation until the J() callback enables it.
+        // Preview stays off from creation until the refreshArtwork() callback enables it.
         previewTimeBar.setPreviewEnabled(false);
 
         qualitySelector.setOnClickListener(this);
@@ -145,7 +146,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
         scheduleHideControls(100);
 
         if (AppUtils.isVpnConnected(this)) {
-            Snackbar snackbar = Snackbar.make(findViewById(R.id.player_view), R.string.toast_turn_vpn_off_to_speedup, -2);
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.player_view), R.string.toast_turn_vpn_off_to_speedup, Snackbar.LENGTH_INDEFINITE);
             snackbar.setAction(R.string.dialog_ok, view -> {});
             snackbar.show();
         }
@@ -307,7 +308,7 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                 playerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_ZOOM);
             }
 
-            toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, getText(stringResId), 0, ToastType.TOAST_NONE, 5);
+            toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, getText(stringResId), Toast.LENGTH_SHORT, ToastType.TOAST_NONE, Gravity.RIGHT);
         }
     }
 
@@ -339,20 +340,20 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
                     player.setPlaybackParameters(playbackParameters);
 
                 cancelToast();
-                String string;
+                String message;
                 // Exact float comparison holds because 2^0 is exactly 1.
                 if (speed == 1f) {
-                    string = getString(R.string.player_playback_speed_normal);
+                    message = getString(R.string.player_playback_speed_normal);
                 } else {
-                    string = getString(speed > 1 ? R.string.player_playback_speed_fast : R.string.player_playback_speed_slow)
+                    message = getString(speed > 1 ? R.string.player_playback_speed_fast : R.string.player_playback_speed_slow)
                             + " " + playbackSpeed.getSpeedString();
                 }
 
-                toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, string, 0, ToastType.TOAST_NONE, 3);
+                toast = BetterActivity.showToast(this, R.layout.toast_large, R.id.toast_text, message, Toast.LENGTH_SHORT, ToastType.TOAST_NONE, Gravity.LEFT);
                 break;
             }
             case R.id.player_quality_selector:
-                // The panel opens only while trackSelector.c is set.
+                // The panel opens only while the track selector has mapped track info.
                 if (playbackController.trackSelector.getCurrentMappedTrackInfo() != null) {
                     TrackSelectorView trackSelectorView = findViewById(R.id.player_quality_selector_view);
                     trackSelectorView.trackSelector = playbackController.trackSelector;
@@ -386,10 +387,9 @@ public class PlayerActivity extends BetterActivity implements View.OnClickListen
 
     @Override
     public void onStopPreview(PreviewView timeBar, int position) {
-        long positionMs = position;
         SimpleExoPlayer player = playbackController.player;
         if (player != null) {
-            player.seekTo(player.getCurrentWindowIndex(), positionMs);
+            player.seekTo(player.getCurrentWindowIndex(), position);
             playbackController.player.setPlayWhenReady(true);
         }
     }
