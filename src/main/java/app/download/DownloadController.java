@@ -21,6 +21,7 @@ import com.google.android.exoplayer2.offline.DownloadManager;
 import com.google.android.exoplayer2.ui.DownloadNotificationHelper;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.cache.Cache;
@@ -65,8 +66,7 @@ public class DownloadController {
             if (downloadDir == null)
                 if ((downloadDir = appContext.getExternalFilesDir(null)) == null)
                     downloadDir = appContext.getFilesDir();
-            File dir = downloadDir;
-            File cacheDir = new File(dir, "downloads");
+            File cacheDir = new File(downloadDir, "downloads");
 
             NoOpCacheEvictor evictor = new
                     NoOpCacheEvictor();
@@ -94,7 +94,7 @@ public class DownloadController {
             Cache downloadCache = getDownloadCache();
 
             String userAgent = this.userAgent;
-            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, false);
+            DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(userAgent, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false);
             // The manager writes through the shared cache, so downloaded data lands where
             // getDownloadCache and the export task read it.
             CacheDataSource.Factory wrappedDataSourceFactory = new CacheDataSource.Factory()
@@ -102,7 +102,7 @@ public class DownloadController {
 
             downloadManager =
                     new DownloadManager(appContext, downloadIndex,
-                            new DefaultDownloaderFactory((wrappedDataSourceFactory)));
+                            new DefaultDownloaderFactory(wrappedDataSourceFactory));
 
             downloadTracker =
                     new DownloadTracker
@@ -110,8 +110,8 @@ public class DownloadController {
                                     new CacheDataSourceFactory(
                                             downloadCache,
                                             new DefaultDataSourceFactory(appContext,
-                                                    new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, false)),
-                                            new FileDataSource.Factory(), null, 2, null, null),
+                                                    new DefaultHttpDataSourceFactory(userAgent, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false)),
+                                            new FileDataSource.Factory(), null, CacheDataSource.FLAG_IGNORE_CACHE_ON_ERROR, null, null),
                             downloadManager);
         }
     }
@@ -157,7 +157,7 @@ public class DownloadController {
             DownloadService.sendSetStopReason(
                     downloadTracker.context,
                     DownloadService.class,
-                    state.request.id, 0, false);
+                    state.request.id, Download.STOP_REASON_NONE, false);
             return;
         }
 
@@ -174,24 +174,25 @@ public class DownloadController {
         DataSource.Factory dataSourceFactory = downloadTracker.dataSourceFactory;
 
         Uri uri = Uri.parse(fi.link);
-        // Only types 0 to 3 are handled, and any other value throws IllegalStateException. The
-        // progressive case gets no media source and an empty renderer array.
+        // Only DASH, SmoothStreaming, HLS and other types are handled, and any other value throws
+        // IllegalStateException. The progressive case gets no media source and an empty renderer
+        // array.
         int type = Util.inferContentType(uri, null);
         DownloadHelper downloadHelper;
         switch (type) {
-            case 0:
+            case C.TYPE_DASH:
                 downloadHelper =
                         DownloadHelper.forDash(uri,
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case 1:
+            case C.TYPE_SS:
                 downloadHelper =
                         DownloadHelper.forSmoothStreaming(uri,
                                 dataSourceFactory, renderersFactory, null,
                                 DownloadHelper.getDefaultTrackSelectorParameters(context));
                 break;
-            case 2:
+            case C.TYPE_HLS:
                 downloadHelper =
                         DownloadHelper.forHls(uri,
                                 dataSourceFactory, renderersFactory, null,

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
- * Keeps an in-memory map of downloads keyed by downloadState.a.b. DownloadController looks entries
+ * Keeps an in-memory map of downloads keyed by request.id. DownloadController looks entries
  * up by originalLink, the same string buildRequest passes as the request id.
  */
 public class DownloadTracker {
@@ -203,7 +203,7 @@ public class DownloadTracker {
 
         public final void sendAddDownload(DownloadRequest request) {
             DownloadService.sendAddDownload(context, DownloadService.class,
-                    request, 0, false);
+                    request, Download.STOP_REASON_NONE, false);
         }
 
         @Override
@@ -256,7 +256,7 @@ public class DownloadTracker {
                 periodIndex++;
             }
             DownloadRequest downloadRequest = buildRequest(downloadItem.originalLink);
-            // The request is sent only when downloadRequest.e is not empty.
+            // The request is sent only when downloadRequest.streamKeys is not empty.
             if (!downloadRequest.streamKeys.isEmpty()) {
                 sendAddDownload(downloadRequest);
             }
