@@ -128,10 +128,10 @@ public class DownloadController {
     /**
      * Looks the entry up by originalLink. Items with no tracked download are ignored.
      */
-    public void removeDownload(FileItem di) {
+    public void removeDownload(FileItem item) {
         DownloadTracker downloadTracker = this.downloadTracker;
         Download downloadState =
-                downloadTracker.downloads.get(di.originalLink);
+                downloadTracker.downloads.get(item.originalLink);
 
         if (downloadState != null)
             DownloadService.sendSetStopReason(
@@ -143,7 +143,7 @@ public class DownloadController {
      * A download that is already tracked under originalLink is only sent an update, and no new
      * preparation starts.
      */
-    public void startDownload(FragmentManager fm, FileItem fi, String id) {
+    public void startDownload(FragmentManager fm, FileItem item, String id) {
         DownloadTracker downloadTracker = this.downloadTracker;
 
         DefaultRenderersFactory renderersFactory =
@@ -151,7 +151,7 @@ public class DownloadController {
         renderersFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_OFF);
 
         Download state =
-                downloadTracker.downloads.get(fi.originalLink);
+                downloadTracker.downloads.get(item.originalLink);
 
         if (state != null) {
             DownloadService.sendSetStopReason(
@@ -173,7 +173,7 @@ public class DownloadController {
         Context context = downloadTracker.context;
         DataSource.Factory dataSourceFactory = downloadTracker.dataSourceFactory;
 
-        Uri uri = Uri.parse(fi.link);
+        Uri uri = Uri.parse(item.link);
         // Only DASH, SmoothStreaming, HLS and other types are handled, and any other value throws
         // IllegalStateException. The progressive case gets no media source and an empty renderer
         // array.
@@ -207,6 +207,6 @@ public class DownloadController {
         // Preparation continues asynchronously. Results arrive through the DownloadStarter
         // callbacks.
         downloadTracker.helper =
-                downloadTracker.new DownloadStarter(fm, downloadHelper, fi);
+                downloadTracker.new DownloadStarter(fm, downloadHelper, item);
     }
 }
