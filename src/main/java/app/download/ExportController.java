@@ -12,8 +12,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DataSpec;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.FileDataSource;
 import com.google.android.exoplayer2.upstream.TransferListener;
@@ -85,7 +87,7 @@ public final class ExportController
         // Progress is shown as a whole percentage, so the maximum is 100.
         progressDialog.setMax(100);
 
-        progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, context.getString(R.string.dialog_cancel), (dialog1, which) -> cancelExport());
+        progressDialog.setButton(ProgressDialog.BUTTON_NEUTRAL, context.getString(R.string.dialog_cancel), (dialog, which) -> cancelExport());
         progressDialog.show();
 
         // The counters are reset before the task starts because the transfer callbacks only add to
@@ -231,7 +233,7 @@ public final class ExportController
             // the second one is read through EncryptedDataSource.
             if (nonEncryptedUri == null) {
                 dataSource =
-                        new DefaultHttpDataSourceFactory(userAgent, null, 8000, 8000, false)
+                        new DefaultHttpDataSourceFactory(userAgent, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false)
                                 .createDataSource();
                 uri = encryptedUri;
             } else {
@@ -241,7 +243,7 @@ public final class ExportController
 
             downloader =
                     new CacheDataSource(downloadCache, dataSource, new FileDataSource(),
-                            new CacheDataSink(downloadCache, 20480L, 20 * 1024),
+                            new CacheDataSink(downloadCache, 20480L, CacheDataSink.DEFAULT_BUFFER_SIZE),
                             0, listener, null);
 
             downloader.addTransferListener(transferListener);
@@ -267,10 +269,10 @@ public final class ExportController
 
                     byte[] buffer = new byte[1024];
                     int len = 0;
-                    // Copies in 1 KiB chunks until the read returns -1.
-                    while (len != -1) {
+                    // Copies in 1 KiB chunks until the end of input.
+                    while (len != C.RESULT_END_OF_INPUT) {
                         len = downloader.read(buffer, 0, buffer.length);
-                        if (len != -1)
+                        if (len != C.RESULT_END_OF_INPUT)
                             output.write(buffer, 0, len);
                     }
                 }
@@ -304,10 +306,10 @@ public final class ExportController
 
             // On failure only a message is shown, and any partial file is left in place.
             if (error != null) {
-                ExportController downloadController =
+                ExportController controller =
                         (ExportController) downloadObserver;
-                downloadController.hideProgress();
-                BetterActivity.showToast(downloadController.context, R.string.download_export_failed, Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_WARNING);
+                controller.hideProgress();
+                BetterActivity.showToast(controller.context, R.string.download_export_failed, Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_WARNING);
                 return;
             }
 
@@ -315,7 +317,7 @@ public final class ExportController
                     (ExportController) downloadObserver;
             controller.hideProgress();
             String path = file.toString();
-            // A .pdf goes to the in-app viewer only when PdfViewerActivity.u0() is true.
+            // A .pdf goes to the in-app viewer only when PdfViewerActivity.canShowPdf() is true.
             // Everything else is handed to an external app.
             if (AppUtils.getFileExtension(path).endsWith("pdf")
                     && PdfViewerActivity.canShowPdf())
