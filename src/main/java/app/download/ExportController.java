@@ -219,8 +219,8 @@ public final class ExportController
 
         @Override
         public File doInBackground(Uri... uris) {
-            Uri encryptedUri = uris[0];
-            Uri nonEncryptedUri = uris[1];
+            Uri sourceUri = uris[0];
+            Uri encryptedUri = uris[1];
             File destination = new File(uris[2].toString());
 
             Cache downloadCache =
@@ -231,13 +231,13 @@ public final class ExportController
             Uri uri;
             // With no second Uri, the first one is read through a newly built source. Otherwise
             // the second one is read through EncryptedDataSource.
-            if (nonEncryptedUri == null) {
+            if (encryptedUri == null) {
                 dataSource =
                         new DefaultHttpDataSourceFactory(userAgent, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, false)
                                 .createDataSource();
-                uri = encryptedUri;
+                uri = sourceUri;
             } else {
-                uri = nonEncryptedUri;
+                uri = encryptedUri;
                 dataSource = new EncryptedDataSource();
             }
 
