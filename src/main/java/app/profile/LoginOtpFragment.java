@@ -114,7 +114,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 if (s.length() == 4) {
                     // Check for validation on server
                     pincodeProgress.setVisibility(View.VISIBLE);
-                    SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
+                    SharedPreferences pref = getContext().getSharedPreferences("loginOtp", Context.MODE_PRIVATE);
 
                     // Forget the saved page
                     pref.edit()
@@ -169,7 +169,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             applyInitialPage();
         } else {
             // Fill in the last used email and phone, then restore the page
-            SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
+            SharedPreferences pref = getContext().getSharedPreferences("loginOtp", Context.MODE_PRIVATE);
             String email = pref.getString("email", "");
             String phone = pref.getString("mobile", "");
             UserInfo userInfo = NetworkUtils.loadUser(getContext());
@@ -236,7 +236,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 // Clears any earlier code. applyInitialPage depends on this happening before it
                 // prefills the code.
                 pincodeEdit.setText("");
-                SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
+                SharedPreferences pref = getContext().getSharedPreferences("loginOtp", Context.MODE_PRIVATE);
                 // With no recorded request the default is now, which gives the full 60 s wait. A
                 // request 45 s ago leaves 15000 ms. After 60 s the value is clamped to 0, so the
                 // timer finishes at once and enables resend.
@@ -264,7 +264,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                 loginMode = LoginMode.LOGIN_MODE_EMAIL;
                 break;
         }
-        SharedPreferences pref = getContext().getSharedPreferences("loginOtp", 0);
+        SharedPreferences pref = getContext().getSharedPreferences("loginOtp", Context.MODE_PRIVATE);
         pref.edit()
                 .putInt("loginPage", loginPage.ordinal())
                 .apply();
@@ -276,7 +276,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
      * email.
      */
     public final void requestOtp(String loginType, String loginTypeString, String phone, String email) {
-        SharedPreferences preferences = getContext().getSharedPreferences("loginOtp", 0);
+        SharedPreferences preferences = getContext().getSharedPreferences("loginOtp", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString(loginType, loginTypeString)
                 .apply();
@@ -380,16 +380,14 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             // Showing the code page starts the countdown from lastRequestTime.
             showLoginPage(LoginPage.LOGIN_PAGE_PINCODE);
             Bundle bundle = new Bundle();
-            String method = loginMode.name();
-            bundle.putString("method", method);
+            bundle.putString("method", loginMode.name());
             bundle.putBoolean("success", true);
             getAnalytics().logEvent("RequestOtp", bundle);
         } else if (reqId == 8) {
             resendTimer.cancel();
             NetworkUtils.saveUser(getContext(), response, false);
             Bundle bundle = new Bundle();
-            String method = loginMode.name();
-            bundle.putString("method", method);
+            bundle.putString("method", loginMode.name());
             bundle.putBoolean("success", true);
             getAnalytics().logEvent("LoginOtp", bundle);
             // The host must be a ProfileActivity for this cast.
@@ -425,8 +423,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             stopSubmitLoading();
             showLoginPage(loginPage);
             Bundle bundle = new Bundle();
-            String method = loginMode.name();
-            bundle.putString("method", method);
+            bundle.putString("method", loginMode.name());
             bundle.putBoolean("success", false);
             getAnalytics().logEvent("RequestOtp", bundle);
             return false;
@@ -435,8 +432,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
             // last request time.
             showLoginPage(LoginPage.LOGIN_PAGE_PINCODE);
             Bundle bundle = new Bundle();
-            String method = loginMode.name();
-            bundle.putString("method", method);
+            bundle.putString("method", loginMode.name());
             bundle.putBoolean("success", false);
             getAnalytics().logEvent("LoginOtp", bundle);
             return true;

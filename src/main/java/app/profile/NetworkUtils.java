@@ -63,7 +63,7 @@ public class NetworkUtils {
      */
     public static UserInfo loadUser(@NonNull Context context) {
         UserInfo user = new UserInfo();
-        SharedPreferences prefs = context.getSharedPreferences("user", 0);
+        SharedPreferences prefs = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         user.id = prefs.getString("id", "0");
         prefs.getString("_token", "");
         user.name = prefs.getString("name", "");
@@ -104,7 +104,7 @@ public class NetworkUtils {
     public static void saveUser(@NonNull Context context, @NonNull JSONObject data, boolean sendHeader) {
         // All writes go through one editor and are applied together at the end. If "user" is
         // absent, only the token is written.
-        SharedPreferences.Editor prefEditor = context.getSharedPreferences("user", 0).edit();
+        SharedPreferences.Editor prefEditor = context.getSharedPreferences("user", Context.MODE_PRIVATE).edit();
 
         // Save Token
         if (data.has("token"))
@@ -157,7 +157,7 @@ public class NetworkUtils {
         }
 
         // Add token and user ID to pass in API Calls
-        SharedPreferences prefs = context.getSharedPreferences("user",0);
+        SharedPreferences prefs = context.getSharedPreferences("user",Context.MODE_PRIVATE);
         params.put("token", prefs.getString("_token", "0"));
         params.put("user", prefs.getString("id", "0"));
 
@@ -165,7 +165,7 @@ public class NetworkUtils {
     }
 
     public static String getUserId(@NonNull Context context) {
-        return context.getSharedPreferences("user", 0).getString("id", "0");
+        return context.getSharedPreferences("user", Context.MODE_PRIVATE).getString("id", "0");
     }
 
     /**
@@ -267,6 +267,6 @@ public class NetworkUtils {
     public static boolean isStaff(@NonNull Context context) {
         // A missing roleId reads as Integer.MAX_VALUE, so it is never staff. Role ids up to 4
         // count as staff.
-        return context.getSharedPreferences("user", 0).getInt("roleId", Integer.MAX_VALUE) <= 4;
+        return context.getSharedPreferences("user", Context.MODE_PRIVATE).getInt("roleId", Integer.MAX_VALUE) <= 4;
     }
 }
