@@ -283,11 +283,11 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
         editor.putString("loginMode", loginType)
                 .apply();
         Context mContext = getContext();
-        String reqParams = AppUtils.getInstallationId(getContext());
+        String installationId = AppUtils.getInstallationId(getContext());
 
         HashMap<String, String> params = new HashMap<>();
         params.put("username", phone.isEmpty() ? email : phone);
-        params.put("token_name", reqParams);
+        params.put("token_name", installationId);
         ApiRequest request = new ApiRequest(mContext, params, 7, 1, this, null, false);
 
         request.execute("ProfileUtils", false, 0);
