@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
@@ -170,7 +171,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 			return;
 		CropImageView.CropResult result = null;
 		switch (requestCode) {
-			case 100: // LOGIN
+			case 100: // ADD CREDIT
 				initialProfileAddCredit = false;
 				Intent i = getIntent();
 				i.putExtra("initialProfilePage", ProfilePage.PAGE_PROFILE);
@@ -188,7 +189,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 					uploadAvatar(MediaStore.Images.Media.getBitmap(this.getContentResolver(), result.getUri()));
 				} catch (Exception e) {
 					e.printStackTrace();
-					showToast(R.string.profile_avatar_failed, 0, BetterActivity.ToastType.TOAST_WARNING);
+					showToast(R.string.profile_avatar_failed, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_WARNING);
 				}
 		}
 	}
@@ -214,11 +215,10 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 					break;
 				case 8:
 					NetworkUtils.saveUser(this, response, true);
-					FirebaseAnalytics mFirebaseAnalytics = firebaseAnalytics;
 					Bundle params = new Bundle();
 					params.putString(FirebaseAnalytics.Param.METHOD, "Sample_Account");
 					params.putBoolean(FirebaseAnalytics.Param.SUCCESS, true);
-					mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
+					firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
 					// login success
 					if(initialPage == ProfilePage.PAGE_PROFILE)
 						showProfilePage(true);
@@ -242,11 +242,10 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 	@Override
 	public boolean handleError(int requestCode, ApiResponse response) {
 		if(requestCode == 8) {
-			FirebaseAnalytics mFirebaseAnalytics = firebaseAnalytics;
 			Bundle params = new Bundle();
 			params.putString(FirebaseAnalytics.Param.METHOD, "Sample_Account");
 			params.putBoolean(FirebaseAnalytics.Param.SUCCESS, false);
-			mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
+			firebaseAnalytics.logEvent(FirebaseAnalytics.Event.LOGIN, params);
 		}
 		// user not logged in
 		if(response == ApiResponse.ERROR_AUTH) {
@@ -269,7 +268,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 		fragment.setArguments(b);
 		showPage(from, ProfilePage.PAGE_LOGIN, fragment, getString(R.string.profile_login_title), R.anim.slide_from_left, R.anim.push_to_right, true);
 		if(initialLoginReasonResId > 0)
-			showToast(initialLoginReasonResId, 0, BetterActivity.ToastType.TOAST_INFO);
+			showToast(initialLoginReasonResId, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_INFO);
 	}
 	
 	public void showProfilePage(boolean clearStack) {
