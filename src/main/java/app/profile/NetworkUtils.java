@@ -52,7 +52,7 @@ public class NetworkUtils {
         POR_COMPLETE_PROFILE ,
     }
 
-    public static void  showProfileView(Context context, ApiCallback callback, View view) {
+    public static void  requestUser(Context context, ApiCallback callback, View view) {
         new ApiRequest(context, new HashMap<>(), 0, callback, view)
                 .execute("ProfileUtils", false, 0);
     }
@@ -90,7 +90,7 @@ public class NetworkUtils {
         return user;
     }
 
-    public static void fetchProfile(Context context, ApiCallback callback) {
+    public static void requestLogout(Context context, ApiCallback callback) {
         new ApiRequest(context, null, 12,
                 1, callback, null, false)
                 .execute("ProfileUtils", false, 0);

@@ -48,7 +48,7 @@ public class ProfileFragment extends BaseLoginFragment implements View.OnClickLi
 
         if (getArguments() != null && getArguments().getBoolean("initialProfileAddCredit"))
             openAddCredit();
-        NetworkUtils.showProfileView(getContext(), this, null);
+        NetworkUtils.requestUser(getContext(), this, null);
         return rootView;
     }
 
@@ -82,7 +82,7 @@ public class ProfileFragment extends BaseLoginFragment implements View.OnClickLi
         else if (id == R.id.profile_add_credit_btn)
             openAddCredit();
         else if (id == R.id.profile_logout_btn)
-            NetworkUtils.fetchProfile(getContext(), activity);
+            NetworkUtils.requestLogout(getContext(), activity);
     }
 
     @Override

@@ -170,7 +170,7 @@ public class SplashActivity extends BetterActivity implements ApiCallback, View.
 	public final void startLoading()
 	{
 		// This activity implements ApiCallback and is passed as the first two arguments.
-		NetworkUtils.showProfileView(this, this, findViewById(R.id.splash_progress));
+		NetworkUtils.requestUser(this, this, findViewById(R.id.splash_progress));
 		hideErrorViews();
 	}
 }
