@@ -3,9 +3,9 @@ package app.ui.html;
 import com.welmenex.amoozaa.R;
 
 import com.bumptech.glide.request.RequestOptions;
-import g.n.a.f.a;
+import com.veinhorn.scrollgalleryview.loader.MediaLoader;
 
-public class ImageSource implements a {
+public class ImageSource implements MediaLoader {
 
     public String url;
     public RequestOptions options;

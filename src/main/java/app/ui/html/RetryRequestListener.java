@@ -7,7 +7,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 
-import g.n.a.f.a;
+import com.veinhorn.scrollgalleryview.loader.MediaLoader;
 
 /**
  * Calls the listener once a resource is ready and ignores failures. Both callbacks return false.
@@ -15,9 +15,9 @@ import g.n.a.f.a;
  */
 public class RetryRequestListener implements RequestListener<Object> {
 
-    public final a.a_2 listener;
+    public final MediaLoader.SuccessCallback listener;
 
-    public RetryRequestListener(ImageSource source, a.a_2 listener) {
+    public RetryRequestListener(ImageSource source, MediaLoader.SuccessCallback listener) {
         this.listener = listener;
     }
 
@@ -29,7 +29,7 @@ public class RetryRequestListener implements RequestListener<Object> {
     @Override
     public boolean onResourceReady(Object resource, Object model, Target<Object> target, DataSource dataSource, boolean isFirstResource) {
         Drawable bm = (Drawable) resource;
-        listener.a();
+        listener.onSuccess();
         return false;
     }
 }
