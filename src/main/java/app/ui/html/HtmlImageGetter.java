@@ -51,7 +51,6 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
     public void loadImage(String url, LazyImageDrawable image) {
         RequestBuilder<Bitmap> request = Glide.with(textView.get().getContext()).asBitmap();
-        // the model and its "set" flag are written on the builder directly
         request = request.load(url);
         request.into(image);
 
@@ -78,9 +77,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
         @Override
         public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
-            Bitmap bm = (Bitmap) resource;
-
-            Drawable drawable = new BitmapDrawable(textView.get().getResources(), bm);
+            Drawable drawable = new BitmapDrawable(textView.get().getResources(), resource);
             applyDrawable(drawable);
         }
 
@@ -88,16 +85,16 @@ public class HtmlImageGetter implements Html.ImageGetter {
             this.drawable = drawable;
             // Example: 200x100 intrinsic at density 2 gives 400x200. In a view 300 wide it shrinks
             // to 300x150.
-            int multiplier = (int) (drawable.getIntrinsicWidth() * density);
+            int finalWidth = (int) (drawable.getIntrinsicWidth() * density);
             int finalHeight = (int) (drawable.getIntrinsicHeight() * density);
             int screenWidth = textView.get().getMeasuredWidth();
 
             // keep the natural size if it fits, otherwise scale to the view's width
-            if (multiplier <= screenWidth && !allowUpscale) {
-                drawable.setBounds(0, 0, multiplier, finalHeight);
-                setBounds(0, 0, multiplier, finalHeight);
+            if (finalWidth <= screenWidth && !allowUpscale) {
+                drawable.setBounds(0, 0, finalWidth, finalHeight);
+                setBounds(0, 0, finalWidth, finalHeight);
             } else {
-                int newHeight = finalHeight * screenWidth / multiplier;
+                int newHeight = finalHeight * screenWidth / finalWidth;
 
                 drawable.setBounds(0, 0, screenWidth, newHeight);
                 setBounds(0, 0, screenWidth, newHeight);
