@@ -25,8 +25,6 @@ import com.welmenex.amoozaa.R;
 
 import app.base.BaseFragment;
 
-import config.build.AppConstants;
-
 import java.util.Locale;
 
 public class WebFragment extends BaseFragment implements View.OnClickListener {
@@ -147,7 +145,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         public boolean redirecting = false;
 
         public final void showError(WebView webView, int errorCode) {
-            if ((boolean) WebFragment.showErrorText(WebFragment.this, errorCode)) {
+            if (WebFragment.showErrorText(WebFragment.this, errorCode)) {
                 // The asset page replaces the failed content, and focus moves to retry.
                 webView.loadUrl("file:///android_asset/errorpage.html");
                 progressBar.setVisibility(View.GONE);
@@ -178,12 +176,12 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         }
 
         public final boolean handleUrl(WebView view, Uri uri) {
-            String url = uri.getHost();
+            String host = uri.getHost();
             String scheme = uri.getScheme();
             // Only http(s) links on the listed domains stay in this WebView. Everything else goes
             // out as ACTION_VIEW.
             if (scheme.startsWith("http") &&
-                    (isHostOf(url, "main-site.example") || isHostOf(url, "learnapp.example") || isHostOf(url, "shaparak.ir"))) {
+                    (isHostOf(host, "main-site.example") || isHostOf(host, "learnapp.example") || isHostOf(host, "shaparak.ir"))) {
                 if (!loading)
                     redirecting = true;
                 loading = false;
@@ -225,7 +223,6 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
 
         @Override
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-            boolean debug = AppConstants.DEBUG;
             // The default handling cancels the load.
             super.onReceivedSslError(view, handler, error);
         }
