@@ -25,10 +25,10 @@ public class UpdateDialogFragment extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        UpdateInfo update = App.getApplication().appComponent;
+        UpdateInfo update = App.getApplication().updateInfo;
         // Forced mode applies when the installed version code is at or below forceUpdateVersion.
         // For example, with forceUpdateVersion 40, an installed 40 is forced and 41 is not.
-        boolean forceUpdateOnStartup = App.getApplication().appComponent.forceUpdateVersion >= App.getVersionCode();
+        boolean forceUpdateOnStartup = App.getApplication().updateInfo.forceUpdateVersion >= App.getVersionCode();
 
         // The view is inflated with a null parent because it goes into the dialog builder, not
         // into an existing layout.

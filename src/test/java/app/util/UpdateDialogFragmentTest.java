@@ -41,13 +41,13 @@ public class UpdateDialogFragmentTest extends ServerTest {
     private void startApp() throws Exception {
         server.data("core").getJSONArray("versions").getJSONObject(1).put("update_link", STORE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        waitFor("the update check", () -> App.getApplication().appComponent.versionCode > 0);
+        waitFor("the update check", () -> App.getApplication().updateInfo.versionCode > 0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Shows the dialog again, as the main screen does when it reads the kept result. */
     private void showAgain() {
-        ViewHelper.showUpdateDialog(main, App.getApplication().appComponent);
+        ViewHelper.showUpdateDialog(main, App.getApplication().updateInfo);
     }
 
     private DialogFragment dialog() {
@@ -105,7 +105,7 @@ public class UpdateDialogFragmentTest extends ServerTest {
 
         // a version above the force version is only told
         ShadowProcess.clearKilledProcesses();
-        App.getApplication().appComponent.forceUpdateVersion = 10304;
+        App.getApplication().updateInfo.forceUpdateVersion = 10304;
         showAgain();
         assertTrue(dialog().isCancelable());
         tap(DialogInterface.BUTTON_NEGATIVE);
@@ -113,9 +113,9 @@ public class UpdateDialogFragmentTest extends ServerTest {
 
         // the server's newest version is this one: no dialog
         server.data("core").getJSONArray("versions").getJSONObject(1).put("version", 10305);
-        App.getApplication().appComponent.versionCode = 0;
+        App.getApplication().updateInfo.versionCode = 0;
         Installer.checkUpdate(context(), App.getApplication(), false);
-        waitFor("the second check", () -> App.getApplication().appComponent.versionCode > 0);
+        waitFor("the second check", () -> App.getApplication().updateInfo.versionCode > 0);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertNull(dialog());
     }

@@ -46,8 +46,8 @@ public class UpdateTask implements UpdateRequest.UpdateCallback {
                 // The listener is cast to App. A listener of any other type throws, and the
                 // exception is caught and logged below.
                 App app = (App) listener;
-                app.appComponent = info;
-                app.initialized = isNew;
+                app.updateInfo = info;
+                app.updateAvailable = isNew;
             }
 
         } catch (Exception e) {

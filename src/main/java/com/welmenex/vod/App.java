@@ -26,8 +26,8 @@ public class App extends Application implements UpdateCheckListener {
     public static App instance;
     public static DownloadController downloadController;
 
-    public UpdateInfo appComponent;
-    public boolean initialized;
+    public UpdateInfo updateInfo;
+    public boolean updateAvailable;
 
     public static String getAppLabel(Context context) {
         return context.getString(R.string.app_name);
@@ -43,7 +43,7 @@ public class App extends Application implements UpdateCheckListener {
         super.onCreate();
         // Set first, so the static accessors work for anything started below.
         instance = this;
-        this.appComponent = new UpdateInfo();
+        this.updateInfo = new UpdateInfo();
 
         CalligraphyConfig config = (new CalligraphyConfig.Builder()).setDefaultFontPath(this.getString(R.string.font_default_file)).setFontAttrId(R.attr.fontPath).build();
         ViewPump.init(ViewPump.builder().addInterceptor(new CalligraphyInterceptor(config)).build());

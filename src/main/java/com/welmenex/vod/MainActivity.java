@@ -89,8 +89,8 @@ public class MainActivity extends BetterActivity {
                 .execute(requestTag, false, 0);
 
         // The start's update check keeps its result in App: a newer version shows the dialog.
-        if (App.getApplication().initialized)
-            ViewHelper.showUpdateDialog(this, App.getApplication().appComponent);
+        if (App.getApplication().updateAvailable)
+            ViewHelper.showUpdateDialog(this, App.getApplication().updateInfo);
     }
 
     /**

@@ -26,14 +26,14 @@ public class AppTest extends ServerTest {
     public void startReportsTheInstallationKeepsTheUpdateAndSetsTheFont() throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("the installation report and the update check", () ->
-                server.data("core").has("installations") && App.getApplication().appComponent.versionCode > 0);
+                server.data("core").has("installations") && App.getApplication().updateInfo.versionCode > 0);
 
         JSONArray installations = server.data("core").getJSONArray("installations");
         assertEquals(AppUtils.getInstallationId(context()), installations.getJSONObject(0).getString("pushe_id"));
         assertEquals("18", installations.getJSONObject(0).getString("service_id"));
         // the seed holds 10400, newer than the app's 10305
-        assertEquals(10400, App.getApplication().appComponent.versionCode);
-        assertTrue(App.getApplication().initialized);
+        assertEquals(10400, App.getApplication().updateInfo.versionCode);
+        assertTrue(App.getApplication().updateAvailable);
 
         SplashActivity splash = Robolectric.setupActivity(SplashActivity.class);
         TextView text = splash.findViewById(R.id.splash_error);
