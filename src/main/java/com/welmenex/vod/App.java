@@ -51,8 +51,7 @@ public class App extends Application implements UpdateCheckListener {
         FirebaseAnalytics.getInstance(this);
 
         (new Handler()).postDelayed(() -> {
-            // 10305 must stay equal to getVersionCode().
-            Installer.init(getApplicationContext(), "Amoozaa_googleplay", NetworkUtils.getUserId(this), 18, AppUtils.getInstallationId(this), 10305);
+            Installer.init(getApplicationContext(), "Amoozaa_googleplay", NetworkUtils.getUserId(this), 18, AppUtils.getInstallationId(this), getVersionCode());
             Installer.checkUpdate(getApplicationContext(), this, false);
         }, 1000L);
         getResources().getStringArray(R.array.secrets);
@@ -77,7 +76,6 @@ public class App extends Application implements UpdateCheckListener {
     }
 
     public static int getVersionCode() {
-        // Must match the version passed to Installer.register in onCreate.
         return 10305;
     }
 
