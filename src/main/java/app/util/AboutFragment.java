@@ -11,8 +11,6 @@ import androidx.fragment.app.DialogFragment;
 
 import com.welmenex.amoozaa.R;
 
-import config.build.AppConstants;
-
 public class AboutFragment extends DialogFragment {
 
     @Override
@@ -34,7 +32,6 @@ public class AboutFragment extends DialogFragment {
         // Tapping the logo opens the studio web address.
         logo.setOnClickListener(v -> AppUtils.openLink(getContext(), "http://www.studio.example", null));
 
-        boolean googlePlayBuild = AppConstants.googlePlayBuild;
         // The footer always shows the Google Play variant of the about text.
         AppUtils.setHtmlText((TextView) rootView.findViewById(R.id.about_footer),
                 getString(R.string.about_text_in_googleplay));

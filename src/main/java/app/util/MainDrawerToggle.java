@@ -9,8 +9,6 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.welmenex.vod.MainActivity;
 
-import config.build.AppConstants;
-
 public class MainDrawerToggle extends ActionBarDrawerToggle {
 
     public final MainActivity activity;
@@ -31,7 +29,6 @@ public class MainDrawerToggle extends ActionBarDrawerToggle {
     public void onDrawerOpened(View view) {
         super.onDrawerOpened(view);
 
-        boolean enableDrawerSidebarProfile = AppConstants.enableDrawerSidebarProfile;
         // The profile view is initialised again every time c runs.
         this.activity.initProfile(profileView);
     }

@@ -11,8 +11,6 @@ import app.ui.common.state.view.helper.ViewHelper;
 
 import ir.yrajabi.BetterActivity;
 
-import config.build.AppConstants;
-
 /**
  * Share screen; each action logs a tracking event before handing off to AppUtils.
  */
@@ -22,8 +20,6 @@ public class ShareActivity extends BetterActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_share);
-
-		boolean shareOptionsEnabled = AppConstants.shareOptionsEnabled;
 	}
 
 	/**

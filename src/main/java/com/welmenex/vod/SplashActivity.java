@@ -19,8 +19,6 @@ import app.network.ApiRequestHandler.ApiResponse;
 import app.profile.NetworkUtils;
 import app.util.AppUtils;
 
-import config.build.AppConstants;
-
 import ir.yrajabi.BetterActivity;
 
 import org.json.JSONObject;
@@ -85,7 +83,6 @@ public class SplashActivity extends BetterActivity implements ApiCallback, View.
 
 		// An auth error still continues to MainActivity instead of showing an error.
 		if (error == ApiResponse.ERROR_AUTH) {
-			boolean profilePickerEnabled = AppConstants.profilePickerEnabled;
 			openActivity(MainActivity.class);
 
 		} else {
