@@ -15,12 +15,12 @@ public class MainDrawerToggle extends ActionBarDrawerToggle {
     public final View profileView;
 
     /**
-     * Only activity2 goes to the superclass; activity is kept separately for initialising the
+     * Only hostActivity goes to the superclass; activity is kept separately for initialising the
      * profile.
      */
-    public MainDrawerToggle(MainActivity activity, Activity activity2, DrawerLayout drawerLayout, Toolbar toolbar, int n, int n2,
+    public MainDrawerToggle(MainActivity activity, Activity hostActivity, DrawerLayout drawerLayout, Toolbar toolbar, int openDrawerContentDescRes, int closeDrawerContentDescRes,
                             View profileView) {
-        super(activity2, drawerLayout, toolbar, n, n2);
+        super(hostActivity, drawerLayout, toolbar, openDrawerContentDescRes, closeDrawerContentDescRes);
         this.activity = activity;
         this.profileView = profileView;
     }
@@ -29,7 +29,7 @@ public class MainDrawerToggle extends ActionBarDrawerToggle {
     public void onDrawerOpened(View view) {
         super.onDrawerOpened(view);
 
-        // The profile view is initialised again every time c runs.
+        // The profile view is initialised again every time the drawer opens.
         this.activity.initProfile(profileView);
     }
 
