@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.fragment.app.DialogFragment;
 
@@ -70,7 +71,8 @@ public class GiftCodeFragment extends DialogFragment implements
             return;
         }
 
-        // Every response path below calls r() on the button, so l() here stays paired with it.
+        // Every response path below calls revertAnimation() on the button, so startAnimation() here
+        // stays paired with it.
         submitButton.startAnimation();
         HashMap<String, String> map = new HashMap<>();
         map.put("user_id", NetworkUtils.getUserId(getContext()));
@@ -95,7 +97,7 @@ public class GiftCodeFragment extends DialogFragment implements
     public boolean shouldRetry(int action) {
         submitButton.revertAnimation();
         BetterActivity.showToast(getContext(), R.string.toast_no_internet,
-                1, BetterActivity.ToastType.TOAST_WARNING);
+                Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_WARNING);
         // On no connection this shows its own warning toast and returns true; handleError instead
         // returns false.
         return true;

@@ -11,6 +11,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.welmenex.amoozaa.R;
 
@@ -63,7 +64,7 @@ public class RateActivity extends BetterActivity implements AdapterView.OnItemCl
 				StoreLinks.openGooglePlay(this);
 			} else {
 				StoreLinks.openReviewPage(this, markets.get(0));
-				showToast(R.string.toast_please_wait, 0, BetterActivity.ToastType.TOAST_NONE);
+				showToast(R.string.toast_please_wait, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_NONE);
 			}
 			// finish() plus return keeps the list from being set up for a screen that is closing.
 			finish();
@@ -79,7 +80,7 @@ public class RateActivity extends BetterActivity implements AdapterView.OnItemCl
 	@Override
 	public void onItemClick(AdapterView<?> adapterView, View view, int position, long itemId) {
 		StoreLinks.openReviewPage(this, markets.get(position));
-		showToast(R.string.toast_please_wait, 0, BetterActivity.ToastType.TOAST_NONE);
+		showToast(R.string.toast_please_wait, Toast.LENGTH_SHORT, BetterActivity.ToastType.TOAST_NONE);
 	}
 
 	public class MarketAdapter extends ArrayAdapter<String> {
