@@ -52,17 +52,17 @@ public class UpdateDialogFragment extends DialogFragment {
         // In forced mode both buttons end the process. Update first opens the link; exit does not.
         if (forceUpdateOnStartup) {
             builder.setMessage(R.string.dialog_update_force);
-            positiveButtonAction = (dialog1, which) ->
-                    onForceUpdateConfirmed(update, dialog1, which);
+            positiveButtonAction = (dialog, which) ->
+                    onForceUpdateConfirmed(update, dialog, which);
             negativeButtonAction = this::onExitClicked;
             negativeButtonText = R.string.dialog_update_exit;
 
         } else {
             builder.setMessage(R.string.dialog_update_notify);
-            positiveButtonAction = (dialog1, which) ->
-                    onUpdateNowClicked(update, dialog1, which);
+            positiveButtonAction = (dialog, which) ->
+                    onUpdateNowClicked(update, dialog, which);
             // Later stores the current day of year under LastUpdateDay.
-            negativeButtonAction = (dialog1, i) -> {
+            negativeButtonAction = (dialog, which) -> {
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(requireActivity());
                 prefs.edit().putInt("LastUpdateDay", AppUtils.getDayOfYear()).apply();
             };
@@ -86,17 +86,17 @@ public class UpdateDialogFragment extends DialogFragment {
      * The link is opened before the process is killed, so the store or browser starts while the
      * app goes away.
      */
-    public void onForceUpdateConfirmed(UpdateInfo update, DialogInterface d, int w) {
+    public void onForceUpdateConfirmed(UpdateInfo update, DialogInterface dialog, int which) {
         AppUtils.openLink(requireActivity(), update.updateLink, null);
         exitApp();
     }
 
-    public void onExitClicked(DialogInterface d, int w) {
+    public void onExitClicked(DialogInterface dialog, int which) {
         // This kills the process at once, without finishing activities normally.
         Process.killProcess(Process.myPid());
     }
 
-    public void onUpdateNowClicked(UpdateInfo update, DialogInterface d, int w) {
+    public void onUpdateNowClicked(UpdateInfo update, DialogInterface dialog, int which) {
         AppUtils.openLink(requireActivity(), update.updateLink, null);
     }
 
