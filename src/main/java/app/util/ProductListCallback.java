@@ -35,7 +35,7 @@ public class ProductListCallback implements ApiRequestHandler.ApiCallback {
     }
 
     @Override
-    public void onSuccess(int i, JSONObject json) {
+    public void onSuccess(int requestCode, JSONObject json) {
         ArrayList<ProductSimple> products = new ArrayList<>();
 
         // Without a "products" array this returns, leaving the adapter and search bar as they
@@ -86,7 +86,7 @@ public class ProductListCallback implements ApiRequestHandler.ApiCallback {
     }
 
     @Override
-    public boolean handleError(int i, ApiRequestHandler.ApiResponse apiResponse) {
+    public boolean handleError(int requestCode, ApiRequestHandler.ApiResponse apiResponse) {
         return false;
     }
 }
