@@ -25,7 +25,7 @@ public class TabUtils extends BaseFragment {
         // Keeps two pages on each side of the current one alive.
         viewPager.setOffscreenPageLimit(2);
         // Layout direction exists only from API 17. Tabs are forced left-to-right there.
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             tabs.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
         tabs.setupWithViewPager(viewPager);
         if (disableTabs) {

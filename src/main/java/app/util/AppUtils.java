@@ -242,7 +242,7 @@ public class AppUtils {
     }
 
     public static void setLayoutDirectionLtr(View view) {
-        if (Build.VERSION.SDK_INT >= 17)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             view.setLayoutDirection(View.LAYOUT_DIRECTION_LTR);
     }
 
@@ -434,7 +434,7 @@ public class AppUtils {
     }
 
     public static boolean isVpnConnected(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ConnectivityManager connectivityManager = (ConnectivityManager)
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             try {
