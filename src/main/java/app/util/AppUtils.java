@@ -91,18 +91,18 @@ public class AppUtils {
         spannableTextView.reset();
 
         // first line
-        SpanConfig.Builder secondary = new SpanConfig.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
+        SpanConfig.Builder piece = new SpanConfig.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
         // Masking with 0x77FFFFFF caps the alpha at 0x77 while keeping RGB, so an opaque color
         // drops to roughly 47% opacity.
-        secondary.textColor = spannableTextView.getCurrentTextColor() & 0x77FFFFFF;
-        spannableTextView.pieces.add(new SpanConfig(secondary));
+        piece.textColor = spannableTextView.getCurrentTextColor() & 0x77FFFFFF;
+        spannableTextView.pieces.add(new SpanConfig(piece));
 
         // second line
         if (tokenizer.hasMoreTokens()) {
-            secondary = new SpanConfig.Builder(tokenizer.nextToken());
-            secondary.scale = 2.0F;
-            secondary.textColor = spannableTextView.getCurrentTextColor();
-            spannableTextView.pieces.add(new SpanConfig(secondary));
+            piece = new SpanConfig.Builder(tokenizer.nextToken());
+            piece.scale = 2.0F;
+            piece.textColor = spannableTextView.getCurrentTextColor();
+            spannableTextView.pieces.add(new SpanConfig(piece));
         }
 
         spannableTextView.display();
@@ -120,16 +120,16 @@ public class AppUtils {
         spannableTextView.reset();
 
         // first line
-        SpanConfig.Builder secondary = new SpanConfig.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
-        secondary.textColor = spannableTextView.getCurrentTextColor();
-        secondary.scale = 1.5F;
-        spannableTextView.pieces.add(new SpanConfig(secondary));
+        SpanConfig.Builder piece = new SpanConfig.Builder(tokenizer.nextToken() + (setLineFeed ? '\n' : ' '));
+        piece.textColor = spannableTextView.getCurrentTextColor();
+        piece.scale = 1.5F;
+        spannableTextView.pieces.add(new SpanConfig(piece));
 
         // second line
         if (tokenizer.hasMoreTokens()) {
-            secondary = new SpanConfig.Builder(tokenizer.nextToken());
-            secondary.textColor = spannableTextView.getCurrentTextColor() & 0x77FFFFFF;
-            spannableTextView.pieces.add(new SpanConfig(secondary));
+            piece = new SpanConfig.Builder(tokenizer.nextToken());
+            piece.textColor = spannableTextView.getCurrentTextColor() & 0x77FFFFFF;
+            spannableTextView.pieces.add(new SpanConfig(piece));
         }
 
         spannableTextView.display();
@@ -329,8 +329,8 @@ public class AppUtils {
             intent.putExtra("caption", caption);
         try {
             context.startActivity(intent);
-        } catch (ActivityNotFoundException m) {
-            m.printStackTrace();
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
         }
     }
 
@@ -535,9 +535,9 @@ public class AppUtils {
 
     public static Object deserializeObject(byte[] bytes) throws IOException, ClassNotFoundException {
         ByteArrayInputStream bis = new ByteArrayInputStream(bytes);
-        ObjectInputStream out = new ObjectInputStream(bis);
-        Object object = out.readObject();
-        out.close();
+        ObjectInputStream in = new ObjectInputStream(bis);
+        Object object = in.readObject();
+        in.close();
         return object;
     }
 
