@@ -32,16 +32,15 @@ public class GridAutofitLayoutManager extends GridLayoutManager {
                                  RecyclerView.State state) {
         if (this.needsRelayout && this.columnWidthPx > 0) {
             if (!spanCountComputed) {
-                int totalWidth = 0, childWidth = 0;
-                // 1 is the vertical orientation
-                if(getOrientation() == 1) {
+                int totalWidth = 0, padding = 0;
+                if(getOrientation() == RecyclerView.VERTICAL) {
                     totalWidth = getWidth() - getPaddingRight();
-                    childWidth = getPaddingLeft();
+                    padding = getPaddingLeft();
                 } else {
                     totalWidth = getHeight() - getPaddingTop();
-                    childWidth = getPaddingBottom();
+                    padding = getPaddingBottom();
                 }
-                totalWidth -= childWidth;
+                totalWidth -= padding;
                 spanCount = Math.max(1, totalWidth / this.columnWidthPx);
                 spanCountComputed = true;
             }
