@@ -34,11 +34,11 @@ public class VoiceTextInput extends FrameLayout {
 
 		// extract attributes
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.VoiceTextInput);
-		this.hint = a.getString(2);
-		this.clearOnSend = a.getBoolean(1, true);
-		this.hideKeyboardOnSend = a.getBoolean(0, false);
-		this.buttonTint = a.getColor(5, Color.rgb(0, 96, 88));
-		this.iconTint = a.getColor(4, Color.WHITE);
+		this.hint = a.getString(R.styleable.VoiceTextInput_hint);
+		this.clearOnSend = a.getBoolean(R.styleable.VoiceTextInput_clearOnSend, true);
+		this.hideKeyboardOnSend = a.getBoolean(R.styleable.VoiceTextInput_hideKeyboardOnSend, false);
+		this.buttonTint = a.getColor(R.styleable.VoiceTextInput_buttonColor, Color.rgb(0, 96, 88));
+		this.iconTint = a.getColor(R.styleable.VoiceTextInput_iconColor, Color.WHITE);
 		a.recycle();
 
 		// inflate
