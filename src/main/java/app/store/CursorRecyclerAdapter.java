@@ -84,7 +84,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
         Cursor cursor = mCursor;
-        // Binding assumes this adapter is a MessagesAdapter and the holder a MessageHolder; any
+        // Binding assumes this adapter is a MessageListAdapter and the holder a MessageViewHolder; any
         // other subclass fails here with a ClassCastException.
         MessageListAdapter adapter = (MessageListAdapter) this;
         MessageListAdapter.MessageViewHolder itemHolder = (MessageListAdapter.MessageViewHolder) holder;
