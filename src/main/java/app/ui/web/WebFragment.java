@@ -90,7 +90,7 @@ public class WebFragment extends BaseFragment implements View.OnClickListener {
         // The WebView takes focus so that key events, back included, reach the listener below.
         webView.setFocusableInTouchMode(true);
         webView.requestFocus();
-        webView.setOnKeyListener((view1, keyCode, event) -> {
+        webView.setOnKeyListener((keyView, keyCode, event) -> {
             // Acts only on ACTION_UP, so one press navigates once. The DOWN event returns false
             // and falls through.
             if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
