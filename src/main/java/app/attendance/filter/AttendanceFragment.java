@@ -8,10 +8,12 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
 
 import androidx.fragment.app.DialogFragment;
+import com.android.volley.Request;
 import br.com.simplepass.loadingbutton.presentation.State;
 
 import com.welmenex.amoozaa.R;
@@ -27,7 +29,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-/*\
+/**
  * Dialog for submitting the attendance enter and exit times.
  */
 public class AttendanceFragment extends DialogFragment implements View.OnClickListener, ApiRequestHandler.ApiCallback {
@@ -39,7 +41,7 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
     public boolean hasCachedResponse(int type) {
         // No internet
         resetButtons(enterButton, exitButton);
-        BetterActivity.showToast(getContext(), R.string.toast_no_internet, 1, BetterActivity.ToastType.TOAST_WARNING);
+        BetterActivity.showToast(getContext(), R.string.toast_no_internet, Toast.LENGTH_LONG, BetterActivity.ToastType.TOAST_WARNING);
         return true;    // handled
     }
 
@@ -83,8 +85,8 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
     public TimePicker timePicker;
 
     /**
-     * Every button passed in is re-enabled. r() is called only for buttons that are neither IDLE
-     * nor DONE.
+     * Every button passed in is re-enabled. revertAnimation() is called only for buttons that are
+     * neither IDLE nor DONE.
      */
     public final void resetButtons(CircularProgressButton... buttons) {
         for (CircularProgressButton btn : buttons){
@@ -96,13 +98,13 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
     }
 
     public final void submitTime(String enterTime, String exitTime) {
-        // If W() is false, nothing is sent and neither button changes.
+        // If the fragment is not added, nothing is sent and neither button changes.
         if (!isAdded()) return;
 
         HashMap<String, String> params = new HashMap<>();
 
-        // onClick passes exactly one time. The pressed button calls l() and the other is disabled
-        // until a callback resets them. If both times are null, a request with no time parameters
+        // onClick passes exactly one time. The pressed button starts its loading animation and the
+        // other is disabled until a callback resets them. If both times are null, a request with no time parameters
         // is still sent.
         if (enterTime != null) {
             params.put("start_time", enterTime);
@@ -117,7 +119,7 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
             enterButton.setEnabled(false);
         }
 
-        ApiRequest request = new ApiRequest(getContext(), params, 31, 1, this, null, false);
+        ApiRequest request = new ApiRequest(getContext(), params, 31, Request.Method.POST, this, null, false);
         request.execute(getTag(), false, 0);
     }
 
@@ -142,21 +144,21 @@ public class AttendanceFragment extends DialogFragment implements View.OnClickLi
         switch (id)
         {
             case R.id.dialog_attendance_enter_submit:
-                int h1 = timePicker.getCurrentHour();
-                int m1 = timePicker.getCurrentMinute();
+                int enterHour = timePicker.getCurrentHour();
+                int enterMinute = timePicker.getCurrentMinute();
 
                 // Locale.US keeps the digits ASCII on every device locale. For example, hour 9 and
                 // minute 5 give "09:05".
-                String timeString1 = String.format(Locale.US, "%02d:%02d", h1, m1);
-                submitTime(timeString1, null);
+                String enterTime = String.format(Locale.US, "%02d:%02d", enterHour, enterMinute);
+                submitTime(enterTime, null);
                 break;
 
             case R.id.dialog_attendance_exit_submit:
-                int h2 = timePicker.getCurrentHour();
-                int m2 = timePicker.getCurrentMinute();
+                int exitHour = timePicker.getCurrentHour();
+                int exitMinute = timePicker.getCurrentMinute();
 
-                String timeString2 = String.format(Locale.US, "%02d:%02d", h2, m2);
-                submitTime(null, timeString2);
+                String exitTime = String.format(Locale.US, "%02d:%02d", exitHour, exitMinute);
+                submitTime(null, exitTime);
                 break;
 
         }

@@ -1,8 +1,7 @@
 package app.attendance.filter;
 
 /**
- * Runs once, 500 ms after AttendanceFragment.onSuccess posts it, and calls b1 on that fragment
- * with both flags false.
+ * Runs once, 500 ms after AttendanceFragment.onSuccess posts it, and dismisses that fragment.
  */
 public final class RefreshTask implements Runnable {
     public final AttendanceFragment fragment;
