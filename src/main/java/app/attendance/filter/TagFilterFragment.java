@@ -122,7 +122,7 @@ public class TagFilterFragment extends BottomSheetDialogFragment implements ApiR
 
     /**
      * callback must be a FilterableListFragment. Only the tag and search change here, and the
-     * provider filter is kept before the list reloads and a1() runs.
+     * provider filter is kept before the list reloads and the dialog closes.
      */
     public void selectTag(int position) {
         // Apply the selected tag to the list and reset the search filter.

@@ -123,7 +123,7 @@ public class UserFilterFragment extends BottomSheetDialogFragment implements Api
 
     /**
      * callback must be a FilterableListFragment. Choosing a provider resets the tag to "0" and its
-     * "all" label, empties the search, reloads the list, then calls a1().
+     * "all" label, empties the search, reloads the list, then closes the dialog.
      */
     public void selectUser(int position) {
         // Apply the selected provider to the list and reset the tag and search filters.
