@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.welmenex.vod.App;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 
 import app.network.RequestQueueManager;
@@ -21,22 +22,22 @@ public class ExamApi extends RequestQueueManager {
     }
 
     /**
-     * Method 0 puts params in the query string; other methods post to the bare endpoint.
+     * A GET puts params in the query string; other methods post to the bare endpoint.
      * versioncode is added to the caller's map, changing it.
      */
-    public void request(String endpoint, Map<String, String> params, int method, String url, boolean bypassCache, int delay, Response.Listener<String> listener, Response.ErrorListener errorListener) {
+    public void request(String endpoint, Map<String, String> params, int method, String tag, boolean persistent, int cacheTtl, Response.Listener<String> listener, Response.ErrorListener errorListener) {
         endpoint = AppConstants.examApiUrl() + endpoint;
 
         params.put("versioncode", String.valueOf(App.getVersionCode()));
 
         String getUrl = buildUrl(endpoint, params, true);
-        // Method 0 sends the parameters in the query string
-        String postUrl = method == 0 ? getUrl : endpoint;
-        // Adds fileParams to the query URL and passes the result to send as the tracking URL.
-        String trackUrl = buildUrl(getUrl, this.headers, false);
+        // A GET sends the parameters in the query string
+        String requestUrl = method == Request.Method.GET ? getUrl : endpoint;
+        // Adds the headers to the query URL and passes the result on as the cache key.
+        String cacheKey = buildUrl(getUrl, this.headers, false);
 
         params.toString();
 
-        super.addRequest(method, postUrl, params, null, this.headers, url, bypassCache, trackUrl, delay, listener, errorListener);
+        super.addRequest(method, requestUrl, params, null, this.headers, tag, persistent, cacheKey, cacheTtl, listener, errorListener);
     }
 }

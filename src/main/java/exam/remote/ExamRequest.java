@@ -3,6 +3,8 @@ package exam.remote;
 import android.content.Context;
 import android.view.View;
 
+import com.android.volley.Request;
+
 import app.network.ApiRequestHandler;
 import app.profile.NetworkUtils;
 
@@ -11,7 +13,7 @@ import java.util.Map;
 public class ExamRequest extends ApiRequestHandler {
 
     /**
-     * majorType indexes this array, so the order must match the values callers pass.
+     * The request type indexes this array, so the order must match the values callers pass.
      */
     public static final String[] endpoints = {
         "v2/exams",
@@ -26,10 +28,10 @@ public class ExamRequest extends ApiRequestHandler {
     };
 
     @Override
-    public void performRequest(Context context, Map<String, String> params, int minorType, int majorType, String url, boolean bypassCache, int delay) {
+    public void performRequest(Context context, Map<String, String> params, int method, int requestType, String tag, boolean persistent, int cacheTtl) {
         ExamApi api;
 
-        // The class lock ensures only one ExamApi is created and that fileParams is reassigned
+        // The class lock ensures only one ExamApi is created and that the headers are reassigned
         // from addAuthParams on every request without a race.
         synchronized (ExamApi.class) {
             if (ExamApi.instance == null) {
@@ -43,15 +45,15 @@ public class ExamRequest extends ApiRequestHandler {
         }
 
         // The request is sent outside the lock, using the instance captured inside it.
-        api.request(endpoints[majorType], params, minorType, url, bypassCache, delay, this, this);
+        api.request(endpoints[requestType], params, method, tag, persistent, cacheTtl, this, this);
     }
 
-    public ExamRequest(Context context, Map<String, String> params, int requestType, int majorType, ApiRequestHandler.ApiCallback callback, View view, boolean suppressToast) {
-        super(context, params, null, requestType, majorType, callback, view, suppressToast);
+    public ExamRequest(Context context, Map<String, String> params, int requestType, int method, ApiRequestHandler.ApiCallback callback, View view, boolean suppressToast) {
+        super(context, params, null, requestType, method, callback, view, suppressToast);
     }
 
     public ExamRequest(Context context, Map<String, String> params, int requestType, ApiRequestHandler.ApiCallback callback, View view) {
-        // This constructor uses majorType 0 and shows toasts.
-        super(context, params, null, requestType, 0, callback, view, false);
+        // This constructor sends a GET and shows toasts.
+        super(context, params, null, requestType, Request.Method.GET, callback, view, false);
     }
 }
