@@ -183,7 +183,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     }
 
     @Override
-    public void onRetry() {
+    public void showNextPart() {
         // Moves to the next part if there is one. On the last part nothing happens.
         if (hasNextPart()) {
             onPartSelected(partIndex + 1);
@@ -223,7 +223,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
                         e.printStackTrace();
                     }
                     if (requestType == 4) {
-                        onBack();
+                        showParts();
                     } else {
                         showHome();
                     }
@@ -235,7 +235,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
 
     //region ExamActionListener
     @Override
-    public void onBack() {
+    public void showParts() {
         Bundle bundle = new Bundle();
         bundle.putInt("examId", examId);
         showFragment(new ExamPartsFragment(), bundle);
@@ -364,7 +364,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
                 showHome();
                 break;
             case R.id.exam_button_examparts:
-                onBack();
+                showParts();
                 break;
             case R.id.exam_button_questions:
                 // Reopens the last selected part, which is index 0 until another is picked.
@@ -378,7 +378,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     public void onBackPressed() {
         // Back steps from questions to parts to home, and only leaves the home path after that.
         if (questionsButton.isSelected()) {
-            onBack();
+            showParts();
         } else if (examPartsButton.isSelected()) {
             showHome();
         } else {

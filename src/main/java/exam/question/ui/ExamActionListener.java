@@ -15,7 +15,7 @@ public interface ExamActionListener {
 
     void register();
 
-    void onRetry();
+    void showNextPart();
 
     void purchase();
 
@@ -25,5 +25,5 @@ public interface ExamActionListener {
 
     void openFile();
 
-    void onBack();
+    void showParts();
 }

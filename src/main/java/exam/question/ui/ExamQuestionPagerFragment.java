@@ -83,7 +83,7 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
         int newIndex;
         switch (v.getId()) {
             case R.id.questions_next_part_btn:
-                this.listener.onRetry();
+                this.listener.showNextPart();
                 return;
 
             case R.id.questions_finish_exam_btn:
@@ -91,7 +91,7 @@ public class ExamQuestionPagerFragment extends ExamBaseFragment
                 return;
 
             case R.id.questions_return_btn:
-                this.listener.onBack();
+                this.listener.showParts();
                 return;
 
             case R.id.questions_next_btn:
