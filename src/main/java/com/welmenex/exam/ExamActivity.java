@@ -1,7 +1,6 @@
 package com.welmenex.exam;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -14,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.google.android.material.appbar.AppBarLayout;
 import com.welmenex.amoozaa.R;
 import com.welmenex.vod.market.PurchaseActivity;
@@ -62,8 +62,8 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     public ExamCountdown timer;
 
     @Override
-    public void onCreate(Bundle widget) {
-        super.onCreate(widget);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_exam);
         Bundle bundle = getIntent().getExtras();
         if (bundle != null) {
@@ -108,7 +108,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     // Tells the user that the exam time is over and finishes the exam on confirmation
     public static void showTimeOverDialog(ExamActivity activity) {
         BetterActivity.showDialog(activity, R.string.exam_time_over_title, R.string.exam_time_over_message, R.string.dialog_ok,
-                0, 0, (DialogInterface.OnClickListener) (dialog, which) -> activity.finishExam(), null, null, false);
+                0, 0, (dialog, which) -> activity.finishExam(), null, null, false);
     }
 
     public final void startTimer(int duration) {
@@ -213,12 +213,12 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
                 // Without a user_exam object the screen stays as it is. If parsing fails, the
                 // timer is left unchanged but navigation still happens: to the parts list after
                 // starting (4), or home after registering (8).
-                JSONObject userJson = json.optJSONObject("user_exam");
-                if (userJson != null) {
+                JSONObject userExamJson = json.optJSONObject("user_exam");
+                if (userExamJson != null) {
                     try {
-                        UserExam user = new UserExam();
-                        user.parseJson(userJson);
-                        startTimer(user.remainingTime);
+                        UserExam userExam = new UserExam();
+                        userExam.parseJson(userExamJson);
+                        startTimer(userExam.remainingTime);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -295,7 +295,7 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
         selectTab(homeButton, true);
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
-        new ExamRequest(this, params, 4, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
+        new ExamRequest(this, params, 4, Request.Method.POST, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
@@ -303,25 +303,25 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
         selectTab(homeButton, true);
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
-        new ExamRequest(this, params, 8, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
+        new ExamRequest(this, params, 8, Request.Method.POST, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
     public void finishExam() {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(examId));
-        new ExamRequest(this, params, 6, 1, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
+        new ExamRequest(this, params, 6, Request.Method.POST, this, findViewById(R.id.progress_view), false).execute(BetterActivity.requestTag, false, 0);
     }
 
     @Override
     public void openResults() {
-        Date myReportTime = Exam.parseDate(exam.reportTime);
-        Date mCurrentTime = Exam.parseDate(exam.currentTime);
+        Date reportTime = Exam.parseDate(exam.reportTime);
+        Date currentTime = Exam.parseDate(exam.currentTime);
         // Readiness is judged against the exam's currentTime, not the device clock. Equal times
         // count as ready.
-        if (myReportTime.after(mCurrentTime)) {
+        if (reportTime.after(currentTime)) {
             showDialog(getString(R.string.exam_report_not_ready_dialog_title),
-                    getString(R.string.exam_report_not_ready_dialog_text, AppUtils.formatPersianDate(this, myReportTime)), null, true);
+                    getString(R.string.exam_report_not_ready_dialog_text, AppUtils.formatPersianDate(this, reportTime)), null, true);
         } else {
             Intent intent = new Intent(this, ExamResultActivity.class);
             intent.putExtra("examId", examId);
@@ -342,17 +342,17 @@ public class ExamActivity extends BetterActivity implements ExamActionListener, 
     }
     //endregion
 
-    public final void selectTab(Button mButton, boolean disable) {
+    public final void selectTab(Button button, boolean disable) {
         // Home is never disabled here. The chosen button is always re-enabled, even after it was
         // disabled.
         if (disable) {
             examPartsButton.setEnabled(false);
             questionsButton.setEnabled(false);
         }
-        mButton.setEnabled(true);
-        homeButton.setSelected(homeButton == mButton);
-        examPartsButton.setSelected(examPartsButton == mButton);
-        questionsButton.setSelected(questionsButton == mButton);
+        button.setEnabled(true);
+        homeButton.setSelected(homeButton == button);
+        examPartsButton.setSelected(examPartsButton == button);
+        questionsButton.setSelected(questionsButton == button);
         AppBarLayout appBarLayout = findViewById(R.id.appbar);
         appBarLayout.setExpanded(true, true);
     }
