@@ -58,17 +58,17 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
     }
 
     @Override
-    public boolean hasCachedResponse(int i) {
+    public boolean hasCachedResponse(int requestType) {
         return false;
     }
 
     @Override
-    public boolean handleError(int i, ApiRequestHandler.ApiResponse apiResponse) {
+    public boolean handleError(int requestType, ApiRequestHandler.ApiResponse apiResponse) {
         return false;
     }
 
     @Override
-    public void onSuccess(int i, JSONObject json) {
+    public void onSuccess(int requestType, JSONObject json) {
         ExamReport exam = new ExamReport(this, json.optJSONObject("report"));
         UserInfo user = new UserInfo(json.optJSONObject("user"));
         AppUtils.setSpannedText((SpannableTextView)findViewById(R.id.exam_result_name), getString(R.string.exam_result_name, exam.title), false);
@@ -118,8 +118,8 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
         ExportController exportController = new ExportController(this);
         // One export key per exam, for example "report42" for id 42.
         String key = "report" + exam.id;
-        Uri questionsFile = Uri.parse(exam.scalarData);
-        exportController.runExport(key, questionsFile, null, exam.title, ".pdf");
+        Uri reportFile = Uri.parse(exam.scalarData);
+        exportController.runExport(key, reportFile, null, exam.title, ".pdf");
     }
 
     public final void setupPartsList(RecyclerView partsList, List<ExamPart> parts) {
@@ -129,7 +129,7 @@ public class ExamResultActivity extends BetterActivity implements ApiRequestHand
     }
 
     @Override
-    public void onPartClick(int i) {
+    public void onPartClick(int index) {
 
     }
 

@@ -84,7 +84,7 @@ public class ExamInfoFragment extends ExamBaseFragment implements ApiRequestHand
     }
 
     @Override
-    public boolean hasCachedResponse(int uniqueRun) {
+    public boolean hasCachedResponse(int type) {
         hideRefreshing();
         return false;
     }
@@ -96,9 +96,9 @@ public class ExamInfoFragment extends ExamBaseFragment implements ApiRequestHand
         // late.
         if (isDetached()) return;
         try {
-            JSONObject exam = response.optJSONObject("exam");
+            JSONObject examJson = response.optJSONObject("exam");
             this.exam = new Exam();
-            this.exam.fillFrom(getContext(), exam);
+            this.exam.fillFrom(getContext(), examJson);
             // A missing "possession" object throws here; the catch below then skips setExam and
             // bindExam, so no action button appears.
             this.exam.unusedFlag = response.optJSONObject("possession").optBoolean("status");

@@ -74,7 +74,7 @@ public class ExamPartsFragment extends ExamBaseFragment implements ExamPartsAdap
     }
 
     @Override
-    public boolean hasCachedResponse(int uniqueRun) {
+    public boolean hasCachedResponse(int type) {
         hideRefreshing();
         // Always reports a cached response, unlike ExamInfoFragment.
         ViewHelper.showRetryView(getChildFragmentManager(), this, R.id.list_container, true);
