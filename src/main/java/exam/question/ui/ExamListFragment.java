@@ -63,20 +63,19 @@ public class ExamListFragment extends FilterableListFragment<Exam> implements Ap
         try {
             // Throws when "exams" is missing; the catch then returns 0 and adds nothing.
             JSONArray exams = response.getJSONArray("exams");
-            List<Exam> newItems = items;
             Context context = getContext();
-            List<Exam> exams2 = new ArrayList<Exam>();
+            List<Exam> parsedExams = new ArrayList<Exam>();
             for (int i = 0; exams != null && i < exams.length(); i++) {
                 Exam exam = new Exam();
                 JSONObject obj = exams.optJSONObject(i);
                 // Null entries are skipped but still counted in the returned length.
                 if (obj != null) {
                     exam.fillFrom(context, obj);
-                    exams2.add(exam);
+                    parsedExams.add(exam);
                 }
             }
             // Added in one batch after parsing, so a failure part-way leaves items unchanged.
-            newItems.addAll(exams2);
+            items.addAll(parsedExams);
             return exams.length();
         } catch (Exception e) {
             e.printStackTrace();
@@ -90,8 +89,7 @@ public class ExamListFragment extends FilterableListFragment<Exam> implements Ap
     }
 
     @Override
-    public void onItemClicked(Exam item) {
-        Exam exam = (Exam) item;
+    public void onItemClicked(Exam exam) {
         Intent intent = new Intent(getContext(), ExamActivity.class);
         intent.putExtra("examId", exam.id);
         intent.putExtra("examName", exam.title);
