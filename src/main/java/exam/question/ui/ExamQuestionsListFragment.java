@@ -1,5 +1,6 @@
 package exam.question.ui;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.welmenex.amoozaa.R;
 import com.welmenex.exam.models.Answer;
 import com.welmenex.exam.models.Question;
@@ -138,10 +140,10 @@ public class ExamQuestionsListFragment extends BaseFragment
                         if (question.id == questionId) {
                             question.userAnswerId = answerId;
                             question.status = 1;
-                            List answers = question.answers;
+                            List<Answer> answers = question.answers;
 
                             for (int j = 0; j < answers.size(); j++) {
-                                Answer answer = (Answer) answers.get(j);
+                                Answer answer = answers.get(j);
                                 // Only the answer the server confirmed stays checked; every answer
                                 // of that question stops submitting.
                                 answer.chosen = answer.id == answerId;
@@ -163,7 +165,7 @@ public class ExamQuestionsListFragment extends BaseFragment
                         if (question.id == questionId) {
                             question.userAnswerFile = fileUrl;
                             question.status = 2;
-                            ((Answer) (question.answers.get(question.answers.size() - 1))).userAnswerFile = fileUrl;
+                            question.answers.get(question.answers.size() - 1).userAnswerFile = fileUrl;
                             refreshList();
                             break;
                         }
@@ -177,15 +179,15 @@ public class ExamQuestionsListFragment extends BaseFragment
     // This method is called whenever the user selects a file for uploading.
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // -1 is Activity.RESULT_OK; cancelled picks do nothing.
-        if (resultCode != -1) return;
+        // Cancelled picks do nothing.
+        if (resultCode != Activity.RESULT_OK) return;
         // Codes from 2000 must be tested before the 1000 check, since they also fall within that
         // range.
         if (requestCode >= 2000) {
             Question question = pendingQuestions.get(requestCode);
             CropImage.ActivityResult cropResult = null;
             if (result != null) {
-                cropResult = (CropImage.ActivityResult) result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
+                cropResult = result.getParcelableExtra("CROP_IMAGE_EXTRA_RESULT");
             }
             try {
                 // A missing crop result throws inside the try and is told to the user; the image is
@@ -217,7 +219,7 @@ public class ExamQuestionsListFragment extends BaseFragment
         params.put("flag_type", String.valueOf(1));
         params.put("reference", String.valueOf(question.id));
         params.put("flag_id", String.valueOf(flagItem.getOrder()));
-        ApiRequestHandler req = new ApiRequest(getActivity(), params, 16, 1,
+        ApiRequestHandler req = new ApiRequest(getActivity(), params, 16, Request.Method.POST,
                 this, null, false);
         req.execute(BetterActivity.requestTag, false, 0);
 
@@ -234,7 +236,7 @@ public class ExamQuestionsListFragment extends BaseFragment
         fileStream.put("file", new FilePart("data", data));
         params.put("payload", String.valueOf(question.id));
         final ApiRequest req = new ApiRequest(requireContext(), params, fileStream,
-                29, 1, this, null, false);
+                29, Request.Method.POST, this, null, false);
         req.execute(getTag(), false, 0);
         // The status is set to uploading right after the request starts; a reply with code 29
         // turns it back to 2.
@@ -245,14 +247,14 @@ public class ExamQuestionsListFragment extends BaseFragment
     public final void submitAnswer(Answer answer){
         HashMap<String, String> params = new HashMap<>();
         params.put("exam_id", String.valueOf(this.examId));
-        String _tmpAns = String.valueOf(answer.id);
+        String answerValue = String.valueOf(answer.id);
         // Any text, including an empty string, overrides the choice id and is sent with the
         // ":TEXT:" prefix; a null text sends the answer id.
-        _tmpAns = answer.userAnswerText!=null ? ":TEXT:"+answer.userAnswerText : _tmpAns;
-        params.put("questions[" + answer.questionId + "]", _tmpAns);
+        answerValue = answer.userAnswerText!=null ? ":TEXT:"+answer.userAnswerText : answerValue;
+        params.put("questions[" + answer.questionId + "]", answerValue);
         if(answer.userAnswerFile!=null)
             params.put("questions_file[" + answer.questionId + "]", answer.userAnswerFile);
-        final ApiRequestHandler req = new ExamRequest(getActivity(), params, 5, 1,
+        final ApiRequestHandler req = new ExamRequest(getActivity(), params, 5, Request.Method.POST,
                 this, null, false);
         req.execute(BetterActivity.requestTag, false, 0);
     }
@@ -285,7 +287,7 @@ public class ExamQuestionsListFragment extends BaseFragment
             if (question.status == 3) question.status = 2;
 
             for (int j = 0; j < question.answers.size(); j++) {
-                Answer answer = (Answer) question.answers.get(j);
+                Answer answer = question.answers.get(j);
                 answer.submitting = false;
             }
         }
