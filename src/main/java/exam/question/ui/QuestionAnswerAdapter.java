@@ -45,14 +45,14 @@ public class QuestionAnswerAdapter extends CheckableChildRecyclerViewAdapter<Que
     public AnswerListener listener;
 
     /**
-     * The selection model argument is not stored; the parent click listener goes to h and the
-     * field f is cleared.
+     * The group click listener argument is not stored; taps on a question go to onGroupClick
+     * below.
      */
-    public QuestionAnswerAdapter(List<Question> questions, int partType, OnCheckChildClickListener listener, OnGroupClickListener selectionModel, AnswerListener el) {
+    public QuestionAnswerAdapter(List<Question> questions, int partType, OnCheckChildClickListener listener, OnGroupClickListener groupClickListener, AnswerListener answerListener) {
         super(questions);
         this.partType = partType;
         setChildClickListener(listener);
-        this.listener = el;
+        this.listener = answerListener;
     }
 
     @Override

@@ -21,7 +21,7 @@ import org.sufficientlysecure.htmltextview.HtmlTextView;
 public class QuestionViewHolder extends GroupViewHolder implements HtmlImageGetter.ImageLoadListener {
 
     /**
-     * Drawable resource ids for the question status icons.
+     * Drawable resource ids for the options button's icon, indexed by the question's flag.
      */
     public static final int[] QUESTION_ICONS = new int[]{
             R.drawable.ic_vertical_menu,
