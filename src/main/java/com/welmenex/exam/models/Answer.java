@@ -147,9 +147,9 @@ public class Answer extends BaseEntity implements Parcelable
     public static final Creator<Answer> CREATOR = new Creator<Answer>()
     {
         @Override
-        public Answer createFromParcel(Parcel dest)
+        public Answer createFromParcel(Parcel in)
         {
-            return new Answer(dest);
+            return new Answer(in);
         }
 
         @Override

@@ -30,7 +30,7 @@ public class Question extends SingleCheckExpandableGroup
     {
         List<Answer> answers;
         Question question;
-        Question parent;
+        Question untitled;
         ArrayList<Question> questions = new ArrayList<>();
         JSONObject obj;
         if (array != null)
@@ -42,22 +42,22 @@ public class Question extends SingleCheckExpandableGroup
                 if (obj != null)
                 {
                     // A first, untitled group is parsed only to get the title and answers for the real one
-                    parent = new Question("", new ArrayList<Answer>(), mode);
+                    untitled = new Question("", new ArrayList<Answer>(), mode);
                     questionNumber = i + 1;
-                    parent.loadFromJson(context, obj, questionNumber);
+                    untitled.loadFromJson(context, obj, questionNumber);
 
-                    answers = parent.answers;
+                    answers = untitled.answers;
 
                     if (mode == 2)
                     {
                         // In mode 2 an extra Answer is added that carries the user's typed text
                         // and file, tied to this question's id.
-                        answers.add(new Answer(parent.id, parent.userAnswerText, parent.userAnswerFile));
+                        answers.add(new Answer(untitled.id, untitled.userAnswerText, untitled.userAnswerFile));
                     }
 
                     // The group title must be passed to the constructor, which is why the JSON is
                     // parsed once beforehand.
-                    question = new Question(parent.text, answers, mode);
+                    question = new Question(untitled.text, answers, mode);
                     question.loadFromJson(context, obj, questionNumber);
                     // loadFromJson replaced answers with a fresh list, so the list holding the
                     // mode 2 extra entry is put back.
@@ -187,11 +187,11 @@ public class Question extends SingleCheckExpandableGroup
     }
 
     @Override
-    public void writeToParcel(Parcel parcel, int i)
+    public void writeToParcel(Parcel parcel, int flags)
     {
         // The superclass part is written first because the Parcel constructor reads it first
         // through super(in).
-        super.writeToParcel(parcel, i);
+        super.writeToParcel(parcel, flags);
 
         parcel.writeInt(this.id);
         parcel.writeString(this.text);
