@@ -3,6 +3,8 @@ package app.onlineclass.api;
 import android.content.Context;
 import android.view.View;
 
+import com.android.volley.Request;
+
 import app.network.ApiRequestHandler;
 
 import app.profile.NetworkUtils;
@@ -11,8 +13,8 @@ import java.util.Map;
 
 public class OnlineClassApi extends ApiRequestHandler {
     /**
-     * endPoint values index this array, so reordering it changes which path a request hits. Index
-     * 0 is "v1/onlineclasses".
+     * requestType values index this array, so reordering it changes which path a request hits.
+     * Index 0 is "v1/onlineclasses".
      */
     public static final String[] endpoints = new String[]{
             "v1/onlineclasses",
@@ -29,20 +31,20 @@ public class OnlineClassApi extends ApiRequestHandler {
     };
 
 
-    public OnlineClassApi(Context context, Map<String, String> params, int requestType, int endPoint, ApiCallback callback, View signInView, boolean suppressToast) {
-        super(context, params, null, requestType, endPoint, callback, signInView, suppressToast);
+    public OnlineClassApi(Context context, Map<String, String> params, int requestType, int method, ApiCallback callback, View signInView, boolean suppressToast) {
+        super(context, params, null, requestType, method, callback, signInView, suppressToast);
     }
 
     /**
-     * Always uses endpoint 0, shows no sign-in view and never suppresses toasts.
+     * Always sends a GET, shows no sign-in view and never suppresses toasts.
      */
     public OnlineClassApi(Context context, Map<String, String> params, int requestType, ApiCallback callback, View signInView) {
         super(context, params, null, requestType,
-                0, callback, null, false);
+                Request.Method.GET, callback, null, false);
     }
 
     @Override
-    public void performRequest(Context context, Map<String, String> params, int requestType, int endPoint, String reqTag, boolean cached, int requestTimeoutMillis) {
+    public void performRequest(Context context, Map<String, String> params, int method, int requestType, String reqTag, boolean persistent, int cacheTtl) {
         PanelApi panelApi;
         // Auth params on the shared instance are refreshed under the class lock. The request
         // itself is sent outside the lock.
@@ -50,7 +52,7 @@ public class OnlineClassApi extends ApiRequestHandler {
             panelApi = PanelApi.getInstance(context);
             panelApi.headers = NetworkUtils.addAuthParams(context, panelApi.headers);
         }
-        // This object is both listener and error listener. An out-of-range endPoint throws.
-        panelApi.sendPanelRequest(endpoints[endPoint], params, requestType, reqTag, cached, requestTimeoutMillis, OnlineClassApi.this, OnlineClassApi.this);
+        // This object is both listener and error listener. An out-of-range requestType throws.
+        panelApi.sendPanelRequest(endpoints[requestType], params, method, reqTag, persistent, cacheTtl, OnlineClassApi.this, OnlineClassApi.this);
     }
 }

@@ -2,6 +2,7 @@ package app.onlineclass.api;
 
 import android.content.Context;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.welmenex.vod.App;
 
@@ -31,21 +32,21 @@ public class PanelApi extends RequestQueueManager {
         return instance;
     }
 
-    public void sendPanelRequest(final String endPoint, final Map<String, String> postParams, int requestType,
-                                 String reqTAG, boolean reuseCache, int requestTimeoutMillis,
+    public void sendPanelRequest(final String endPoint, final Map<String, String> postParams, int method,
+                                 String reqTAG, boolean reuseCache, int cacheTtl,
                                  Response.Listener<String> callback, Response.ErrorListener errCallback) {
 
         String url = AppConstants.panelApiUrl() + endPoint;
         // Writes into the caller's map, so the version code also reaches the body and the cache
         // key.
         postParams.put("versioncode", String.valueOf(App.getVersionCode()));
-        // Request types other than 0 post the parameters and use the bare URL.
+        // Methods other than GET post the parameters and use the bare URL.
         String urlWithParams = buildUrl(url, postParams, true);
-        // request type 0 is GET: parameters go into the URL
-        String absUrl = requestType == 0 ? urlWithParams : url;
+        // a GET sends the parameters in the URL
+        String absUrl = method == Request.Method.GET ? urlWithParams : url;
         // The cache key is built from the parameter-bearing URL plus authParams.
         String cacheKey = buildUrl(urlWithParams, headers, false);
-        super.addRequest(requestType, absUrl, postParams, null, headers, reqTAG, reuseCache, cacheKey, requestTimeoutMillis, callback, errCallback);
+        super.addRequest(method, absUrl, postParams, null, headers, reqTAG, reuseCache, cacheKey, cacheTtl, callback, errCallback);
     }
 
 }
