@@ -36,8 +36,6 @@ public class ExamApi extends RequestQueueManager {
         // Adds the headers to the query URL and passes the result on as the cache key.
         String cacheKey = buildUrl(getUrl, this.headers, false);
 
-        params.toString();
-
         super.addRequest(method, requestUrl, params, null, this.headers, tag, persistent, cacheKey, cacheTtl, listener, errorListener);
     }
 }

@@ -39,7 +39,6 @@ public class ExamRequest extends ApiRequestHandler {
             }
 
             ExamApi.instance.headers = NetworkUtils.addAuthParams(context, ExamApi.instance.headers);
-            ExamApi.instance.headers.toString();
 
             api = ExamApi.instance;
         }
