@@ -22,6 +22,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 import br.com.simplepass.loadingbutton.customViews.CircularProgressButton;
 
+import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.pnikosis.materialishprogress.ProgressWheel;
 import com.welmenex.amoozaa.R;
@@ -143,7 +144,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
                     params.put("token_name", uuid);
                     // Request id 8 is code verification, and onSuccess and handleError branch on
                     // it. Id 7 is the code request.
-                    ApiRequest request = new ApiRequest(mContext, params, 8, 1, LoginOtpFragment.this, null, false);
+                    ApiRequest request = new ApiRequest(mContext, params, 8, Request.Method.POST, LoginOtpFragment.this, null, false);
                     request.execute("ProfileUtils", false, 0);
                 }
             }
@@ -288,7 +289,7 @@ public class LoginOtpFragment extends BaseLoginFragment implements View.OnClickL
         HashMap<String, String> params = new HashMap<>();
         params.put("username", phone.isEmpty() ? email : phone);
         params.put("token_name", installationId);
-        ApiRequest request = new ApiRequest(mContext, params, 7, 1, this, null, false);
+        ApiRequest request = new ApiRequest(mContext, params, 7, Request.Method.POST, this, null, false);
 
         request.execute("ProfileUtils", false, 0);
         // Stamped when the request is sent, not when it succeeds. This time drives the 60 s resend

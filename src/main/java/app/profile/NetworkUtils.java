@@ -14,6 +14,7 @@ import app.install.Installer;
 import app.network.ApiRequestHandler.ApiCallback;
 
 import com.welmenex.amoozaa.R;
+import com.android.volley.Request;
 import com.welmenex.vod.profile.ProfileActivity;
 
 import ir.yrajabi.BetterActivity;
@@ -92,7 +93,7 @@ public class NetworkUtils {
 
     public static void requestLogout(Context context, ApiCallback callback) {
         new ApiRequest(context, null, 12,
-                1, callback, null, false)
+                Request.Method.POST, callback, null, false)
                 .execute("ProfileUtils", false, 0);
     }
 

@@ -11,6 +11,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 
 import com.welmenex.amoozaa.R;
+import com.android.volley.Request;
 import com.welmenex.vod.profile.ProfileActivity;
 
 import app.core.vod.api.ApiRequest;
@@ -60,7 +61,7 @@ public class ProfileEditFragment extends BaseLoginFragment implements View.OnCli
 
         // 25 educations, 24 jobs, 26 provinces
         for (int requestId : new int[]{25, 24, 26})
-            new ApiRequest(getContext(), new HashMap<>(), requestId, 0, this, null, false)
+            new ApiRequest(getContext(), new HashMap<>(), requestId, Request.Method.GET, this, null, false)
                     .execute(BetterActivity.requestTag, false, 0);
         return rootView;
     }
@@ -98,7 +99,7 @@ public class ProfileEditFragment extends BaseLoginFragment implements View.OnCli
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(selectedId(provinceSpinner)));
-        new ApiRequest(getContext(), params, 27, 0, this, null, false)
+        new ApiRequest(getContext(), params, 27, Request.Method.GET, this, null, false)
                 .execute(BetterActivity.requestTag, false, 0);
     }
 
@@ -122,7 +123,7 @@ public class ProfileEditFragment extends BaseLoginFragment implements View.OnCli
         params.put("profile[father_name]", textOf(R.id.profile_edit_father_name));
         params.put("profile[school_name]", textOf(R.id.profile_edit_school_name));
         params.put("profile[user_code]", textOf(R.id.profile_edit_user_code));
-        new ApiRequest(getContext(), params, 13, 1, (ProfileActivity) host, null, false)
+        new ApiRequest(getContext(), params, 13, Request.Method.POST, (ProfileActivity) host, null, false)
                 .execute(BetterActivity.requestTag, false, 0);
     }
 

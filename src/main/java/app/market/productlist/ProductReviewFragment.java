@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.welmenex.amoozaa.R;
+import com.android.volley.Request;
 import com.willy.ratingbar.ScaleRatingBar;
 
 import app.core.vod.api.ApiRequest;
@@ -79,7 +80,7 @@ public class ProductReviewFragment extends DialogFragment implements ApiCallback
 
     new ApiRequest(getContext(), params,
       15,
-      1, this,
+      Request.Method.POST, this,
       getView().findViewById(R.id.progress_view),
       false)
       .execute(getTag(), false, 0);

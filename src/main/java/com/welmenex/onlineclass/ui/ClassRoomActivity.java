@@ -11,6 +11,7 @@ import android.view.MenuItem;
 import androidx.fragment.app.Fragment;
 
 import com.welmenex.amoozaa.R;
+import com.android.volley.Request;
 import com.welmenex.vod.market.PurchaseActivity;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -120,11 +121,11 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
     public void onRegister()
     {
         HashMap<String, String> params = new HashMap<>();
-        // Method 9 must match the case in onSuccess that reloads the info fragment.
+        // Request type 9 must match the case in onSuccess that reloads the info fragment.
         params.put("id", String.valueOf(this.classId));
 
         OnlineClassApi api = new OnlineClassApi(this,
-                params, 9, 1, this,
+                params, 9, Request.Method.POST, this,
                 findViewById(R.id.progress_view), false);
         api.execute(BetterActivity.requestTag, false, 0);
     }
@@ -135,9 +136,9 @@ public class ClassRoomActivity extends BetterActivity implements ClassInfoListen
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(this.classId));
 
-        // Method 10 must match the onSuccess case that opens the returned link.
+        // Request type 10 must match the onSuccess case that opens the returned link.
         OnlineClassApi api = new OnlineClassApi(this,
-                params, 10, 1, this,
+                params, 10, Request.Method.POST, this,
                 findViewById(R.id.progress_view), false);
         api.execute(BetterActivity.requestTag, false, 0);
     }

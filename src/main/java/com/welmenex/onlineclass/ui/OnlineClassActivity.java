@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 
 import com.welmenex.amoozaa.R;
+import com.android.volley.Request;
 import com.welmenex.vod.market.PurchaseActivity;
 
 import androidx.fragment.app.FragmentTransaction;
@@ -118,11 +119,11 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
     public void onRegister()
     {
         HashMap<String, String> params = new HashMap<>();
-        // Method 2 must match the onSuccess case that reloads the info fragment.
+        // Request type 2 must match the onSuccess case that reloads the info fragment.
         params.put("id", String.valueOf(this.classId));
 
         OnlineClassApi api = new OnlineClassApi(this,
-                params, 2, 1, this,
+                params, 2, Request.Method.POST, this,
                 findViewById(R.id.progress_view), false);
         api.execute(BetterActivity.requestTag, false, 0);
     }
@@ -131,11 +132,11 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
     public void onJoin()
     {
         HashMap<String, String> params = new HashMap<>();
-        // Method 3 must match the onSuccess case that builds the player and chat views.
+        // Request type 3 must match the onSuccess case that builds the player and chat views.
         params.put("id", String.valueOf(this.classId));
 
         OnlineClassApi api = new OnlineClassApi(this,
-                params, 3, 1, this,
+                params, 3, Request.Method.POST, this,
                 findViewById(R.id.progress_view), false);
         api.execute(BetterActivity.requestTag, false, 0);
     }
@@ -144,11 +145,11 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
     public void onLeave()
     {
         HashMap<String, String> params = new HashMap<>();
-        // Method 4 must match the onSuccess case that closes this screen.
+        // Request type 4 must match the onSuccess case that closes this screen.
         params.put("id", String.valueOf(this.classId));
 
         OnlineClassApi api = new OnlineClassApi(this,
-                params, 4, 1, this,
+                params, 4, Request.Method.POST, this,
                 findViewById(R.id.progress_view), false);
         api.execute(BetterActivity.requestTag, false, 0);
     }
@@ -197,9 +198,9 @@ public class OnlineClassActivity extends BetterActivity implements ClassInfoList
         params.put("online_class_id", String.valueOf(this.classId));
         params.put("msg", msg);
 
-        // onSuccess has no case for method 6, so a successful send changes nothing here.
+        // onSuccess has no case for request type 6, so a successful send changes nothing here.
         OnlineClassApi api = new OnlineClassApi(this,
-                params, 6, 1,
+                params, 6, Request.Method.POST,
                 this, findViewById(R.id.progress_view), false);
         api.execute(BetterActivity.requestTag, false, 0);
     }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.welmenex.amoozaa.R;
 import com.jakewharton.processphoenix.ProcessPhoenix;
@@ -308,7 +309,7 @@ public class ProfileActivity extends BetterActivity implements ApiRequestHandler
 			fileParams.put("profile[avatar]", new FilePart("avatar.jpg", bos.toByteArray(), "image/jpeg"));
 		}
 		params.put("_method", "PUT");
-		new ApiRequest(this, params, fileParams, 28, 1, this, null, false)
+		new ApiRequest(this, params, fileParams, 28, Request.Method.POST, this, null, false)
 				.execute(BetterActivity.requestTag, false, 0);
 	}
 	//endregion

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import com.android.volley.Request;
 import com.github.clans.fab.FloatingActionButton;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.android.material.tabs.TabLayout;
@@ -286,7 +287,7 @@ public class PersonActivity extends TabbedActivity implements View.OnClickListen
             HashMap<String, String> payload = new HashMap<>();
             payload.put("id", String.valueOf(personId));
             ApiRequest request = new ApiRequest(
-                    this, payload, 11, 1, this, null, false);
+                    this, payload, 11, Request.Method.POST, this, null, false);
             request.execute(requestTag, false ,0);
         }
     }

@@ -13,6 +13,7 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.volley.Request;
 import com.bumptech.glide.Glide;
 import com.welmenex.vod.App;
 import com.welmenex.vod.download.DownloadService;
@@ -169,7 +170,7 @@ public class ProductActivity extends BetterActivity implements ApiRequestHandler
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("id", String.valueOf(productId));
-        new ApiRequest(this, params, 14, 1, this, null, false).execute(requestTag, false, 0);
+        new ApiRequest(this, params, 14, Request.Method.POST, this, null, false).execute(requestTag, false, 0);
     }
 
     public void review() {
